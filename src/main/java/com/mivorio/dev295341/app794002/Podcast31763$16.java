@@ -1,0 +1,46 @@
+package com.mivorio.dev295341.app794002;
+
+/**
+ * Fills the track info fields from the item and the metadata, then shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Podcast31763$16 implements MetadataCallback
+{
+
+	final Podcast31763 podcast;
+	final AudioItem item;
+
+	Podcast31763$16(Podcast31763 podcast, AudioItem audioitem)
+	{
+		this.podcast = podcast;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(MediaMetadata metadata)
+	{
+		podcast.removeDialog(3);
+		Podcast31763.access$4600(podcast);
+		podcast.trackInfoTitle = item.title;
+		// With null metadata, artist, album and year are blanked so nothing from an earlier track
+		// shows.
+		if(metadata != null)
+		{
+			podcast.trackInfoArtist = metadata.artist;
+			podcast.trackInfoAlbum = metadata.album;
+			podcast.trackInfoYear = metadata.year;
+		} else
+		{
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast31763.access$4400(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast31763.access$4800(podcast);
+		podcast.showDialog(2);
+		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+	}
+}

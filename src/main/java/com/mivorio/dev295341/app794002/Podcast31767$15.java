@@ -1,0 +1,31 @@
+package com.mivorio.dev295341.app794002;
+
+import com.mivorio.dev295341.app794002.Downloader.DownloadListener2;
+
+final class Podcast31767$15 implements DownloadListener2
+{
+	final Podcast31767 owner;
+	final AudioItem item;
+
+	Podcast31767$15(Podcast31767 podcast_31767, AudioItem audioitem)
+	{
+		owner = podcast_31767;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onComplete(DownloadResult downloadresult)
+	{
+		owner.showTrackInfo(item, downloadresult);
+	}
+
+	@Override
+	public final void onStatus(String s, int i)
+	{
+		// Only these two status codes record s; all other codes are ignored.
+		if (i == -3 || i == -1)
+		{
+			owner.lastInvalidHtml = s;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev295341.app794002;
+
+final class Podcast31769$15
+	implements RemoteTrackInfoTask.DownloadCallback
+{
+
+	@Override
+	public final void onResult(DownloadResult downloadresult)
+	{
+		Podcast31769.showTrackInfo(outer, track, downloadresult);
+	}
+
+	@Override
+	public final void onStatus(String s, int i)
+	{
+		// Only codes -3 and -1 record the message as the last error. Every other code is ignored.
+		switch (i)
+		{
+		case -2: 
+		case 0:
+		case 1:
+		default:
+			break;
+
+		case -3: 
+		case -1: 
+			outer.lastError = s;
+			break;
+		}
+	}
+
+	Podcast31769$15(Podcast31769 podcast31769, AudioItem audioitem)
+	{
+		outer = podcast31769;
+		track = audioitem;
+	}
+
+	private final Podcast31769 outer;
+	private final AudioItem track;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev295341.app794002;
+
+final class Podcast31770$15
+    implements com.mivorio.dev295341.app794002.StreamInfoTask.DownloadListener2
+{
+
+    @Override
+    public final void onResult(DownloadResult downloadresult)
+    {
+        Podcast31770.showTrackInfo(podcast, item, downloadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 store the returned text. Other codes are ignored.
+        if(i == -3 || i == -1)
+            podcast.lastBadHtml = s;
+    }
+
+    Podcast31770$15(Podcast31770 podcast31770, AudioItem audioitem)
+    {
+        podcast = podcast31770;
+        item = audioitem;
+    }
+
+    final Podcast31770 podcast;
+    final AudioItem item;
+}

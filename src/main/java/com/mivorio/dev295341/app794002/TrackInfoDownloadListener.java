@@ -1,0 +1,29 @@
+package com.mivorio.dev295341.app794002;
+
+/**
+ * Receives the result of a track info download.
+ */
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener2 {
+    
+    private final Podcast31764 podcast;
+    private final AudioItem item;
+
+    TrackInfoDownloadListener(Podcast31764 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onDownloadFinished(DownloadResult result) {
+    	podcast.handleDownloadResult(item, result);
+    }
+    
+    @Override
+    public final void onDownloadError(String reason, int result) {
+        // Only result codes -3 and -1 keep the reason in lastBadHtml; any other error is ignored.
+        if (result == -3 || result == -1) {
+        	podcast.lastBadHtml = reason;
+        }
+    }
+
+}
