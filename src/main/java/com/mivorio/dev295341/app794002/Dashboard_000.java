@@ -165,7 +165,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
         if (isRootDashboard()) {
             return false;
         }
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override

@@ -1,0 +1,5 @@
+package com.mivorio.dev295341.app794002;
+
+public interface ItemBindingHost {
+    ItemBindingUtils getItemBindingUtils();
+}

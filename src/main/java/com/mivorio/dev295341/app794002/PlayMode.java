@@ -1,0 +1,3 @@
+package com.mivorio.dev295341.app794002;
+
+public enum PlayMode { STREAM, DOWNLOAD }

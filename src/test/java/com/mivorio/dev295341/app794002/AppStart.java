@@ -1,0 +1,102 @@
+package com.mivorio.dev295341.app794002;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app as Android would, with Robolectric as its host: the launcher activity of the manifest, what its
+ * screen shows, and a picture of it in target/screen.png. With -Dtap=<tile title> it taps that dashboard tile and
+ * shows what opens. Run: mvn -q test -Dtest=AppStart [-Dtap=Email]
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w720dp-h1280dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup().get();
+        String tap = System.getProperty("tap");
+        if (tap != null && !tap.isEmpty()) {
+            View tile = find(screen.getWindow().getDecorView(), tap);
+            if (tile == null) {
+                System.out.println("No tile titled " + tap);
+                return;
+            }
+            ((View) tile.getParent()).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+            } else {
+                System.out.println(next != null ? "Handed to another app: " + next.toUri(0) : "Nothing started");
+                if (ShadowToast.getTextOfLatestToast() != null) {
+                    System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+                }
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Screen: " + screen.getClass().getSimpleName() + " - " + screen.getTitle());
+        print(screen.getWindow().getDecorView());
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Saved target/screen.png");
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
