@@ -1,6 +1,7 @@
 package com.mivorio.dev295341.app794002;
 
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -65,5 +66,9 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity implements
         }
         adapter = createAdapter();
         recycler.setAdapter(adapter);
+    }
+
+    protected void swapCursor(Cursor cursor) {
+        ((AspectRatioAdapter) adapter).swapCursor(cursor);
     }
 }

@@ -44,7 +44,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 	 */
 	protected final void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshing = false;
 		} else {
 			refreshing = true;
@@ -53,7 +53,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 
 	protected final void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 		}
 		hideLoadingState();
 		refreshing = false;
@@ -69,7 +69,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 		super.onCreate(bundle);
 		feedUrl = getFeedUrl();
 		if (adId == -1) {
-			adId = AppUtils.getAdId(this);
+			adId = AppUtils.getActivityIndex(this, getClass().getName());
 		}
 		// Registered before loadFeed so a start broadcast from the service is not missed.
 		registerStartReceiver();
@@ -115,7 +115,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 
 		return new CursorLoader(this,
 				FeedContract.Items.CONTENT_URI, projection, selection,
-				selectionArgs);
+				selectionArgs, null);
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 	public void onLoadFinished(Loader loader,
 			Object objData) {
 		Cursor data = (Cursor) objData;
-		int id = loader.n;
+		int id = loader.getId();
 		if (id != 1) {
 			return;
 		}

@@ -3,6 +3,7 @@ package com.mivorio.dev295341.app794002;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,11 +21,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.StandInServer;
+
 /**
- * Starts the app as Android would, with Robolectric as its host: the launcher activity of the manifest, what its
- * screen shows, and a picture of it in target/screen.png. With -Dtap=<tile title> it taps that dashboard tile and
+ * Starts the app as Android would, with Robolectric as its host and the stand-in server of stubs/ serving the feeds:
+ * the launcher activity of the manifest, what its screen shows, and a picture of it in target/screen.png. With -Dtap=<tile title> it taps that dashboard tile and
  * shows what opens. Run: mvn -q test -Dtest=AppStart [-Dtap=Email]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +40,15 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        HttpServer server = StandInServer.start(StandInServer.PORT, new File("stubs/www"));
+        try {
+            show();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private void show() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
@@ -59,8 +74,17 @@ public class AppStart {
                 return;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("Screen: " + screen.getClass().getSimpleName() + " - " + screen.getTitle());
+        // Android would run the services the screen started; here they are run by hand.
+        for (int i = 0; i < 50; i++) {
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                        .asSubclass(Service.class), service).create().startCommand(0, i);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        System.out.println("Screen: " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
