@@ -122,7 +122,7 @@ public class Custompage644508 extends MivorioActivity {
 				try {
 					// Internal URLs stay in the WebView even when everything else opens
 					// externally.
-					if (UriChecks.isInternalUrl(uri)) {
+					if (UriChecks.isBlockedScheme(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -140,7 +140,7 @@ public class Custompage644508 extends MivorioActivity {
 				}
 				catch (Exception e) {
 					String errorText = "";
-					if (UriChecks.isInternalUrl(uri)) {
+					if (UriChecks.isBlockedScheme(uri)) {
 						errorText = getString( R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri)));
 					}
 					else if (realUri != null) {
@@ -227,7 +227,7 @@ public class Custompage644508 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -252,8 +252,8 @@ public class Custompage644508 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Both location permissions must already be granted. The last argument,
 				// retain=false, means the WebView will ask again for this origin next time.
-				if (android.support.v4.content.c.checkSelfPermission(Custompage644508.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.c.checkSelfPermission(Custompage644508.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage644508.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(Custompage644508.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				}
 				else {
@@ -297,8 +297,8 @@ public class Custompage644508 extends MivorioActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage644508.this);
-						builder.b(msg).a(dialogClickListener).b(dialogClickListener).a(cancelListener).a().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage644508.this);
+						builder.setMessage(msg).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
 					}
 					else {
 						ActivityCompat.requestPermissions(Custompage644508.this, locationPermissions, 1);
@@ -330,7 +330,7 @@ public class Custompage644508 extends MivorioActivity {
 
 	protected final void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -361,7 +361,7 @@ public class Custompage644508 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -385,7 +385,7 @@ public class Custompage644508 extends MivorioActivity {
 
 		// The session value is fetched only once per activity instance.
 		if (sessionValue == -1) {
-			sessionValue = AppUtils.getSessionValue(this);
+			sessionValue = AppUtils.getActivityIndex(this, getClass().getName());
 		}
 
 		setToolbarTitle(R.string.Custompage644508_activity_title);
@@ -460,7 +460,7 @@ public class Custompage644508 extends MivorioActivity {
 			webView.loadUrl(url);
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.NONE);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
 	}
 
 	@Override
@@ -562,7 +562,7 @@ public class Custompage644508 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.NONE);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class Custompage644511 extends MivorioActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     // This uses the same layout and placement as the ad loaded at the end of onCreate.
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.NONE);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
   }
 
   private static String[] locationPermissions = { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION };
@@ -129,7 +129,7 @@ public class Custompage644511 extends MivorioActivity {
     super.onCreate(savedInstanceState);
 
     // -1 means the theme is not resolved yet, so it is looked up only once per instance.
-    if (themeId == -1) themeId = AppUtils.getThemeId(this);
+    if (themeId == -1) themeId = AppUtils.getActivityIndex(this, getClass().getName());
     setToolbarTitle(R.string.Custompage644511_activity_title);
     // This must run before the CookieSyncManager.getInstance() calls in onPageFinished, onResume
     // and onPause, because getInstance throws if no instance has been created.
@@ -181,7 +181,7 @@ public class Custompage644511 extends MivorioActivity {
           Custompage644511.this.startActivity(intent);
         }
         catch (ActivityNotFoundException exc) {
-          IntentHelper.openExternal(webView.getContext(), url);
+          IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -208,7 +208,7 @@ public class Custompage644511 extends MivorioActivity {
       webView.loadUrl(getString(R.string.Custompage644511_webview_content));
     }
 
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.NONE);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
   }
 
   private final class PageChromeClient extends WebChromeClient {
@@ -261,7 +261,7 @@ public class Custompage644511 extends MivorioActivity {
             geoCallback.invoke(geoOrigin, false, false);
           }
         };
-        new android.support.v7.app.c.a(Custompage644511.this).b(prompt).a(confirm).b(confirm).a(onCancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(Custompage644511.this).setMessage(prompt).setPositiveButton(android.R.string.ok, confirm).setNegativeButton(android.R.string.cancel, confirm).setOnCancelListener(onCancel).create().show();
       }
       else {
         ActivityCompat.requestPermissions(Custompage644511.this, locationPermissions, 1);
@@ -314,11 +314,11 @@ public class Custompage644511 extends MivorioActivity {
       targeturl = targeturi.toString();
 
       // App-scheme URIs are always consumed, even when opening them fails.
-      if (UriChecks.isAppScheme(targeturi)) {
-        if (!IntentHelper.openUri(Custompage644511.this, targeturi)) {
+      if (UriChecks.isAppLink(targeturi)) {
+        if (!IntentHelper.openAppLink(Custompage644511.this, targeturi)) {
           Toast.makeText(
               Custompage644511.this.getApplicationContext(),
-              Custompage644511.this.getString(R.string.failed_to_open_url, UriChecks.displayText(targeturi)),
+              Custompage644511.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(targeturi)),
               Toast.LENGTH_SHORT).show();
         }
         lastUrl = targeturi.toString();
@@ -327,27 +327,27 @@ public class Custompage644511 extends MivorioActivity {
       // accomodate for certain schemes that open on device (rather than
       // in-app browser)
       else if ("tel".equals(scheme)) {
-        launchAction(Intent.ACTION_DIAL, UriBuilder.withCode(UriChecks.telNumber(targeturi), 5432), R.string.dialer_not_available);
+        launchAction(Intent.ACTION_DIAL, UriBuilder.build(UriChecks.toDialUri(targeturi), 5432), R.string.dialer_not_available);
         return true;
       }
       else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        this.launchUriIntent(UriBuilder.withCode(targeturi, 5432), scheme);
+        this.launchUriIntent(UriBuilder.build(targeturi, 5432), scheme);
         return true;
       }
       else if ("mailto".equals(scheme)) {
-        launchAction(Intent.ACTION_VIEW, UriBuilder.withCode(targeturi, 5418), R.string.no_email_clients_configured);
+        launchAction(Intent.ACTION_VIEW, UriBuilder.build(targeturi, 5418), R.string.no_email_clients_configured);
         return true;
       }
       else if ("geo".equals(scheme)) {
-        launchAction(Intent.ACTION_VIEW, UriBuilder.withCode(targeturi, 5418), R.string.no_app_found_to_open_map_location);
+        launchAction(Intent.ACTION_VIEW, UriBuilder.build(targeturi, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       else if ("market".equals(scheme)) {
-        launchAction(Intent.ACTION_VIEW, UriBuilder.withCode(targeturi, 5432), R.string.no_app_found_to_open_market_link);
+        launchAction(Intent.ACTION_VIEW, UriBuilder.build(targeturi, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       else if ("vnd.youtube".equals(scheme)) {
-        launchAction(Intent.ACTION_VIEW, UriBuilder.withCode(targeturi, 5383), R.string.no_app_found_to_open_url);
+        launchAction(Intent.ACTION_VIEW, UriBuilder.build(targeturi, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       else if (externalLinks) {
@@ -359,11 +359,11 @@ public class Custompage644511 extends MivorioActivity {
             return false;
           }
 
-          fallbackUri = UriBuilder.fallbackUri(targeturi);
+          fallbackUri = UriBuilder.toExternalUri(targeturi);
           fallbackUrl = fallbackUri.toString();
 
           try {
-            IntentHelper.openExternal(view.getContext(), fallbackUrl);
+            IntentHelper.openUrl(view.getContext(), fallbackUrl);
           }
           catch (ActivityNotFoundException exc) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -374,18 +374,18 @@ public class Custompage644511 extends MivorioActivity {
         catch (Exception fallbackExc) {
           Uri blockedUri = UriChecks.isBlockedScheme(targeturi) ? targeturi : null;
           if (blockedUri != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.sanitize(UriChecks.displayText(blockedUri))),
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(blockedUri))),
                 Toast.LENGTH_SHORT).show();
 
           }
           else if (fallbackUri != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(fallbackUri)),
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(fallbackUri)),
                 Toast.LENGTH_SHORT).show();
             lastUrl = fallbackUrl;
             return true;
           }
           else {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(targeturi)),
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(targeturi)),
                 Toast.LENGTH_SHORT).show();
           }
           lastUrl = urlScheme;
@@ -457,7 +457,7 @@ public class Custompage644511 extends MivorioActivity {
     public void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
       }
       CookieSyncManager.getInstance().sync();
     }
@@ -474,7 +474,7 @@ public class Custompage644511 extends MivorioActivity {
 
   protected final void showLoadingIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
   }
 

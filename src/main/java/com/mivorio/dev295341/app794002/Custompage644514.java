@@ -107,7 +107,7 @@ public class Custompage644514 extends MivorioActivity
 
         // -1 marks the mode as unset, so it is read from AppUtils only once.
         if (pageMode == -1)
-            pageMode = AppUtils.getPageMode(this);
+            pageMode = AppUtils.getActivityIndex(this, getClass().getName());
 
         setToolbarTitle(R.string.Custompage644514_activity_title);
 
@@ -164,7 +164,7 @@ public class Custompage644514 extends MivorioActivity
                 }
                 catch(ActivityNotFoundException e)
                 {
-                    IntentHelper.openWithChooser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -218,7 +218,7 @@ public class Custompage644514 extends MivorioActivity
     {
         if (refreshItem == null) return;
 
-        android.support.v4.view.g.b(refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     @Override
@@ -407,9 +407,9 @@ public class Custompage644514 extends MivorioActivity
 
             // Special URIs are checked before any scheme test, so they never reach the
             // scheme-specific branches.
-            if (UriChecks.isSpecialUri(uri))
+            if (UriChecks.isAppLink(uri))
             {
-                boolean opened = IntentHelper.tryOpenUri(Custompage644514.this, uri);
+                boolean opened = IntentHelper.openAppLink(Custompage644514.this, uri);
                 if (!opened)
                 {
                     Toast.makeText(
@@ -426,8 +426,8 @@ public class Custompage644514 extends MivorioActivity
 
             if ("tel".equals(scheme))
             {
-                String number = UriChecks.getNumber(uri);
-                Uri target = UriBuilder.buildUri(number, 5432);
+                Uri number = UriChecks.toDialUri(uri);
+                Uri target = UriBuilder.build(number, 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, target, R.string.dialer_not_available);
                 return true;
             }
@@ -436,35 +436,35 @@ public class Custompage644514 extends MivorioActivity
             // external path below.
             if (!handleExternalUrls && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                Uri target = UriBuilder.buildUri(uri, 5432);
+                Uri target = UriBuilder.build(uri, 5432);
                 startUriIntent(target, scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme))
             {
-                Uri target = UriBuilder.buildUri(uri, 5418);
+                Uri target = UriBuilder.build(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, target, R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme))
             {
-                Uri target = UriBuilder.buildUri(uri, 5418);
+                Uri target = UriBuilder.build(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, target, R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme))
             {
-                Uri target = UriBuilder.buildUri(uri, 5432);
+                Uri target = UriBuilder.build(uri, 5432);
                 launchIntentWithFallback(Intent.ACTION_VIEW, target, R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme))
             {
-                Uri target = UriBuilder.buildUri(uri, 5383);
+                Uri target = UriBuilder.build(uri, 5383);
                 launchIntentWithFallback(Intent.ACTION_VIEW, target, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -477,7 +477,7 @@ public class Custompage644514 extends MivorioActivity
 
                 try
                 {
-                    if (UriChecks.isBlocked(uri))
+                    if (UriChecks.isBlockedScheme(uri))
                     {
                         lastUrl = original;
                         return false;
@@ -485,12 +485,12 @@ public class Custompage644514 extends MivorioActivity
 
                     // The converted intent URI is opened through a chooser and becomes the
                     // recorded URL even when no app was found.
-                    intentUri = UriBuilder.toIntentUri(uri);
+                    intentUri = UriBuilder.toExternalUri(uri);
                     String target = intentUri.toString();
 
                     try
                     {
-                        IntentHelper.openWithChooser(view.getContext(), target);
+                        IntentHelper.openUrl(view.getContext(), target);
                     }
                     catch(ActivityNotFoundException e)
                     {
@@ -506,10 +506,10 @@ public class Custompage644514 extends MivorioActivity
                 // Reached only when something in the try threw; each branch shows a toast and
                 // consumes the URL except the blocked one, which still returns true after
                 // recording the original.
-                if (UriChecks.isBlocked(uri))
+                if (UriChecks.isBlockedScheme(uri))
                 {
                     String blockedUrl = UriChecks.getDisplayUrl(uri);
-                    blockedUrl = UriChecks.sanitize(blockedUrl);
+                    blockedUrl = UriChecks.formatDisplayUrl(blockedUrl);
                     Toast.makeText(
                             getApplicationContext(),
                             getString(R.string.failed_to_open_url, blockedUrl),
@@ -618,7 +618,7 @@ public class Custompage644514 extends MivorioActivity
            pageLoading = false;
 
            if (refreshItem != null)
-               android.support.v4.view.g.a(refreshItem);
+               android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
            // Persists cookies set by the finished page.
            CookieSyncManager.getInstance().sync();
@@ -654,8 +654,8 @@ public class Custompage644514 extends MivorioActivity
             {
                 // Both fine and coarse location must already be granted to answer at once.
                 if (
-                        android.support.v4.content.c.checkSelfPermission(Custompage644514.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.c.checkSelfPermission(Custompage644514.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Custompage644514.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Custompage644514.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
                 {
                     callback.invoke(origin, true, false);
                 }
@@ -692,17 +692,17 @@ public class Custompage644514 extends MivorioActivity
                             }
                         };
 
-                        new android.support.v7.app.c.a(Custompage644514.this).b(msg)
-                                .a(requestListener)
-                                .b(requestListener)
-                                .a(new DialogInterface.OnCancelListener()
+                        new android.support.v7.app.AlertDialog.Builder(Custompage644514.this).setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, requestListener)
+                                .setNegativeButton(android.R.string.cancel, requestListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
                                     {
                                         locationCallback.invoke(locationOrigin, false, false);
                                     }
-                                }).a().show();
+                                }).create().show();
                     }
                     else
                     {

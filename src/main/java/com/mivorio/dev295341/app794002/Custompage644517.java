@@ -67,7 +67,7 @@ public class Custompage644517 extends MivorioActivity {
 	 */
 	protected final void startRefreshIndicator() {
 		if( refreshItem != null )
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 ///////////////////////////////////////////////////////////////////////////
@@ -97,7 +97,7 @@ public class Custompage644517 extends MivorioActivity {
 		return false;
 	}
 
-	private static MivorioActivity.ParentNavigator navigationChecker = new MivorioActivity.ParentNavigator();
+	private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable() {
@@ -120,7 +120,7 @@ public class Custompage644517 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAds(this, (LinearLayout)findViewById( R.id.contentAdLayout ), AdSettings.Mode.NONE );
+		AdLoader.loadAd(this, (LinearLayout)findViewById( R.id.contentAdLayout ), AdConfig.AdPlacement.NONE );
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class Custompage644517 extends MivorioActivity {
 
 		// -1 means not yet resolved, so the style id is looked up only once.
 		if( styleId == -1 )
-			styleId = AppUtils.getStyleId(this);
+			styleId = AppUtils.getActivityIndex(this, getClass().getName());
 
 		// Set page title for toolbar
 		setToolbarTitle(R.string.Custompage644517_activity_title);
@@ -217,7 +217,7 @@ public class Custompage644517 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Custompage644517_webview_content));
 		}
 
-		AdLoader.loadAds(this, (LinearLayout)findViewById( R.id.contentAdLayout ), AdSettings.Mode.NONE );
+		AdLoader.loadAd(this, (LinearLayout)findViewById( R.id.contentAdLayout ), AdConfig.AdPlacement.NONE );
 
 	}
 
@@ -315,8 +315,8 @@ public class Custompage644517 extends MivorioActivity {
 			// Location is granted without prompting only when both fine and coarse permissions are
 			// held. The last argument false means WebView does not retain the answer and will ask
 			// again.
-			if( android.support.v4.content.c.checkSelfPermission(Custompage644517.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-			    android.support.v4.content.c.checkSelfPermission(Custompage644517.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if( android.support.v4.content.ContextCompat.checkSelfPermission(Custompage644517.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+			    android.support.v4.content.ContextCompat.checkSelfPermission(Custompage644517.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -355,12 +355,12 @@ public class Custompage644517 extends MivorioActivity {
 					}
 				};
 
-				android.support.v7.app.c.a alert = new android.support.v7.app.c.a( Custompage644517.this )
-					.b( ergWhy );
-				alert.a( l );
-				alert.b( l );
-				alert.a( onCancelListener );
-				alert.a().show();
+				android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder( Custompage644517.this )
+					.setMessage( ergWhy );
+				alert.setPositiveButton( android.R.string.ok, l );
+				alert.setNegativeButton( android.R.string.cancel, l );
+				alert.setOnCancelListener( onCancelListener );
+				alert.create().show();
 
 			} else {
 				ActivityCompat.requestPermissions( Custompage644517.this, locationPermissions, 1);
@@ -469,9 +469,9 @@ public class Custompage644517 extends MivorioActivity {
 			String originalUrl = originalUri.toString();
 
 			// Android internal link
-			if( UriChecks.isInternalLink( originalUri ) ) {
-				if( !IntentHelper.openInternalLink( Custompage644517.this, originalUri ) )
-					Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.toDisplayString( originalUri ) ), Toast.LENGTH_SHORT ).show();
+			if( UriChecks.isAppLink( originalUri ) ) {
+				if( !IntentHelper.openAppLink( Custompage644517.this, originalUri ) )
+					Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.getDisplayUrl( originalUri ) ), Toast.LENGTH_SHORT ).show();
 
 				lastUrl = originalUri.toString();
 				return true;
@@ -481,37 +481,37 @@ public class Custompage644517 extends MivorioActivity {
 			if( "tel".equals( uriScheme ) ) {
 				// ACTION_DIAL only opens the dialer with the number filled in. It does not place
 				// the call.
-				startViewIntent( Intent.ACTION_DIAL, UriBuilder.rebuild( UriChecks.normalizeTelUri( originalUri ), 5432 ), R.string.dialer_not_available );
+				startViewIntent( Intent.ACTION_DIAL, UriBuilder.build( UriChecks.toDialUri( originalUri ), 5432 ), R.string.dialer_not_available );
 				return true;
 			}
 
 			// SMS link
 			if( !openExternally && ("sms".equals( uriScheme ) || "smsto".equals( uriScheme )) ) {
-				launchIntentFromUri( UriBuilder.rebuild( originalUri, 5432 ), uriScheme );
+				launchIntentFromUri( UriBuilder.build( originalUri, 5432 ), uriScheme );
 				return true;
 			}
 
 			// Mail link
 			if( "mailto".equals( uriScheme ) ) {
-				startViewIntent( Intent.ACTION_VIEW, UriBuilder.rebuild( originalUri, 5418 ), R.string.no_email_clients_configured );
+				startViewIntent( Intent.ACTION_VIEW, UriBuilder.build( originalUri, 5418 ), R.string.no_email_clients_configured );
 				return true;
 			}
 
 			// Map marker link
 			if( "geo".equals( uriScheme ) ) {
-				startViewIntent( Intent.ACTION_VIEW, UriBuilder.rebuild( originalUri, 5418 ), R.string.no_app_found_to_open_map_location );
+				startViewIntent( Intent.ACTION_VIEW, UriBuilder.build( originalUri, 5418 ), R.string.no_app_found_to_open_map_location );
 				return true;
 			}
 
 			// Google Play Link. market://details?id=com.example.android.hellojni
 			if( "market".equals( uriScheme ) ) {
-				startViewIntent( Intent.ACTION_VIEW, UriBuilder.rebuild( originalUri, 5432 ), R.string.no_app_found_to_open_market_link );
+				startViewIntent( Intent.ACTION_VIEW, UriBuilder.build( originalUri, 5432 ), R.string.no_app_found_to_open_market_link );
 				return true;
 			}
 
 			// YouTube link
 			if( "vnd.youtube".equals( uriScheme ) ) {
-				startViewIntent( Intent.ACTION_VIEW, UriBuilder.rebuild( originalUri, 5383 ), R.string.no_app_found_to_open_url );
+				startViewIntent( Intent.ACTION_VIEW, UriBuilder.build( originalUri, 5383 ), R.string.no_app_found_to_open_url );
 				return true;
 			}
 
@@ -524,12 +524,12 @@ public class Custompage644517 extends MivorioActivity {
 
 				try {
 					// Some links still load in the WebView
-					if( UriChecks.shouldStayInWebView( originalUri ) ) {
+					if( UriChecks.isBlockedScheme( originalUri ) ) {
 						lastUrl = originalUrl;
 						return false;
 					}
 
-					strippedUri = UriBuilder.stripUri( originalUri );
+					strippedUri = UriBuilder.toExternalUri( originalUri );
 					String url = strippedUri.toString();
 
 					try {
@@ -542,18 +542,18 @@ public class Custompage644517 extends MivorioActivity {
 					return true;
 
 				} catch( Exception e ) {
-					if( UriChecks.shouldStayInWebView( originalUri ) ) {
-						Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.formatUrl( UriChecks.toDisplayString( originalUri ) ) ),
+					if( UriChecks.isBlockedScheme( originalUri ) ) {
+						Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.formatDisplayUrl( UriChecks.getDisplayUrl( originalUri ) ) ),
 								Toast.LENGTH_SHORT ).show();
 
 					} else {
 						if( strippedUri != null ) {
-							Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.toDisplayString( strippedUri ) ),
+							Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.getDisplayUrl( strippedUri ) ),
 									Toast.LENGTH_SHORT ).show();
 							lastUrl = strippedUri.toString();
 							return true;
 						}
-						Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.toDisplayString( originalUri ) ), Toast.LENGTH_SHORT ).show();
+						Toast.makeText( getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.getDisplayUrl( originalUri ) ), Toast.LENGTH_SHORT ).show();
 					}
 
 					lastUrl = originalUrl;
@@ -601,7 +601,7 @@ public class Custompage644517 extends MivorioActivity {
 			pageLoading = false;
 
 			if( refreshItem != null )
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
 			CookieSyncManager.getInstance().sync();
 		}

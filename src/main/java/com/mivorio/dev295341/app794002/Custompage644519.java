@@ -73,7 +73,7 @@ public class Custompage644519 extends MivorioActivity
     private static final int LOCATION_PERMISSION_REQUEST = 1;
 
     // Helper used to determine whether the parent activity is reachable
-    private static MivorioActivity.ParentResolver parentChecker = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     // Flag indicating whether zoom controls are enabled
     private boolean zoomEnabled = true;
@@ -107,7 +107,7 @@ public class Custompage644519 extends MivorioActivity
     protected final void showLoadingState() {
         // The refresh menu item is only available once onCreateOptionsMenu has been called.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -193,7 +193,7 @@ public class Custompage644519 extends MivorioActivity
         if (layoutMode == -1) {
             // Only computed while still -1, so a layout mode assigned before onCreate runs is
             // kept.
-            layoutMode = LayoutModeHelper.getLayoutMode(this);
+            layoutMode = AppUtils.getActivityIndex(this, getClass().getName());
         }
        
         // Apply custom title
@@ -267,7 +267,7 @@ public class Custompage644519 extends MivorioActivity
                 // Initialize the intent to hand off the download to the device's download handler
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 // The download is handed to whatever app views this URL and MIME type. If none
-                // exists, the URL is opened through LinkLauncher instead, so the download request
+                // exists, the URL is opened through IntentHelper instead, so the download request
                 // is never silently dropped.
                 i.setDataAndType(Uri.parse(url), mimetype);
 
@@ -276,7 +276,7 @@ public class Custompage644519 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException e) {
                     // No application is available to handle the download
-                    LinkLauncher.openUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -311,7 +311,7 @@ public class Custompage644519 extends MivorioActivity
         }
         
         // Register this activity and the content ad layout for inflation of a content ad
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.NONE);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
     }
 
     /**
@@ -341,7 +341,7 @@ public class Custompage644519 extends MivorioActivity
         super.onDelayedAdLoad();
 
         // Register this activity and the content ad layout for inflation of a content ad
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdType.NONE);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.NONE);
     }
 
     /**
@@ -523,7 +523,7 @@ public class Custompage644519 extends MivorioActivity
             try {
                 // lastUrl is set before the attempt, so a failed launch is still remembered. Any
                 // exception, not only a missing activity, shows the toast and yields false.
-                Intent intent = LinkLauncher.createIntent(url, protocolName);
+                Intent intent = IntentHelper.createIntent(url, protocolName);
 
                 // Start the specified activity.
                 startActivity(intent);
@@ -554,12 +554,12 @@ public class Custompage644519 extends MivorioActivity
             String intentUrl = intentUri.toString();
 
             // Handle links that require a dedicated link handler
-            if (UriUtils.isHandledLink(intentUri)) {
+            if (UriChecks.isAppLink(intentUri)) {
                 // Resolve into intent and start activity
-                if (!LinkLauncher.openLink(Custompage644519.this, intentUri)) {
+                if (!IntentHelper.openAppLink(Custompage644519.this, intentUri)) {
                     // No application is available to handle the link
                     Toast.makeText(Custompage644519.this.getApplicationContext(),
-                            Custompage644519.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+                            Custompage644519.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                 }
 
                 // Set last url loaded
@@ -572,7 +572,7 @@ public class Custompage644519 extends MivorioActivity
             // Handle phone number links
             if ("tel".equals(scheme)) {
                 // Initialize the intent to dial the specified number
-                startIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.toDialUri(intentUri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, UriBuilder.build(UriChecks.toDialUri(intentUri), 5432), R.string.dialer_not_available);
                 // The true return is given even if the dialer could not start. A failure only
                 // shows a toast.
                 return true;
@@ -581,7 +581,7 @@ public class Custompage644519 extends MivorioActivity
             // If the external handler is not enabled, check for sms: url
             if (!externalHandlerEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Initialize the intent to invoke the SMS app
-                startExternalIntent(UriConverter.convert(intentUri, 5432), scheme);
+                startExternalIntent(UriBuilder.build(intentUri, 5432), scheme);
                 // When the external handler is on, sms links are not caught here and go to the
                 // external-handler branch instead.
                 return true;
@@ -589,13 +589,13 @@ public class Custompage644519 extends MivorioActivity
 
             // Handle email links
             if ("mailto".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(intentUri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(intentUri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             // Handle geo links to display a map
             if ("geo".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(intentUri, 5418),
+                startIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(intentUri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
@@ -603,7 +603,7 @@ public class Custompage644519 extends MivorioActivity
             // Handle Google Play Urls
             if ("market".equals(scheme)) {
                 // Initialize the intent to open the url in the Google Play app
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(intentUri, 5432),
+                startIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(intentUri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
@@ -611,7 +611,7 @@ public class Custompage644519 extends MivorioActivity
             // Handle YouTube Urls
             if ("vnd.youtube".equals(scheme)) {
                 // Initialize the intent to open the url in the YouTube app
-                startIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(intentUri, 5383),
+                startIntentWithFallback(Intent.ACTION_VIEW, UriBuilder.build(intentUri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -624,7 +624,7 @@ public class Custompage644519 extends MivorioActivity
                 // If final processing of url is successful, set last url and return true
                 try {
                     // Determine if this url should be loaded by the web view
-                    if (UriUtils.isWebUrl(intentUri)) {
+                    if (UriChecks.isBlockedScheme(intentUri)) {
                         // Don't process this url - just set as the last url loaded and continue
                         lastUrl = intentUrl;
                         // Even with the external handler enabled, ordinary web URLs stay inside
@@ -633,11 +633,11 @@ public class Custompage644519 extends MivorioActivity
                     }
 
                     // Convert the url for handling by an external app
-                    externalUri = UriConverter.toExternalUri(intentUri);
+                    externalUri = UriBuilder.toExternalUri(intentUri);
                     externalUrl = externalUri.toString();
 
                     try {
-                        LinkLauncher.openUrl(view.getContext(), externalUrl);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException e) {
                         // No application is available to handle the link
@@ -652,24 +652,24 @@ public class Custompage644519 extends MivorioActivity
                 }
                 catch (Exception e) {
                     // Display message indicating that the url could not be handled and set the last url
-                    if (UriUtils.isWebUrl(intentUri)) {
+                    if (UriChecks.isBlockedScheme(intentUri)) {
                         // The failure message reflects how far processing got. A web URL shows its
                         // shortened display form. If conversion succeeded, the converted URI is
                         // shown. Otherwise the original URI is shown. lastUrl is set to match.
                         Toast.makeText(Custompage644519.this.getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(intentUri))),
+                                getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(intentUri))),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = intentUrl;
                     }
                     else if (externalUri != null) {
                         Toast.makeText(Custompage644519.this.getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)),
+                                getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(externalUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                     }
                     else {
                         Toast.makeText(Custompage644519.this.getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)),
+                                getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(intentUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = intentUrl;
                     }
@@ -757,7 +757,7 @@ public class Custompage644519 extends MivorioActivity
             // Page has finished loading - update the refresh menu item
             pageLoading = false;
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             // Sync the manager
@@ -874,12 +874,12 @@ public class Custompage644519 extends MivorioActivity
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Custompage644519.this)
-                        .b(rationale)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .a().show();
+                new android.support.v7.app.AlertDialog.Builder(Custompage644519.this)
+                        .setMessage(rationale)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
             }
             else {
                 // No rationale is needed, so the system permission request is made directly. Its

@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 
 public class Custompage644520 extends MivorioActivity {
 
-	private static MivorioActivity.ReachabilityHelper compatHelper = new MivorioActivity.ReachabilityHelper();
+	private static MivorioActivity.ParentChecker compatHelper = new MivorioActivity.ParentChecker();
 
 		WebView webView;
 
@@ -50,7 +50,7 @@ public class Custompage644520 extends MivorioActivity {
 	 */
 	protected final void startRefreshAnimation() {
 	    if ( refreshItem != null) {
-	        android.support.v4.view.g.b( refreshItem);
+	        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	    }
 	}
 
@@ -103,7 +103,7 @@ public class Custompage644520 extends MivorioActivity {
 
 		// -1 marks the style as unresolved, so it is looked up only once per instance.
 		if ( styleId == -1) {
-	    	styleId = AppUtils.resolveStyleId( Custompage644520.this);
+	    	styleId = AppUtils.getActivityIndex(Custompage644520.this, getClass().getName());
 	    }
 
         setToolbarTitle(R.string.Custompage644520_activity_title);
@@ -162,7 +162,7 @@ public class Custompage644520 extends MivorioActivity {
 				try {
 					Custompage644520.this.startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
             }
         });
@@ -185,7 +185,7 @@ public class Custompage644520 extends MivorioActivity {
 		}
 
 		LinearLayout viewGroup = (LinearLayout) findViewById( R.id.contentAdLayout);
-        AdLoader.load( this, viewGroup, AdConfig.AdPlacement.NONE);
+        AdLoader.loadAd( this, viewGroup, AdConfig.AdPlacement.NONE);
 
 	}
 	/**
@@ -228,7 +228,7 @@ public class Custompage644520 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout viewGroup = (LinearLayout) findViewById( R.id.contentAdLayout);
-        AdLoader.load( this, viewGroup, AdConfig.AdPlacement.NONE);
+        AdLoader.loadAd( this, viewGroup, AdConfig.AdPlacement.NONE);
     }
 
     @Override
@@ -419,12 +419,12 @@ public class Custompage644520 extends MivorioActivity {
                         }
                     };
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage644520.this);
-                    builder.b(message);
-                    builder.a(dialogListener);
-                    builder.b(dialogListener);
-                    builder.a(cancelListener);
-                    builder.a().show();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage644520.this);
+                    builder.setMessage(message);
+                    builder.setPositiveButton(android.R.string.ok, dialogListener);
+                    builder.setNegativeButton(android.R.string.cancel, dialogListener);
+                    builder.setOnCancelListener(cancelListener);
+                    builder.create().show();
                 } else {
                     // Proceed with acquiring permission
                     ActivityCompat.requestPermissions(Custompage644520.this, locationPermissions, 1);
@@ -457,7 +457,7 @@ public class Custompage644520 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if ( refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -512,14 +512,14 @@ public class Custompage644520 extends MivorioActivity {
             String scheme = uriToOpen.getScheme();
             String currentUrl = uriToOpen.toString();
 
-            boolean internal = UriChecks.isInternal( uriToOpen);
+            boolean internal = UriChecks.isAppLink( uriToOpen);
             if (internal) {
 
                 // The launch result is stored back in internal. Failure only shows a toast, and
                 // the URI is consumed either way.
-                internal = IntentHelper.launchUri(Custompage644520.this, uriToOpen);
+                internal = IntentHelper.openAppLink(Custompage644520.this, uriToOpen);
                 if (!internal) {
-                    Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.describe(uriToOpen)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.getDisplayUrl(uriToOpen)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uriToOpen.toString();
                 return true;
@@ -529,39 +529,39 @@ public class Custompage644520 extends MivorioActivity {
                 // call.
                 launchIntentWithFallback(
                         Intent.ACTION_DIAL,
-                        UriBuilder.buildIntentUri(UriChecks.phoneNumber(uriToOpen), 5432),
+                        UriBuilder.build(UriChecks.toDialUri(uriToOpen), 5432),
                         R.string.dialer_not_available
                 );
                 return true;
             } else if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = UriBuilder.buildIntentUri( uriToOpen, 5432);
+                Uri smsUri = UriBuilder.build( uriToOpen, 5432);
                 launchExternalUri( smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 launchIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        UriBuilder.buildIntentUri(uriToOpen, 5418),
+                        UriBuilder.build(uriToOpen, 5418),
                         R.string.no_email_clients_configured
                 );
                 return true;
             } else if ("geo".equals(scheme)) {
                 launchIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        UriBuilder.buildIntentUri(uriToOpen, 5418),
+                        UriBuilder.build(uriToOpen, 5418),
                         R.string.no_app_found_to_open_map_location
                 );
                 return true;
             } else if ("market".equals(scheme)) {
                 launchIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        UriBuilder.buildIntentUri(uriToOpen, 5432),
+                        UriBuilder.build(uriToOpen, 5432),
                         R.string.no_app_found_to_open_market_link
                 );
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 launchIntentWithFallback(
                         Intent.ACTION_VIEW,
-                        UriBuilder.buildIntentUri(uriToOpen, 5383),
+                        UriBuilder.build(uriToOpen, 5383),
                         R.string.no_app_found_to_open_url
                 );
                 return true;
@@ -578,10 +578,10 @@ public class Custompage644520 extends MivorioActivity {
                     }
 
                     // Build new URI to load in browser and do so
-                    newUri = UriBuilder.buildFallbackUri(uriToOpen);
+                    newUri = UriBuilder.toExternalUri(uriToOpen);
                         currentUrl = newUri.toString();
                         try {
-                            IntentHelper.openInBrowser(webView.getContext(), currentUrl);
+                            IntentHelper.openUrl(webView.getContext(), currentUrl);
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -592,15 +592,15 @@ public class Custompage644520 extends MivorioActivity {
 
                 // Failed to open the URL somehow so show an error
                 if (UriChecks.isBlockedScheme(uriToOpen)) {
-                    Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.escape( UriChecks.describe( uriToOpen))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.formatDisplayUrl( UriChecks.getDisplayUrl( uriToOpen))), Toast.LENGTH_SHORT).show();
                     lastUrl = uriToOpen.toString();
                     return true;
                 } else if (newUri != null) {
-                    Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.describe( newUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.getDisplayUrl( newUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = currentUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.describe( uriToOpen)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString( R.string.failed_to_open_url, UriChecks.getDisplayUrl( uriToOpen)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = currentUrl;
                 return true;
@@ -658,7 +658,7 @@ public class Custompage644520 extends MivorioActivity {
         private boolean launchExternalUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity( intent);
                 return true;
             } catch (Exception ex) {

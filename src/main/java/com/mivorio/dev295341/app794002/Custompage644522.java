@@ -65,7 +65,7 @@ public class Custompage644522 extends MivorioActivity {
      */
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -114,7 +114,7 @@ public class Custompage644522 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // The source id is looked up only when it has not been set yet.
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this);
+            sourceId = AppUtils.getActivityIndex(this, getClass().getName());
         }
         setToolbarTitle(R.string.Custompage644522_activity_title);
 
@@ -189,7 +189,7 @@ public class Custompage644522 extends MivorioActivity {
         }
 
         android.widget.LinearLayout adArea = (android.widget.LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adArea, AdConstants.AdPlacement.NONE);
+        AdLoader.loadAd(this, adArea, AdConfig.AdPlacement.NONE);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class Custompage644522 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         android.widget.LinearLayout adArea = (android.widget.LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adArea, AdConstants.AdPlacement.NONE);
+        AdLoader.loadAd(this, adArea, AdConfig.AdPlacement.NONE);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class Custompage644522 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Custompage644522.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.c.checkSelfPermission(Custompage644522.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage644522.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage644522.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Both fine and coarse location must already be granted to answer at once.
                     callback.invoke(origin, true, false);
                     return;
@@ -358,7 +358,7 @@ public class Custompage644522 extends MivorioActivity {
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                     }
                 };
-                new android.support.v7.app.c.a(Custompage644522.this).b(rationale).a(clickListener).b(clickListener).a(cancelListener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(Custompage644522.this).setMessage(rationale).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
             } else {
                 // With geolocation off, every origin is denied.
                 callback.invoke(origin, false, false);
@@ -376,7 +376,7 @@ public class Custompage644522 extends MivorioActivity {
         private boolean startIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
 
                 return true;
@@ -403,34 +403,34 @@ public class Custompage644522 extends MivorioActivity {
 
                 return true;
             } else if ("tel".equals(scheme)) {
-                uri = UriBuilder.applyOptions(UriChecks.getTelUri(uri), 5432);
+                uri = UriBuilder.build(UriChecks.toDialUri(uri), 5432);
                 startActivityFor(Intent.ACTION_DIAL, uri, com.mivorio.dev295341.app794002.R.string.dialer_not_available);
                 return true;
             } else if ((!openExternally) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = UriBuilder.applyOptions(uri, 5432);
+                uri = UriBuilder.build(uri, 5432);
                 startIntentForUri(uri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                uri = UriBuilder.applyOptions(uri, 5418);
+                uri = UriBuilder.build(uri, 5418);
                 startActivityFor(Intent.ACTION_VIEW, uri, com.mivorio.dev295341.app794002.R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                uri = UriBuilder.applyOptions(uri, 5418);
+                uri = UriBuilder.build(uri, 5418);
                 startActivityFor(Intent.ACTION_VIEW, uri, com.mivorio.dev295341.app794002.R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                uri = UriBuilder.applyOptions(uri, 5432);
+                uri = UriBuilder.build(uri, 5432);
                 startActivityFor(Intent.ACTION_VIEW, uri, com.mivorio.dev295341.app794002.R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                uri = UriBuilder.applyOptions(uri, 5383);
+                uri = UriBuilder.build(uri, 5383);
                 startActivityFor(Intent.ACTION_VIEW, uri, com.mivorio.dev295341.app794002.R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
                 Uri builtUri = null;
                 String parsedUrlString = null;
                 try {
-                    if (UriChecks.isInternalUri(uri)) {
+                    if (UriChecks.isBlockedScheme(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -448,7 +448,7 @@ public class Custompage644522 extends MivorioActivity {
                 } catch (Exception ignored) {
                 }
 
-                if (UriChecks.isInternalUri(uri)) {
+                if (UriChecks.isBlockedScheme(uri)) {
                     Toast.makeText(getApplicationContext(), getString(com.mivorio.dev295341.app794002.R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else if (builtUri != null) {
                     Toast.makeText(getApplicationContext(), getString(com.mivorio.dev295341.app794002.R.string.failed_to_open_url, UriChecks.getDisplayUrl(builtUri)), Toast.LENGTH_SHORT).show();
@@ -514,7 +514,7 @@ public class Custompage644522 extends MivorioActivity {
             // the page has finished.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
         }

@@ -61,7 +61,7 @@ public class Custompage644525 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -101,7 +101,7 @@ public class Custompage644525 extends MivorioActivity {
 
         // -1 marks configId as not yet resolved, so a value already set is kept.
         if (configId == -1) {
-            configId = AppUtils.getConfigId(this);
+            configId = AppUtils.getActivityIndex(this, getClass().getName());
         }
 
 		setToolbarTitle(R.string.Custompage644525_activity_title);
@@ -171,7 +171,7 @@ public class Custompage644525 extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdSettings.AdPlacement.NONE);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.NONE);
 	}
 
     private class PageWebViewClient extends WebViewClient {
@@ -202,11 +202,11 @@ public class Custompage644525 extends MivorioActivity {
 		private boolean handleUrlLoading(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String urlString = uri.toString();
-			if (UriChecks.isInternalLink(uri)) {
-				if (!IntentHelper.openUri(Custompage644525.this, uri)) {
+			if (UriChecks.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Custompage644525.this, uri)) {
 					Toast.makeText(
 							Custompage644525.this.getApplicationContext(),
-							Custompage644525.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
+							Custompage644525.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
@@ -241,11 +241,11 @@ public class Custompage644525 extends MivorioActivity {
 				try {
 					// Local URIs still load in the view when external mode is on. Returning false
 					// lets WebView load them.
-					if (UriChecks.isLocalUri(uri)) {
+					if (UriChecks.isBlockedScheme(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
-					externalUri = UriBuilder.normalize(uri);
+					externalUri = UriBuilder.toExternalUri(uri);
 					externalUrl = externalUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), externalUrl);
@@ -258,17 +258,17 @@ public class Custompage644525 extends MivorioActivity {
 					return true;
 				} catch(Exception e) {
 					final String failedUrl;
-					if (UriChecks.isLocalUri(uri)) {
-						failedUrl = UriChecks.formatDisplayString(UriChecks.toDisplayString(uri));
+					if (UriChecks.isBlockedScheme(uri)) {
+						failedUrl = UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri));
 					} else if (externalUri != null){
 						Toast.makeText(
 								Custompage644525.this.getApplicationContext(),
-								Custompage644525.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(externalUri)),
+								Custompage644525.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(externalUri)),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = externalUrl;
 						return true;
 					} else {
-						failedUrl = UriChecks.toDisplayString(uri);
+						failedUrl = UriChecks.getDisplayUrl(uri);
 					}
 					Toast.makeText(
 							Custompage644525.this.getApplicationContext(),
@@ -324,7 +324,7 @@ public class Custompage644525 extends MivorioActivity {
 			// page is done.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -379,8 +379,8 @@ public class Custompage644525 extends MivorioActivity {
         public void onGeolocationPermissionsShowPrompt(String origin,
                 GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                int permissionFine = android.support.v4.content.c.checkSelfPermission(Custompage644525.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int permissionCoarse = android.support.v4.content.c.checkSelfPermission(Custompage644525.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int permissionFine = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage644525.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int permissionCoarse = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage644525.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 // Both fine and coarse location must already be granted to allow the origin at
                 // once. Otherwise the callback waits in the pending fields for
@@ -424,12 +424,12 @@ public class Custompage644525 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Custompage644525.this)
-                                .b(explanation)
-                                .a(onDialogClick)
-                                .b(onDialogClick)
-                                .a(onCancel)
-                                .a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Custompage644525.this)
+                                .setMessage(explanation)
+                                .setPositiveButton(android.R.string.ok, onDialogClick)
+                                .setNegativeButton(android.R.string.cancel, onDialogClick)
+                                .setOnCancelListener(onCancel)
+                                .create().show();
                     }
                 }
             } else {
@@ -513,7 +513,7 @@ public class Custompage644525 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdSettings.AdPlacement.NONE);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.NONE);
 	}
 
 	@Override

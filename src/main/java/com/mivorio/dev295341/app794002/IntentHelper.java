@@ -1,5 +1,6 @@
 package com.mivorio.dev295341.app794002;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +9,7 @@ import android.os.Build;
 import android.widget.Toast;
 
 /**
- * Hands email and store links on to other apps.
+ * Hands email, store and page links on to other apps and to the app's own screens.
  */
 public final class IntentHelper {
 
@@ -57,5 +58,46 @@ public final class IntentHelper {
                 Toast.makeText(context, R.string.no_app_found_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    /**
+     * Opens the screen a mivorio://ClassName/page link names, passing it the page path; false when there is no
+     * such screen.
+     */
+    public static boolean openAppLink(Activity activity, Uri uri) {
+        String className = uri.getHost();
+        if (className == null || className.length() == 0) {
+            return false;
+        }
+        if (className.indexOf('.') < 0) {
+            className = activity.getPackageName() + "." + className;
+        }
+        Intent i = new Intent();
+        i.setClassName(activity, className);
+        String path = uri.getPath();
+        if (path != null && path.length() > 0) {
+            i.putExtra("com.mivorio.dev295341.app794002.NAVIGATION_PAGE", path);
+        }
+        try {
+            activity.startActivity(i);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static Intent createIntent(Uri uri, String scheme) {
+        return new Intent(Intent.ACTION_SENDTO, uri);
+    }
+
+    /**
+     * Opens the url in another app; ActivityNotFoundException reaches the caller.
+     */
+    public static void openUrl(Context context, String url) {
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (!(context instanceof Activity)) {
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(i);
     }
 }

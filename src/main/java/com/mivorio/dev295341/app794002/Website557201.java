@@ -179,8 +179,8 @@ public class Website557201 extends MivorioActivity {
 					pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 				}
 			};
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website557201.this);
-			builder.b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website557201.this);
+			builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 		}
 	}
 
@@ -189,7 +189,7 @@ public class Website557201 extends MivorioActivity {
 		super.onCreate(bundle);
 		// Fetched only once per instance.
 		if (adId == -1) {
-			adId = AppUtils.getAdId(this);
+			adId = AppUtils.getActivityIndex(this, getClass().getName());
 		}
 		setToolbarTitle(R.string.Website557201_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -233,7 +233,7 @@ public class Website557201 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException activityNotFoundException) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 					return;
 				}
 			}
@@ -272,7 +272,7 @@ public class Website557201 extends MivorioActivity {
 
 	protected final void showStopIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class Website557201 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -338,8 +338,8 @@ public class Website557201 extends MivorioActivity {
 		private boolean handleUrlOverride(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String uriText = uri.toString();
-			if (UriChecks.isIntentScheme(uri)) {
-				if (!IntentHelper.openUri(Website557201.this, uri)) {
+			if (UriChecks.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Website557201.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), 0)
 							.show();
@@ -348,39 +348,39 @@ public class Website557201 extends MivorioActivity {
 				return true;
 			} else if ("tel".equals(scheme)) {
 				startActionIntent("android.intent.action.DIAL",
-						UriBuilder.buildUri(UriChecks.getSchemeData(uri), 5432), R.string.dialer_not_available);
+						UriBuilder.build(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if ((!openLinksExternally) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				startUriIntent(UriBuilder.buildUri(uri, 5432), scheme);
+				startUriIntent(UriBuilder.build(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startActionIntent("android.intent.action.VIEW", UriBuilder.buildUri(uri, 5418),
+				startActionIntent("android.intent.action.VIEW", UriBuilder.build(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startActionIntent("android.intent.action.VIEW", UriBuilder.buildUri(uri, 5418),
+				startActionIntent("android.intent.action.VIEW", UriBuilder.build(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startActionIntent("android.intent.action.VIEW", UriBuilder.buildUri(uri, 5432),
+				startActionIntent("android.intent.action.VIEW", UriBuilder.build(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startActionIntent("android.intent.action.VIEW", UriBuilder.buildUri(uri, 5383),
+				startActionIntent("android.intent.action.VIEW", UriBuilder.build(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openLinksExternally) {
 				Uri tempUri = null;
 				String tempUriText = null;
 				try {
-					if (UriChecks.isLocal(uri)) {
+					if (UriChecks.isBlockedScheme(uri)) {
 						this.lastUrl = uriText;
 						return false;
 					}
-					tempUri = UriBuilder.buildUri(uri);
+					tempUri = UriBuilder.toExternalUri(uri);
 					tempUriText = tempUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), tempUriText);
+						IntentHelper.openUrl(view.getContext(), tempUriText);
 					} catch (ActivityNotFoundException notFound) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
 					}
@@ -388,9 +388,9 @@ public class Website557201 extends MivorioActivity {
 					return true;
 				} catch (Exception e) {
 					Toast toast;
-					if (UriChecks.isLocal(uri)) {
+					if (UriChecks.isBlockedScheme(uri)) {
 						toast = Toast.makeText(getApplicationContext(), getString(
-								R.string.failed_to_open_url, new Object[] { UriChecks.formatDisplay(UriChecks.getDisplayUrl(uri)) }),
+								R.string.failed_to_open_url, new Object[] { UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri)) }),
 								0);
 						toast.show();
 						this.lastUrl = uriText;
