@@ -48,12 +48,12 @@ public class Podcast31758_PlaylistManager extends IntentService {
 			try {
 				// note the current time, so we can say whether the file is stale or fresh
 				final long starttime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// This returns null with the status still LOADING, so no error status is recorded
 				// on this path.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
-				final long lastModified = loader.lastModified;
+				final long lastModified = loader.timestamp;
 				// the difference between now and the time the file was last modified is how old the file is
 				// if the difference is too big, the file is stale
 				long diff = starttime - lastModified;
@@ -66,7 +66,7 @@ public class Podcast31758_PlaylistManager extends IntentService {
 					playlist = null;
 				} else {
 					// the file is fresh, so read it
-					playlist = loader.load(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -171,7 +171,7 @@ public class Podcast31758_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// don't interrupt the loader if saving
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -265,7 +265,7 @@ public class Podcast31758_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								expander.link = playlist.link;
-								playlist = expander.expand(pathNames, titles, descriptions, types).getPlaylist();
+								playlist = expander.expand(pathNames, titles, descriptions, types).build();
 							} else
 								playlist = null;
 						} else
@@ -319,7 +319,7 @@ public class Podcast31758_PlaylistManager extends IntentService {
 			// life.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null)
 				expander.cancel();

@@ -94,12 +94,12 @@ public class Podcast31759_PlaylistManager extends IntentService {
 				// Taken before the load, so time spent loading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isDone() && !loader.hasError()) {
-					final long age = now - loader.lastModified;
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = now - loader.timestamp;
 					if(maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} 
 				}
@@ -205,7 +205,7 @@ public class Podcast31759_PlaylistManager extends IntentService {
 			loader.state = LoadState.CANCELLED;
 		}
 
-		if(expander != null && (expander.isRunning() || expander.hasError())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -232,8 +232,8 @@ public class Podcast31759_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeInMilliseconds);
-					// A loader left done is reported as a cancelled load, not as "not loaded".
-					if(cancelled || (loader != null && loader.isDone()) 
+					// A cancelled loader is reported as a cancelled load, not as "not loaded".
+					if(cancelled || (loader != null && loader.isCancelled()) 
 						|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -319,19 +319,19 @@ public class Podcast31759_PlaylistManager extends IntentService {
 				} else if(basePlaylist != null) {
 					Resources res = getResources();
 					if(res != null) {
-						expander = new PlaylistExpander(basePlaylist.id, basePlaylist.name);
+						expander = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if(expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							// The expanded playlist keeps the base playlist's timestamps, key and
-							// flags.
-							expander.createdAt = basePlaylist.createdAt;
-							expander.modifiedAt = basePlaylist.modifiedAt;
-							expander.sourceKey = basePlaylist.sourceKey;
-							expander.flags = basePlaylist.flags;
-							expandedPlaylist = expander.withResources(
+							// The expanded playlist keeps the base playlist's author, image, description
+							// and link.
+							expander.author = basePlaylist.author;
+							expander.imageUrl = basePlaylist.imageUrl;
+							expander.description = basePlaylist.description;
+							expander.link = basePlaylist.link;
+							expandedPlaylist = expander.expand(
 									files, titles, descriptions, trackTypes
 								).build();
 						}

@@ -253,7 +253,7 @@ public class Podcast31760_PlaylistManager extends IntentService {
 
             Resources res = getResources();
             if (res != null) {
-                expander = new Playlist.PlaylistExpander(p.id, p.path);
+                expander = new Playlist.PlaylistExpander(p.id, p.title);
                 if (expander != null) {
                     String[] files = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);
@@ -267,7 +267,7 @@ public class Podcast31760_PlaylistManager extends IntentService {
                     expander.title = p.title;
                     expander.imageUrl = p.imageUrl;
 
-                    p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                    p = expander.expand(files, titles, descriptions, trackTypes).build();
                 } else {
                     p = null;
                 }
@@ -374,7 +374,7 @@ public class Podcast31760_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return p;
@@ -389,7 +389,7 @@ public class Podcast31760_PlaylistManager extends IntentService {
                     return p;
                 }
 
-                p = loader.readPlaylist(this);
+                p = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -415,7 +415,7 @@ public class Podcast31760_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

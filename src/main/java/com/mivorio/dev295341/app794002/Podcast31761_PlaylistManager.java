@@ -56,15 +56,15 @@ public class Podcast31761_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so age is measured from when loading began.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// do we need to see how old the file is?
 				if (maxAgeMilliSecs > 0) {
 					// Despite its name, this is the file's age in milliseconds. Example: modified
 					// 25 hours ago gives 90000000, which is over the 86400000 default, so STALE.
-					long modifiedDate = now - loader.modifiedTime;
+					long modifiedDate = now - loader.timestamp;
 					
 					// is the file too old (or somehow in the future)?
 					if (modifiedDate < 0 || modifiedDate > maxAgeMilliSecs) {
@@ -72,7 +72,7 @@ public class Podcast31761_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				p = loader.getPlaylist(this);
+				p = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -107,7 +107,7 @@ public class Podcast31761_PlaylistManager extends IntentService {
 					// status is SAVING, so a save in progress is not marked cancelled.
 					loader = new Playlist.PlaylistLoader(playlist);
 					if (loader != null) {
-						loader.writeFile(this, filename);
+						loader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						
 					    Intent broadcastIntent = new Intent();
@@ -338,7 +338,7 @@ public class Podcast31761_PlaylistManager extends IntentService {
 							expander.imageUrl = loaded.imageUrl;
 							expander.description = loaded.description;
 							expander.link = loaded.link;
-							p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							p = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -88,12 +88,12 @@ public class Podcast31762_PlaylistManager extends IntentService
     			final long nowMillisecs = System.currentTimeMillis();
     			
     			// load the playlist from file
-    			loader.open(this, filename);
+    			loader.load(this, filename);
     			
-    			if (!loader.isCancelled() && !loader.isFailed())
+    			if (!loader.isCancelled() && !loader.hasFailed())
     			{
     				// check the playlist "freshness"
-    				final long playlistAge = nowMillisecs - loader.savedTimeMillisecs;
+    				final long playlistAge = nowMillisecs - loader.timestamp;
     				
     				// if we are checking the maximum allowed age, and the playlist is either
     				// impossibly young or sufficiently old...
@@ -107,7 +107,7 @@ public class Podcast31762_PlaylistManager extends IntentService
     				{
     					// The file is only read once it passes the age check, so a stale playlist
     					// is never parsed.
-    					playlist = loader.read(this);
+    					playlist = loader.createPlaylist(this);
     					
     					setStatus(PlaylistStatus.FRESH);
     				}
@@ -513,7 +513,7 @@ public class Podcast31762_PlaylistManager extends IntentService
 				    			expander.author = playlistOriginal.author;
 				    			expander.link = playlistOriginal.link;
 				    			
-		    					playlistExpanded = expander.addItems(files,
+		    					playlistExpanded = expander.expand(files,
          		                                                     titles,
             		                                                 descriptions,
             		                                                 types)

@@ -47,11 +47,11 @@ public class Podcast31763_PlaylistManager extends IntentService {
 			try {
 				// Taken before the header read, so time spent reading is not counted in the age.
 				long now = System.currentTimeMillis();
-		    	playlistStore.readHeader(this, filename);
+		    	playlistStore.load(this, filename);
 		    	// Returns null without changing status, so the caller sees whatever status was set
 		    	// before.
 		    	if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
-		    	long playlistAge = now - playlistStore.savedTimeMillis;
+		    	long playlistAge = now - playlistStore.timestamp;
 		    	// A max age of zero or less turns off the staleness check.
 		    	if (maxAgeMillisecs > 0) {
 		    		// A negative age (saved time later than now) is also treated as stale.
@@ -60,7 +60,7 @@ public class Podcast31763_PlaylistManager extends IntentService {
 		    			return null; // not an error as such
 		    		}
 		    	}
-		    	playlist = playlistStore.readPlaylist(this);
+		    	playlist = playlistStore.createPlaylist(this);
 		    	setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				// no saved file
@@ -215,7 +215,7 @@ public class Podcast31763_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only reads and writes outside SAVING are marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistStore != null) && (playlistStore.isReading() || playlistStore.isWriting())) {
+			if ((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
 				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -305,8 +305,8 @@ public class Podcast31763_PlaylistManager extends IntentService {
 			        		String[] titles = resources.getStringArray(titlesResId);
 			        		String[] descriptions = resources.getStringArray(descriptionsResId);
 			        		String[] trackTypes = resources.getStringArray(trackTypesResId);
-			        		playlistExpander.image = playlist.image;
-			        		playlistExpander.source = playlist.source;
+			        		playlistExpander.imageUrl = playlist.imageUrl;
+			        		playlistExpander.author = playlist.author;
 			        		playlistExpander.description = playlist.description;
 			        		playlistExpander.link = playlist.link;
 			        		expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();

@@ -36,7 +36,7 @@ public class Podcast31764_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel any loader that is in-progress
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -134,7 +134,7 @@ public class Podcast31764_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Builder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] filenames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -147,7 +147,7 @@ public class Podcast31764_PlaylistManager extends IntentService {
 								expander.link = playlist.link;
 								
 								// Expand the Playlist
-								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -220,7 +220,7 @@ public class Podcast31764_PlaylistManager extends IntentService {
 				
 				// Cancel any loader that is in-progress
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				// Cancel any expander that is in-progress
@@ -250,17 +250,17 @@ public class Podcast31764_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-	    loader = new Playlist.Storage();
+	    loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Load the Playlist from internal storage
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If the read was cancelled or failed, playlist stays null and status is left at
 				// LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check if the Playlist is stale
-					long ageMillisecs = currentTime - loader.savedTime;
+					long ageMillisecs = currentTime - loader.timestamp;
 					// A maxAge of 0 or less disables the staleness check. A negative age, with the
 					// saved time ahead of the clock, counts as stale. Example: max 86400000 (24h),
 					// saved 25h ago gives age 90000000 > max, so STALE.
@@ -298,13 +298,13 @@ public class Podcast31764_PlaylistManager extends IntentService {
 		    
 	    	// The loader is replaced by a writer. Because status is SAVING, onDestroy will not
 	    	// mark this one cancelled.
-	    	loader = new Playlist.Storage(playlist);
+	    	loader = new Playlist.PlaylistLoader(playlist);
 	    	if (loader == null) {
 	    		return;
 	    	}
 			try {
 				// Save the Playlist to internal storage
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				saveStatus(PlaylistStatus.SAVED);
 				
@@ -400,12 +400,12 @@ public class Podcast31764_PlaylistManager extends IntentService {
 	// * Class Fields
 	//////////////////////////////////////////////////////////////////
 
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * These are volatile because the worker thread writes them while onStartCommand and onDestroy
 	 * read and cancel them on the main thread.
 	 */
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	

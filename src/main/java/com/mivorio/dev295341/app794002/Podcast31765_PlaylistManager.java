@@ -64,7 +64,7 @@ public class Podcast31765_PlaylistManager extends IntentService {
 			// The time is taken before the header is read, so a slow read does not count against
 			// the playlist's age.
 			long now = System.currentTimeMillis();
-			this.playlistLoader.readHeader(this, filename);
+			this.playlistLoader.load(this, filename);
 			// If cancelled or failed, don't load
 			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 				// This returns null and leaves the status as the caller set it.
@@ -80,7 +80,7 @@ public class Podcast31765_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			// Read in playlist detail
-			playlist = this.playlistLoader.readPlaylist(this);
+			playlist = this.playlistLoader.createPlaylist(this);
 			// Set status to fresh
 			setStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException fnfe) {
@@ -111,7 +111,7 @@ public class Podcast31765_PlaylistManager extends IntentService {
 			}
 			// Initialise playlist loader and save playlist
 			try {
-				this.playlistLoader.writePlaylist(this, filename);
+				this.playlistLoader.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast saved message
@@ -233,13 +233,13 @@ public class Podcast31765_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel loading playlist (unless we're saving)
-		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isStarted() || this.playlistLoader.isRunning())) {
+		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
 			// A save in progress is left to finish. Only a load that has started or is running is
 			// marked cancelled.
 			this.playlistLoader.state = LoadState.CANCELLED;
 		}
 		// Cancel expanding playlist
-		if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -352,7 +352,7 @@ public class Podcast31765_PlaylistManager extends IntentService {
 								expander.author = loadedPlaylist.author;
 								expander.link = loadedPlaylist.link;
 								// Expand and retrieve the newly expanded playlist
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -258,10 +258,10 @@ public class Podcast31766_PlaylistManager extends IntentService
 								// Copy the playlist's details to the expander.
 								expander.author = list.author;
 								expander.description = list.description;
-								expander.category = list.category;
-								expander.imagePath = list.imagePath;
+								expander.link = list.link;
+								expander.imageUrl = list.imageUrl;
 
-								listEx = expander.setTrackData(files, titles, descs, types).build();
+								listEx = expander.expand(files, titles, descs, types).build();
 							}
 							else
 							{
@@ -363,7 +363,7 @@ public class Podcast31766_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				// Stop here if the loader was cancelled or failed.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return list;
 				}

@@ -194,13 +194,13 @@ public class Podcast31767_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// reject the playlist if it is older than the specified time
 					// or dated in the future (sanity check for date / clock alteration)
-					long msSinceLastLoad = now - loader.lastLoaded;
+					long msSinceLastLoad = now - loader.timestamp;
 					// With maxAge 86,400,000, a playlist stored 25 hours earlier gives 90,000,000
 					// and is STALE; a negative difference means a stored time later than now.
 					if (maxAge > 0 && (msSinceLastLoad < 0 || msSinceLastLoad > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						Playlist playlist = loader.getPlaylist(this);
+						Playlist playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						return playlist;
 					}
@@ -420,7 +420,7 @@ public class Podcast31767_PlaylistManager extends IntentService {
 								expander.imageUrl = basePlaylist.imageUrl;
 								expander.description = basePlaylist.description;
 								expander.link = basePlaylist.link;
-								playlist = expander.setResources(files, titles, descriptions, trackTypes).expand();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

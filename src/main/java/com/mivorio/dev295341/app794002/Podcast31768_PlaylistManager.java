@@ -151,11 +151,11 @@ public class Podcast31768_PlaylistManager extends IntentService
 								String[] titles =  resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = current.creator;
-								expander.info = current.info;
-								expander.annotation = current.annotation;
-								expander.image = current.image;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.author = current.author;
+								expander.link = current.link;
+								expander.description = current.description;
+								expander.imageUrl = current.imageUrl;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -260,7 +260,7 @@ public class Podcast31768_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				catch (FileNotFoundException e)

@@ -79,7 +79,7 @@ public class Podcast31769_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					// The start time is taken before the read, so time spent loading does not add
 					// to the data's age.
 					long dataAge = start - fileTask.timestamp;
@@ -88,7 +88,7 @@ public class Podcast31769_PlaylistManager extends IntentService {
 					// written 25 hours earlier is 90,000,000 ms old, which exceeds 86,400,000, so
 					// it is STALE.
 					if (maxAgeMillisecs <= 0 || (dataAge >= 0 && dataAge <= maxAgeMillisecs)) {
-						result = fileTask.toPlaylist(this);
+						result = fileTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else setStatus(PlaylistStatus.STALE);
 				}
@@ -280,7 +280,7 @@ public class Podcast31769_PlaylistManager extends IntentService {
 								playlist = expandTask.expand(r.getStringArray(filesResID),
 										r.getStringArray(titlesResID),
 										r.getStringArray(descriptionsResID),
-										r.getStringArray(tracktypesResID)).toPlaylist();
+										r.getStringArray(tracktypesResID)).build();
 							}
 						}
 					}

@@ -57,14 +57,14 @@ public class Podcast31770_PlaylistManager extends IntentService {
 			if (loader.isCancelled()) {
 				return null;
 			}
-			if (loader.hasError()) {
+			if (loader.hasFailed()) {
 				return null;
 			}
 			// Age is measured from when this load started. With the default limit of 86400000 ms
 			// (24 h), a file stamped 25 h earlier gives diff 90000000 and is STALE. A timestamp in
 			// the future gives a negative diff and is also STALE. A limit of 0 or less turns the
 			// check off.
-			long diff = startTime - loader.fileTimestamp;
+			long diff = startTime - loader.timestamp;
 			if (reloadIfOlderThan > 0 && (diff < 0 || diff > reloadIfOlderThan)) {
 				setStatus(PlaylistStatus.STALE);    				
 				return null;
@@ -200,7 +200,7 @@ public class Podcast31770_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && 
 				loader != null &&
 				(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && 
 				(expander.isPending() || expander.isRunning())) {
@@ -305,7 +305,7 @@ public class Podcast31770_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						
 						String[] files = 		res.getStringArray(dbFilesResourceId);
@@ -314,12 +314,12 @@ public class Podcast31770_PlaylistManager extends IntentService {
 						String[] trackTypes = 	res.getStringArray(dbTrackTypesResourceId);
 			
 						// initialize the expander before expanding and then return the expanded playlist
-						expander.createdAt = playlist.createdAt;
-						expander.sourceUrl = playlist.sourceUrl;
+						expander.author = playlist.author;
+						expander.link = playlist.link;
 						expander.description = playlist.description;
-						expander.lastModified = playlist.lastModified;
-						Playlist.PlaylistExpander expanderWithNewTracks = expander.addTracks(files, titles, descriptions, trackTypes);
-						expanded = expanderWithNewTracks.expand();
+						expander.imageUrl = playlist.imageUrl;
+						Playlist.PlaylistExpander expanderWithNewTracks = expander.expand(files, titles, descriptions, trackTypes);
+						expanded = expanderWithNewTracks.build();
 					}
 				}
 			}
@@ -386,7 +386,7 @@ public class Podcast31770_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev295341.app794002.Podcast31770.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -302,7 +302,7 @@ public class Podcast31771_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.source);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -311,8 +311,8 @@ public class Podcast31771_PlaylistManager extends IntentService {
                                 expander.title = basePlaylist.title;
                                 expander.author = basePlaylist.author;
                                 expander.description = basePlaylist.description;
-                                expander.artwork = basePlaylist.artwork;
-                                newPlaylist = expander.expand(files, titles, descs, trackTypes).toPlaylist();
+                                expander.imageUrl = basePlaylist.imageUrl;
+                                newPlaylist = expander.expand(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
