@@ -111,9 +111,9 @@ public class AudioCacheService extends Service implements CacheIndex {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		if (cache != null) {
-			return cache.getCacheDir();
+			return cache.getCacheDirPath();
 		}
 		return "";
 	}
@@ -217,7 +217,8 @@ public class AudioCacheService extends Service implements CacheIndex {
 						Intent intent = new Intent();
 						intent.setAction(BROADCAST_ERROR);
 						intent.addCategory(AudioCacheService.CATEGORY_NONE);
-						intent.putExtra(extra.FILE, errorMessage);
+						intent.putExtra(extra.ERROR_MESSAGE, errorMessage);
+						intent.putExtra(extra.FROM_URI, fileFrom);
 
 						sendBroadcast(intent);
 					} else {
@@ -350,6 +351,8 @@ public class AudioCacheService extends Service implements CacheIndex {
 
 	@Override
 	public void onCreate() {
+		// The system creates the app's external files folder, which holds the audio_cache folder.
+		getExternalFilesDir(null);
 		// A null cache or AudioCacheMap.INSTANCE is replaced by a new map, so this service never
 		// writes into AudioCacheMap.INSTANCE.
 		if (cache == null || cache == AudioCacheMap.INSTANCE) {
@@ -578,10 +581,10 @@ public class AudioCacheService extends Service implements CacheIndex {
 
 			// Returns false without changing status when storage is unavailable, or when the cache
 			// or fileFrom is null or empty.
-			if (StorageUtils.isStorageAvailable()) {
+			if (StorageUtils.isExternalStorageAvailable()) {
 				cache.setStatus(fileFrom, CacheStatus.QUEUED);
 
-				File file = new File(cache.getCacheDir());
+				File file = new File(cache.getCacheDirPath());
 				file.mkdirs();
 
 				// The new filename is stored before getLocalPath is read, so TO_PATH points at the
@@ -633,7 +636,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 	 */
 	public boolean deleteItem(final String fileFrom) {
 		if (cache != null && fileFrom != null && fileFrom.length() > 0) {
-			if (StorageUtils.isStorageAvailable()) {
+			if (StorageUtils.isExternalStorageAvailable()) {
 				if (cache.hasFile(fileFrom)) {
 					final String fileTo = cache.getLocalPath(fileFrom);
 					if (fileTo != null && fileTo.length() > 0) {
@@ -658,7 +661,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 										intent.setAction(BROADCAST_ERROR);
 										intent.addCategory(AudioCacheService.CATEGORY_NONE);
 										intent.putExtra(extra.ERROR_MESSAGE, message);
-										intent.putExtra(extra.FILE, fileFrom);
+										intent.putExtra(extra.FROM_URI, fileFrom);
 									}
 									sendBroadcast(intent);
 								}
