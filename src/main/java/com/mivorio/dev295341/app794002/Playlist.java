@@ -52,6 +52,8 @@ public class Playlist {
     public LoadMode loadMode = LoadMode.MANUAL;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** Never null; kept in step by AudioService. */
+    public volatile AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
     /** Time of the last expansion, ms since the epoch; saved and loaded with the playlist. */
     public long timestamp;
 
