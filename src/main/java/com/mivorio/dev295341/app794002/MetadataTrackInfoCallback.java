@@ -4,7 +4,7 @@ package com.mivorio.dev295341.app794002;
  * Shows the track info using the received metadata,
  * or only the item's own details if null is received.
  */
-final class MetadataTrackInfoCallback implements MetadataCallback {
+final class MetadataTrackInfoCallback extends InfoTask.Listener {
     
     private final Podcast31764 podcast;
     private final AudioItem item;
@@ -15,7 +15,7 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
     }
     
     @Override
-    public final void onMetadataReceived(MediaMetadata metadata) {
+    public final void onResult(DownloadResult metadata) {
     	// Dialog 3 is removed before dialog 2 is shown with the results.
     	podcast.removeDialog(3);
     	podcast.closeCurrentTrackInfo();

@@ -156,9 +156,9 @@ public class Podcast31764_Episode extends MivorioActivity {
 		// -1 means no colour was supplied. The theme's toolbar attribute is used if it resolves,
 		// and otherwise the previous iconColor stays.
 		if (color == -1) {
-			final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				iconColor = ThemeUtils.toColor(ThemeUtils.getValue(this, attr));
+				iconColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, attr));
 			}
 		} else {
 			iconColor = color;
@@ -241,7 +241,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 					// When the service is paused on the very track shown here, the time display
 					// stops blinking and stays visible.
 					if ((playlist.getCurrentIndex() == trackIndex) &&
-						(audioService.playbackState == PlaybackState.Paused)) {
+						(audioService.state == PlaybackState.Paused)) {
 						final AudioItem item = playlist.getCurrentItem();
 						if ((item != null) && (item.isSameAs(audioService.getCurrentItem()))) {
 							stopBlink();
@@ -255,8 +255,8 @@ public class Podcast31764_Episode extends MivorioActivity {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
 					final String className = getClass().getName();
-					if (className.equals(servicePlaylist.className) ||
-						className.contains(servicePlaylist.classNameFragment)) {
+					if (className.equals(servicePlaylist.activityClassName) ||
+						className.contains(servicePlaylist.ownerTag)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -286,15 +286,15 @@ public class Podcast31764_Episode extends MivorioActivity {
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusFromCache(item.file);
+						updateStatusFromCache(item.uri);
 						
 						// The saved cache position is restored only when the service is not
 						// playing this exact track. Otherwise updateSeekBar shows the live
 						// position.
 						if ((audioService == null) ||
 							(!playlist.isSamePlaylist(audioService.getPlaylist())) ||
-							(audioService.currentIndex != trackIndex)) {
-							updateProgressFromCache(item.file);
+							(audioService.currentTrackIndex != trackIndex)) {
+							updateProgressFromCache(item.uri);
 						}
 					}
 					refreshCacheMenu();
@@ -320,7 +320,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 		if ((cacheService != null) && (playlist != null)) {
 			final String currentFile = getCurrentFile();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean downloadable = (item != null) && item.isDownloadable() && !cacheService.isCached(currentFile);
+			final boolean downloadable = (item != null) && item.isRemote() && !cacheService.hasFile(currentFile);
 			
 			if (downloadMenuItem != null) {
 				final boolean visible = downloadable && canDownload(currentFile);
@@ -339,7 +339,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 			}
 			
 			if (deleteMenuItem != null) {
-				final boolean visible = downloadable && cacheService.isCached(getCurrentFile());
+				final boolean visible = downloadable && cacheService.hasFile(getCurrentFile());
 				if (deleteMenuItem.isVisible() != visible) {
 					deleteMenuItem.setVisible(visible);
 					changed = true;
@@ -491,12 +491,12 @@ public class Podcast31764_Episode extends MivorioActivity {
 	        }
 		}
 		
-        updateStatusFromCache(item.file);
-   		updateProgressFromCache(item.file);
+        updateStatusFromCache(item.uri);
+   		updateProgressFromCache(item.uri);
 
         // A duration of 0 or less leaves the total time and the bar's max unchanged.
         if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// The duration is scaled by 1000 to give the bar's range. For example, a duration
 				// of 90 gives a max of 90000.
@@ -529,8 +529,8 @@ public class Podcast31764_Episode extends MivorioActivity {
     			if (playlist != null) {
 			    	final AudioItem currentItem = playlist.getItem(trackIndex);
 			    	if (currentItem != null) {
-				    	if (currentItem.isDownloadable()) {
-				    		if ((cacheService == null) || !cacheService.isCached(currentItem.file)) {
+				    	if (currentItem.isRemote()) {
+				    		if ((cacheService == null) || !cacheService.hasFile(currentItem.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 				    		}
 				    	}
@@ -540,7 +540,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 		}
 		
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast (" + AppUtils.getName(this, analyticsId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
 	}
 	
 	/**
@@ -563,7 +563,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 		return (audioService != null) &&
 				(playlist != null) &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				(audioService.currentIndex == trackIndex);
+				(audioService.currentTrackIndex == trackIndex);
 	}
 	
 	/**
@@ -590,7 +590,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 		if ((audioService != null) &&
 			(playlist != null) &&
 			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			(audioService.currentIndex == trackIndex)
+			(audioService.currentTrackIndex == trackIndex)
 			) {
 				
 			if (cacheService != null) {
@@ -607,7 +607,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 		public void onClick(final View button) {
             playTrack(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast31764");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast31764");
         }
     } 
 
@@ -629,7 +629,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 		String streamFile = "";
 		if (playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
-			streamFile = (item != null) ? item.file : "";
+			streamFile = (item != null) ? item.uri : "";
 		}
 		return streamFile;
 	}
@@ -642,7 +642,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 	 */
 	private void playTrack(final PlayMode mode) {
 		if ((playlist == null) ||
-	        !playlist.hasItem(trackIndex)) {
+	        !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 
@@ -653,7 +653,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 			// Player type 2 is the value this screen sends with every PLAY intent and the only
 			// type AudioServiceReceiver reacts to. Keep the two in step.
 			audioService.playerType = 2;
-			audioService.enableKeepPlaying(true);
+			audioService.setUseCache(true);
 		}
 		
 		final AudioItem item = playlist.getItem(trackIndex);
@@ -661,9 +661,9 @@ public class Podcast31764_Episode extends MivorioActivity {
 			return;
 		}
 		
-		final String fileName = item.file;
+		final String fileName = item.uri;
 		
-		if (item.isLocal() || item.isAvailableOffline()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			// Play the local or offline copy
 			final Intent intent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
@@ -674,7 +674,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 	        final int seekPosition = getSeekPosition();
 	        intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
 	        if (cacheService != null) {
-	        	cacheService.savePosition(item.file, seekPosition);
+	        	cacheService.setSize(item.uri, seekPosition);
 	        }
 	        
 	        setStatusText(CacheStatus.PLAYING);
@@ -683,7 +683,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 		}
 
 		// Only downloadable items without a separate stream are handled here
-		if (item.hasStream() || !item.isDownloadable()) {
+		if (item.type.isLiveStream() || !item.isRemote()) {
 			return;
 		}
 
@@ -693,16 +693,16 @@ public class Podcast31764_Episode extends MivorioActivity {
 		}
 
 		// If the file is already in the cache then play it from the cache
-		if (cacheService.isCached(item.file)) {
+		if (cacheService.hasFile(item.uri)) {
 			final Intent intent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
 	        intent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
 	        
 	        final int seekPosition = getSeekPosition();
 	        intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
-	        cacheService.savePosition(item.file, seekPosition);
+	        cacheService.setSize(item.uri, seekPosition);
 	        
-	        final boolean streaming = (audioService != null) && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreaming();
+	        final boolean streaming = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 	        setStatusText(streaming ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 	        startAudio(intent);
 			return;
@@ -715,27 +715,27 @@ public class Podcast31764_Episode extends MivorioActivity {
 	        
 	        final int seekPosition = getSeekPosition();
 	        intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
-	        cacheService.savePosition(item.file, seekPosition);
+	        cacheService.setSize(item.uri, seekPosition);
 	        
-	        final boolean cachePlaying = (audioService != null) && isCurrentFile(audioService.getCurrentItem().file) && audioService.isCachePlaying();
+	        final boolean cachePlaying = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
 	        setStatusText(cachePlaying ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 	        startAudio(intent);
 	        return;
 		}
 
-		if (canDownload(item.file)) {
+		if (canDownload(item.uri)) {
 			// Start downloading the file and play it when it's done.
 			if ((fileName == null) || (fileName.length() <= 0)) {
 				return;
 			}
 	
-			if (!StorageUtils.isAvailable()) {
+			if (!StorageUtils.isExternalStorageAvailable()) {
 				Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 				return;
 			}
 	
 			// Store the current playback position so playback can resume there once the download is complete
-			cacheService.savePosition(item.file, getSeekPosition());
+			cacheService.setSize(item.uri, getSeekPosition());
 			
 			// The third argument true requests playback once the download finishes, as in the
 			// download-and-play context item. The DOWNLOADED broadcast then arrives with AUTOPLAY
@@ -774,7 +774,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 	
 	private void updateProgressFromCache(final String currentFile) {
         if (cacheService != null) {
-			final int seekTo = cacheService.getSavedPosition(currentFile);
+			final int seekTo = cacheService.getSize(currentFile);
 			if ((seekTo > 0) &&
 				(getSeekBar() != null)) {
 				seekBar.setProgress(seekTo);
@@ -830,7 +830,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 			return;
 		}
 
-		final boolean streamingSamePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+		final boolean streamingSamePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 		// Live service values are used only when the service is prepared and on this playlist and
 		// index. Otherwise the position saved in the cache for the shown track is used.
 		final boolean ready = audioService.isPrepared() && streamingSamePlaylist;
@@ -861,7 +861,7 @@ public class Podcast31764_Episode extends MivorioActivity {
     			item = playlist.getItem(trackIndex);
     		}
         	if ((cacheService != null) && (item != null)) {
-        		int pos = cacheService.getSavedPosition(item.file);
+        		int pos = cacheService.getSize(item.uri);
         		if (pos > 0) {
         			seekBar.setProgress(pos);
 	        		setCurrentTime(TimeFormatter.formatTime(pos));
@@ -889,13 +889,13 @@ public class Podcast31764_Episode extends MivorioActivity {
 				// A drag seeks the service only when it is on this track. The position is still
 				// saved in the cache, so playback started later resumes there.
 				if (fromUser && (audioService != null)) {
-					boolean streamingSamePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+					boolean streamingSamePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 					if (streamingSamePlaylist) {
 						audioService.seekTo(progress);
 					}
 					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (cacheService != null) {
-						cacheService.savePosition(getCurrentFile(), progress);
+						cacheService.setSize(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -915,7 +915,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 				(!audioService.isPlaying() && !audioService.isPaused())) {
 				return;
 			}
-			final boolean streamingSamePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
+			final boolean streamingSamePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 			if (streamingSamePlaylist) {
 				int pos = audioService.getPosition();
 				if (pos > 0) {
@@ -1036,8 +1036,8 @@ public class Podcast31764_Episode extends MivorioActivity {
 	    			if (playlist != null) {
 				    	final AudioItem currentItem = playlist.getItem(trackIndex);
 				    	if (currentItem != null) {
-					    	if (currentItem.isDownloadable()) {
-					    		if ((cacheService == null) || !cacheService.isCached(currentItem.file)) {
+					    	if (currentItem.isRemote()) {
+					    		if ((cacheService == null) || !cacheService.hasFile(currentItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 					    		}
 					    	}
@@ -1060,7 +1060,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 					}
 					
 					if (cacheService != null) {
-						cacheService.savePosition(fileName, seekPosition);
+						cacheService.setSize(fileName, seekPosition);
 					}
 	        	}
 	        } else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1133,7 +1133,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 			        if ((cacheService != null) && (fromUri != null) && (playlist != null)) {
 			        	final int pos = (audioService != null) ? audioService.getPosition() : -1;
 			        	if (pos != -1) {
-							cacheService.savePositionAndStatus(fromUri, pos, CacheStatus.PLAYING);
+							cacheService.setSizeAndStatus(fromUri, pos, CacheStatus.PLAYING);
 						} else {
 							cacheService.setStatus(fromUri, CacheStatus.PLAYING);
 						}
@@ -1146,7 +1146,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 			        if ((cacheService != null) && (fromUri != null) && (playlist != null)) {
 			        	final int pos = (audioService != null) ? audioService.getPosition() : -1;
 			        	if (pos != -1) {
-		        			cacheService.savePositionAndStatus(fromUri, pos, CacheStatus.DOWNLOADED);
+		        			cacheService.setSizeAndStatus(fromUri, pos, CacheStatus.DOWNLOADED);
 			        	} else {
 		        			cacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
 			        	}
@@ -1272,8 +1272,8 @@ public class Podcast31764_Episode extends MivorioActivity {
 	
 	          		// Both byte counts pass through the same scaling, so progress and total stay
 	          		// comparable as the int range ProgressBar needs.
-	          		final int progress = TimeFormatter.scaleBytes(progressBytes);
-	          		final int total = TimeFormatter.scaleBytes(totalBytes);
+	          		final int progress = TimeFormatter.toProgressValue(progressBytes);
+	          		final int total = TimeFormatter.toProgressValue(totalBytes);
 
 	          		if (downloadProgress == null) {
 			            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1403,7 +1403,7 @@ public class Podcast31764_Episode extends MivorioActivity {
         	
         	final AudioItem currentItem = playlist.getItem(trackIndex);
         	
-        	final boolean downloadable = (currentItem != null) && currentItem.isDownloadable() && !cacheService.isCached(currentFile);
+        	final boolean downloadable = (currentItem != null) && currentItem.isRemote() && !cacheService.hasFile(currentFile);
         	
 	        if (downloadMenuItem != null) {
 	    		downloadMenuItem.setVisible(downloadable && canDownload(currentFile));
@@ -1414,7 +1414,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 	        }
 	
 	        if (deleteMenuItem != null) {
-	        	deleteMenuItem.setVisible(downloadable && cacheService.isCached(getCurrentFile()));
+	        	deleteMenuItem.setVisible(downloadable && cacheService.hasFile(getCurrentFile()));
 	        }
         } else {
 	        if (downloadMenuItem != null) {
@@ -1483,7 +1483,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 			        if (cacheService != null && (playlist != null)) {
 			        	final AudioItem currentItem = playlist.getCurrentItem();
 			        	if (currentItem != null) {
-	        				cacheService.savePosition(currentItem.file, 0);
+	        				cacheService.setSize(currentItem.uri, 0);
 			        	}
 			        }
 	            
@@ -1565,7 +1565,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 			        		content += ")";
 			        	}
 		        		content += " ";
-		        		content += shareItem.file;
+		        		content += shareItem.uri;
 			        	body = content;	
 		        	}
 	        	} else {
@@ -1615,7 +1615,7 @@ public class Podcast31764_Episode extends MivorioActivity {
     		if (playlist != null) {
 	    		final AudioItem item = playlist.getItem(trackIndex);
 	    		
-	        	final boolean downloadable = (item != null) && item.isDownloadable() && !cacheService.isCached(getCurrentFile());
+	        	final boolean downloadable = (item != null) && item.isRemote() && !cacheService.hasFile(getCurrentFile());
 	    		
 	    		if (downloadable) {
 			        if ((downloadEnabled) && canDownload(getCurrentFile())) {
@@ -1675,7 +1675,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 				}
 	    		
 	    		// Deletable
-				if (cacheService.isCached(getCurrentFile())) {
+				if (cacheService.hasFile(getCurrentFile())) {
     	    		addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 				}
     		}
@@ -1753,7 +1753,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 			        if (cacheService != null && (playlist != null)) {
 			        	final AudioItem currentItem = playlist.getCurrentItem();
 			        	if (currentItem != null) {
-	        				cacheService.savePosition(currentItem.file, 0);
+	        				cacheService.setSize(currentItem.uri, 0);
 			        	}
 			        }
 	            
@@ -1785,7 +1785,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 		// Reached only by the cases that break rather than return (11, 14 and 15), so each of
 		// those is logged as a "Play" event.
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast Episode", "Play", "Podcast31764");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast31764");
 		return true;
     }
     
@@ -1818,7 +1818,7 @@ public class Podcast31764_Episode extends MivorioActivity {
     	super.onDelayedAdLoad();
     	
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    	AdLoader.load(this, contentAdLayout);
+    	AdLoader.loadAd(this, contentAdLayout);
     }
     
     @Override 
@@ -1868,7 +1868,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 		}
 
         if (analyticsId == -1) {
-        	analyticsId = AppUtils.getCategoryId(this, "com.mivorio.dev295341.app794002.Podcast31764");
+        	analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev295341.app794002.Podcast31764");
         }
 
 		if (savedInstanceState != null) {
@@ -1891,7 +1891,7 @@ public class Podcast31764_Episode extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyColors(-1);

@@ -1,17 +1,17 @@
 package com.mivorio.dev295341.app794002;
 
 final class Podcast31769$15
-	implements RemoteTrackInfoTask.DownloadCallback
+	extends InfoTask.Listener
 {
 
 	@Override
 	public final void onResult(DownloadResult downloadresult)
 	{
-		Podcast31769.showTrackInfo(outer, track, downloadresult);
+		outer.showTrackInfo(track, downloadresult);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 record the message as the last error. Every other code is ignored.
 		switch (i)

@@ -1,11 +1,11 @@
 package com.mivorio.dev295341.app794002;
 
 final class Podcast31769$16
-	implements MetadataCallback
+	extends InfoTask.Listener
 {
 
 	@Override
-	public final void onMetadata(MediaMetadata mediametadata)
+	public final void onResult(DownloadResult mediametadata)
 	{
 		// Dialog 3 is removed before track-info dialog 2 is shown.
 		outer.removeDialog(3);

@@ -77,7 +77,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean inPlayback = playlist.matches(audioService.getPlaylist());
+				boolean inPlayback = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Goto is shown only when the service plays this playlist on a track other than
 				// the one shown.
@@ -90,7 +90,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 			String currentFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			// Download items apply only to downloadable items not yet in the cache.
-			boolean showDownloadItems = item != null && item.isDownloadable() && !cacheService.isCached(currentFile);
+			boolean showDownloadItems = item != null && item.isRemote() && !cacheService.hasFile(currentFile);
 			if (downloadItem != null) {
 				downloadItem.setVisible(showDownloadItems && canDownload(currentFile));
 			}
@@ -98,7 +98,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showDownloadItems && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownloadItems && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(showDownloadItems && cacheService.hasFile(getCurrentFile()));
 			}
 		}
 		else {
@@ -184,7 +184,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 				AudioItem item1 = playlist.getItem(trackIndex);
 				if (item1 != null) {
 					String title = item1.title;
-					String artist = item1.author;
+					String artist = item1.artist;
 					String album = item1.album;
 					String date = item1.date;
 					boolean hasArtist = artist != null && artist.length() > 0;
@@ -232,7 +232,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 						title = format + ")";
 					}
 					// The shared text ends with the item's file so the recipient gets the link.
-					itemText = title + " " + item1.file;
+					itemText = title + " " + item1.uri;
 				}
 				sharedText = itemText;
 			}
@@ -251,7 +251,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem item1 = playlist.getCurrentItem();
 					if (item1 != null) {
-						cacheService.updatePosition(item1.file, 0);
+						cacheService.setSize(item1.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -347,7 +347,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 		}
 		// Looked up once and reused by the analytics in showTrack.
 		if (groupId == -1) {
-			groupId = AppUtils.getGroupId(this, "com.mivorio.dev295341.app794002.Podcast31769");
+			groupId = AppUtils.getActivityIndex(this, "com.mivorio.dev295341.app794002.Podcast31769");
 		}
 		// Restores the index saved under "Track". The track is shown here only if a playlist is
 		// already held, else onStart shows it.
@@ -365,7 +365,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -428,7 +428,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -615,7 +615,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 
 		if (cacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean showDownloadItems = item != null && item.isDownloadable() && !cacheService.isCached(getCurrentFile());
+			boolean showDownloadItems = item != null && item.isRemote() && !cacheService.hasFile(getCurrentFile());
 			if (showDownloadItems) {
 				if (downloadEnabled && canDownload(getCurrentFile())) {
 					addMenuItem(menu, MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -666,7 +666,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 					addMenuItem(menu, MENU_ITEM_REWIND, R.string.audio_context_menu_rewind);
 				}
 			}
-			if (cacheService.isCached(getCurrentFile())) {
+			if (cacheService.hasFile(getCurrentFile())) {
 				addMenuItem(menu, MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -702,13 +702,13 @@ public class Podcast31769_Episode extends MivorioActivity {
 		case MENU_ITEM_PLAY:
 			playWithMode(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast31769");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast31769");
 			return true;
 
 		case MENU_ITEM_STREAM:
 			playWithMode(PlayMode.STREAM);
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast31769");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast31769");
 			return true;
 
 		case MENU_ITEM_DOWNLOAD_AND_PLAY:
@@ -723,7 +723,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 				startService(downloadIntent);
 			}
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast31769");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast31769");
 			return true;
 
 		case MENU_ITEM_DOWNLOAD:
@@ -767,7 +767,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem cacheItem = playlist.getCurrentItem();
 					if (cacheItem != null) {
-						cacheService.updatePosition(cacheItem.file, 0);
+						cacheService.setSize(cacheItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -806,11 +806,11 @@ public class Podcast31769_Episode extends MivorioActivity {
 				// Player type 2 marks playback started from this screen. The receivers and
 				// onServiceConnected check the same value.
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setUseCache(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isRemote()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(),
 					        AudioService.class);
 					intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
@@ -819,23 +819,23 @@ public class Podcast31769_Episode extends MivorioActivity {
 					// resumes where the bar shows. The same value is stored in the cache.
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekTo);
-					cacheService.updatePosition(item.file, seekTo);
+					if (cacheService != null) cacheService.setSize(item.uri, seekTo);
 					setStatus(CacheItem.CacheStatus.PLAYING);
 					startAudio(intent);
 				}
-				else if (!item.isStreamable() && item.isDownloadable()) {
+				else if (!item.type.isLiveStream() && item.isRemote()) {
 					if (cacheService != null) {
-						if (cacheService.isCached(item.file)) {
+						if (cacheService.hasFile(item.uri)) {
 							Intent intent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null,
 							        getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekTo);
-							cacheService.updatePosition(item.file, seekTo);
+							cacheService.setSize(item.uri, seekTo);
 							// A cached file reports STREAMING only if the service is still
 							// streaming this same file.
-							setStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().file)
+							setStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
 							        && audioService.isStreaming()
 							        ? CacheItem.CacheStatus.STREAMING
 							        : CacheItem.CacheStatus.PLAYING);
@@ -848,20 +848,20 @@ public class Podcast31769_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekTo);
-							cacheService.updatePosition(item.file, seekTo);
+							cacheService.setSize(item.uri, seekTo);
 							// An uncached file in stream mode reports PLAYING only if the service
 							// says this same file is already downloaded.
-							setStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().file)
-							        && audioService.isDownloaded()
+							setStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
+							        && audioService.isPlayingLocalFile()
 							        ? CacheItem.CacheStatus.PLAYING
 							        : CacheItem.CacheStatus.STREAMING);
 							startAudio(intent);
 						}
-						else if (canDownload(item.file)) {
-							String fromFile = item.file;
+						else if (canDownload(item.uri)) {
+							String fromFile = item.uri;
 							if (fromFile != null && fromFile.length() > 0) {
-								if (StorageUtils.isAvailable()) {
-									cacheService.updatePosition(item.file, getSeekPosition());
+								if (StorageUtils.isExternalStorageAvailable()) {
+									cacheService.setSize(item.uri, getSeekPosition());
 									// The third argument matches the AUTOPLAY extra of the intent
 									// path: true here means play once downloaded.
 									if (!cacheService.download(fromFile, false, true)) {
@@ -928,8 +928,8 @@ public class Podcast31769_Episode extends MivorioActivity {
 				return;
 
 			if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isSameAudioTrack = (((playlist != null) && playlist.matches(audioService.getPlaylist()))
-				        && (audioService.trackIndex == trackIndex));
+				boolean isSameAudioTrack = (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+				        && (audioService.currentTrackIndex == trackIndex));
 				if (isSameAudioTrack) {
 					int position = audioService.getPosition();
 					if (position > 0) {
@@ -956,7 +956,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 		public void onClick(View v) {
 			playWithMode(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast31769");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast31769");
 		}
 	}
 
@@ -976,9 +976,9 @@ public class Podcast31769_Episode extends MivorioActivity {
 	 */
 	private void applyColor(int tintColor) {
 		if (tintColor == -1) {
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				tintColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, theme));
+				tintColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, theme));
 				this.tintColor = tintColor;
 			}
 		}
@@ -1100,8 +1100,8 @@ public class Podcast31769_Episode extends MivorioActivity {
 						startBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if ((item != null) && item.isDownloadable()
-							        && ((cacheService == null) || !cacheService.isCached(item.file))) {
+							if ((item != null) && item.isRemote()
+							        && ((cacheService == null) || !cacheService.hasFile(item.uri))) {
 								// "Buffering" is shown only for downloadable items that are not
 								// cached, since cached files have nothing to buffer.
 								setStatusMessage(getString(R.string.buffering));
@@ -1132,7 +1132,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 				if (cacheService != null) {
-					cacheService.updatePosition(file, position);
+					cacheService.setSize(file, position);
 				}
 			}
 			else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1201,10 +1201,10 @@ public class Podcast31769_Episode extends MivorioActivity {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
-								cacheService.updatePosition(fromUri, position, CacheItem.CacheStatus.PLAYING);
+								cacheService.setSizeAndStatus(fromUri, position, CacheItem.CacheStatus.PLAYING);
 							}
 							else {
-								cacheService.updateStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+								cacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
 							}
 						}
 						playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
@@ -1219,10 +1219,10 @@ public class Podcast31769_Episode extends MivorioActivity {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
-								cacheService.updatePosition(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+								cacheService.setSizeAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 							}
 							else {
-								cacheService.updateStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+								cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 							}
 						}
 					}
@@ -1325,12 +1325,12 @@ public class Podcast31769_Episode extends MivorioActivity {
 					// A total of 0 means the length is unknown. Only the downloaded byte count is
 					// then shown, and the progress bar is not touched.
 					if (total > 0) {
-						setStatusMessage(TimeFormatter.formatDownloadedOf(context, progress, total, context
+						setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context
 						        .getString(R.string.downloading_x_of_y_bytesize)));
 						// Both values go through the same conversion, so the bar's fill matches
 						// the byte ratio.
-						int progressUnits = TimeFormatter.toProgressUnits(progress);
-						int totalUnits = TimeFormatter.toProgressUnits(total);
+						int progressUnits = TimeFormatter.toProgressValue(progress);
+						int totalUnits = TimeFormatter.toProgressValue(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1342,7 +1342,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 						}
 					}
 					else {
-						setStatusMessage(TimeFormatter.formatDownloaded(context, progress,
+						setStatusMessage(TimeFormatter.formatSize(context, progress,
 						        context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenu();
@@ -1389,12 +1389,12 @@ public class Podcast31769_Episode extends MivorioActivity {
 
 	private boolean isCurrentTrackActive() {
 		// Same playlist and same track index as the service.
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isPlaylistActive() {
 		// Same playlist as the service, whatever track it is on.
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1428,7 +1428,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 	private String getCurrentFile() {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			return item.file;
+			return (item != null) ? item.uri : "";
 		}
 		return "";
 	}
@@ -1476,7 +1476,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.matches(compareTo)) {
+				else if (playlist.isSamePlaylist(compareTo)) {
 					// Adopt the service's own playlist instance so the current index and playback
 					// state read here are the live ones.
 					playlist = compareTo;
@@ -1485,9 +1485,9 @@ public class Podcast31769_Episode extends MivorioActivity {
 					// A different playlist replaces the service's only when nothing is preparing,
 					// playing or paused there. An active session from another screen is left
 					// alone.
-					if ((compareTo.playbackState != AudioService.PlaybackState.Preparing)
-					        && (compareTo.playbackState != AudioService.PlaybackState.Playing)
-					        && (compareTo.playbackState != AudioService.PlaybackState.Paused)) {
+					if ((compareTo.state != AudioService.PlaybackState.Preparing)
+					        && (compareTo.state != AudioService.PlaybackState.Playing)
+					        && (compareTo.state != AudioService.PlaybackState.Paused)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -1513,9 +1513,9 @@ public class Podcast31769_Episode extends MivorioActivity {
 				// With no playlist of its own, the activity takes the service's playlist only if
 				// it was started by player type 2. The playlist must also have been created for
 				// this activity class, matched by full name or by suffix.
-				if (compareTo != null && compareTo.size() > 0 && audioService.currentPlayerType() == 2) {
+				if (compareTo != null && compareTo.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityName = Podcast31769_Episode.this.getClass().getName();
-					if (activityName.equals(compareTo.activityClassName) || activityName.contains(compareTo.activityClassSuffix)) {
+					if (activityName.equals(compareTo.activityClassName) || activityName.contains(compareTo.ownerTag)) {
 						playlist = compareTo;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1543,14 +1543,14 @@ public class Podcast31769_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.file);
+						updateStatus(item.uri);
 
 						boolean sameAsAudioService = audioService != null
-						        && ((playlist.matches(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+						        && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 						// While the service plays this track, its live position drives the seek
 						// bar. Only otherwise is the stored cache position shown.
 						if (!sameAsAudioService) {
-							restoreProgress(item.file);
+							restoreProgress(item.uri);
 						}
 					}
 					updateDownloadMenu();
@@ -1573,7 +1573,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 
 	private void restoreProgress(String file) {
 		if (cacheService != null) {
-			int position = cacheService.getPosition(file);
+			int position = cacheService.getSize(file);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatTime(position));
@@ -1636,7 +1636,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean show = item != null && item.isDownloadable() && !cacheService.isCached(currentFile);
+			boolean show = item != null && item.isRemote() && !cacheService.hasFile(currentFile);
 			boolean refresh = false;
 			if (downloadItem != null) {
 				boolean showDownloadItem = downloadItem.isVisible();
@@ -1656,7 +1656,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean showDeleteItem = deleteItem.isVisible();
-				showDeleteItem = show && cacheService.isCached(getCurrentFile());
+				showDeleteItem = show && cacheService.hasFile(getCurrentFile());
 				if (showDeleteItem != deleteItem.isVisible()) {
 					deleteItem.setVisible(showDeleteItem);
 					refresh = true;
@@ -1712,11 +1712,11 @@ public class Podcast31769_Episode extends MivorioActivity {
 			return;
 		}
 		if (audioService != null) {
-			boolean isSameAudioTrack = ((playlist != null) && playlist.matches(audioService.getPlaylist()))
-			        && (audioService.trackIndex == trackIndex);
+			boolean isSameAudioTrack = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+			        && (audioService.currentTrackIndex == trackIndex);
 			if (audioService.isPrepared() && isSameAudioTrack) {
 				// The seek bar range is in milliseconds from the service. showTrack uses the same
-				// unit (durationSeconds * 1000), so positions from either source fit one scale.
+				// unit (duration * 1000), so positions from either source fit one scale.
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
@@ -1739,7 +1739,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if ((cacheService != null) && (item != null)) {
-					int position = cacheService.getPosition(item.file);
+					int position = cacheService.getSize(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatTime(position));
@@ -1769,8 +1769,8 @@ public class Podcast31769_Episode extends MivorioActivity {
 					// the service. Without the fromUser check every progress tick would seek
 					// playback to where it already is.
 					if (fromUser && audioService != null) {
-						boolean same = playlist != null && playlist.matches(audioService.getPlaylist())
-						        && audioService.trackIndex == trackIndex;
+						boolean same = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+						        && audioService.currentTrackIndex == trackIndex;
 						// Seek only when the service is on this exact track. Otherwise the new
 						// position is just shown and saved to the cache, to be used when this
 						// track is played.
@@ -1779,7 +1779,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 						}
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (cacheService != null) {
-							cacheService.updatePosition(getCurrentFile(), progress);
+							cacheService.setSize(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1940,15 +1940,15 @@ public class Podcast31769_Episode extends MivorioActivity {
 		}
 
 		// Show the last known cache status of this item (even if it was an error)
-		updateStatus(item.file);
+		updateStatus(item.uri);
 
-		restoreProgress(item.file);
-		if (item.durationSeconds > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+		restoreProgress(item.uri);
+		if (item.duration > 0) {
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// Duration becomes milliseconds to match service positions: 125 s gives a max of
 				// 125000.
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 
@@ -1984,7 +1984,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 				startBlink();
 				if (playlist != null) {
 					item = playlist.getItem(this.trackIndex);
-					if ((item != null) && item.isDownloadable() && ((cacheService == null) || !cacheService.isCached(item.file))) {
+					if ((item != null) && item.isRemote() && ((cacheService == null) || !cacheService.hasFile(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1992,7 +1992,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		Analytics.track("Podcast (" + AppUtils.getAnalyticsName(this, groupId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, groupId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -2000,9 +2000,9 @@ public class Podcast31769_Episode extends MivorioActivity {
 	 * request is sent.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (cacheService != null) {
-				cacheService.updateStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
+				cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 			}
 			startService(new Intent("com.mivorio.dev295341.app794002.audio.action.PAUSE", null, getApplicationContext(),
 			        AudioService.class));
