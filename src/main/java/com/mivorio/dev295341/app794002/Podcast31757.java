@@ -113,7 +113,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
     protected LinearLayoutManager layoutManager;
     private boolean retainingInstance;
     private CacheCleanupTask cleanupTask;
-    private CacheDataSource cacheListener;
+    private CacheIndex cacheListener;
 
     /**
      * Builds the share text for an item. With title "Ep 1", artist "A" and album "B" it gives "Ep
@@ -188,7 +188,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
         pendingRequestCode = requestCode;
         pendingPermissionAction = position;
 
-        if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.c.checkSelfPermission(this,
+        if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // When the system asks for a rationale, the dialog decides. Only a positive answer
             // goes on to the system request. Negative or cancel clears the pending pair so a later
@@ -263,15 +263,15 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                     // stream status block. A non-zero serverStatus counts as online.
                     if (null != result && result != DownloadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getName().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getName();
+                        if (result.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         statusStr = getString(result.serverStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -292,19 +292,19 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                     // Logs whether this uri has not failed before, using the same test that
                     // decides whether a live fetch is tried.
                     boolean valid7 = isDifferentFromLastBad(item.uri);
-                    Analytics.logEvent("Podcast", "Show Track Info", valid7 ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Podcast", "Show Track Info", valid7 ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -363,12 +363,12 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.clearCache();
+                Playlist.ensureInitialized();
                 // This branch runs only when the service's list differs from the one this screen
                 // held. The current track index is then carried over, so playback keeps pointing
                 // at the same episode in the new list object.
-                if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.equals((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -377,7 +377,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                     // by item and then by uri. For example, an episode at index 4 that moved to
                     // index 2 after a refresh is found again at 2.
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             currentPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -399,7 +399,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 // Playback state is copied whenever the service had a list, including the matching
                 // case, so the context menu's Play/Pause/Stop choices reflect what the service is
                 // doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // Player type 2 is the value this screen always gives the service when it hands over a
             // playlist.
@@ -435,13 +435,13 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setUseCache(true);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", position);
 
             if (null != audioCacheService) {
-                int seekPosition = audioCacheService.getSavedPosition(item.uri);
+                int seekPosition = audioCacheService.getSize(item.uri);
                 // A saved position of 0 or more is passed as SEEK_TO, so playback resumes where it
                 // stopped. A negative value means none was saved.
                 if (seekPosition >= 0) {
@@ -478,7 +478,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                     item = playlist.getItem(trackIndex);
                 }
                 if (null != item) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Podcast31757.this
                                 , getString(R.string.unable_to_set_live_stream, soundTypeName(type))
                                 , Toast.LENGTH_LONG).show();
@@ -565,7 +565,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String uri) {
         return null != audioCacheService && null != uri && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
     /**
@@ -582,7 +582,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast31757_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -603,42 +603,42 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 // The first branch covers remote, downloadable items not yet in the cache:
                 // download, cancel, stream and transport choices. Local or already downloaded
                 // items get play controls and delete.
-                if (null != item && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+                if (null != item && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasFile(item.uri)) {
                     if (downloadEnabled) {
-                        CacheItem.Status status;
+                        CacheItem.CacheStatus status;
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while the item
                         // is streaming.
                         boolean canDownload = null != audioCacheService
-                                && (status = audioCacheService.getStatus(item.uri)) != CacheItem.Status.QUEUED
-                                && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED
-                                && status != CacheItem.Status.PLAYING;
+                                && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && status != CacheItem.CacheStatus.DOWNLOADING
+                                && status != CacheItem.CacheStatus.DOWNLOADED
+                                && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (null != audioCacheService && audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+                    if (null != audioCacheService && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
-                    CacheItem.Status status;
+                    CacheItem.CacheStatus status;
                     boolean canStream = null != audioCacheService
-                            && (status = audioCacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING
-                            && status != CacheItem.Status.DOWNLOADING
-                            && status != CacheItem.Status.DOWNLOADED
-                            && status != CacheItem.Status.PLAYING;
+                            && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && status != CacheItem.CacheStatus.DOWNLOADING
+                            && status != CacheItem.CacheStatus.DOWNLOADED
+                            && status != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     // A row counts as current only when the service plays this very playlist and
                     // the row is its current index.
-                    boolean isCurrentTrack = null != audioService && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                    boolean isCurrentTrack = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -649,16 +649,16 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                         if (null != audioService && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getSize(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrentTrack = null != audioService && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                    boolean isCurrentTrack = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     // Here the choices follow the playlist's recorded playback state, not the
                     // service's live calls. Play is hidden only while this row is current and
                     // Playing. Pause shows while Playing or Preparing. Stop shows unless Stopped.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -672,10 +672,10 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                         if (null != audioService && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getSize(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (null != item && audioCacheService.isDownloaded(item.uri)) {
+                    if (null != item && audioCacheService.hasFile(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -714,7 +714,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 if (null != seekBar) {
                     int position = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeCurrentText(TimeFormatter.format(position));
+                    setTimeCurrentText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
@@ -758,7 +758,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                             if (null != audioService) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setAutoPlay(true);
+                                audioService.setUseCache(true);
                             }
                             Intent serviceIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, Podcast31757.this, AudioService.class);
                             serviceIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", index);
@@ -818,7 +818,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                         startService(intent);
                     } else {
                         if (null != playlist) {
-                            playlist.advance(Playlist.Advance.MANUAL);
+                            playlist.next(Playlist.Advance.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (null != adapter) {
                                 adapter.notifyDataSetChanged();
@@ -891,7 +891,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                         startService(serviceIntent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logAction("Podcast", "Play", "Podcast31757");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast31757");
                     }
                     break;
 
@@ -944,7 +944,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeCurrentText(TimeFormatter.format(position));
+                        setTimeCurrentText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeCurrentText("0:00");
@@ -961,7 +961,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
      * True only when both sides exist and the service's list is the same list as this screen's.
      */
     private boolean isPlayingPlaylist() {
-        return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTimeCurrentText(String text) {
@@ -990,8 +990,8 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logAction("Podcast", "Refresh", "Podcast31757");
-                Analytics.logEvent("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast31757");
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 handled = true;
             } break;
 
@@ -1008,7 +1008,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 // Opens the episode only when the service plays this playlist and a current index
                 // is set. This is the same test onPrepareOptionsMenu uses to show the item.
                 if (null != playlist && null != audioService) {
-                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isPlayingPlaylist && currentTrack != -1) {
                         intent = new Intent(this, Podcast31757_Episode.class);
@@ -1086,7 +1086,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getThemeName(this, themeId));
+                    shareText = getString(R.string.listening_to, AppUtils.getActivityName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1167,11 +1167,11 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(), Podcast31757_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Podcast31757/podcast_playlist_794002_295341_31757";
+        expander.id = "Podcast31757/podcast_playlist_794002_295341_31757";
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = "com.mivorio.dev295341.app794002.Podcast31757_Episode";
+        expander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31757_Episode";
 
         Podcast31757_PlaylistManager.setPlaylist(expander.build());
 
@@ -1195,7 +1195,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
      */
     private void startProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1204,7 +1204,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1259,7 +1259,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                         if (null != audioItem) {
                             String shareText = buildTrackLabel(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getThemeName(this, themeId));
+                                shareText = getString(R.string.listening_to, AppUtils.getActivityName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1283,7 +1283,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (null != audioItem) {
-                        boolean streaming = audioItem.source.isLive();
+                        boolean streaming = audioItem.type.isLiveStream();
                         pendingItem = audioItem;
 
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1295,7 +1295,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 //  download and play
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (null != audioCacheService) {
                             // Download followed by playback. With the cache service bound, the
                             // call goes direct. Otherwise an intent starts the service with
@@ -1310,7 +1310,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logAction("Podcast", "Play", "Podcast31757");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast31757");
                     }
                 }
                 break;
@@ -1319,7 +1319,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 //  download
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (null != audioCacheService) {
                             audioCacheService.download(audioItem.uri, false, false);
                         } else {
@@ -1349,14 +1349,14 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 playTrack(itemId);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logAction("Podcast", "Play", "Podcast31757");
+                Analytics.trackEvent("Podcast", "Play", "Podcast31757");
                 break;
 
             case 16:
                 //  pause
-                if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setUseCache(true);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1364,9 +1364,9 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
 
             case 17:
                 //  stop
-                if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setUseCache(true);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1378,17 +1378,17 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 //  rewind
                 if (null != audioService && null != playlist) {
                     boolean changed = false;
-                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlayingPlaylist && playlist.isCurrent(itemId)) {
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isPlayingPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1434,15 +1434,15 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCacheFile("Podcast31757_cache.dat");
-            if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setAutoPlay(true);
+            if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setUseCache(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheDataSource(audioCacheService);
             }
             startCacheCleanup();
         }
@@ -1455,7 +1455,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
             cacheListener = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
-                adapter.setCacheSource((CacheDataSource) null);
+                adapter.setCacheDataSource((CacheIndex) null);
             }
         }
     };
@@ -1491,11 +1491,11 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
             if (null != currentPlaylist && null != audioCacheService) {
                 // Both settings are read once per run. A change during the walk takes effect only
                 // on the next cleanup.
-                boolean autoDeleteAllowed = StorageUtils.isAutoDeleteAllowed();
-                boolean autoDownloadAllowed = StorageUtils.isAutoDownloadAllowed();
+                boolean autoDeleteAllowed = StorageUtils.isExternalStorageReadable();
+                boolean autoDownloadAllowed = StorageUtils.isExternalStorageAvailable();
 
                 if (null != audioService) {
-                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, isCurrentItem is never acted on,
                     // because every use below also requires isPlayingPlaylist.
                     AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1508,32 +1508,32 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
-                                // A stale entry survives only when auto-delete is allowed and its
-                                // file is still on disk. In every other case it is evicted and the
+                                // A downloaded entry keeps its file flag only when the storage is readable
+                                // and its file is still on disk. Otherwise the flag is cleared and the
                                 // list is flagged for redraw.
                                 boolean keep = false;
-                                if (cacheItem.stale) {
+                                if (cacheItem.downloaded) {
                                     if (autoDeleteAllowed && cachedFileExists(uri)) {
                                         keep = true;
                                     }
                                     if (!keep) {
-                                        audioCacheService.evict(uri, false);
+                                        audioCacheService.setHasFile(uri, false);
                                         changed = true;
                                     }
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // A queued entry starts downloading only when auto-download is
                                 // allowed and the item is a downloadable, non-live file.
-                                if (autoDownloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                if (autoDownloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrentItem)) {
                                     // PLAYING or STREAMING left on an item the service no longer
                                     // plays is reset to STOPPED. This keeps at most one row
                                     // showing as active.
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1542,29 +1542,29 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                             if (isPlayingPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    // Without a bound audio service only stale entries are evicted, under the same
+                    // Without a bound audio service only downloaded entries are unflagged, under the same
                     // keep rule as above. Status fields are left alone because there is no player
                     // state to compare against.
                     for (int playlistIndex = 0, count = playlist.size(); playlistIndex < count && !isCancelled(); playlistIndex++) {
                         AudioItem item = playlist.getItem(playlistIndex);
                         if (null != item) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).stale
+                            if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
                                     && !(autoDeleteAllowed && cachedFileExists(uri))) {
-                                audioCacheService.evict(uri, false);
+                                audioCacheService.setHasFile(uri, false);
                                 changed = true;
                             }
                         }
@@ -1603,7 +1603,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             audioBound = true;
 
@@ -1612,12 +1612,12 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 if (null == currentPlaylist || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setUseCache(true);
                 } else {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setUseCache(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
@@ -1809,7 +1809,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Podcast31757_PlaylistManager.isBusy(this)) {
+            if (!Podcast31757_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1827,7 +1827,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
         // The adapter drops its cache source before the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-            adapter.setCacheSource((CacheDataSource) null);
+            adapter.setCacheDataSource((CacheIndex) null);
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -1904,7 +1904,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 if (null != editor) {
                     editor.putInt("listIndex", listIndex);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1957,7 +1957,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.resetInterstitial();
         }
     }
 
@@ -2002,7 +2002,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getActivityIndex(this, getClass().getName());
         }
 
         // Track info counts as active when the dialog was showing or a fetch was pending at save
@@ -2036,7 +2036,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
         // something sets it.
         needsRefresh = false;
 
-        if (!Podcast31757_PlaylistManager.isRestored(this)) {
+        if (!Podcast31757_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast31757_track_types, R.array.Podcast31757_track_files);
             if (playlistExpandable) {
@@ -2054,15 +2054,15 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
             } else {
                 //  Create local playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Podcast31757/podcast_playlist_794002_295341_31757";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Podcast31757_track_files
+                expander.id = "Podcast31757/podcast_playlist_794002_295341_31757";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Podcast31757_track_files
                         , R.array.Podcast31757_track_titles
                         , R.array.Podcast31757_track_descriptions
                         , R.array.Podcast31757_track_types);
                 withTracks.loadMode = Playlist.LoadMode.MANUAL;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.className = "com.mivorio.dev295341.app794002.Podcast31757_Episode";
+                withTracks.activityClassName = "com.mivorio.dev295341.app794002.Podcast31757_Episode";
                 playlist = withTracks.build();
 
                 // A fixed playlist is ready at once, so the adapter is built here and no broadcast
@@ -2079,7 +2079,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 needRefreshAction = playlistExpandable;
             }
             // A load still running shows the spinner again after recreation.
-            if (Podcast31757_PlaylistManager.isLoading(this)) {
+            if (Podcast31757_PlaylistManager.isExpanding(this)) {
                 startProgress();
             }
         }
@@ -2087,7 +2087,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadBanner(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -2098,7 +2098,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2122,7 +2122,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
             if (null != adapter) {
                 adapter.setPlaylist(playlist);
                 if (null != audioCacheService) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheDataSource(audioCacheService);
                 }
             }
         }
@@ -2138,7 +2138,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
         }
 
         if (needsRefresh && null != playlist && null != audioService) {
-            boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Because && binds tighter than ||, this reads: stopped, or paused on a different
             // playlist. In either case the first track is played.
             if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
@@ -2156,7 +2156,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
         if (null != item) {
             boolean isEnabled = false;
             if (null != playlist && null != audioService) {
-                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (isPlayingPlaylist && currentTrack != -1) {
                     isEnabled = true;
@@ -2237,23 +2237,23 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
             // after recreation.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2387,19 +2387,19 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (null != item) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A uri that already failed once skips the network and shows the dialog
                         // with empty stream details.
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
-                            InfoListener listener = new InfoListener() {
+                            InfoTask.Listener listener = new InfoTask.Listener() {
                                 @Override
-                                public void onInfoLoaded(DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
 
                                 @Override
-                                public void onError(Exception exception) {
+                                public void onError(String url, int code) {
                                     // Remembering the uri stops repeated fetches to the same
                                     // failing stream.
                                     lastBad7Html = item.uri;
@@ -2414,14 +2414,14 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingItem = item;
-                        InfoListener listener = new InfoListener() {
+                        InfoTask.Listener listener = new InfoTask.Listener() {
                             @Override
-                            public void onInfoLoaded(DownloadResult result) {
+                            public void onResult(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void onError(Exception exception) {
+                            public void onError(String url, int code) {
                                 showTrackInfo(item, DownloadResult.empty());
                             }
                         };
@@ -2468,7 +2468,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                             }
                         });
                     }
-                    Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2506,7 +2506,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 // It is true when the service has no list or is already playing this screen's
                 // list.
                 boolean autoPlay = (null != audioService) && ((null == audioService.getPlaylist())
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2536,7 +2536,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
 
             } else if ("com.mivorio.dev295341.app794002.Podcast31757.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = (null != audioService) && ((null == audioService.getPlaylist())
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

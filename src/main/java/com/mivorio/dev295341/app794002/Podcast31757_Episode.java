@@ -125,8 +125,8 @@ public class Podcast31757_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if ((currentItem != null) && currentItem.isDownloadable() &&
-                                    ((cacheService == null) || !cacheService.isCached(currentItem.url))) {
+                            if ((currentItem != null) && currentItem.isRemote() &&
+                                    ((cacheService == null) || !cacheService.hasFile(currentItem.uri))) {
                                 String text = getString(R.string.buffering);
                                 showStatusMessage(text);
                             }
@@ -150,7 +150,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (cacheService != null) {
-                        cacheService.savePosition(fileUrl, position);
+                        cacheService.setSize(fileUrl, position);
                     }
                 }
             } else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -192,9 +192,9 @@ public class Podcast31757_Episode extends MivorioActivity {
                         showStatusMessage(TimeFormatter.formatProgress(context, bytesRead, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values while the byte counts are long, so both
-                        // counts pass through the same toKilobytes conversion before use.
-                        int kisoFinished = TimeFormatter.toKilobytes(bytesRead);
-                        int kisoTotal = TimeFormatter.toKilobytes(totalBytes);
+                        // counts pass through the same toProgressValue conversion before use.
+                        int kisoFinished = TimeFormatter.toProgressValue(bytesRead);
+                        int kisoTotal = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -205,7 +205,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                             downloadProgress.setVisibility((kisoFinished < kisoTotal) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        showStatusMessage(TimeFormatter.formatProgress(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));  // Unknown total bytes
+                        showStatusMessage(TimeFormatter.formatSize(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));  // Unknown total bytes
                     }
                     refreshMenuItems();
                 }
@@ -363,7 +363,7 @@ public class Podcast31757_Episode extends MivorioActivity {
         // happens.
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // called when the connection is made
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             if (audioService == null) {
                 return;
@@ -381,7 +381,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                 if ((playlist == null) || (playlist.size() == 0)) {
                     audioService.setPlaylist(Podcast31757_Episode.this.playlist);
                     audioService.playerType = 2;
-                } else if (Podcast31757_Episode.this.playlist.matches(playlist)) {
+                } else if (Podcast31757_Episode.this.playlist.isSamePlaylist(playlist)) {
                     Podcast31757_Episode.this.playlist = playlist;
                 } else if ((playlist.state != AudioService.PlaybackState.Preparing) &&
                         (playlist.state != AudioService.PlaybackState.Playing) &&
@@ -411,9 +411,9 @@ public class Podcast31757_Episode extends MivorioActivity {
                 if ((playlist != null) && (playlist.size() > 0) &&
                         (audioService.getPlayerType() == 2)) {
                     // Only adopt the service's playlist if it belongs to this activity
-                    String className = Podcast31757_Episode.this.getClass().getName();
-                    if (className.equals(playlist.activityClassName) ||
-                            className.contains(playlist.classNameFragment)) {
+                    String myClassName = Podcast31757_Episode.this.getClass().getName();
+                    if (myClassName.equals(playlist.activityClassName) ||
+                            myClassName.contains(playlist.ownerTag)) {
                         Podcast31757_Episode.this.playlist = playlist;
                         showTrack(Podcast31757_Episode.this.playlist.getCurrentIndex());
                     }
@@ -486,11 +486,11 @@ public class Podcast31757_Episode extends MivorioActivity {
     }
 
     private String getCurrentFileUrl() {
-        // This returns "" when there is no playlist. Every URL comparison in this class requires a
-        // non-empty string, so "" never matches a broadcast.
+        // This returns "" when there is no playlist or no shown item. Every URL comparison in this class
+        // requires a non-empty string, so "" never matches a broadcast.
         String result = "";
         if (playlist != null) {
-            result = playlist.getItem(trackIndex).url;
+            result = playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).uri : "";
         }
         return result;
     }
@@ -498,7 +498,7 @@ public class Podcast31757_Episode extends MivorioActivity {
     private void restoreProgress(String url) {
         if (cacheService != null) {
             // Restore saved position
-            int position = cacheService.getSavedPosition(url);
+            int position = cacheService.getSize(url);
             // A saved position of zero or less leaves the bar and the time text as they are.
             if ((position > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(position);
@@ -520,7 +520,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                 position = -1;
             }
             if (position != -1) {
-                cacheService.savePositionAndStatus(url, position, status);
+                cacheService.setSizeAndStatus(url, position, status);
             } else {
                 cacheService.setStatus(url, status);
             }
@@ -548,21 +548,21 @@ public class Podcast31757_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setUseCache(true);
             }
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
                 // An item that is neither downloaded nor local goes through the cache rules below.
                 // A downloaded or local item is played directly in the final branch.
-                if (!currentItem.isDownloaded() && !currentItem.isLocalFile()) {
+                if (!currentItem.isAsset() && !currentItem.isLocalFile()) {
                     // The cache rules apply only to items that cannot be streamed but can be
                     // downloaded. Such an item is played from the cache if it is cached, streamed
                     // in STREAM mode, and otherwise downloaded with autoplay.
-                    if (!currentItem.isStreamable() && currentItem.isDownloadable()) {
+                    if (!currentItem.type.isLiveStream() && currentItem.isRemote()) {
                         if (cacheService == null) {
                             Toast.makeText(Podcast31757_Episode.this,
                                     R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-                        } else if (cacheService.isCached(currentItem.url)) {
+                        } else if (cacheService.hasFile(currentItem.uri)) {
                             Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
 
@@ -575,12 +575,12 @@ public class Podcast31757_Episode extends MivorioActivity {
 
                             // The seek value sent in SEEK_TO is also stored in the cache, so both
                             // hold the same resume point.
-                            cacheService.savePosition(currentItem.url, seek);
+                            cacheService.setSize(currentItem.uri, seek);
 
                             // If the service already has this file from a stream source, the label
                             // is STREAMING. Otherwise it is PLAYING.
-                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) &&
-                                    audioService.usesStreamSource()) {
+                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                    audioService.isStreaming()) {
                                 setStatus(CacheItem.CacheStatus.STREAMING);
                             } else {
                                 setStatus(CacheItem.CacheStatus.PLAYING);
@@ -597,29 +597,29 @@ public class Podcast31757_Episode extends MivorioActivity {
                             int seek = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seek);
 
-                            cacheService.savePosition(currentItem.url, seek);
+                            cacheService.setSize(currentItem.uri, seek);
 
-                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) &&
-                                    audioService.isStreaming()) {
+                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                    audioService.isPlayingLocalFile()) {
                                 setStatus(CacheItem.CacheStatus.PLAYING);
                             } else {
                                 setStatus(CacheItem.CacheStatus.STREAMING);
                             }
                             startPlayback(playIntent);
-                        } else if (canDownload(currentItem.url)) {
+                        } else if (canDownload(currentItem.uri)) {
                             // File is downloadable
-                            String toPlayUrl = currentItem.url;
+                            String toPlayUrl = currentItem.uri;
                             // The download path runs only for a non-empty URL. The third argument
                             // of download matches the AUTOPLAY extra used by the intent fallbacks,
                             // so true here makes the DOWNLOADED or ALREADY_IN_CACHE broadcast
                             // start playback.
                             if ((toPlayUrl != null) && (toPlayUrl.length() > 0)) {
-                                if (StorageUtils.isStorageAvailable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     // Get position in current SeekBar
                                     int seek = getSeekPosition();
                                     // The bar position is stored before the download starts, so
                                     // the cache holds it when the file arrives.
-                                    cacheService.savePosition(currentItem.url, seek);
+                                    cacheService.setSize(currentItem.uri, seek);
 
                                     // Start download
                                     if (!cacheService.download(toPlayUrl, false, true)) {
@@ -647,7 +647,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seek);
 
                     if (cacheService != null) {
-                        cacheService.savePosition(currentItem.url, seek);
+                        cacheService.setSize(currentItem.uri, seek);
                     }
 
                     setStatus(CacheItem.CacheStatus.PLAYING);
@@ -671,15 +671,15 @@ public class Podcast31757_Episode extends MivorioActivity {
                 String dateText = "";
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
 
-                if ((audioItem.dateText != null) && (audioItem.dateText.length() > 0)) {
-                    Date dt = DateParser.parse(audioItem.dateText);
+                if ((audioItem.date != null) && (audioItem.date.length() > 0)) {
+                    Date dt = DateParser.parse(audioItem.date);
                     Date now = new Date();
                     if (dt != null) {
                         // A parsed date is shown relative to now, at minute resolution and in
                         // abbreviated form. An unparseable date string is shown raw.
                         dateText = DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateText = audioItem.dateText;  // Can't parse, just use the given string
+                        dateText = audioItem.date;  // Can't parse, just use the given string
                     }
                 }
                 boolean hasDate = (dateText != null) && (dateText.length() > 0);
@@ -752,10 +752,10 @@ public class Podcast31757_Episode extends MivorioActivity {
 
                 // The stored status and saved position are applied first. The live service state
                 // further down may overwrite both.
-                updateStatus(audioItem.url);
+                updateStatus(audioItem.uri);
 
                 // Restore saved position
-                restoreProgress(audioItem.url);
+                restoreProgress(audioItem.uri);
 
                 int totalDuration = audioItem.duration;
 
@@ -763,7 +763,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                 // gives a maximum of 90000. Durations above 2147483 exceed the int range. A
                 // duration of zero or less leaves the previous maximum and total text in place.
                 if (totalDuration > 0) {
-                    String totalDurationText = TimeFormatter.formatDuration(totalDuration);
+                    String totalDurationText = TimeFormatter.formatSeconds(totalDuration);
                     setTotalTime(totalDurationText);
                     if (getSeekBar() != null) {
                         seekBar.setMax(totalDuration * 1000);
@@ -798,8 +798,8 @@ public class Podcast31757_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if ((currentItem != null) && currentItem.isDownloadable() &&
-                                    ((cacheService == null) || !cacheService.isCached(currentItem.url))) {
+                            if ((currentItem != null) && currentItem.isRemote() &&
+                                    ((cacheService == null) || !cacheService.hasFile(currentItem.uri))) {
                                 String text = getString(R.string.buffering);
                                 showStatusMessage(text);
                             }
@@ -808,7 +808,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                com.mivorio.dev295341.app794002.Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(Podcast31757_Episode.this, podcastId) + ")",
+                com.mivorio.dev295341.app794002.Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(Podcast31757_Episode.this, podcastId) + ")",
                         "Show Track", title);
             }
         }
@@ -832,14 +832,14 @@ public class Podcast31757_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         // True only when the audio service is bound and holds a playlist matching this one.
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingTrack() {
         // Like isPlaylistActive, but the service's current index must also be the shown track.
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()) &&
-                (audioService.currentIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                (audioService.currentTrackIndex == trackIndex);
     }
 
     private void setTotalTime(String time) {
@@ -898,8 +898,8 @@ public class Podcast31757_Episode extends MivorioActivity {
                 if ((audioService != null) &&
                         (audioService.isPlaying() || audioService.isPaused())) {
                     boolean correctPlayer = (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            (audioService.currentIndex == trackIndex);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            (audioService.currentTrackIndex == trackIndex);
                     if (correctPlayer) {
                         int pos = audioService.getPosition();
                         // A position of zero or less shows as "0:00".
@@ -928,20 +928,20 @@ public class Podcast31757_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean correctPlayer = (playlist != null) &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    (audioService.currentIndex == trackIndex);
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    (audioService.currentTrackIndex == trackIndex);
 
             // If the service has nothing loaded or is on another track, the bar shows the position
             // saved in the cache for the shown track. Without a cache service or an item, the bar
             // shows zero.
-            if (!audioService.isLoaded() || !correctPlayer) {
+            if (!audioService.isPrepared() || !correctPlayer) {
                 AudioItem item = null;
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
                 }
                 if ((cacheService != null) && (item != null)) {
                     // Restore saved position
-                    int position = cacheService.getSavedPosition(item.url);
+                    int position = cacheService.getSize(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
@@ -984,15 +984,15 @@ public class Podcast31757_Episode extends MivorioActivity {
                         // The player is moved only when it is on this playlist and track. The
                         // dragged position is still saved to the cache, so the next play of this
                         // track starts there.
-                        if ((playlist != null) && playlist.matches(audioService.getPlaylist()) &&
-                                (audioService.currentIndex == trackIndex)) {
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                (audioService.currentTrackIndex == trackIndex)) {
                             audioService.seekTo(position);
                         }
                         String time = TimeFormatter.formatTime(position);
                         setCurrentTime(time);
 
                         if (cacheService != null) {
-                            cacheService.savePosition(getCurrentFileUrl(), position);
+                            cacheService.setSize(getCurrentFileUrl(), position);
                         }
                     }
                 }
@@ -1013,8 +1013,8 @@ public class Podcast31757_Episode extends MivorioActivity {
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)) {
             // A pause is sent only when the service is on this playlist and on the shown track.
-            boolean correctPlayer = playlist.matches(audioService.getPlaylist()) &&
-                    (audioService.currentIndex == trackIndex);
+            boolean correctPlayer = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    (audioService.currentTrackIndex == trackIndex);
             if (correctPlayer) {
                 if (cacheService != null) {
                     // The cache status is set to PAUSED before the PAUSE request goes out.
@@ -1135,7 +1135,7 @@ public class Podcast31757_Episode extends MivorioActivity {
             // Plays in the mode read from the podcast preferences in onStart.
             playEpisode(playerType);
             getActivityTitleForAnalytics();
-            com.mivorio.dev295341.app794002.Analytics.logEvent("Podcast Episode", "Play", "Podcast31757");
+            com.mivorio.dev295341.app794002.Analytics.trackEvent("Podcast Episode", "Play", "Podcast31757");
         }
     }
 
@@ -1152,7 +1152,7 @@ public class Podcast31757_Episode extends MivorioActivity {
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // called when the connection is made
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 // The cache file is switched first, so the statuses and positions read next come
@@ -1161,14 +1161,14 @@ public class Podcast31757_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
                         boolean correctPlayer = (audioService != null) &&
-                                playlist.matches(audioService.getPlaylist()) &&
-                                (audioService.currentIndex == trackIndex);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                (audioService.currentTrackIndex == trackIndex);
                         // The saved position is restored only when the audio service is not on
                         // this track. Otherwise updateSeekBar shows the live position.
                         if (!correctPlayer) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     refreshMenuItems();
@@ -1194,8 +1194,8 @@ public class Podcast31757_Episode extends MivorioActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Despite its name, this flag is true only for a downloadable item that is not yet in
             // the cache.
-            boolean isCached = (currentItem != null) && currentItem.isDownloadable() &&
-                    !cacheService.isCached(currentUrl);
+            boolean isCached = (currentItem != null) && currentItem.isRemote() &&
+                    !cacheService.hasFile(currentUrl);
 
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
@@ -1220,7 +1220,7 @@ public class Podcast31757_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = isCached && cacheService.isCached(getCurrentFileUrl());
+                boolean isVisible = isCached && cacheService.hasFile(getCurrentFileUrl());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     invalidateMenu = true;
@@ -1265,8 +1265,8 @@ public class Podcast31757_Episode extends MivorioActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Same flag as in refreshMenuItems. When it is false, the item is cached or not
             // downloadable, and the menu offers play, pause and stop.
-            boolean itemIsCached = (currentItem != null) && currentItem.isDownloadable() &&
-                    !cacheService.isCached(getCurrentFileUrl());
+            boolean itemIsCached = (currentItem != null) && currentItem.isRemote() &&
+                    !cacheService.hasFile(getCurrentFileUrl());
             if (!itemIsCached) {
                 // Cached file options:
                 // Play (Not already playing track)
@@ -1330,7 +1330,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
             // Delete (Is cached)
-            if (cacheService.isCached(getCurrentFileUrl())) {
+            if (cacheService.hasFile(getCurrentFileUrl())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1351,14 +1351,14 @@ public class Podcast31757_Episode extends MivorioActivity {
             case 15:
                 playEpisode(playerType);
                 getActivityTitleForAnalytics();
-                com.mivorio.dev295341.app794002.Analytics.logEvent("Podcast Episode", "Play", "Podcast31757");
+                com.mivorio.dev295341.app794002.Analytics.trackEvent("Podcast Episode", "Play", "Podcast31757");
                 return true;
 
             case 14:
                 // ID 14 always streams, whatever the preferred play mode.
                 playEpisode(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
-                com.mivorio.dev295341.app794002.Analytics.logEvent("Podcast Episode", "Play", "Podcast31757");
+                com.mivorio.dev295341.app794002.Analytics.trackEvent("Podcast Episode", "Play", "Podcast31757");
                 return true;
 
             case 16:
@@ -1383,7 +1383,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.savePosition(currentItem.url, 0);
+                            cacheService.setSize(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingTrack()) {
@@ -1427,7 +1427,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                     startService(startIntent);
                 }
                 getActivityTitleForAnalytics();
-                com.mivorio.dev295341.app794002.Analytics.logEvent("Podcast Episode", "Play", "Podcast31757");
+                com.mivorio.dev295341.app794002.Analytics.trackEvent("Podcast Episode", "Play", "Podcast31757");
                 return true;
 
             case 19:
@@ -1484,7 +1484,7 @@ public class Podcast31757_Episode extends MivorioActivity {
         if (gotoCurrentItem != null) {
             boolean visible = false;
             if ((playlist != null) && (audioService != null)) {
-                visible = playlist.matches(audioService.getPlaylist());
+                visible = playlist.isSamePlaylist(audioService.getPlaylist());
                 int curIndex = playlist.getCurrentIndex();
                 visible = visible && (curIndex != -1) && (curIndex != trackIndex);
             }
@@ -1496,8 +1496,8 @@ public class Podcast31757_Episode extends MivorioActivity {
         if (downloadEnabled && (cacheService != null) && (playlist != null)) {
             String currentUrl = getCurrentFileUrl();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isCached = (currentItem != null) && currentItem.isDownloadable() &&
-                    !cacheService.isCached(currentUrl);
+            boolean isCached = (currentItem != null) && currentItem.isRemote() &&
+                    !cacheService.hasFile(currentUrl);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isCached && canDownload(currentUrl));
@@ -1506,7 +1506,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isCached && isDownloading(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isCached && cacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(isCached && cacheService.hasFile(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1532,7 +1532,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.savePosition(currentItem.url, 0);
+                            cacheService.setSize(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingTrack()) {
@@ -1606,7 +1606,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String dateText = audioItem.dateText;
+                        String dateText = audioItem.date;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
                         boolean hasDate = (dateText != null) && (dateText.length() > 0);
@@ -1643,7 +1643,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += audioItem.url;
+                        title += audioItem.uri;
 
                         shareText = title;
                     }
@@ -1672,7 +1672,7 @@ public class Podcast31757_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(Podcast31757_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Podcast31757_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1731,7 +1731,7 @@ public class Podcast31757_Episode extends MivorioActivity {
 
         // -1 marks an unresolved podcast ID, which is looked up once.
         if (podcastId == -1) {
-            podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev295341.app794002.Podcast31757");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev295341.app794002.Podcast31757");
         }
 
         // Restore previous state
@@ -1752,7 +1752,7 @@ public class Podcast31757_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(Podcast31757_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Podcast31757_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Apply default toolbar color
@@ -1964,9 +1964,9 @@ public class Podcast31757_Episode extends MivorioActivity {
         // -1 takes the icon color from the theme's toolbar style when the theme defines one. If it
         // does not, the current iconColor is kept.
         if (color == -1) {
-            int appToolbarStyleResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int appToolbarStyleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (appToolbarStyleResId != 0) {
-                iconColor = ThemeUtils.getColorValue(ThemeUtils.resolveAttribute(this, appToolbarStyleResId));
+                iconColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, appToolbarStyleResId));
             }
         } else {
             iconColor = color;

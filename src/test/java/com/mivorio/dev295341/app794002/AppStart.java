@@ -49,6 +49,9 @@ public class AppStart {
     }
 
     private void show() throws Exception {
+        // Android binds the app's own services for the screens; the podcast screens bind these two.
+        PodcastTestSupport.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
+        PodcastTestSupport.bind(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
