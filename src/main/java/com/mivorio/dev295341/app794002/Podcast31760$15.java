@@ -1,10 +1,10 @@
 package com.mivorio.dev295341.app794002;
 
 /**
- * Download callback bound to one item. A finished download is passed to createSignature for that
+ * Download callback bound to one item. A finished download is passed to showTrackInfo for that
  * item.
  */
-final class Podcast31760$15 implements Downloader.DownloadListener2 {
+final class Podcast31760$15 extends InfoTask.Listener {
 	Podcast31760$15(
 			final Podcast31760 loading, 
 			final AudioItem item
@@ -15,8 +15,8 @@ final class Podcast31760$15 implements Downloader.DownloadListener2 {
 	final AudioItem item;
 	final Podcast31760 loading;
 	@Override
-	public final void onDownloaded(final DownloadResult result) {
-		loading.createSignature( item, result );
+	public final void onResult(final DownloadResult result) {
+		loading.showTrackInfo( item, result );
 	}
 
 	@Override

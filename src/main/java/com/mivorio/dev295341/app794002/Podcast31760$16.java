@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app794002;
 
-final class Podcast31760$16 implements MetadataCallback {
+final class Podcast31760$16 extends InfoTask.Listener {
 	Podcast31760$16(
 		final Podcast31760 displaying, 
 		final AudioItem item
@@ -11,7 +11,7 @@ final class Podcast31760$16 implements MetadataCallback {
 	final AudioItem item;
 	final Podcast31760 displaying;
 	@Override
-	public final void onMetadata(final TrackMetadata meta) {
+	public final void onResult(final DownloadResult meta) {
 		displaying.removeDialog( 3 );
 
 		displaying.markSelection();

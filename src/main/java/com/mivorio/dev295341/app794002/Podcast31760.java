@@ -71,12 +71,12 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                 return Boolean.valueOf(result);
             }
 
-            boolean removeUnused = StorageUtils.isReadable();
-            boolean downloadQueued = StorageUtils.isWritable();
+            boolean removeUnused = StorageUtils.isExternalStorageReadable();
+            boolean downloadQueued = StorageUtils.isExternalStorageAvailable();
             AudioService audioService = Podcast31760.this.audioService;
 
             if (audioService != null) {
-                boolean audioServicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean audioServicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem audioServiceCurrentTrack = audioServicePlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                 int i = 0;
@@ -93,13 +93,13 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
 
                             // A file marked as downloaded is unmarked unless it can be found on storage
                             if (cacheItem.downloaded && !(removeUnused && isCachedFileExisting(uri))) {
-                                audioCache.setDownloaded(uri, false);
+                                audioCache.setHasFile(uri, false);
                                 syncResult = true;
                             }
 
                             CacheItem.CacheStatus status = cacheItem.status;
                             if (downloadQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     audioCache.download(item.uri, false, false);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -139,7 +139,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
 
                     if (audioCache.contains(uri) && audioCache.getItem(uri).downloaded
                             && !(removeUnused && isCachedFileExisting(uri))) {
-                        audioCache.setDownloaded(uri, false);
+                        audioCache.setHasFile(uri, false);
                         syncResult = true;
                     }
                 }
@@ -192,7 +192,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
     private boolean cacheBinding;
     private boolean cacheBound;
 
-    private CacheDataSource cacheListener;
+    private CacheIndex cacheListener;
     private PlaylistCacheSyncTask cacheSyncTask;
 
     private boolean ringtoneEnabled = false;
@@ -210,7 +210,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -245,12 +245,12 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setUseCache(true);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         Podcast31760.this.audioService.playerType = 2;
-                        Podcast31760.this.audioService.setPlaylistChanged(true);
+                        Podcast31760.this.audioService.setUseCache(true);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast31760.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -290,8 +290,8 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
 
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(servicePlaylist)) {
-                    audioService.setPlaylistChanged(true);
+                if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setUseCache(true);
                 }
             }
 
@@ -314,7 +314,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast31760.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheDataSource((CacheDataSource) null);
+                playlistAdapter.setCacheDataSource((CacheIndex) null);
             }
         }
     };
@@ -369,8 +369,8 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
 
-        Podcast31760_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(this, new IntentCallback(this, intent));
+        Podcast31760_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -389,7 +389,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
 
         if (audioCacheService != null) {
             boolean isCurrentTrack = true;
-            if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasFile(item.uri)) {
                 if (downloadOptionsEnabled) {
                     boolean canDownload = false;
                     if (audioCacheService != null) {
@@ -423,7 +423,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                     menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                 }
 
-                if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) {
+                if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) {
                     isCurrentTrack = false;
                 }
                 if (isCurrentTrack && audioService.isPlaying()) {
@@ -434,11 +434,11 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                } else if (audioCacheService.getSize(item.uri) > 0) {
                     menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) {
+                if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) {
                     isCurrentTrack = false;
                 }
                 AudioService.PlaybackState playState = playlist.state;
@@ -455,11 +455,11 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                } else if (audioCacheService.getSize(item.uri) > 0) {
                     menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && audioCacheService.isCached(item.uri)) {
+                if (item != null && audioCacheService.hasFile(item.uri)) {
                     menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -490,13 +490,13 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                 if (uri != null && uri.length() > 0) {
                     int trackIndex = -1;
                     if (playlist != null) {
-                        trackIndex = playlist.indexOf(uri);
+                        trackIndex = playlist.indexOfUri(uri);
                     }
                     if (trackIndex != -1 && intent.getBooleanExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false)) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setUseCache(true);
                         }
 
                         Intent playIntent;
@@ -514,7 +514,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
 
             if ("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
+                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast31760.this, R.string.downloaded_file_deleted, 1).show();
                 }
                 return;
@@ -624,14 +624,14 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    if (playlist == null || playlist.isSameAs(Podcast31760.this.playlist)) {
+                    if (playlist == null || playlist.isSamePlaylist(Podcast31760.this.playlist)) {
                         wasPlaying = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast31760_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast31760_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist == null) {
                     return;
                 }
@@ -661,14 +661,14 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    if (playlist == null || playlist.isSameAs(Podcast31760.this.playlist)) {
+                    if (playlist == null || playlist.isSamePlaylist(Podcast31760.this.playlist)) {
                         wasPlaying = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast31760_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast31760_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Podcast31760.this.playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -721,9 +721,9 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkInitialized();
-            if (!servicePlaylist.matches(playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+            Playlist.ensureInitialized();
+            if (!servicePlaylist.equals(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int currentTrackInService = servicePlaylist.getCurrentIndex();
@@ -734,7 +734,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                     if (serviceCurrentItem != null) {
                         index = newPlaylist.indexOf(serviceCurrentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(serviceCurrentItem.uri);
+                            index = newPlaylist.indexOfUri(serviceCurrentItem.uri);
                         }
                     }
                     currentTrackInService = index;
@@ -751,7 +751,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
 
     private boolean isCachedFileExisting(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -780,12 +780,12 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setPlaylistChanged(true);
+        audioService.setUseCache(true);
         Intent intent = new Intent(audioService.getPlayAction(), null, Podcast31760.this, audioService.getClass());
         intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
 
         if (audioCacheService != null) {
-            int position = audioCacheService.getSavedPosition(item.uri);
+            int position = audioCacheService.getSize(item.uri);
             if (position >= 0) {
                 intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", position);
             }
@@ -805,7 +805,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
         }
 
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean isArrayMatch = playlist.isSameAs(servicePlaylist);
+        boolean isArrayMatch = playlist.isSamePlaylist(servicePlaylist);
         return isArrayMatch;
     }
 
@@ -910,8 +910,8 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsRingtoneOrSound(int position, int type) {
@@ -1218,7 +1218,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
         if (refreshPending && playlist != null && audioService != null) {
 
             Playlist audioPlaylist = audioService.getPlaylist();
-            boolean serviceMatch = playlist.isSameAs(audioPlaylist);
+            boolean serviceMatch = playlist.isSamePlaylist(audioPlaylist);
             if (audioService.isStopped()) {
                 playTrackAt(0);
             } else if (audioService.isPaused()) {
@@ -1237,14 +1237,14 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                 this.getApplicationContext(), Podcast31760_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Podcast31760/podcast_playlist_794002_295341_31760";
+        builder.id = "Podcast31760/podcast_playlist_794002_295341_31760";
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.mivorio.dev295341.app794002.Podcast31760_Episode";
+        builder.activityClassName = "com.mivorio.dev295341.app794002.Podcast31760_Episode";
         Playlist expandedPlaylist = builder.build();
 
-        Podcast31760_PlaylistManager.setPlaylist(expandedPlaylist);
+        Podcast31760_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
         int fileArrayId = R.array.Podcast31760_track_files;
         intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILES_RES_ID", fileArrayId);
@@ -1266,7 +1266,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev295341.app794002.Podcast31760.PlaylistManager.action.SAVE", null,
                 this, Podcast31760_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILENAME", "Podcast31760_playlist.json");
-        Podcast31760_PlaylistManager.setPlaylist(playlist);
+        Podcast31760_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1275,7 +1275,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
         boolean deferredProgress = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             deferredProgress = false;
         }
 
@@ -1284,7 +1284,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenActionReady = false;
     }
@@ -1339,7 +1339,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String trackInfo = buildListeningText(item);
                             String msg = trackInfo.length() == 0
-                                    ? getString(R.string.listening_to, AppNameResolver.getName(this, colorIndex))
+                                    ? getString(R.string.listening_to, AppUtils.getActivityName(this, colorIndex))
                                     : trackInfo;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1370,7 +1370,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                 break;
 
             case 11:
-                if ((playlist != null) && ((item = playlist.getItem(trackIndex)) != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
+                if ((playlist != null) && ((item = playlist.getItem(trackIndex)) != null) && (item.isRemote()) && (!item.type.isLiveStream()))
                 {
                     if (audioCacheService != null)
                     {
@@ -1386,12 +1386,12 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                     }
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast31760");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast31760");
                 }
                 break;
 
             case 12:
-                if ((playlist != null) && ((item = playlist.getItem(trackIndex)) != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
+                if ((playlist != null) && ((item = playlist.getItem(trackIndex)) != null) && (item.isRemote()) && (!item.type.isLiveStream()))
                 {
                     if (audioCacheService != null)
                     {
@@ -1420,15 +1420,15 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                 playTrackAt(trackIndex);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast31760");
+                Analytics.trackEvent("Podcast", "Play", "Podcast31760");
                 break;
 
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setUseCache(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Podcast31760.this,
                             audioService.getClass());
                     startService(intent);
@@ -1437,10 +1437,10 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setUseCache(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, Podcast31760.this,
                             audioService.getClass());
                     startService(intent);
@@ -1450,16 +1450,16 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean rewound = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1501,7 +1501,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
         return super.onContextItemSelected(menuItem);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
 
         trackInfoTask = null;
         pendingItem = null;
@@ -1522,7 +1522,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                     else
                     {
                         String break_token = System.getProperty("line.separator");
-                        String shoutcastTitle = result.getSongTitle();
+                        String shoutcastTitle = result.getStreamTitle();
                         if (shoutcastTitle.length() > 0)
                         {
                             trackInfoTitle = item.title + break_token + break_token + shoutcastTitle;
@@ -1556,10 +1556,22 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
 
                     validHtml = isNewBadHtml(item.uri);
                     String activityName = validHtml ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetailEvent("Podcast", "Show Track Info", activityName);
+                    Analytics.trackEvent("Podcast", "Show Track Info", activityName);
                 }
             });
         }
+    }
+
+    void markSelection() {
+        trackInfoTask = null;
+    }
+
+    void expandTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetMonitor() {
+        pendingItem = null;
     }
 
     @Override
@@ -1590,7 +1602,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1646,7 +1658,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast31760");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast31760");
                 }
                 break;
 
@@ -1672,7 +1684,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                 if (isServicePlayingPlaylist())
                 {
                     Intent intent;
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1768,7 +1780,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.colorIndex == -1) {
-            this.colorIndex = AppNameResolver.getDefaultIndex(this);
+            this.colorIndex = AppUtils.getActivityIndex(this, getClass().getName());
         }
 
         if (savedInstanceState != null)
@@ -1802,7 +1814,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
 
         refreshPending = false;
 
-        if (!Podcast31760_PlaylistManager.isBusy(this)) {
+        if (!Podcast31760_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31760_track_types, R.array.Podcast31760_track_files);
 
             if (playlistExpandable) {
@@ -1819,14 +1831,14 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                 startService(intent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Podcast31760/podcast_playlist_794002_295341_31760";
-                Playlist.PlaylistExpander loadedBuilder = builder.loadTracks(this, R.array.Podcast31760_track_files,
+                builder.id = "Podcast31760/podcast_playlist_794002_295341_31760";
+                Playlist.PlaylistExpander loadedBuilder = builder.fromResources(this, R.array.Podcast31760_track_files,
                         R.array.Podcast31760_track_titles, R.array.Podcast31760_track_descriptions,
                         R.array.Podcast31760_track_types);
                 loadedBuilder.loadMode = Playlist.LoadMode.MANUAL;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.detailActivityClassName = "com.mivorio.dev295341.app794002.Podcast31760_Episode";
+                loadedBuilder.activityClassName = "com.mivorio.dev295341.app794002.Podcast31760_Episode";
                 playlist = loadedBuilder.build();
                 updateList();
             }
@@ -1843,7 +1855,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1858,20 +1870,20 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
 
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1901,7 +1913,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -1930,7 +1942,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
         case R.id.goto_current_track:
             if ((playlist != null) && (audioService != null))
             {
-                boolean isServicePlayingList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if ((isServicePlayingList) && (index != -1))
                 {
@@ -1938,7 +1950,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", index);
 
-                    Podcast31760_PlaylistManager.setPlaylist(playlist);
+                    Podcast31760_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                     return true;
                 }
@@ -1978,7 +1990,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
             if (status.length() == 0)
             {
                 status = getString(R.string.listening_to,
-                        AppNameResolver.getName(this, colorIndex));
+                        AppUtils.getActivityName(this, colorIndex));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1992,8 +2004,8 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
             expandPlaylist();
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast31760");
-            Analytics.logDetailEvent("Podcast", "Refresh", null);
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast31760");
+            Analytics.trackEvent("Podcast", "Refresh", null);
             result = true;
             break;
 
@@ -2091,7 +2103,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        IStatusCallback resultConsumer = new IStatusCallback() {
+                        InfoTask.Listener resultConsumer = new InfoTask.Listener() {
                             @Override
                             public void onResult(DownloadResult result) {
                                 showTrackInfo(item, result);
@@ -2105,7 +2117,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    IStatusCallback resultConsumer = new IStatusCallback() {
+                    InfoTask.Listener resultConsumer = new InfoTask.Listener() {
                         @Override
                         public void onResult(DownloadResult result) {
                             showTrackInfo(item, result);
@@ -2153,7 +2165,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                     });
                 }
                 String activityName = "Error (AudioItem null)";
-                Analytics.logDetailEvent("Podcast", "Show Track Info", activityName);
+                Analytics.trackEvent("Podcast", "Show Track Info", activityName);
             }
             break;
 
@@ -2328,7 +2340,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
             boolean enableGotoCurrent = false;
             if ((playlist != null) && (audioService != null))
             {
-                boolean isServicePlayingList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if ((isServicePlayingList) && (index != -1))
                 {
@@ -2376,7 +2388,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.resetInterstitial();
         }
     }
 
@@ -2537,7 +2549,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null)
         {
-            playlistAdapter.setCacheDataSource((CacheDataSource) null);
+            playlistAdapter.setCacheDataSource((CacheIndex) null);
         }
         if (cacheBound)
         {

@@ -137,7 +137,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem song = playlist.getCurrentItem();
 					if (song != null) {
-						cacheService.setPosition(song.uri, 0);
+						cacheService.setSize(song.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -289,7 +289,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 		AudioItem song = playlist.getItem(trackIndex);
 		// This branch covers a stream that is not cached locally, where download and stream
 		// choices apply.
-		if (song != null && song.isStream() && !cacheService.isCached(getCurrentUri())) {
+		if (song != null && song.isRemote() && !cacheService.hasFile(getCurrentUri())) {
 			// MediaStream - not in local cache
 			if (downloadsEnabled && canDownload(getCurrentUri())) {
 				addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -334,7 +334,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 		}
 
 		// cacheService is non-null here because of the early return above.
-		if (cacheService.isCached(getCurrentUri())) {
+		if (cacheService.hasFile(getCurrentUri())) {
 			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -435,7 +435,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem song = playlist.getCurrentItem();
 					if (song != null) {
-						cacheService.setPosition(song.uri, 0);
+						cacheService.setSize(song.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -504,7 +504,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 								}
 							}
 						}
-						if (haveSongDate) {
+						else if (haveSongDate) {
 							Date date = DateParser.parse(songDate);
 							if (date != null) {
 								songTitle = songTitle + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -549,7 +549,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(playlistActive && currentTrack != -1 && currentTrack != trackIndex);
 			} else {
@@ -561,7 +561,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String fromUri = getCurrentUri();
 			AudioItem song = playlist.getItem(trackIndex);
-			boolean streamOnly = song != null && song.isStream() && !cacheService.isCached(fromUri);
+			boolean streamOnly = song != null && song.isRemote() && !cacheService.hasFile(fromUri);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(streamOnly && canDownload(fromUri));
@@ -570,7 +570,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(streamOnly && isQueuedOrDownloading(fromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(streamOnly && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(streamOnly && cacheService.hasFile(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -773,10 +773,10 @@ public class Podcast31760_Episode extends MivorioActivity {
 		// -1 asks for the theme's foreground color. If the theme attribute is missing (0), the
 		// previous accent color stays.
 		if (accentColor == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				int actionForegroundColor = ThemeUtils
-						.getForegroundColor(ThemeUtils.resolveStyle(this, themeResId));
+						.getControlColor(ThemeUtils.getTextColor(this, themeResId));
 				this.accentColor = actionForegroundColor;
 			}
 		} else {
@@ -995,8 +995,8 @@ public class Podcast31760_Episode extends MivorioActivity {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isStream() &&
-							(cacheService == null || !cacheService.isCached(item.uri))) {
+					if (item != null && item.isRemote() &&
+							(cacheService == null || !cacheService.hasFile(item.uri))) {
 						String status = getString(R.string.buffering);
 						setStatusMessage(status);
 					}
@@ -1032,7 +1032,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String fromUri = getCurrentUri();
 			AudioItem song = playlist.getItem(trackIndex);
-			boolean streamOnly = song != null && song.isStream() && !cacheService.isCached(fromUri);
+			boolean streamOnly = song != null && song.isRemote() && !cacheService.hasFile(fromUri);
 
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -1053,7 +1053,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean wantVisible = streamOnly && cacheService.isCached(getCurrentUri());
+				boolean wantVisible = streamOnly && cacheService.hasFile(getCurrentUri());
 				if (visible != wantVisible) {
 					deleteItem.setVisible(wantVisible);
 					needsRefresh = true;
@@ -1146,14 +1146,14 @@ public class Podcast31760_Episode extends MivorioActivity {
 			return;
 		}
 
-		boolean isCurrentTrack = (playlist != null && playlist.isSame(audioService.getPlaylist())) &&audioService.currentIndex == trackIndex;
+		boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&audioService.currentTrackIndex == trackIndex;
 		if (audioService.isPrepared() && isCurrentTrack) {
 			seekBar.setMax(audioService.getDuration());
 			String position;
 			int now = audioService.getPosition();
 			if (now > 0) {
 				seekBar.setProgress(now);
-				position = TimeFormatter.formatMillis(now);
+				position = TimeFormatter.formatTime(now);
 			} else {
 				seekBar.setProgress(0);
 				position = "0:00";
@@ -1162,7 +1162,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 
 			int total = audioService.getDuration();
 			String length =  total > 0 ?
-					TimeFormatter.formatMillis(total) : "0:00";
+					TimeFormatter.formatTime(total) : "0:00";
 			setTotalTime(length);
 
 			// The updater is posted only while playing. seekUpdater reposts itself every 1000 ms
@@ -1176,10 +1176,10 @@ public class Podcast31760_Episode extends MivorioActivity {
 			if (cacheService == null || song == null) {
 				seekBar.setProgress(0);
 			} else {
-				int progress = cacheService.getPosition(song.uri);
+				int progress = cacheService.getSize(song.uri);
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1196,15 +1196,15 @@ public class Podcast31760_Episode extends MivorioActivity {
 				// time and the cached position are updated in every case, so a later play starts
 				// from the dragged point.
 				if (fromUser && audioService != null) {
-					if ((playlist != null && playlist.isSame(audioService.getPlaylist()))
-							&&audioService.currentIndex == trackIndex) {
+					if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+							&&audioService.currentTrackIndex == trackIndex) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 
 					if (cacheService != null) {
 						String fromUri = getCurrentUri();
-						cacheService.setPosition(fromUri, progress);
+						cacheService.setSize(fromUri, progress);
 					}
 				}
 			}
@@ -1229,15 +1229,15 @@ public class Podcast31760_Episode extends MivorioActivity {
 			// held. After onStop nulls the seek bar, the chain ends.
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isCurrentTrack = (playlist != null && playlist.isSame(audioService.getPlaylist()))
-						&&audioService.currentIndex == trackIndex;
+				boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+						&&audioService.currentTrackIndex == trackIndex;
 				if (isCurrentTrack) {
 					int now = audioService.getPosition();
 					String currentTimeStr;
 
 					if (now > 0) {
 						seekBar.setProgress(now);
-						currentTimeStr = TimeFormatter.formatMillis(now);
+						currentTimeStr = TimeFormatter.formatTime(now);
 					} else {
 						seekBar.setProgress(0);
 						currentTimeStr = "0:00";
@@ -1259,10 +1259,10 @@ public class Podcast31760_Episode extends MivorioActivity {
 	 */
 	private void restoreProgress(String fromUri) {
 		if (cacheService != null) {
-			int progressMillis = cacheService.getPosition(fromUri);
+			int progressMillis = cacheService.getSize(fromUri);
 			if (progressMillis > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progressMillis);
-				String currentTimeStr = TimeFormatter.formatMillis(progressMillis);
+				String currentTimeStr = TimeFormatter.formatTime(progressMillis);
 				setCurrentTime(currentTimeStr);
 			}
 		}
@@ -1321,17 +1321,17 @@ public class Podcast31760_Episode extends MivorioActivity {
 
 	private boolean isPlaylistActive() {
 		// our playlist is same instance as audioService.getPlaylist()
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrackActive() {
 		// our playlist is same instance as audioService.getPlaylist()
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-				&&audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				&&audioService.currentTrackIndex == trackIndex;
 	}
 
 	private String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).uri : "";
 	}
 
 	/**
@@ -1353,7 +1353,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 	 * for the broadcast.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()) &&audioService.currentIndex == trackIndex)) {
+		if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) &&audioService.currentTrackIndex == trackIndex)) {
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
 			}
@@ -1377,7 +1377,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setStartedByUser(true);
+			audioService.setUseCache(true);
 		}
 		AudioItem song = playlist.getItem(trackIndex);
 		if (song == null) {
@@ -1386,7 +1386,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 
 		// The seek bar position goes both into the intent and into the cache. Playback then
 		// resumes where the bar stands, for example 60000 ms after a user drag.
-		if (song.isFile() || song.isAsset()) {
+		if (song.isLocalFile() || song.isAsset()) {
 			// local item: play it directly
 			Intent intent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
@@ -1394,22 +1394,22 @@ public class Podcast31760_Episode extends MivorioActivity {
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", position);
 			if (cacheService != null) {
-				cacheService.setPosition(song.uri, position);
+				cacheService.setSize(song.uri, position);
 			}
 			setStatusText(CacheItem.CacheStatus.PLAYING);
 			startAudioService(intent);
-		} else if (!song.isResource() && song.isStream()) {
+		} else if (!song.type.isLiveStream() && song.isRemote()) {
 			if (cacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (cacheService.isCached(song.uri)) {
+			if (cacheService.hasFile(song.uri)) {
 				Intent intent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
 				intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", position);
-				cacheService.setPosition(song.uri, position);
+				cacheService.setSize(song.uri, position);
 				// A cached file that the service is already streaming still shows STREAMING until
 				// playback restarts from the cache.
 				setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -1423,8 +1423,8 @@ public class Podcast31760_Episode extends MivorioActivity {
 				intent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
 				intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", position);
-				cacheService.setPosition(song.uri, position);
-				setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+				cacheService.setSize(song.uri, position);
+				setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
 						? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 				startAudioService(intent);
 				return;
@@ -1435,7 +1435,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 					if (StorageUtils.isExternalStorageAvailable()) {
 						// The position is saved before the download starts, so autoplay after the
 						// download can resume from it.
-						cacheService.setPosition(song.uri, getSeekPosition());
+						cacheService.setSize(song.uri, getSeekPosition());
 						// download returns false when the request cannot be queued, and the user
 						// is told.
 						if (!cacheService.download(fromUri, false, true)) {
@@ -1467,7 +1467,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 			if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				String statusMessage = status.getDisplayText(this);
+				String statusMessage = status.getLabel(this);
 				statusText.setText(statusMessage);
 			}
 		}
@@ -1528,8 +1528,8 @@ public class Podcast31760_Episode extends MivorioActivity {
 						startBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isStream() &&
-									(cacheService == null || !cacheService.isCached(item.uri))) {
+							if (item != null && item.isRemote() &&
+									(cacheService == null || !cacheService.hasFile(item.uri))) {
 								String status = getString(R.string.buffering);
 								setStatusMessage(status);
 							}
@@ -1553,12 +1553,12 @@ public class Podcast31760_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						String positionString = TimeFormatter.formatMillis(position);
+						String positionString = TimeFormatter.formatTime(position);
 						setCurrentTime(positionString);
 					}
 
 					if (cacheService != null) {
-						cacheService.setPosition(fromUri, position);
+						cacheService.setSize(fromUri, position);
 					}
 				}
 			} else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1626,7 +1626,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 									progress = audioService.getPosition();
 								}
 								if (progress != -1) {
-									cacheService.setPositionAndStatus(fromUri, progress, status);
+									cacheService.setSizeAndStatus(fromUri, progress, status);
 								} else {
 									cacheService.setStatus(fromUri, status);
 								}
@@ -1643,7 +1643,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 									progress = audioService.getPosition();
 								}
 								if (progress != -1) {
-									cacheService.setPositionAndStatus(fromUri, progress, status);
+									cacheService.setSizeAndStatus(fromUri, progress, status);
 								} else {
 									cacheService.setStatus(fromUri, status);
 								}
@@ -1674,7 +1674,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 									progress = audioService.getPosition();
 								}
 								if (progress != -1) {
-									cacheService.setPositionAndStatus(fromUri, progress, status);
+									cacheService.setSizeAndStatus(fromUri, progress, status);
 								} else {
 									cacheService.setStatus(fromUri, status);
 								}
@@ -1691,7 +1691,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 									progress = audioService.getPosition();
 								}
 								if (progress != -1) {
-									cacheService.setPositionAndStatus(fromUri, progress, status);
+									cacheService.setSizeAndStatus(fromUri, progress, status);
 								} else {
 									cacheService.setStatus(fromUri, status);
 								}
@@ -1786,7 +1786,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			// The binder holds only a reference, so get() can return null once the service is
 			// gone. In that case audioBound stays false.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) {
 				// Service was destroyed after the call to get()
 				return;
@@ -1805,7 +1805,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 					// service has no playlist: give it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSame(sp)) {
+				} else if (playlist.isSamePlaylist(sp)) {
 					// service still has the right playlist, attach UI to it:
 					playlist = sp;
 				} else {
@@ -1835,7 +1835,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 				Playlist sp = audioService.getPlaylist();
 				if (sp != null && sp.size() > 0 && audioService.getPlayerType() == 2) {
 					String className = getClass().getName();
-					if (className.equals(sp.activityClassName) || className.contains(sp.activityName)) {
+					if (className.equals(sp.activityClassName) || className.contains(sp.ownerTag)) {
 						playlist = sp;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1856,7 +1856,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// The cache file is switched before any status or position lookup, so those
@@ -1869,8 +1869,8 @@ public class Podcast31760_Episode extends MivorioActivity {
 						refreshStatus(songFile.uri);
 						boolean appServicePlayingTrack =
 								audioService != null
-										&& playlist.isSame(audioService.getPlaylist())
-										&&audioService.currentIndex == trackIndex;
+										&& playlist.isSamePlaylist(audioService.getPlaylist())
+										&&audioService.currentTrackIndex == trackIndex;
 						// When the service is already on this track, syncSeekBar shows its live
 						// position, so the stored position is restored only otherwise.
 						if (!appServicePlayingTrack) {
@@ -1909,7 +1909,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 
 	/**
 	 * Byte counts are long while ProgressBar takes int, so both counts pass through
-	 * toProgressUnits. The bar hides once progress reaches the total.
+	 * toProgressValue. The bar hides once progress reaches the total.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 		@Override
@@ -1924,12 +1924,12 @@ public class Podcast31760_Episode extends MivorioActivity {
 						// A total of 0 means the size is unknown, so only the byte count is shown
 						// and the bar is left as it is.
 						if (totalBytes > 0) {
-							String dlSizeMessage = TimeFormatter.formatByteProgress(context,
+							String dlSizeMessage = TimeFormatter.formatProgress(context,
 									progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(dlSizeMessage);
 
-							int progressValue = TimeFormatter.toProgressUnits(progress);
-							int totalValue = TimeFormatter.toProgressUnits(totalBytes);
+							int progressValue = TimeFormatter.toProgressValue(progress);
+							int totalValue = TimeFormatter.toProgressValue(totalBytes);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
@@ -1939,7 +1939,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 								downloadProgress.setVisibility(progressValue < totalValue ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							String dlSizeMessage = TimeFormatter.formatBytes(context,
+							String dlSizeMessage = TimeFormatter.formatSize(context,
 									progress, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(dlSizeMessage);
 						}

@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app794002;
 
-final class Podcast31761$16 implements MetadataCallback {
+final class Podcast31761$16 extends InfoTask.Listener {
 
 	Podcast31761$16(Podcast31761 this$0, AudioItem audioitem) {
 		this.this$0 = this$0;
@@ -8,7 +8,7 @@ final class Podcast31761$16 implements MetadataCallback {
     }
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onResult(DownloadResult metadata) {
     	// Dialog 3 is removed before dialog 2 is shown.
     	this$0.removeDialog(3);
     	this$0.stopDownloadingTrackInfo();

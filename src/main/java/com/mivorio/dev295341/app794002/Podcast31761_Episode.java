@@ -130,14 +130,14 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(curPlaylist))
+				else if (playlist.isSamePlaylist(curPlaylist))
 				{
 					// If the playlist stored in the Service is the same, use it
 					playlist = curPlaylist;
 				}
-				else if (curPlaylist.playbackState == PlaybackState.Preparing ||
-						 curPlaylist.playbackState == PlaybackState.Playing ||
-						 curPlaylist.playbackState == PlaybackState.Paused)
+				else if (curPlaylist.state == PlaybackState.Preparing ||
+						 curPlaylist.state == PlaybackState.Playing ||
+						 curPlaylist.state == PlaybackState.Paused)
 				{
 					// The service's playlist is still active... do not switch it
 				}
@@ -153,7 +153,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 				if (audioService != null)
 				{
 					// If this activity's current track is the paused current track of the playlist, fix the icon.
-					if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused)
+					if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
@@ -172,8 +172,8 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 					// Adopt the service's playlist only if its class name matches this activity's
 					// or contains its suffix. A playlist started from another screen is therefore
 					// never shown here.
-					if (getClass().getName().equals(curPlaylist.className) ||
-						getClass().getName().contains(curPlaylist.classNameSuffix))
+					if (getClass().getName().equals(curPlaylist.activityClassName) ||
+						getClass().getName().contains(curPlaylist.ownerTag))
 					{
 						// The service's playlist belongs to this Activity
 						playlist = curPlaylist;
@@ -216,16 +216,16 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						updateCacheStatus(item.filePath);
+						updateCacheStatus(item.uri);
 						// The saved position is applied only when the service is not playing this
 						// track. Otherwise it would overwrite the live position that
 						// bindSeekBarProgress has just shown.
 						boolean isPlaying = (audioService != null &&
-								playlist.isSameAs(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex);
 						if (!isPlaying)
 						{
-							updateDownloadProgress(item.filePath);
+							updateDownloadProgress(item.uri);
 						}
 					}
 
@@ -341,7 +341,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		// Looked up only once, while podcastId still holds -1.
 		if (podcastId == -1)
 		{
-			podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev295341.app794002.Podcast31761");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev295341.app794002.Podcast31761");
 		}
 
 		// "Track" is written in onSaveInstanceState. If the playlist is still null here, onStart
@@ -371,7 +371,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		}
 
 		// Load ads, if this activity wants them
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Adjust audio device such that the MUSIC stream is used for Media buttons
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -394,7 +394,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 			return;
 
 		AudioItem item = playlist.getItem(trackIndex);
-		if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentFile()))
+		if (item != null && item.isRemote() && !cacheService.hasFile(getCurrentFile()))
 		{
 			// Offer downloads for items that are not cached yet
 			if (allowDownloads && canDownload(getCurrentFile()))
@@ -412,7 +412,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 			String curFile = getCurrentFile();
 			if (cacheService != null)
 			{
-				CacheItem.CacheStatus status = cacheService.getCacheStatus(curFile);
+				CacheItem.CacheStatus status = cacheService.getStatus(curFile);
 				// Streaming is offered only when the file is not already streaming, downloading,
 				// downloaded, playing or paused.
 				canStream = status != CacheItem.CacheStatus.STREAMING &&
@@ -461,7 +461,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 			addMenuItem(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
 
 		// Add Delete option
-		if (cacheService.isCached(getCurrentFile()))
+		if (cacheService.hasFile(getCurrentFile()))
 			addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
 	}
 
@@ -543,7 +543,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						cacheService.savePosition(audioItem.filePath, 0);
+						cacheService.setSize(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
 					seekBar.setProgress(0);
@@ -578,7 +578,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		super.onDelayedAdLoad();
 
 		// Load ads, if this activity uses them
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -614,9 +614,9 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		// If the theme has no toolbar theme, this.iconColor keeps its previous value.
 		if (iconColor == -1) {
 			// See if theme specifies a special color
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				iconColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarTheme));
 				this.iconColor = iconColor;
 			}
 		} else {
@@ -696,7 +696,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		if (cacheService == null)
 			return false;
 
-		CacheItem.CacheStatus cacheStatus = cacheService.getCacheStatus(filePath);
+		CacheItem.CacheStatus cacheStatus = cacheService.getStatus(filePath);
 		return (cacheStatus != CacheItem.CacheStatus.QUEUED &&
 				cacheStatus != CacheItem.CacheStatus.DOWNLOADING &&
 				cacheStatus != CacheItem.CacheStatus.DOWNLOADED &&
@@ -707,7 +707,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		if (cacheService == null)
 			return false;
 
-		CacheItem.CacheStatus cacheStatus = cacheService.getCacheStatus(filePath);
+		CacheItem.CacheStatus cacheStatus = cacheService.getStatus(filePath);
 		return (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING);
 	}
 
@@ -716,7 +716,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 	{
 		boolean isCurrentTrackActive = (audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex);
 		return isCurrentTrackActive;
 	}
@@ -726,7 +726,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 	{
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	// Displays the playlist's items at the specified index
@@ -813,16 +813,16 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		}
 
 		// Update cache status and saved position
-		updateCacheStatus(item.filePath);
-		updateDownloadProgress(item.filePath);
+		updateCacheStatus(item.uri);
+		updateDownloadProgress(item.uri);
 
-		if (item.durationSeconds > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+		if (item.duration > 0) {
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
 			if (getSeekBar() != null) {
 				// The seek bar counts milliseconds, e.g. 95 seconds gives a max of 95000. Items
 				// with no positive duration keep the previous max and total time.
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 
@@ -855,7 +855,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					// "Buffering" is shown only for downloadable items not in the cache, or when
 					// the cache service is unbound.
-					if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isCached(audioItem.filePath))) {
+					if (audioItem != null && audioItem.isRemote() && (cacheService == null || !cacheService.hasFile(audioItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -863,7 +863,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		}
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast ("+AppUtils.getPodcastName(this, podcastId)+")", "Show Track", title);
+		Analytics.trackEvent("Podcast ("+AppUtils.getActivityName(this, podcastId)+")", "Show Track", title);
 	}
 
 	// Returns the cache status of the file, or the given status if the cache has none
@@ -871,7 +871,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		// With the cache unbound, or no status for the file, the given fallback status is used
 		// instead.
 		CacheItem.CacheStatus cacheStatus = cacheService != null
-				? cacheService.getCacheStatus(currentFile)
+				? cacheService.getStatus(currentFile)
 				: CacheItem.CacheStatus.NONE;
 		if (cacheStatus == CacheItem.CacheStatus.NONE)
 			cacheStatus = playing;
@@ -917,7 +917,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 			String fileItem = getCurrentFile();
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isDownloadable = (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(fileItem));
+			boolean isDownloadable = (audioItem != null && audioItem.isRemote() && !cacheService.hasFile(fileItem));
 
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -930,7 +930,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 			if (cancelDownloadItem != null) {
 				boolean visible = cancelDownloadItem.isVisible();
 				// Here Cancel is shown only while DOWNLOADING.
-				boolean newVisible = isDownloadable && cacheService != null && cacheService.getCacheStatus(fileItem) == CacheItem.CacheStatus.DOWNLOADING;
+				boolean newVisible = isDownloadable && cacheService != null && cacheService.getStatus(fileItem) == CacheItem.CacheStatus.DOWNLOADING;
 				if (visible != newVisible) {
 					cancelDownloadItem.setVisible(newVisible);
 					needUpdate = true;
@@ -938,7 +938,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && cacheService.isCached(getCurrentFile());
+				boolean newVisible = isDownloadable && cacheService.hasFile(getCurrentFile());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					needUpdate = true;
@@ -1016,11 +1016,11 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 			return;
 
 		// Configure seekbar based on current audio position/duration
-		boolean isPlaylistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		boolean isCurrentTrackActive = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 		// For the active track, position and duration come from the service in milliseconds. The
 		// once-per-second updater is scheduled only while playing.
-		if (audioService.isMediaReady() && isCurrentTrackActive) {
+		if (audioService.isPrepared() && isCurrentTrackActive) {
 			// Current track is active
 			seekBar.setMax(audioService.getDuration());
 
@@ -1048,7 +1048,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 
 			if (cacheService != null && item != null) {
 
-				int savedPosition = cacheService.getSavedPosition(item.filePath);
+				int savedPosition = cacheService.getSize(item.uri);
 				if (savedPosition > 0) {
 					seekBar.setProgress(savedPosition);
 					setCurrentTime(TimeFormatter.formatTime(savedPosition));
@@ -1074,7 +1074,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 					return;
 
 				// Update audio position
-				boolean isPlaylistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+				boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean isCurrentTrackActive = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 				// Dragging on a track that is not active only saves the position. startPlayback
 				// later sends it as SEEK_TO.
@@ -1084,7 +1084,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 				setCurrentTime(TimeFormatter.formatTime(progress));
 
 				if (cacheService != null) {
-					cacheService.savePosition(getCurrentFile(), progress);
+					cacheService.setSize(getCurrentFile(), progress);
 				}
 			}
 
@@ -1113,7 +1113,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoplay(true);
+			audioService.setUseCache(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1123,7 +1123,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		Intent intent;
 		// Playable or streamable items play at once. Remote downloadable items play if cached,
 		// stream in STREAM mode, and otherwise are downloaded with autoplay.
-		if (item.isPlayable() || item.isStreamable()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			// Playable or streamable item
 			intent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
@@ -1131,18 +1131,18 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 
 			int seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekTo);
-			cacheService.savePosition(item.filePath, seekTo);
+			if (cacheService != null) cacheService.setSize(item.uri, seekTo);
 			setStatusText(CacheItem.CacheStatus.PLAYING);
 
 			startAndBindAudio(intent);
-		} else if (!item.isLocal() && item.isDownloadable()) {
+		} else if (!item.type.isLiveStream() && item.isRemote()) {
 			// Remote file - can download
 			if (cacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
 			}
 
-			if (cacheService.isCached(item.filePath)) {
+			if (cacheService.hasFile(item.uri)) {
 				intent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
@@ -1150,8 +1150,8 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 
 				int seekTo = getSeekPosition();
 				intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekTo);
-				cacheService.savePosition(item.filePath, seekTo);
-				CacheItem.CacheStatus playing = audioService != null && (isCurrentFile(audioService.getCurrentItem().filePath))
+				cacheService.setSize(item.uri, seekTo);
+				CacheItem.CacheStatus playing = audioService != null && (isCurrentFile(audioService.getCurrentItem().uri))
 						&& audioService.isStreaming()
 						? CacheItem.CacheStatus.STREAMING
 						: CacheItem.CacheStatus.PLAYING;
@@ -1166,23 +1166,23 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 
 				int seekTo = getSeekPosition();
 				intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekTo);
-				cacheService.savePosition(item.filePath, seekTo);
-				CacheItem.CacheStatus streaming = audioService != null && (isCurrentFile(audioService.getCurrentItem().filePath))
-						&& audioService.isLocalPlayback()
+				cacheService.setSize(item.uri, seekTo);
+				CacheItem.CacheStatus streaming = audioService != null && (isCurrentFile(audioService.getCurrentItem().uri))
+						&& audioService.isPlayingLocalFile()
 						? CacheItem.CacheStatus.PLAYING
 						: CacheItem.CacheStatus.STREAMING;
 				setStatusText(streaming);
 
 				startAndBindAudio(intent);
-			} else if (canDownload(item.filePath))
+			} else if (canDownload(item.uri))
 			{
-				String fromUri = item.filePath;
+				String fromUri = item.uri;
 				if (fromUri != null && fromUri.length() > 0) {
 					// A download needs external storage. Without it only a toast is shown and
 					// nothing is queued.
 					if (StorageUtils.isExternalStorageAvailable()) {
 						int seekTo = getSeekPosition();
-						cacheService.savePosition(item.filePath, seekTo);
+						cacheService.setSize(item.uri, seekTo);
 						boolean requested = cacheService.download(fromUri, false, true);
 						if (!requested)
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1204,11 +1204,11 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 
 		// Update cache status, if active service still has this item
 		boolean isCurrentTrackActive = playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex;
 		if (isCurrentTrackActive) {
 			if (cacheService != null) {
-				cacheService.updateStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
+				cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 			}
 
 			Intent intent = new Intent("com.mivorio.dev295341.app794002.audio.action.PAUSE", null,
@@ -1280,7 +1280,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 
 	private void updateCacheStatus(String filePath) {
 		if (cacheService != null) {
-			CacheItem.CacheStatus cacheStatus = cacheService.getCacheStatus(filePath);
+			CacheItem.CacheStatus cacheStatus = cacheService.getStatus(filePath);
 			setStatusText(cacheStatus);
 		}
 	}
@@ -1288,7 +1288,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 	// Shows the saved playback position of the file
 	private void updateDownloadProgress(String filePath) {
 		if (cacheService != null) {
-			int savedPosition = cacheService.getSavedPosition(filePath);
+			int savedPosition = cacheService.getSize(filePath);
 			if (savedPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(savedPosition);
 				setCurrentTime(TimeFormatter.formatTime(savedPosition));
@@ -1302,7 +1302,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 	 */
 	private String getCurrentFile() {
 		if (playlist != null) {
-			return playlist.getItem(trackIndex).filePath;
+			return playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).uri : "";
 		}
 		return "";
 	}
@@ -1316,7 +1316,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		public void run() {
 			if (seekBar != null && audioService != null &&
 					(audioService.isPlaying() || audioService.isPaused())) {
-				boolean isPlaylistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+				boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean isCurrentTrackActive = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 				if (isCurrentTrackActive) {
 					int seekPos = audioService.getPosition();
@@ -1370,7 +1370,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 			if (playlist == null || audioService == null) {
 				gotoTrackItem.setVisible(false);
 			} else {
-				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// currentIndex -1 means the playlist has no current track, so there is nothing to
 				// jump to.
@@ -1383,7 +1383,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		if (allowDownloads && cacheService != null && playlist != null) {
 			String fileItem = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isDownloadable = (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(fileItem));
+			boolean isDownloadable = (audioItem != null && audioItem.isRemote() && !cacheService.hasFile(fileItem));
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && canDownload(fileItem));
@@ -1392,7 +1392,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 				cancelDownloadItem.setVisible(isDownloadable && isQueued(fileItem));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1431,7 +1431,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 						String itemTitle = item_.title;
 						String itemArtist = item_.artist;
 						String itemAlbum = item_.album;
-						String itemFileUrl = item_.filePath;
+						String itemFileUrl = item_.uri;
 						String itemDate = item_.date;
 						boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
 						boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
@@ -1531,7 +1531,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 				if (cacheService != null && playlist != null) {
 					AudioItem item_ = playlist.getCurrentItem();
 					if (item_ != null)
-						cacheService.savePosition(item_.filePath, 0);
+						cacheService.setSize(item_.uri, 0);
 				}
 
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1816,7 +1816,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 						// Check if item is downloadable - can only check if in cache if "downloadable"
 						if (playlist != null) {
 							AudioItem audioItem_ = playlist.getItem(trackIndex);
-							if (audioItem_ != null && audioItem_.isDownloadable() && (cacheService == null || !cacheService.isCached(audioItem_.filePath))) {
+							if (audioItem_ != null && audioItem_.isRemote() && (cacheService == null || !cacheService.hasFile(audioItem_.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1841,7 +1841,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (cacheService != null) {
-						cacheService.savePosition(audioItemFilePath, seekPosition);
+						cacheService.setSize(audioItemFilePath, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1889,7 +1889,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 							downloadProgress.setVisibility(intProgress < max ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatProgress(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatSize(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -1963,9 +1963,9 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 							if (audioService != null)
 								seekPosition = audioService.getPosition();
 							if (seekPosition != -1)
-								cacheService.updateStatus(fromUri, seekPosition, CacheItem.CacheStatus.PLAYING);
+								cacheService.setSizeAndStatus(fromUri, seekPosition, CacheItem.CacheStatus.PLAYING);
 							else
-								cacheService.updateStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+								cacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
 						}
 						// This play request carries no SEEK_TO.
 						playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
@@ -1979,9 +1979,9 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 							if (audioService != null)
 								seekPosition = audioService.getPosition();
 							if (seekPosition != -1)
-								cacheService.updateStatus(fromUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
+								cacheService.setSizeAndStatus(fromUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
 							else
-								cacheService.updateStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+								cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 						}
 					}
 				}
@@ -2001,9 +2001,9 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 									} else if (audioService.isPaused()) {
 										setStatusText(CacheItem.CacheStatus.PAUSED);
 									} else if (cacheService != null)
-										setStatusText(cacheService.getCacheStatus(getCurrentFile()));
+										setStatusText(cacheService.getStatus(getCurrentFile()));
 								} else if (cacheService != null)
-									setStatusText(cacheService.getCacheStatus(getCurrentFile()));
+									setStatusText(cacheService.getStatus(getCurrentFile()));
 								updateMenuItems();
 							}
 						}, 4500);
