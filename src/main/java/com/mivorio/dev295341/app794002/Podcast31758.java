@@ -104,7 +104,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 	int themeIndex = -1;
 
 	private Playlist playlist;
-	private CacheDataSource cacheListener;
+	private CacheIndex cacheListener;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private SeekBar seekBar;
@@ -175,7 +175,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 
 		// A theme index of -1 means unset, and then the default index is used.
 		if (themeIndex == -1){
-			themeIndex = AppUtils.getDefaultIndex(this);
+			themeIndex = AppUtils.getActivityIndex(this, getClass().getName());
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -206,7 +206,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		refreshPending = false;
 		// While the playlist manager is busy, no playlist is built here. It arrives later through
 		// the PlaylistManagerReceiver broadcasts.
-		if (!Podcast31758_PlaylistManager.isBusy(this))
+		if (!Podcast31758_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(
 				this, R.array.Podcast31758_track_types, R.array.Podcast31758_track_files);
@@ -230,14 +230,14 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 			{
 				// Build the playlist from the bundled track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheFolderPath = "Podcast31758/podcast_playlist_794002_295341_31758";
+				expander.id = "Podcast31758/podcast_playlist_794002_295341_31758";
 				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast31758_track_files,
 					R.array.Podcast31758_track_titles, R.array.Podcast31758_track_descriptions,
 					R.array.Podcast31758_track_types);
 				tracks.loadMode = Playlist.LoadMode.MANUAL;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.broadcastPrefix = "com.mivorio.dev295341.app794002.Podcast31758_Episode";
+				tracks.activityClassName = "com.mivorio.dev295341.app794002.Podcast31758_Episode";
 				playlist = tracks.build();
 				updateTrackList();
 			}
@@ -263,7 +263,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -276,7 +276,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 	
 	@Override
@@ -337,8 +337,8 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		// Without a bound cache service, only the share entry can be added.
 		if (audioCacheService != null)
 		{
-			boolean isDownloadable = (item != null && item.isRemote() && !item.isLocal() &&
-				!audioCacheService.hasDownloadedFile(item.path));
+			boolean isDownloadable = (item != null && item.isRemote() && !item.isLocalFile() &&
+				!audioCacheService.hasFile(item.uri));
 			if (isDownloadable)
 			{
 				if (downloadEnabled)
@@ -348,26 +348,26 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 					// finished or playing record for this path. Download-and-play is also withheld
 					// while the path is streaming.
 					boolean downloadable = audioCacheService != null
-						&& (status = audioCacheService.getStatus(item.path)) != CacheItem.CacheStatus.QUEUED
+						&& (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
 						&& status != CacheItem.CacheStatus.DOWNLOADING
 						&& status != CacheItem.CacheStatus.DOWNLOADED
 						&& status != CacheItem.CacheStatus.PLAYING;
 					if (downloadable)
 					{
-						if (audioCacheService.getStatus(item.path) != CacheItem.CacheStatus.STREAMING)
+						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
 							menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
 						menu.add(12, itemId, 0, R.string.audio_context_menu_download);
 					}
 				}
 
 				boolean canceling = audioCacheService != null
-					&& audioCacheService.getStatus(item.path) == CacheItem.CacheStatus.DOWNLOADING;
+					&& audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
 				if (canceling)
 					menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
 				
 				CacheItem.CacheStatus streamStatus;
 				boolean streamable = audioCacheService != null
-					&& (streamStatus = audioCacheService.getStatus(item.path)) != CacheItem.CacheStatus.STREAMING
+					&& (streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
 					&& streamStatus != CacheItem.CacheStatus.DOWNLOADING
 					&& streamStatus != CacheItem.CacheStatus.DOWNLOADED
 					&& streamStatus != CacheItem.CacheStatus.PLAYING;
@@ -377,7 +377,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				// A row counts as the current track only when the service plays a list matching
 				// this one and the row's index is that list's current index. A matching list alone
 				// is not enough.
-				isCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist()))
+				isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 					&& playlist.isCurrentIndex(itemId);
 
 				if (isCurrentTrack && audioService.isPlaying())
@@ -392,37 +392,37 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 					if (audioService != null && audioService.getPosition() > 0)
 						menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
 				}
-				else if (audioCacheService.getSeekPosition(item.path) > 0)
+				else if (audioCacheService.getSize(item.uri) > 0)
 				{
 					menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
 				}
 			}
 			else
 			{
-				isCurrentTrack = (audioService != null && playlist.matches(audioService.getPlaylist()))
+				isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 					&& playlist.isCurrentIndex(itemId);
 				// Play controls for local or already downloaded items follow the state recorded on
 				// the playlist, not a live query of the service.
-				AudioService.PlayerState state = playlist.playerState;
+				AudioService.PlaybackState state = playlist.state;
 
-				if (!isCurrentTrack || state != AudioService.PlayerState.Playing)
+				if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
 					menu.add(15, itemId, 0, R.string.audio_context_menu_play);
 
 				if (isCurrentTrack)
 				{
-					if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing)
+					if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
 						menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
-					if (state != AudioService.PlayerState.Stopped)
+					if (state != AudioService.PlaybackState.Stopped)
 						menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
 					if (audioService != null && audioService.getPosition() > 0)
 						menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
 				}
-				else if (audioCacheService.getSeekPosition(item.path) > 0)
+				else if (audioCacheService.getSize(item.uri) > 0)
 				{
 					menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
 				}
 
-				if (item != null && audioCacheService.hasDownloadedFile(item.path))
+				if (item != null && audioCacheService.hasFile(item.uri))
 					menu.add(19, itemId, 0, R.string.audio_context_menu_delete);
 			}
 		}
@@ -439,7 +439,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 			boolean enableGotoCurrent = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean playingAudio = playlist.matches(audioService.getPlaylist());
+				boolean playingAudio = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// "Go to current track" is visible only when the service plays a matching list
 				// that has a current index.
@@ -462,7 +462,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null)
 				{
-					boolean playingAudio = playlist.matches(audioService.getPlaylist());
+					boolean playingAudio = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (playingAudio && index != -1)
 					{
@@ -471,7 +471,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 						intent.putExtra("TRACK_INDEX", index);
 						// The playlist is shared through the manager's static setter so the
 						// episode screen opens on the same list.
-						Podcast31758_PlaylistManager.setPlaylist(playlist);
+						Podcast31758_PlaylistManager.setCurrentPlaylist(playlist);
 					}
 				}
 				if (intent == null)
@@ -518,8 +518,8 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				result = true;
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast", "Refresh", "Podcast31758");
-				Analytics.logEvent("Podcast", "Refresh", null);
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast31758");
+				Analytics.trackEvent("Podcast", "Refresh", null);
 				break;
 			}
 			case R.id.share:
@@ -543,7 +543,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 					{
 						if (title.length() > 0)
 							title += " ";
-						title += streamItem.path;
+						title += streamItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -552,7 +552,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 					title = buildTrackLabel(currentItem);
 				}
 				if (title.length() == 0)
-					title = getString(R.string.listening_to, AppUtils.getName(this, themeIndex));
+					title = getString(R.string.listening_to, AppUtils.getActivityName(this, themeIndex));
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -631,7 +631,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 						{
 							title = buildTrackLabel(currentItem);
 							if (title.length() == 0)
-								title = getString(R.string.listening_to, AppUtils.getName(this, themeIndex));
+								title = getString(R.string.listening_to, AppUtils.getActivityName(this, themeIndex));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -658,19 +658,19 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(itemId);
 					// Live streams are never downloaded, even when a menu entry reaches this
 					// point.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.path, false, true);
+							audioCacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.path);
+							downloadIntent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", true);
 							startService(downloadIntent);
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.sendEvent("Podcast", "Play", "Podcast31758");
+						Analytics.trackEvent("Podcast", "Play", "Podcast31758");
 					}
 				}
 				break;
@@ -678,13 +678,13 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.path, false, false);
+							audioCacheService.download(audioItem.uri, false, false);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.path);
+							downloadIntent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -699,7 +699,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
-							audioCacheService.cancelDownload(audioItem.path);
+							audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -710,7 +710,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -721,7 +721,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				// Stop and pause act only on the row that is the service's current track in a
 				// matching list; other rows are ignored.
 				boolean playingAudio = (audioService != null && playlist != null) ?
-					(playlist.matches(audioService.getPlaylist()) ? true : false) : false;
+					(playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false) : false;
 				playingAudio = playingAudio && playlist.isCurrentIndex(itemId);
 				
 				if (playingAudio)
@@ -740,12 +740,12 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				playTrack(itemId);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast", "Play", "Podcast31758");
+				Analytics.trackEvent("Podcast", "Play", "Podcast31758");
 				break;
 			case 16:
 			{
 				boolean playingAudio = (audioService != null && playlist != null) ?
-					(playlist.matches(audioService.getPlaylist()) ? true : false) : false;
+					(playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false) : false;
 				playingAudio = playingAudio && playlist.isCurrentIndex(itemId);
 				
 				if (playingAudio)
@@ -764,7 +764,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				boolean playingAudio = false;
 				if (audioService != null && playlist != null)
 				{
-					playingAudio = playlist.matches(audioService.getPlaylist()) ? true : false;
+					playingAudio = playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false;
 					playingAudio = playingAudio && playlist.isCurrentIndex(itemId);
 					boolean handled = false;
 					if (playingAudio)
@@ -776,12 +776,12 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 						// would bring the old position back on the next play.
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setSeekPosition(playlist.getPath(itemId), 0);
+							audioCacheService.setSize(playlist.getUri(itemId), 0);
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setSeekPosition(playlist.getPath(itemId), 0);
+						audioCacheService.setSize(playlist.getUri(itemId), 0);
 						handled = true;
 					}
 
@@ -806,12 +806,12 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.delete(audioItem.path);
+							audioCacheService.deleteItem(audioItem.uri);
 						else
 						{
 							Intent deleteIntent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.path);
+							deleteIntent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -835,7 +835,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", itemId);
 		// The episode screen reads the playlist from the manager, so it is stored before
 		// launching.
-		Podcast31758_PlaylistManager.setPlaylist(playlist);
+		Podcast31758_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		final ActivityLauncher launcher = new ActivityLauncher(this, intent);
 		AdLoader.showInterstitial(Podcast31758.this, launcher);
@@ -850,7 +850,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshProgressActive = false;
 		}
 		else
@@ -866,7 +866,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshProgressActive = false;
 	}
 
@@ -901,7 +901,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		pendingRequestType = requestType;
 		pendingRequestIndex = itemId;
 		
-		int hasStoragePermission = android.support.v4.content.c.checkSelfPermission(
+		int hasStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(
 			this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasStoragePermission != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1019,12 +1019,12 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 	private void showPermissionRationale(String message, final DialogInterface.OnClickListener onClick,
 		DialogInterface.OnCancelListener onCancel)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(onClick);
-		builder.b(onClick);
-		builder.a(onCancel);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, onClick);
+		builder.setNegativeButton(android.R.string.cancel, onClick);
+		builder.setOnCancelListener(onCancel);
+		builder.create().show();
 	}
 	
 	@Override
@@ -1086,7 +1086,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onRestart();
 		if (playlistExpandable)
-			AdLoader.onActivityRestart();
+			AdLoader.resetInterstitial();
 	}
 	
 	@Override
@@ -1268,7 +1268,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		// querying it.
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		if (adapter != null)
-			adapter.setCacheDataSource((CacheDataSource)null);
+			adapter.setCacheDataSource((CacheIndex)null);
 
 		if (cacheBound)
 		{
@@ -1347,7 +1347,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast", "Play", "Podcast31758");
+				Analytics.trackEvent("Podcast", "Play", "Podcast31758");
 			}
 		}
 		else if (id == R.id.pause)
@@ -1447,7 +1447,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 	private boolean isPlaylistPlaying()
 	{
 		boolean isPlaying = audioService != null && playlist != null && 
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlaying;
 	}
 	
@@ -1515,7 +1515,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null)
 			{
@@ -1532,7 +1532,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				}
 				else
 				{
-					if(playlist.matches(serviceList))
+					if(playlist.isSamePlaylist(serviceList))
 					{
 						// It matches our playlist, so adopt the service's copy
 						playlist = serviceList;
@@ -1569,14 +1569,14 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 
 			// The cache file is switched to this screen's file before the adapter and the sync
 			// task read any records.
 			audioCacheService.switchCacheFile("Podcast31758_cache.dat");
 			if (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()))
+				playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setUseCache(true);
 			}
@@ -1595,7 +1595,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 			cacheListener = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 			if (adapter != null)
-				adapter.setCacheDataSource((CacheDataSource)null);
+				adapter.setCacheDataSource((CacheIndex)null);
 		}
 	};
 
@@ -1605,7 +1605,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 	private boolean isCachedFileOnDisk(String filepath)
 	{
 		return audioCacheService != null && filepath != null && filepath.length() > 0
-			&& new File(audioCacheService.getFilePath(filepath)).exists();
+			&& new File(audioCacheService.getLocalPath(filepath)).exists();
 	}
 
 	/**
@@ -1627,12 +1627,12 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 
 			if (playlist != null && audioCacheService != null)
 			{
-				final boolean storageAvailable = StorageUtils.isStorageAvailable();
-				final boolean checkQueued = StorageUtils.canDownload();
+				final boolean storageAvailable = StorageUtils.isExternalStorageReadable();
+				final boolean checkQueued = StorageUtils.isExternalStorageAvailable();
 				
 				if (audioService != null)
 				{
-					boolean playingAudio = playlist.matches(audioService.getPlaylist());
+					boolean playingAudio = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is not playing this list, an empty item is compared instead
 					// of the service's current one.
 					final AudioItem currentItem = (playingAudio) ?
@@ -1645,17 +1645,17 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							final String filepath = audioItem.path;
+							final String filepath = audioItem.uri;
 							final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-							if (audioCacheService.isInCache(filepath))
+							if (audioCacheService.contains(filepath))
 							{
-								final CacheItem cacheItem = audioCacheService.getCacheItem(filepath);
+								final CacheItem cacheItem = audioCacheService.getItem(filepath);
 								
 								// Downloaded file is gone or storage is unavailable
 								if (cacheItem.downloaded && !(storageAvailable && isCachedFileOnDisk(filepath)))
 								{
-									audioCacheService.setDownloaded(filepath, false);
+									audioCacheService.setHasFile(filepath, false);
 									changed = true;
 								}
 								
@@ -1665,9 +1665,9 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 								// queued for download.
 								if (checkQueued && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 									{
-										audioCacheService.download(audioItem.path, false, false);
+										audioCacheService.download(audioItem.uri, false, false);
 									}
 								}
 								else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -1710,12 +1710,12 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							final String filepath = audioItem.path;
-							if (audioCacheService.isInCache(filepath)
-								&& audioCacheService.getCacheItem(filepath).downloaded
+							final String filepath = audioItem.uri;
+							if (audioCacheService.contains(filepath)
+								&& audioCacheService.getItem(filepath).downloaded
 								&& !(storageAvailable && isCachedFileOnDisk(filepath)))
 							{
-								audioCacheService.setDownloaded(filepath, false);
+								audioCacheService.setHasFile(filepath, false);
 								changed = true;
 							}
 						}
@@ -1768,7 +1768,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				{
 					int trackIndex = -1;
 					if (playlist != null)
-						trackIndex = playlist.indexOfPath(fromUri);
+						trackIndex = playlist.indexOfUri(fromUri);
 					// Broadcasts for paths that are not in this playlist, where the index is -1,
 					// are ignored.
 					if (trackIndex != -1)
@@ -1804,7 +1804,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				{
 					int trackIndex = -1;
 					if (playlist != null)
-						trackIndex = playlist.indexOfPath(fromUri);
+						trackIndex = playlist.indexOfUri(fromUri);
 					if (trackIndex != -1)
 					{
 						Toast.makeText(Podcast31758.this, R.string.downloaded_file_deleted,
@@ -1915,12 +1915,12 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				// The early return below skips the index remapping when the service still holds
 				// this screen's previous list object. In that case only the player state is copied
 				// and the new list is handed over.
-				Playlist.prepare();
-				if (!serviceList.isSameAs((Object) playlist))
+				Playlist.ensureInitialized();
+				if (!serviceList.equals((Object) playlist))
 				{
 					// A foreign list the service is playing is left alone. The new list is only
 					// swapped in when it matches the one the service holds.
-					if (!serviceList.matches(newList))
+					if (!serviceList.isSamePlaylist(newList))
 						return;
 
 					// Switch seamlessly to new list
@@ -1938,7 +1938,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 							// index of item may not be same in new playlist
 							trackIndex = newList.indexOf(newItem);
 							if (trackIndex == -1)
-								trackIndex = newList.indexOfPath(newItem.path);
+								trackIndex = newList.indexOfUri(newItem.uri);
 						}
 						else
 						{
@@ -1954,7 +1954,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				}
 				// The player state is copied so the rows of the new list show the same playing,
 				// paused or stopped state as before the swap.
-				newList.playerState = audioService.getPlayerState();
+				newList.state = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 2;
@@ -1974,11 +1974,11 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				// it must be computed before playlist is reassigned below.
 				boolean playNow = audioService != null &&
 					(audioService.getPlaylist() == null || 
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist playlistLoaded = Podcast31758_PlaylistManager.getPlaylist();
+				final Playlist playlistLoaded = Podcast31758_PlaylistManager.getCurrentPlaylist();
 				
 				if (playlistLoaded != null)
 				{
@@ -2012,11 +2012,11 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 			{
 				boolean playNow = audioService != null &&
 					(audioService.getPlaylist() == null || 
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist playlistLoaded = Podcast31758_PlaylistManager.getPlaylist();
+				final Playlist playlistLoaded = Podcast31758_PlaylistManager.getCurrentPlaylist();
 				
 				if (playlistLoaded != null)
 				{
@@ -2077,10 +2077,10 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				// can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(Podcast31758.this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(Podcast31758.this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2088,7 +2088,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2096,7 +2096,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-				.a();
+				.create();
 			}
 		
 		case 3:
@@ -2301,17 +2301,17 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 			// task so the removal runs after it has been shown.
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				boolean isStreaming = item.trackType.isLiveStream();
+				boolean isStreaming = item.type.isLiveStream();
 
 				if (isStreaming) {
 					// A stream URL equal to the last one recorded as invalid is not fetched again;
 					// its info is shown without server data.
-					if (isNewHtml(item.path)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						final GetShoutcastInfoCallback callback = new GetShoutcastInfoCallback(item);
 						StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
 						pendingTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.path });
+						shoutcastTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, DownloadResult.empty());
 					}
@@ -2322,8 +2322,8 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 						AssetInfoTask metadataTask = new AssetInfoTask(callback);
 						pendingTask = metadataTask;
 						try {
-							final String filename = item.path;
-							final String folder = playlist.folder;
+							final String filename = item.uri;
+							final String folder = playlist.audioFolder;
 							// A folder of null or "" leaves the file name alone. For example,
 							// folder "audio" and file "a.mp3" give "audio/a.mp3".
 							final String path = (folder == null || "".equals(folder)) ?
@@ -2346,7 +2346,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 					} else {
 						HtmlInfoTask metadataTask = new HtmlInfoTask(callback);
 						pendingTask = metadataTask;
-						metadataTask.execute(new String[] { item.path });
+						metadataTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -2358,7 +2358,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 						}
 					});
 				}
-				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2424,7 +2424,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				audioItem = playlist.getItem(itemId);
 			if (audioItem != null)
 			{
-				if (!audioItem.trackType.isLiveStream()) {
+				if (!audioItem.type.isLiveStream()) {
 					
 					// note: This will not work on WiFi-only devices
 					TelephonyManager telephonyManager =
@@ -2438,7 +2438,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 					if (isPhone || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.AUDIO_ITEM", audioItem);
-						setRingtoneIntent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						setRingtoneIntent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						setRingtoneIntent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setRingtoneIntent);
 					} else {
@@ -2503,12 +2503,12 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		Intent expandIntent = new Intent("com.mivorio.dev295341.app794002.Podcast31758.PlaylistManager.action.EXPAND",
 			null /*intent type*/, getApplicationContext(), Podcast31758_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheFolderPath = "Podcast31758/podcast_playlist_794002_295341_31758";
+		expander.id = "Podcast31758/podcast_playlist_794002_295341_31758";
 		expander.loadMode = Playlist.LoadMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.broadcastPrefix = "com.mivorio.dev295341.app794002.Podcast31758_Episode";
-		Podcast31758_PlaylistManager.setPlaylist(expander.build());
+		expander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31758_Episode";
+		Podcast31758_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Podcast31758_track_files);
 		expandIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.TITLES_RES_ID",
@@ -2560,7 +2560,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		// the request is always consumed here.
 		if (refreshPending && playlist != null && audioService != null)
 		{
-			boolean playingTracks = playlist.matches(audioService.getPlaylist());
+			boolean playingTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playingTracks))
 				playTrack(0);
 			refreshPending = false;
@@ -2591,7 +2591,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 			
 			if (audioCacheService != null)
 			{
-				final int seekPosition = audioCacheService.getSeekPosition(audioItem.path);
+				final int seekPosition = audioCacheService.getSize(audioItem.uri);
 				// A stored seek position of 0 or more is passed along so playback resumes where it
 				// left off.
 				if (seekPosition >= 0)
@@ -2644,7 +2644,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -2662,7 +2662,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 			"Podcast31758_playlist.json");
 		// The playlist is handed over through a static setter before the service starts, and the
 		// manager saves that object.
-		Podcast31758_PlaylistManager.setPlaylist(playlist);
+		Podcast31758_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2714,7 +2714,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 					showingTrackInfo = true;
 					showDialog(2);
 
-					Analytics.logEvent("Podcast", "Show Track Info", (isNewHtml(item.path)) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Podcast", "Show Track Info", (isNewHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2729,7 +2729,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		return (url == null) ? false : !url.equals(lastInvalidHtml);
 	}
 
-	private final class GetMetadataCallback implements DownloadCompleteCallback
+	private final class GetMetadataCallback extends InfoTask.Listener
 	{
 		private final AudioItem item;
 		
@@ -2739,7 +2739,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		@Override
-		public void onComplete(final DownloadResult downloadResult)
+		public void onResult(final DownloadResult downloadResult)
 		{
 			// A result is dropped if its item is no longer the pending one, because the fetch was
 			// cancelled or replaced.
@@ -2750,7 +2750,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 	
-	private final class GetShoutcastInfoCallback implements ShoutcastCompleteCallback
+	private final class GetShoutcastInfoCallback extends InfoTask.Listener
 	{
 		private final AudioItem item;
 		
@@ -2760,7 +2760,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		@Override
-		public void onComplete(final DownloadResult downloadResult)
+		public void onResult(final DownloadResult downloadResult)
 		{
 			// A result is dropped if its item is no longer the pending one, because the fetch was
 			// cancelled or replaced.
@@ -2804,7 +2804,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				
 				final String album = item.album;
 				final String artist = item.artist;
-				final String year = item.year;
+				final String year = item.date;
 				final boolean hasAlbum = (album != null && album.length() > 0) ? true : false;
 				final boolean hasArtist = (artist != null && artist.length() > 0) ? true : false;
 				final boolean hasYear = (year != null && year.length() > 0) ? true : false;
@@ -2852,14 +2852,14 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 					builder.append(")");
 				}
 				builder.append(" ");
-				builder.append(item.path);
+				builder.append(item.uri);
 			}
 			else
 			{
-				String filename = item.path;
+				String filename = item.uri;
 				if (filename != null && filename.length() > 0)
 				{
-					builder.append(item.path);
+					builder.append(item.uri);
 				}
 			}
 		}

@@ -102,7 +102,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 						// this value.
 						audioService.playerType = 2;
 					} else {
-						if (playlist.isSameAs(currentPlaylist)) {
+						if (playlist.isSamePlaylist(currentPlaylist)) {
 							// The service is playing our playlist; use its
 							// instance
 							Podcast31758_Episode.this.playlist = currentPlaylist;
@@ -126,7 +126,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 
 						if ((nowPlaying != null)
 								&& (nowPlaying
-										.isSameItem(audioService.getCurrentItem()))) {
+										.isSameAs(audioService.getCurrentItem()))) {
 							stopBlinking();
 						}
 					}
@@ -139,9 +139,9 @@ public class Podcast31758_Episode extends MivorioActivity {
 							String myClassName = Podcast31758_Episode.this.getClass()
 									.getName();
 							if (myClassName
-									.equals(currentPlaylist.ownerClassName)
+									.equals(currentPlaylist.activityClassName)
 									|| myClassName
-											.contains(currentPlaylist.ownerName)) {
+											.contains(currentPlaylist.ownerTag)) {
 								Podcast31758_Episode.this.playlist = currentPlaylist;
 								loadTrack(Podcast31758_Episode.this.playlist.getCurrentIndex());
 							}
@@ -181,15 +181,15 @@ public class Podcast31758_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						// Saved cache progress is applied only when the service is not on this
 						// track. Otherwise the seek bar follows the live position.
 						boolean isCurrentTrack = ((Podcast31758_Episode.this.audioService != null)
-								&& playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
 
 						if (!isCurrentTrack) {
-							updateCacheProgress(item.url);
+							updateCacheProgress(item.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -228,16 +228,16 @@ public class Podcast31758_Episode extends MivorioActivity {
 			if ((seekBar != null) && (audioService != null)
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isSamePlaylist = ((Podcast31758_Episode.this.playlist != null) && playlist
-						.isSameAs(audioService.getPlaylist()));
+						.isSamePlaylist(audioService.getPlaylist()));
 				boolean isCurrentTrack = isSamePlaylist
 						&& (Podcast31758_Episode.this.audioService.currentTrackIndex == trackIndex);
 
 				if (isCurrentTrack) {
-					int seekPosition = Podcast31758_Episode.this.audioService.getCurrentPosition();
+					int seekPosition = Podcast31758_Episode.this.audioService.getPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setElapsedTimeText(TimeFormatter
-								.formatMillis(seekPosition));
+								.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setElapsedTimeText("0:00");
@@ -352,7 +352,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 		}
 		if (statusText != null) {
 			if ((cacheState != CacheStatus.STOPPED) && (cacheState != CacheStatus.READY)) {
-				String statusDescription = cacheState.getDescription(this);
+				String statusDescription = cacheState.getLabel(this);
                 statusText.setText(statusDescription);
 			} else {
 				statusText.setText("");
@@ -399,12 +399,12 @@ public class Podcast31758_Episode extends MivorioActivity {
 				// it held.
 				Podcast31758_Episode.this.audioService.setPlaylist(Podcast31758_Episode.this.playlist);
 				Podcast31758_Episode.this.audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setUseCache(true);
 			}
 
 			AudioItem newItem = playlist.getItem(trackIndex);
 			if (newItem != null) {
-				if (newItem.isLocalFile() || newItem.isEmbedded()) {
+				if (newItem.isLocalFile() || newItem.isAsset()) {
 					Intent serviceIntent = new Intent(
 							"com.mivorio.dev295341.app794002.audio.action.PLAY", null,
 							getApplicationContext(),
@@ -422,13 +422,13 @@ public class Podcast31758_Episode extends MivorioActivity {
 							seekTo);
 					
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(newItem.url, seekTo);
+						audioCacheService.setSize(newItem.uri, seekTo);
 					}
 
 					setStatusText(CacheStatus.PLAYING);
 					
 					startAndBindAudioService(serviceIntent);
-				} else if ((!newItem.isLiveStream()) && (newItem.isRemote())) {
+				} else if ((!newItem.type.isLiveStream()) && (newItem.isRemote())) {
 					// Remote playback of any kind needs the cache service, so without a binding
 					// the user gets a toast and nothing starts.
 					if (audioCacheService == null) {
@@ -437,7 +437,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 								R.string.error_unable_to_access_cache,
 								Toast.LENGTH_LONG).show();
 						return;
-					} else if (audioCacheService.isCached(newItem.url)) {
+					} else if (audioCacheService.hasFile(newItem.uri)) {
 						Intent serviceIntent = new Intent(
 								"com.mivorio.dev295341.app794002.audio.action.PLAY", null,
 								getApplicationContext(),
@@ -452,7 +452,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 						serviceIntent.putExtra(
 								"com.mivorio.dev295341.app794002.extra.SEEK_TO",
 								seekTo);
-						audioCacheService.setPosition(newItem.url,
+						audioCacheService.setSize(newItem.uri,
 								seekTo);
 						
 						CacheStatus cacheState = CacheStatus.PLAYING;
@@ -460,7 +460,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 						// file and streaming it.
 						if ((audioService != null)
 								&& isCurrentFile(audioService
-										.getCurrentItem().url)) {
+										.getCurrentItem().uri)) {
 							if (audioService.isStreaming()) {
 								cacheState = CacheStatus.STREAMING;
 							}
@@ -485,28 +485,28 @@ public class Podcast31758_Episode extends MivorioActivity {
 								seekTo);
 						// audioCacheService is known non-null here because of the check at the top
 						// of this chain.
-						audioCacheService.setPosition(newItem.url,
+						audioCacheService.setSize(newItem.uri,
 								seekTo);
 
 						CacheStatus cacheState = CacheStatus.STREAMING;
 						if ((audioService != null)&&isCurrentFile(audioService
-										.getCurrentItem().url)) {
-							if (audioService.isPlayingLocal()) {
+										.getCurrentItem().uri)) {
+							if (audioService.isPlayingLocalFile()) {
 								cacheState = CacheStatus.PLAYING;
 							}
 						}
 						setStatusText(cacheState);
 						
 						startAndBindAudioService(serviceIntent);
-					} else if (isNotCachedOrQueued(newItem.url)) {
-						if (newItem.url != null
-								&& newItem.url.length() > 0) {
+					} else if (isNotCachedOrQueued(newItem.uri)) {
+						if (newItem.uri != null
+								&& newItem.uri.length() > 0) {
 							if (StorageUtils.isExternalStorageAvailable()) {
-								audioCacheService.setPosition(newItem.url, getSeekPosition());
+								audioCacheService.setSize(newItem.uri, getSeekPosition());
 								
 								// Same arguments as the download-and-play context command (11), so
 								// playback starts when the download completes.
-								if (!audioCacheService.download(newItem.url, false, true)) {
+								if (!audioCacheService.download(newItem.uri, false, true)) {
 									Toast.makeText(
 											this,
 											R.string.error_unable_to_start_download,
@@ -647,8 +647,8 @@ public class Podcast31758_Episode extends MivorioActivity {
 					}
 				}
 
-				updateCacheStatus(track.url);
-				updateCacheProgress(track.url);
+				updateCacheStatus(track.uri);
+				updateCacheProgress(track.uri);
 				
 				if (track.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(track.duration));
@@ -690,7 +690,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 								if (currentItem.isRemote()) {
 									// Check to see if we are playing from disk cache
 									boolean buffering = true;
-									if ((audioCacheService != null) && (audioCacheService.isCached(currentItem.url))) {
+									if ((audioCacheService != null) && (audioCacheService.hasFile(currentItem.uri))) {
 										buffering = false;
 									}
 									if (buffering) {
@@ -704,7 +704,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 
 				// Log analytics event
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast (" + AppUtils.getCategoryName(this, categoryId) + ")",
+				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, categoryId) + ")",
 						"Show Track", displayName);
 			}
 		}
@@ -713,7 +713,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 	private boolean isPlaylistPlaying() {
 		if (audioService != null) {
 			if ((playlist != null)
-					&& (playlist.isSameAs(audioService
+					&& (playlist.isSamePlaylist(audioService
 							.getPlaylist()))) {
 				return true;
 			}
@@ -734,7 +734,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 	private boolean isCurrentTrackPlaying() {
 		if (audioService != null) {
 			if ((playlist != null)
-					&& (playlist.isSameAs(audioService
+					&& (playlist.isSamePlaylist(audioService
 							.getPlaylist()))
 					&& (audioService.currentTrackIndex == trackIndex)) {
 				return true;
@@ -753,7 +753,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null) {
 			if ((playlist != null)
-					&& (playlist.isSameAs(audioService
+					&& (playlist.isSamePlaylist(audioService
 							.getPlaylist()))
 					&& (audioService.currentTrackIndex == trackIndex)) {
 				// It's playing, pause it
@@ -794,13 +794,13 @@ public class Podcast31758_Episode extends MivorioActivity {
 	}
 	
 	/**
-	 * Returns "" with no playlist. With a playlist set, trackIndex must name an existing item,
-	 * because that item is dereferenced directly.
+	 * Returns "" with no playlist, or when trackIndex names no item (e.g. -1 on a playlist adopted
+	 * from the service with no current index).
 	 */
 	private String getCurrentFile() {
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			return currentItem.url;
+			return currentItem != null ? currentItem.uri : "";
 		} else {
 			return "";
 		}
@@ -812,12 +812,12 @@ public class Podcast31758_Episode extends MivorioActivity {
 	private void updateCacheProgress(String file) {
 
 		if (audioCacheService != null) {
-			int lastPlaybackPosition = audioCacheService.getPosition(file);
+			int lastPlaybackPosition = audioCacheService.getSize(file);
 			if (lastPlaybackPosition > 0) {
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
 					seekBar.setProgress(lastPlaybackPosition);
-					setElapsedTimeText(TimeFormatter.formatMillis(lastPlaybackPosition));
+					setElapsedTimeText(TimeFormatter.formatTime(lastPlaybackPosition));
 				}
 			}
 		}
@@ -859,7 +859,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 			String currentFile = getCurrentFile();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean hasCurrentFile = ((currentItem != null)&&(currentItem.isRemote()) && (!audioCacheService
-					.isCached(currentFile)));
+					.hasFile(currentFile)));
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean download = (hasCurrentFile && isNotCachedOrQueued(currentFile));
@@ -879,7 +879,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean delete = (hasCurrentFile && (audioCacheService.isCached(getCurrentFile())));
+				boolean delete = (hasCurrentFile && (audioCacheService.hasFile(getCurrentFile())));
 				if (visible != delete) {
 					deleteItem.setVisible(delete);
 					updateMenu = true;
@@ -939,14 +939,14 @@ public class Podcast31758_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
 			boolean isCurrentTrack = ((playlist != null) && (playlist
-					.isSameAs(audioService.getPlaylist())))
+					.isSamePlaylist(audioService.getPlaylist())))
 					&& (audioService.currentTrackIndex == trackIndex);
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setElapsedTimeText(TimeFormatter.formatMillis(seekPosition));
+					setElapsedTimeText(TimeFormatter.formatTime(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setElapsedTimeText("0:00");
@@ -955,7 +955,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 				int totalTrackTime = audioService.getDuration();
 				String totalTime = "0:00";
 				if (totalTrackTime > 0) {
-					totalTime = TimeFormatter.formatMillis(totalTrackTime);
+					totalTime = TimeFormatter.formatTime(totalTrackTime);
 				}
 				setTotalTimeText(totalTime);
 
@@ -968,10 +968,10 @@ public class Podcast31758_Episode extends MivorioActivity {
 					currentItem = playlist.getItem(trackIndex);
 				}
 				if ((audioCacheService != null) && (currentItem != null)) {
-					int cachedProgress = audioCacheService.getPosition(currentItem.url);
+					int cachedProgress = audioCacheService.getSize(currentItem.uri);
 					if (cachedProgress > 0) {
 						seekBar.setProgress(cachedProgress);
-						setElapsedTimeText(TimeFormatter.formatMillis(cachedProgress));
+						setElapsedTimeText(TimeFormatter.formatTime(cachedProgress));
 					} else {
 						seekBar.setProgress(0);
 						setElapsedTimeText("0:00");
@@ -990,16 +990,16 @@ public class Podcast31758_Episode extends MivorioActivity {
 					if (fromUser) {
 						if (audioService != null) {
                             boolean isCurrentTrack = (Podcast31758_Episode.this.playlist != null)
-                                    && (playlist.isSameAs(audioService.getPlaylist()));
+                                    && (playlist.isSamePlaylist(audioService.getPlaylist()));
                             isCurrentTrack = isCurrentTrack
 									&& (Podcast31758_Episode.this.audioService.currentTrackIndex == trackIndex);
                             if (isCurrentTrack) {
                             	Podcast31758_Episode.this.audioService.seekTo(progress);
                             }
                             setElapsedTimeText(TimeFormatter
-									.formatMillis(progress));
+									.formatTime(progress));
                             if (audioCacheService != null) {
-                            	audioCacheService.setPosition(getCurrentFile(), progress);
+                            	audioCacheService.setSize(getCurrentFile(), progress);
                             }
 						}
 					}
@@ -1156,7 +1156,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 					// Save progress so we resume at the beginning
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setPosition(currentItem.url, 0);
+						audioCacheService.setSize(currentItem.uri, 0);
 					}
 				}
 				
@@ -1170,7 +1170,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 		}
 		case 19: {
 			if (audioCacheService != null) {
-				audioCacheService.deleteCachedFile(getCurrentFile());
+				audioCacheService.deleteItem(getCurrentFile());
 			} else {
 				Intent serviceIntent = new Intent(
 						"com.mivorio.dev295341.app794002.AudioCache.action.DELETE", null,
@@ -1187,7 +1187,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 
 		// Log analytics event for play commands
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast Episode", "Play", "Podcast31758");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast31758");
 		return true;
 	}
 
@@ -1237,7 +1237,7 @@ public class Podcast31758_Episode extends MivorioActivity {
         {
         	// -1 means not yet resolved. It is resolved once and used for the analytics category
         	// name.
-        	categoryId = AppUtils.getCategoryId(this, "com.mivorio.dev295341.app794002.Podcast31758");
+        	categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev295341.app794002.Podcast31758");
         }
         
 		if (savedInstanceState != null) {
@@ -1290,7 +1290,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 		if ((audioCacheService != null) && (playlist != null)) {
 			AudioItem curItem = playlist.getItem(trackIndex);
 
-			if (curItem != null && curItem.isRemote() && (!audioCacheService.isCached(getCurrentFile()))) {
+			if (curItem != null && curItem.isRemote() && (!audioCacheService.hasFile(getCurrentFile()))) {
 				if (downloadsEnabled && (isNotCachedOrQueued(getCurrentFile()))) {
 					addContextMenuItem(m, 11, R.string.audio_context_menu_download_and_play);
 					addContextMenuItem(m, 12, R.string.audio_context_menu_download);
@@ -1351,7 +1351,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 				addContextMenuItem(m, 18, R.string.audio_context_menu_rewind);
 			}
 			
-			if (audioCacheService.isCached(getCurrentFile())) {
+			if (audioCacheService.hasFile(getCurrentFile())) {
 				addContextMenuItem(m, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1494,7 +1494,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 						}
 						title += ")";
 					}
-					shareMessage = title + " " + track.url;
+					shareMessage = title + " " + track.uri;
 				}
 			}
 
@@ -1515,7 +1515,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 					// Save progress so we resume at the beginning
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setPosition(currentItem.url, 0);
+						audioCacheService.setSize(currentItem.uri, 0);
 					}
 				}
 				
@@ -1558,7 +1558,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 		}
 		case R.id.delete: {
 			if (audioCacheService != null) {
-				audioCacheService.deleteCachedFile(getCurrentFile());
+				audioCacheService.deleteItem(getCurrentFile());
 			} else {
 				Intent serviceIntent = new Intent(
 						"com.mivorio.dev295341.app794002.AudioCache.action.DELETE", null,
@@ -1580,7 +1580,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
         	if ((playlist != null) && (audioService != null)) {
-        		boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+        		boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
         		int currentPlayingIndex = playlist.getCurrentIndex();
         		gotoCurrentTrackItem
         				.setVisible((isCurrentTrack)
@@ -1595,7 +1595,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 			String currentFile = getCurrentFile();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean hasCurrentFile = ((currentItem != null)&&(currentItem.isRemote()) && (!audioCacheService
-					.isCached(currentFile)));
+					.hasFile(currentFile)));
             if (downloadItem != null) {
             	downloadItem.setVisible(hasCurrentFile && (isNotCachedOrQueued(currentFile)));
             }
@@ -1603,7 +1603,7 @@ public class Podcast31758_Episode extends MivorioActivity {
             	cancelDownloadItem.setVisible(hasCurrentFile && (isQueuedOrDownloading(currentFile)));
             }
             if (deleteItem != null) {
-            	deleteItem.setVisible(hasCurrentFile && (audioCacheService.isCached(getCurrentFile())));
+            	deleteItem.setVisible(hasCurrentFile && (audioCacheService.hasFile(getCurrentFile())));
             }
         } else {
         	if (downloadItem != null) {
@@ -1755,7 +1755,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 		super.onStop();
 		
 		if (audioCacheService != null) {
-			audioCacheService.saveCache(CACHE_FILENAME);
+			audioCacheService.startSave(CACHE_FILENAME);
 		} else {
 			Intent serviceIntent = new Intent(
 					"com.mivorio.dev295341.app794002.AudioCache.action.SAVE_CACHE", null,
@@ -1848,7 +1848,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 				// else resets the controls to not playing.
 				if ((playerType == 2)
 						&&(playlist != null)&&(currentItem != null)&& (playlist.getCurrentIndex() == trackIndex)
-						&& (currentItem.isSameItem(playlist.getCurrentItem()))) {
+						&& (currentItem.isSameAs(playlist.getCurrentItem()))) {
 					// The state extra must be a PlaybackState constant name, since valueOf rejects
 					// any other string.
 					AudioService.PlaybackState playState = AudioService.PlaybackState.valueOf(state);
@@ -1876,7 +1876,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 								if (currentItem2.isRemote()) {
 									// Check to see if we are playing from disk cache
 									boolean buffering = true;
-									if ((audioCacheService != null) && (audioCacheService.isCached(currentItem2.url))) {
+									if ((audioCacheService != null) && (audioCacheService.hasFile(currentItem2.uri))) {
 										buffering = false;
 									}
 									if (buffering) {
@@ -1908,10 +1908,10 @@ public class Podcast31758_Episode extends MivorioActivity {
 					if (seekBar != null) {
 						seekBar.setProgress(seekPosition);
 						setElapsedTimeText(TimeFormatter
-								.formatMillis(seekPosition));
+								.formatTime(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(filename, seekPosition);
+						audioCacheService.setSize(filename, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -1987,10 +1987,10 @@ public class Podcast31758_Episode extends MivorioActivity {
 						if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
 							int seekPosition = -1;
 							if (audioService != null) {
-								seekPosition = audioService.getCurrentPosition();
+								seekPosition = audioService.getPosition();
 							}
 				            if (seekPosition != -1) {
-				    			audioCacheService.setPositionAndStatus(fromUri,
+				    			audioCacheService.setSizeAndStatus(fromUri,
 				    					seekPosition,
 				    					CacheStatus.PLAYING);
 				            } else {
@@ -2013,10 +2013,10 @@ public class Podcast31758_Episode extends MivorioActivity {
 						if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
 							int seekPosition = -1;
 							if (audioService != null) {
-								seekPosition = audioService.getCurrentPosition();
+								seekPosition = audioService.getPosition();
 							}
 				            if (seekPosition != -1) {
-				    			audioCacheService.setPositionAndStatus(fromUri,
+				    			audioCacheService.setSizeAndStatus(fromUri,
 				    					seekPosition,
 				    					CacheStatus.DOWNLOADED);
 				            } else {
@@ -2214,7 +2214,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 			// Uses the play mode read from preferences in onStart; until then this is STREAM.
 			Podcast31758_Episode.this.playTrack(playerType);
 			Podcast31758_Episode.this.getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast31758");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast31758");
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app794002;
 
-final class Podcast31759$15 implements StreamInfoTask.DownloadListener2 {
+final class Podcast31759$15 extends InfoTask.Listener {
     final Podcast31759 this$0;
     final AudioItem val$trackInfoAudioItem;
 
@@ -14,12 +14,12 @@ final class Podcast31759$15 implements StreamInfoTask.DownloadListener2 {
      * request was made.
      */
     @Override
-    public final void onSuccess(DownloadResult result) {
-        Podcast31759.showTrackInfo(this.this$0, this.val$trackInfoAudioItem, result);
+    public final void onResult(DownloadResult result) {
+        this.this$0.showTrackInfo(this.val$trackInfoAudioItem, result);
     }
 
     @Override
-    public final void onFailure(String error, int status) {
+    public final void onError(String error, int status) {
         // only the error text of status -3 and -1 is kept
         switch (status) {
             case -3:

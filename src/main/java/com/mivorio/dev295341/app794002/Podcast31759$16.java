@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app794002;
 
-final class Podcast31759$16 implements MetadataCallback {
+final class Podcast31759$16 extends InfoTask.Listener {
     final Podcast31759 this$0;
     final AudioItem val$trackInfoAudioItem;
 
@@ -10,7 +10,7 @@ final class Podcast31759$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(MediaMetadata metadata) {
+    public final void onResult(DownloadResult metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
         Podcast31759.resetTrackInfo(this.this$0);

@@ -127,7 +127,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     
@@ -160,7 +160,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
     private int toolbarColor;
     
     
-    private static ParentNavigator themeHelper = new ParentNavigator();
+    private static ParentChecker themeHelper = new ParentChecker();
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -271,7 +271,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
             }
         } else if (R.id.prev == viewId) {
             if (isPlayingPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, 
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, 
                         audioService.getClass());
                 startService(serviceIntent);
             } else {
@@ -295,7 +295,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -365,7 +365,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
     
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index (see populateContextMenu), and the group id selects
+        // The item id carries the track index (see onCreateItemContextMenu), and the group id selects
         // the action. An id of -1 is passed to super.
         int index = item.getItemId();
         if (index == -1) {
@@ -376,7 +376,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.trackType.isLiveStream()) {
+                        if (audioItem.type.isLiveStream()) {
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_PROGRESS_TRACK_INFO);
                         } else {
@@ -427,7 +427,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                String title = AppUtils.getAppName(this, appId);
+                                String title = AppUtils.getActivityName(this, appId);
                                 text = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -460,14 +460,14 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                     boolean playingPlaylist = false;
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        playingPlaylist = playlist.isSameSource(servicePlaylist);
+                        playingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (playingPlaylist) {
                             playingPlaylist = playlist.isCurrentIndex(index);
                         }
                     }
                     if (playingPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistMode(true);
+                        audioService.setUseCache(true);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, 
                                 audioService.getClass());
                         startService(serviceIntent);
@@ -480,14 +480,14 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                     boolean playingPlaylist = false;
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        playingPlaylist = playlist.isSameSource(servicePlaylist);
+                        playingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (playingPlaylist) {
                             playingPlaylist = playlist.isCurrentIndex(index);
                         }
                     }
                     if (playingPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistMode(true);
+                        audioService.setUseCache(true);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, 
                                 audioService.getClass());
                         startService(serviceIntent);
@@ -503,20 +503,20 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                     boolean rewound = false;
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean playingPlaylist = playlist.isSameSource(servicePlaylist);
+                        boolean playingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (playingPlaylist) {
                             playingPlaylist = playlist.isCurrentIndex(index);
                         }
                         if (playingPlaylist) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistMode(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                                audioCacheService.setSize(playlist.getUri(index), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -534,7 +534,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(index);
                     // Only remote, non-live items are downloaded. Before the cache service is
                     // bound, the request is sent as a DOWNLOAD intent instead.
-                    if ((audioItem != null) && (audioItem.isRemote()) && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && (audioItem.isRemote()) && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                         } else {
@@ -553,7 +553,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
             case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isRemote()) && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && (audioItem.isRemote()) && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // AUTOPLAY true makes the DOWNLOADED or ALREADY_IN_CACHE broadcast
                             // start playback in AudioCacheServiceReceiver.
@@ -589,7 +589,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             // Before the cache service is bound, deletion is requested through a
                             // DELETE intent.
@@ -623,7 +623,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         
         // -1 means not yet looked up, so the id is fetched only once per instance.
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getActivityIndex(this, getClass().getName());
         }
         
         boolean gettingTrackInfo = false;
@@ -657,7 +657,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         pendingPlayFirst = false;
         // If the playlist manager is already running, no new LOAD is sent. The refresh flags are
         // recomputed only on a fresh start; otherwise the values restored above are kept.
-        if (!Podcast31759_PlaylistManager.isRunning(this)) {
+        if (!Podcast31759_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, 
                     R.array.Podcast31759_track_types, R.array.Podcast31759_track_files);
             if (playlistExpandable) {
@@ -679,13 +679,13 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Podcast31759/podcast_playlist_794002_295341_31759";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast31759_track_files, 
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast31759_track_files, 
                         R.array.Podcast31759_track_titles, R.array.Podcast31759_track_descriptions, 
                         R.array.Podcast31759_track_types);
-                tracks.origin = Playlist.PlaylistOrigin.MANUAL;
+                tracks.loadMode = Playlist.LoadMode.MANUAL;
                 tracks.shuffleMode = getPlayOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.detailActivity = "com.mivorio.dev295341.app794002.Podcast31759_Episode";
+                tracks.activityClassName = "com.mivorio.dev295341.app794002.Podcast31759_Episode";
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -704,7 +704,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdLoader.loadBanner(this, 
+        AdLoader.loadAd(this, 
             (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -727,7 +727,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 contentText = title;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -807,10 +807,10 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing the info dialog by button or by cancel clears the
@@ -818,14 +818,14 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a();
+                        .create();
             default:
                 break;
         }
@@ -849,7 +849,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     
@@ -898,14 +898,14 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 // text. The track uri is appended to it. If nothing can be built, the app name is
                 // used.
                 String text = "";
-                boolean isTrackPlaying = (audioService != null) && audioService.isTrackLoaded();
+                boolean isTrackPlaying = (audioService != null) && audioService.isActive();
                 if (isTrackPlaying) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && 
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem currentTrack = audioService.getCurrentTrack();
+                    AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
                         if (text.length() > 0) {
                             text = text + " ";
@@ -923,7 +923,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 if (text.length() == 0) {
-                    String title = AppUtils.getAppName(this, appId);
+                    String title = AppUtils.getActivityName(this, appId);
                     text = getString(R.string.listening_to, title);
                 }
                 Intent intentShare = new Intent(android.content.Intent.ACTION_SEND);
@@ -940,13 +940,13 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 getEventCategory();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast31759");
-                Analytics.trackAction("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 overrideMenu = true;
                 break;
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playingPlaylist = playlist.isSameSource(servicePlaylist);
+                    boolean playingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (playingPlaylist && (currentTrackIndex != -1)) {
                         Intent intentDetail = new Intent(this, 
@@ -957,7 +957,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                                 currentTrackIndex);
                         // The playlist is handed to the episode screen through the manager.
                         // CLEAR_TOP reuses an episode screen that is already open.
-                        Podcast31759_PlaylistManager.setPlaylist(playlist);
+                        Podcast31759_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intentDetail);
                         overrideMenu = true;
                         break;
@@ -1166,13 +1166,13 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 // recreation, because pendingTrackItem is restored from saved state in onCreate.
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose uri gave no result last time is not fetched again.
                         // Only its plain title and description are shown.
                         if (this.isNewTrackInfoHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            RemoteTrackInfoTaskListener taskListener = 
-                                new RemoteTrackInfoTaskListener() {
+                            InfoTask.Listener taskListener = 
+                                new InfoTask.Listener() {
                                     public void onTaskCancelled() {
                                         if (handler != null) {
                                             handler.post(new Runnable() {
@@ -1183,7 +1183,8 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                                             });
                                         }
                                     }
-                                    public void onTrackInfo(final AudioItem item, final DownloadResult result) {
+                                    public void onResult(final DownloadResult result) {
+                                        final AudioItem item = audioItem;
                                         if (result != null) {
                                             // lastBadHtml is updated before showTrackInfo runs, so
                                             // its analytics label reflects this result.
@@ -1194,7 +1195,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                                         showTrackInfo(item, result);
                                     }
                                 };
-                            RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(taskListener);
+                            StreamInfoTask remoteTrackInfoTask = new StreamInfoTask(taskListener);
                             trackInfoTask = remoteTrackInfoTask;
                             String uri = audioItem.uri;
                             String urlArray[] = new String[] { uri };
@@ -1206,8 +1207,8 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        LocalTrackInfoTaskListener taskListener =
-                                new LocalTrackInfoTaskListener() {
+                        InfoTask.Listener taskListener =
+                                new InfoTask.Listener() {
                                     public void onTaskCancelled() {
                                         if (handler != null) {
                                             handler.post(new Runnable() {
@@ -1218,7 +1219,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                                             });
                                         }
                                     }
-                                    public void onTaskError(Exception ex, final AudioItem item) {
+                                    public void onError(String url, int code) {
                                         trackInfoTask = null;
                                         pendingTrackItem = null;
                                         if (handler != null) {
@@ -1230,21 +1231,22 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                                             });
                                         }
                                     }
-                                    public void onTrackInfo(final AudioItem item, final TrackInfoResult result) {
+                                    public void onResult(final DownloadResult result) {
+                                        final AudioItem item = audioItem;
                                         // Local files pass no result, so only the title and
                                         // description are shown.
                                         showTrackInfo(item, null);
                                     }
                                 };
                         if (audioItem.isAsset()) {
-                            AssetTrackInfoTask assetTrackInfoTask = 
-                                    new AssetTrackInfoTask(taskListener);
+                            AssetInfoTask assetTrackInfoTask = 
+                                    new AssetInfoTask(taskListener);
                             trackInfoTask = assetTrackInfoTask;
                             try {
                                 String uri = audioItem.uri;
                                 // Asset paths are prefixed with the playlist folder and "/" when
                                 // the folder is non-empty.
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 if ((folder != null) && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1264,8 +1266,8 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                                 }
                             }
                         } else {
-                            LocalTrackInfoTask localTrackInfoTask = 
-                                    new LocalTrackInfoTask(taskListener);
+                            HtmlInfoTask localTrackInfoTask = 
+                                    new HtmlInfoTask(taskListener);
                             trackInfoTask = localTrackInfoTask;
                             String path = audioItem.uri;
                             String paths[] = new String[] { path };
@@ -1283,7 +1285,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                             }
                         });
                     }
-                    Analytics.trackAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1299,7 +1301,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
             boolean playingPlaylist = false;
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                playingPlaylist = playlist.isSameSource(servicePlaylist);
+                playingPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if (playingPlaylist && (currentTrackIndex != -1)) {
                     playingPlaylist = true;
@@ -1523,7 +1525,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         // rows stop querying it.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheIndex((CacheIndex)null);
+            playlistAdapter.setCacheDataSource((CacheIndex)null);
         }
         // Unbind the cache housekeeping service
         if (cacheBound) {
@@ -1576,7 +1578,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
     
     
     @Override
-    public final void openEpisode(int selectedIndex) {
+    public final void onItemClick(int selectedIndex) {
         // A negative index is ignored.
         if (selectedIndex < 0) {
             return;
@@ -1587,18 +1589,18 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intentDetail.putExtra("TRACK_INDEX", 
                 selectedIndex);
-        // The playlist is handed over before the interstitial, and IntentLauncher opens the
+        // The playlist is handed over before the interstitial, and ActivityLauncher opens the
         // episode after it.
-        Podcast31759_PlaylistManager.setPlaylist(playlist);
+        Podcast31759_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, 
-                new IntentLauncher(this, intentDetail));
+                new ActivityLauncher(this, intentDetail));
     }
 
     /**
      * Each entry is added with the track index as its item id, which onContextItemSelected reads
      * back. Every option except share requires a bound cache service.
      */
-    @Override public final void populateContextMenu(ContextMenu menu, int index) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 
@@ -1614,12 +1616,12 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 if (audioCacheService != null) {
                     // The current track is this playlist's current index while the service holds
                     // this playlist.
-                    boolean isCurrentTrack = (audioService != null) && playlist.isSameSource(audioService.getPlaylist()) && 
+                    boolean isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && 
                             playlist.isCurrentIndex(index);
                     // Remote items with no local copy get download and stream actions. Local or
                     // cached items get play and delete actions.
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocal() && 
-                            !audioCacheService.isCached(audioItem.uri)) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile() && 
+                            !audioCacheService.hasFile(audioItem.uri)) {
                         if (downloadEnabled) {
                             String uri = audioItem.uri;
                             // Download actions are hidden while the item is queued, downloading,
@@ -1627,7 +1629,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                             // streaming.
                             boolean visible = !this.isInSimpleDownloads(uri);
                             if (visible) {
-                                if (audioCacheService.getCacheState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                                if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                     menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, index, 0, 
                                             R.string.audio_context_menu_download_and_play);
                                 }
@@ -1637,7 +1639,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                         }
                         String uri = audioItem.uri;
                         boolean visible = (audioCacheService != null) 
-                                && (audioCacheService.getCacheState(uri) == CacheItem.CacheState.DOWNLOADING);
+                                && (audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
                         if (visible) {
                             menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, index, 0, 
                                     R.string.audio_context_menu_cancel_download);
@@ -1658,14 +1660,14 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                             menu.add(CONTEXT_GROUP_STOP, index, 0, 
                                     R.string.audio_context_menu_stop);
                             if (audioService != null) {
-                                boolean canRewind = audioService.getCurrentPosition() > 0;
+                                boolean canRewind = audioService.getPosition() > 0;
                                 if (canRewind) {
                                     menu.add(CONTEXT_GROUP_REWIND, index, 0, 
                                         R.string.audio_context_menu_rewind);
                                 }
                             }
                         } else {
-                            boolean canRewind = (audioCacheService.getSavedPosition(
+                            boolean canRewind = (audioCacheService.getSize(
                                     audioItem.uri) > 0);
                             if (canRewind) {
                                 menu.add(CONTEXT_GROUP_REWIND, index, 0, 
@@ -1673,7 +1675,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        AudioService.PlaybackState playbackState = playlist.playbackState;
+                        AudioService.PlaybackState playbackState = playlist.state;
                         // Play is hidden only while this row is the current track and is playing.
                         if (!isCurrentTrack || (playbackState != AudioService.PlaybackState.Playing)) {
                             menu.add(CONTEXT_GROUP_PLAY, index, 0,
@@ -1690,21 +1692,21 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                                     R.string.audio_context_menu_stop);
                             }
                             if (audioService != null) {
-                                boolean canRewind = (audioService.getCurrentPosition() > 0);
+                                boolean canRewind = (audioService.getPosition() > 0);
                                 if (canRewind) {
                                     menu.add(CONTEXT_GROUP_REWIND, index, 0, 
                                         R.string.audio_context_menu_rewind);
                                 }
                             }
                         } else {
-                            boolean canRewind = (audioCacheService.getSavedPosition(
+                            boolean canRewind = (audioCacheService.getSize(
                                     audioItem.uri) > 0);
                             if (canRewind) {
                                 menu.add(CONTEXT_GROUP_REWIND, index, 0, 
                                     R.string.audio_context_menu_rewind);
                             }
                         }
-                        if ((audioItem != null) && audioCacheService.isCached(
+                        if ((audioItem != null) && audioCacheService.hasFile(
                                 audioItem.uri)) {
                             menu.add(CONTEXT_GROUP_DELETE, index, 0, 
                                     R.string.audio_context_menu_delete);
@@ -1737,7 +1739,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt(INDEX_KEY, currentPosition);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
                         editor.putInt(TRACK_INDEX_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1775,7 +1777,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheIndex(audioCacheService);
+                    adapter.setCacheDataSource(audioCacheService);
                 }
             }
         }
@@ -1793,7 +1795,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         // The first track plays only when the service is stopped, or paused on another source. The
         // flag is cleared after one check, whether or not anything played.
         if (pendingPlayFirst && (playlist != null) && (audioService != null)) {
-            isPlaying = playlist.isSameSource(audioService.getPlaylist());
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean shouldPlay = audioService.isStopped() || 
                     (audioService.isPaused() && !isPlaying);
             if (shouldPlay) {
@@ -1813,7 +1815,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         boolean asyncTask;
         if (refreshMenuItem != null) {
             
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             asyncTask = false;
         } else {
             
@@ -1890,12 +1892,12 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistMode(true);
+            audioService.setUseCache(true);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", 
                     trackIndex);
             if (audioCacheService != null) {
-                int position = audioCacheService.getSavedPosition(audioItem.uri);
+                int position = audioCacheService.getSize(audioItem.uri);
                 if (position >= 0) {
                     audioIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", 
                             position);
@@ -1918,7 +1920,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 null, this, Podcast31759_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILENAME", 
                 GENERATED_PLAYLIST_KEY);
-        Podcast31759_PlaylistManager.setPlaylist(playlist);
+        Podcast31759_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
     
@@ -1971,7 +1973,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         pendingPermissionRequest = requestCode;
         pendingTrackIndex = trackIndex;
         
-        if (android.support.v4.content.c.checkSelfPermission(this, 
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, 
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             
             // Should we show an explanation?
@@ -2041,7 +2043,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
      * handler. The task and pending item are cleared first so that onSaveInstanceState does not
      * save a finished request.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2063,7 +2065,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                             title = audioItem.title;
                         }
                         // A status of 0 is shown as offline, and any other value as online.
-                        String status = result.status != 0 ? getString(R.string.metadata_status_online) : 
+                        String status = result.serverStatus != 0 ? getString(R.string.metadata_status_online) : 
                             getString(R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, 
                                 result.currentListeners, result.uniqueListeners);
@@ -2087,10 +2089,23 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackAction("Podcast", "Show Track Info", isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Podcast", "Show Track Info", isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    // Slots the companion classes (Podcast31759$16, $17) call around filling the track-info fields.
+    static void resetTrackInfo(Podcast31759 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void updateTrackInfoViews(Podcast31759 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfo(Podcast31759 activity) {
+        activity.pendingTrackItem = null;
     }
 
 
@@ -2100,10 +2115,10 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
      * value.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
     
     
@@ -2119,7 +2134,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
     private boolean cachedFileExists(String uri) {
         // The cache path is asked for only with a bound service and a non-empty uri.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0) 
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
     /**
@@ -2151,7 +2166,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.trackType.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         TelephonyManager telephonyManager = 
                                 (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
                         boolean canSetRingtone = (telephonyManager != null) && 
@@ -2162,7 +2177,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                             ringtoneIntent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.AUDIO_ITEM", 
                                     audioItem);
                             ringtoneIntent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.AUDIO_FOLDER", 
-                                    playlist.folder);
+                                    playlist.audioFolder);
                             ringtoneIntent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.RINGTONE_TYPE", 
                                     type);
                             startService(ringtoneIntent);
@@ -2223,9 +2238,9 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, 
                 IBinder service) {
-            // The binder exposes the service through serviceRef. The rest of the activity treats
+            // The binder exposes the service through serviceReference. The rest of the activity treats
             // audioService as null until this point.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             if ((playlist != null) && (audioService != null)) {
                 Playlist serviceList = audioService.getPlaylist();
@@ -2233,10 +2248,10 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 // instance is adopted so rows show the service's current index and state. A null
                 // or empty service list is replaced with this screen's list instead.
                 if ((serviceList != null) && (serviceList.size() != 0)) {
-                    if (playlist.isSameSource(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setPlaylistMode(true);
+                        audioService.setUseCache(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2245,7 +2260,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistMode(true);
+                    audioService.setUseCache(true);
                 }
                 
                 // Cache states are re-synced whenever the player connects, because the current
@@ -2277,25 +2292,25 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, 
                 IBinder service) {
             // The cache service is reached the same way as the audio service, through the binder's
-            // serviceRef.
+            // serviceReference.
             audioCacheService = (AudioCacheService)((ServiceBinder)
-                    service).serviceRef.get();
+                    service).serviceReference.get();
             cacheBound = true;
 
             // Loads this screen's cache file. The LOADED broadcast for the same file name triggers
             // another sync in AudioCacheServiceReceiver.
-            audioCacheService.loadCache(TRACK_CACHE_KEY);
+            audioCacheService.switchCacheFile(TRACK_CACHE_KEY);
             
             if ((audioService != null) && (playlist != null) 
-                    && playlist.isSameSource(audioService.getPlaylist())) {
-                audioService.setPlaylistMode(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setUseCache(true);
             }
             
             // The adapter gets the cache index so rows can show download state.
             // onServiceDisconnected and onStop set it back to null.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheIndex(audioCacheService);
+                adapter.setCacheDataSource(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -2310,7 +2325,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
             cacheListener = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheIndex((CacheIndex)null);
+                adapter.setCacheDataSource((CacheIndex)null);
             }
         }
     };
@@ -2342,7 +2357,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         if (currentTimeView == null) {
@@ -2351,7 +2366,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(
-                                    TimeFormat.formatTime(seekPosition));
+                                    TimeFormatter.formatTime(seekPosition));
                         }
                     } else {
                         seekBar.setProgress(seekPosition);
@@ -2393,11 +2408,11 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
     private boolean isInActiveSimpleStreams(String uri) {
         boolean isStreaming = true;
         if (audioCacheService != null) {
-            CacheItem.CacheState state = audioCacheService.getCacheState(uri);
-            if (state != CacheItem.CacheState.STREAMING && 
-                    state != CacheItem.CacheState.DOWNLOADING && 
-                    state != CacheItem.CacheState.DOWNLOADED && 
-                    state != CacheItem.CacheState.PLAYING) {
+            CacheItem.CacheStatus state = audioCacheService.getStatus(uri);
+            if (state != CacheItem.CacheStatus.STREAMING && 
+                    state != CacheItem.CacheStatus.DOWNLOADING && 
+                    state != CacheItem.CacheStatus.DOWNLOADED && 
+                    state != CacheItem.CacheStatus.PLAYING) {
                 
                 isStreaming = false;
             }
@@ -2413,11 +2428,11 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
     private boolean isInSimpleDownloads(String uri) {
         boolean isCached = true;
         if (audioCacheService != null) {
-            CacheItem.CacheState state = audioCacheService.getCacheState(uri);
-            if (state != CacheItem.CacheState.QUEUED && 
-                    state != CacheItem.CacheState.DOWNLOADING && 
-                    state != CacheItem.CacheState.DOWNLOADED && 
-                    state != CacheItem.CacheState.PLAYING) {
+            CacheItem.CacheStatus state = audioCacheService.getStatus(uri);
+            if (state != CacheItem.CacheStatus.QUEUED && 
+                    state != CacheItem.CacheStatus.DOWNLOADING && 
+                    state != CacheItem.CacheStatus.DOWNLOADED && 
+                    state != CacheItem.CacheStatus.PLAYING) {
                 
                 isCached = false;
             }
@@ -2434,7 +2449,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 && (playlist != null);
         if (playingPlaylist) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playingPlaylist = playlist.isSameSource(servicePlaylist);
+            playingPlaylist = playlist.isSamePlaylist(servicePlaylist);
         }
         return playingPlaylist;
     }
@@ -2443,18 +2458,18 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
     /**
      * Hands newPlaylist to the service and carries the playing position over to it. Only the
      * service's current track index and playback state are copied. Every shown caller assigns
-     * newPlaylist to the playlist field first, so the matches() test below compares the service's
+     * newPlaylist to the playlist field first, so the equals() test below compares the service's
      * list with the new one.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
-                if (!serviceList.matches(playlist)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.equals(playlist)) {
                     // A service list from another source is left alone, and newPlaylist is not
                     // handed to the service.
-                    if (!serviceList.isSameSource(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
@@ -2462,12 +2477,12 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                     // actually loaded. Otherwise the track is looked up in the new list, first as
                     // an item and then by uri. If both lookups fail, the index stays -1.
                     if ((trackIndex == -1) 
-                            || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentTrack())) {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                            || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2481,7 +2496,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 }
                 // The playback state is copied whenever the service holds any list, even when the
                 // lists already match.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2500,11 +2515,11 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Podcast31759/podcast_playlist_794002_295341_31759";
-        expander.origin = Playlist.PlaylistOrigin.MANUAL;
+        expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "com.mivorio.dev295341.app794002.Podcast31759_Episode";
-        Podcast31759_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31759_Episode";
+        Podcast31759_PlaylistManager.setCurrentPlaylist(expander.build());
         
         serviceIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILES_RES_ID", 
             R.array.Podcast31759_track_files);
@@ -2529,7 +2544,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
             
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
             
         }
         refreshSpinning = false;
@@ -2569,7 +2584,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 if ((uri != null) && (uri.length() > 0)) {
                     int trackIndex = -1;
                     if (playlist != null) {
-                        trackIndex = playlist.indexOf(uri);
+                        trackIndex = playlist.indexOfUri(uri);
                     }
                     if (trackIndex != -1) {
                         boolean autoPlay = intent.getBooleanExtra(
@@ -2578,7 +2593,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setPlaylistMode(true);
+                                audioService.setUseCache(true);
                             }
                             // The PLAY request is sent by action name, and the service is then
                             // bound, so playback also starts when audioService is still null.
@@ -2605,7 +2620,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 String uri = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
                     if (playlist != null) {
-                        int trackIndex = playlist.indexOf(uri);
+                        int trackIndex = playlist.indexOfUri(uri);
                         // The toast appears only for this playlist's tracks.
                         if (trackIndex != -1) {
                             Toast.makeText(Podcast31759.this, 
@@ -2657,13 +2672,13 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 // When isDeleteBroken is false, no file check passes, so every entry marked
                 // downloaded is reset to not downloaded.
                 boolean isDeleteBroken = StorageUtils.isExternalStorageReadable();
-                boolean isResumeStuckDownloads = StorageUtils.isExternalStorageWritable();
+                boolean isResumeStuckDownloads = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
-                    boolean isPlaylistPlaying = playlist.isSameSource(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When this playlist is not the one playing, AudioItem.empty() stands in for
                     // the current track. isCurrentTrack is only acted on together with
                     // isPlaylistPlaying.
-                    AudioItem currentTrack = isPlaylistPlaying ? audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistLen = playlist.size();
                     for (int trackIndex = 0; (trackIndex < playlistLen) && !isCancelled(); ++trackIndex) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2671,30 +2686,30 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrentTrack = audioItem.isSame(currentTrack);
-                        if (audioCacheService.hasCacheItem(uri)) {
-                            CacheItem item = audioCacheService.getCacheItem(uri);
+                        boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
+                        if (audioCacheService.contains(uri)) {
+                            CacheItem item = audioCacheService.getItem(uri);
                             if (item.downloaded) {
                                 boolean isFileExists = isDeleteBroken && cachedFileExists(uri);
                                 if (!isFileExists) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setHasFile(uri, false);
                                     needsUpdate = true;
                                 }
                             }
-                            CacheItem.CacheState state = item.state;
+                            CacheItem.CacheStatus state = item.status;
                             // Queued downloads are restarted only when external storage is
                             // writable, and only for remote, non-live items.
-                            if (isResumeStuckDownloads && (state == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                            if (isResumeStuckDownloads && (state == CacheItem.CacheStatus.QUEUED)) {
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 }
-                            } else if ((state == CacheItem.CacheState.PLAYING) || 
-                                    (state == CacheItem.CacheState.STREAMING)) {
+                            } else if ((state == CacheItem.CacheStatus.PLAYING) || 
+                                    (state == CacheItem.CacheStatus.STREAMING)) {
                                 
                                 // A PLAYING or STREAMING state on any track other than the
                                 // service's current track of this playlist is reset to STOPPED.
                                 if (!isPlaylistPlaying || !isCurrentTrack) {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2705,13 +2720,13 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                         if (isPlaylistPlaying && isCurrentTrack) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                 }
                                 needsUpdate = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 needsUpdate = true;
                             }
                         }
@@ -2726,12 +2741,12 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (audioCacheService.hasCacheItem(uri)) {
-                            CacheItem item = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.contains(uri)) {
+                            CacheItem item = audioCacheService.getItem(uri);
                             if (item.downloaded) {
                                 boolean isFileExists = isDeleteBroken && cachedFileExists(uri);
                                 if (!isFileExists) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setHasFile(uri, false);
                                     needsUpdate = true;
                                 }
                             }
@@ -2773,10 +2788,10 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 // the service's list with the list shown until now. Moving it below the assignment
                 // would compare against the newly loaded list instead.
                 boolean reusePosition = (audioService != null) 
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist loadedPlaylist = Podcast31759_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast31759_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2803,10 +2818,10 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 loadPlaylistFromResources();
             } else if ("com.mivorio.dev295341.app794002.Podcast31759.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reusePosition = (audioService != null) 
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist loadedPlaylist = Podcast31759_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast31759_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2876,7 +2891,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(
-                                TimeFormat.formatTime(seekPosition));
+                                TimeFormatter.formatTime(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

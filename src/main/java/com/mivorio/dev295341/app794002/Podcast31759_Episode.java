@@ -64,7 +64,7 @@ public class Podcast31759_Episode extends MivorioActivity {
     public void onClick(View v) {
       playWithMode(playerMode);
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Podcast Episode", "Play", "Podcast31759");
+      Analytics.trackEvent("Podcast Episode", "Play", "Podcast31759");
     }
   }
 
@@ -115,7 +115,7 @@ public class Podcast31759_Episode extends MivorioActivity {
     }
 
     if (categoryId == -1) {
-      categoryId = AppUtils.getCategoryId(this, "com.mivorio.dev295341.app794002.Podcast31759");
+      categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev295341.app794002.Podcast31759");
     }
 
     // The saved index is restored here. onStart loads the playlist and shows this index in
@@ -131,13 +131,13 @@ public class Podcast31759_Episode extends MivorioActivity {
       Intent intent = getIntent();
       if (intent != null) {
         int index = intent.getIntExtra("TRACK_INDEX", -1);
-        playlist = Podcast31759_PlaylistManager.getPlaylist();
+        playlist = Podcast31759_PlaylistManager.getCurrentPlaylist();
         showTrack(index);
       }
     }
 
     LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, parentLayout);
+    AdLoader.loadAd(this, parentLayout);
 
     // The volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -151,8 +151,8 @@ public class Podcast31759_Episode extends MivorioActivity {
     // The playlist comes from the shared manager. A saved trackIndex wins over the TRACK_INDEX
     // extra, and -1 in the extra shows nothing.
     if (null == playlist) {
-      playlist = Podcast31759_PlaylistManager.getPlaylist();
-      playlist = Podcast31759_PlaylistManager.getPlaylist();
+      playlist = Podcast31759_PlaylistManager.getCurrentPlaylist();
+      playlist = Podcast31759_PlaylistManager.getCurrentPlaylist();
     }
     if (null != playlist) {
       if (trackIndex != -1) {
@@ -243,7 +243,7 @@ public class Podcast31759_Episode extends MivorioActivity {
     // if the manager returns null.
     if (intent != null) {
       setIntent(intent);
-      Playlist playlist = Podcast31759_PlaylistManager.getPlaylist();
+      Playlist playlist = Podcast31759_PlaylistManager.getCurrentPlaylist();
       if (playlist != null) {
         this.playlist = playlist;
       }
@@ -313,7 +313,7 @@ public class Podcast31759_Episode extends MivorioActivity {
 
     if (null != audioCacheService && null != playlist) {
       AudioItem audioItem = playlist.getItem(trackIndex);
-      if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(getCurrentFileUri())) {
+      if (audioItem != null && audioItem.isRemote() && !audioCacheService.hasFile(getCurrentFileUri())) {
         if (downloadEnabled) {
           if (isDownloadable(getCurrentFileUri())) {
             addMenuItem(menu, DOWNLOAD_AND_PLAY_CONTEXT_MENU_ITEM_ID, R.string.audio_context_menu_download_and_play);
@@ -360,7 +360,7 @@ public class Podcast31759_Episode extends MivorioActivity {
       if (null != seekBar && seekBar.getProgress() > 0) {
         addMenuItem(menu, REWIND_CONTEXT_MENU_ITEM_ID, R.string.audio_context_menu_rewind);
       }
-      if (audioCacheService.isCached(getCurrentFileUri())) {
+      if (audioCacheService.hasFile(getCurrentFileUri())) {
         addMenuItem(menu, DELETE_CONTEXT_MENU_ITEM_ID, R.string.audio_context_menu_delete);
       }
     }
@@ -380,12 +380,12 @@ public class Podcast31759_Episode extends MivorioActivity {
       case PLAY_CONTEXT_MENU_ITEM_ID:
         playWithMode(playerMode);
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast31759");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast31759");
         return true;
       case STREAM_CONTEXT_MENU_ITEM_ID:
         playWithMode(PlayMode.STREAM);
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast31759");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast31759");
         return true;
       case DOWNLOAD_AND_PLAY_CONTEXT_MENU_ITEM_ID:
         if (null != audioCacheService) {
@@ -397,7 +397,7 @@ public class Podcast31759_Episode extends MivorioActivity {
           startService(intent);
         }
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast31759");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast31759");
         return true;
       case DOWNLOAD_CONTEXT_MENU_ITEM_ID:
         if (null != audioCacheService) {
@@ -431,7 +431,7 @@ public class Podcast31759_Episode extends MivorioActivity {
           if (null != audioCacheService && null != playlist) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (null != audioItem) {
-              audioCacheService.setPosition(audioItem.uri, 0);
+              audioCacheService.setSize(audioItem.uri, 0);
             }
           }
           if (null != getSeekBar() && isCurrentTrackActive()) {
@@ -495,7 +495,7 @@ public class Podcast31759_Episode extends MivorioActivity {
     if (downloadEnabled && null != audioCacheService && null != playlist) {
       String currentUri = getCurrentFileUri();
       AudioItem currentItem = playlist.getItem(trackIndex);
-      boolean downloadable = currentItem != null && currentItem.isDownloadable() && !audioCacheService.isCached(currentUri);
+      boolean downloadable = currentItem != null && currentItem.isRemote() && !audioCacheService.hasFile(currentUri);
       if (null != downloadItem) {
         downloadItem.setVisible(downloadable && isDownloadable(currentUri));
       }
@@ -503,7 +503,7 @@ public class Podcast31759_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUri));
       }
       if (null != deleteItem) {
-        deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFileUri()));
+        deleteItem.setVisible(downloadable && audioCacheService.hasFile(getCurrentFileUri()));
       }
     } else {
       if (null != downloadItem) {
@@ -587,7 +587,7 @@ public class Podcast31759_Episode extends MivorioActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -646,7 +646,7 @@ public class Podcast31759_Episode extends MivorioActivity {
           if (null != audioCacheService && null != playlist) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (null != audioItem) {
-              audioCacheService.setPosition(audioItem.uri, 0);
+              audioCacheService.setSize(audioItem.uri, 0);
             }
           }
           if (null != getSeekBar() && isCurrentTrackActive()) {
@@ -700,7 +700,7 @@ public class Podcast31759_Episode extends MivorioActivity {
             String itemTitle = episodeItem.title;
             String authors = episodeItem.artist;
             String publisher = episodeItem.album;
-            String timestamp = episodeItem.pubDate;
+            String timestamp = episodeItem.date;
             boolean hasAuthors = null != authors && authors.length() > 0;
             boolean hasPublisher = null != publisher && publisher.length() > 0;
             boolean hasTimestamp = null != timestamp && timestamp.length() > 0;
@@ -798,9 +798,9 @@ public class Podcast31759_Episode extends MivorioActivity {
         String details = item.description;
         String releaseDate = "";
         // The publication date is shown as relative time with minute granularity. If DateParser
-        // cannot read pubDate, the raw string is shown instead.
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-          Date timePublished = DateParser.parse(item.pubDate);
+        // cannot read the date, the raw string is shown instead.
+        if (item.date != null && item.date.length() > 0) {
+          Date timePublished = DateParser.parse(item.date);
           Date now = new Date();
           if (timePublished != null) {
             releaseDate = DateUtils.getRelativeTimeSpanString(
@@ -809,7 +809,7 @@ public class Podcast31759_Episode extends MivorioActivity {
               DateUtils.MINUTE_IN_MILLIS,
               DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           } else {
-            releaseDate = item.pubDate;
+            releaseDate = item.date;
           }
         }
         TextView textView = (TextView) findViewById(R.id.title_text);
@@ -875,7 +875,7 @@ public class Podcast31759_Episode extends MivorioActivity {
         updateStatusFor(item.uri);
         updateProgressFromCache(item.uri);
         if (item.duration > 0) {
-          setTimeTotal(TimeFormatter.formatDuration(item.duration));
+          setTimeTotal(TimeFormatter.formatSeconds(item.duration));
           if (null != getSeekBar()) {
             // item.duration is scaled by 1000 to the seek bar's unit; for example, 95 becomes a
             // maximum of 95000. updateSeekBar later replaces this with the service's own duration
@@ -904,7 +904,7 @@ public class Podcast31759_Episode extends MivorioActivity {
             if (playlist != null) {
               AudioItem currentAudioItem = playlist.getItem(this.trackIndex);
               if (null != currentAudioItem) {
-                if (currentAudioItem.isDownloadable() && (null == audioCacheService || !audioCacheService.isCached(currentAudioItem.uri))) {
+                if (currentAudioItem.isRemote() && (null == audioCacheService || !audioCacheService.hasFile(currentAudioItem.uri))) {
                   showStatusMessage(getString(R.string.buffering));
                 }
               }
@@ -912,9 +912,9 @@ public class Podcast31759_Episode extends MivorioActivity {
           }
         }
         getActivityTitleForAnalytics();
-        String categoryName = AppUtils.getCategoryName(this, categoryId);
+        String categoryName = AppUtils.getActivityName(this, categoryId);
         String activityType = "Podcast (" + categoryName + ")";
-        Analytics.logEvent(activityType, "Show Track", title);
+        Analytics.trackEvent(activityType, "Show Track", title);
       }
     }
   }
@@ -997,7 +997,7 @@ public class Podcast31759_Episode extends MivorioActivity {
     if (null != audioCacheService && null != playlist) {
       uri = getCurrentFileUri();
       AudioItem currentItem = playlist.getItem(trackIndex);
-      downloadable = currentItem != null && currentItem.isDownloadable() && !audioCacheService.isCached(uri);
+      downloadable = currentItem != null && currentItem.isRemote() && !audioCacheService.hasFile(uri);
       if (null != downloadItem) {
         oldVisibility = downloadItem.isVisible();
         boolean newVisibility = downloadable && isDownloadable(uri);
@@ -1016,7 +1016,7 @@ public class Podcast31759_Episode extends MivorioActivity {
       }
       if (null != deleteItem) {
         oldVisibility = deleteItem.isVisible();
-        boolean newVisibility = downloadable && audioCacheService.isCached(getCurrentFileUri());
+        boolean newVisibility = downloadable && audioCacheService.hasFile(getCurrentFileUri());
         if (oldVisibility != newVisibility) {
           deleteItem.setVisible(newVisibility);
           itemsVisibilityChanged = true;
@@ -1042,14 +1042,14 @@ public class Podcast31759_Episode extends MivorioActivity {
   }
 
   /**
-   * With no playlist this returns "". Receivers compare incoming URIs against this value and also
+   * With no playlist, or no item at trackIndex, this returns "". Receivers compare incoming URIs against this value and also
    * require a non-empty URI.
    */
   private String getCurrentFileUri() {
     String uri = "";
     if (null != playlist) {
       AudioItem item = playlist.getItem(trackIndex);
-      uri = item.uri;
+      uri = item != null ? item.uri : "";
     }
     return uri;
   }
@@ -1077,7 +1077,7 @@ public class Podcast31759_Episode extends MivorioActivity {
 
   private void updateProgressFromCache(String filePath) {
     if (null != audioCacheService) {
-      int progress = audioCacheService.getProgress(filePath);
+      int progress = audioCacheService.getSize(filePath);
       // Only positive cached progress moves the bar. Otherwise the bar keeps its current value.
       if (progress > 0 && null != getSeekBar()) {
         seekBar.setProgress(progress);
@@ -1183,7 +1183,7 @@ public class Podcast31759_Episode extends MivorioActivity {
           currentItem = playlist.getItem(trackIndex);
         }
         if (null != audioCacheService && null != currentItem) {
-          int progress = audioCacheService.getProgress(currentItem.uri);
+          int progress = audioCacheService.getSize(currentItem.uri);
           if (progress > 0) {
             seekBar.setProgress(progress);
             setTimeCurrent(TimeFormatter.formatTime(progress));
@@ -1209,7 +1209,7 @@ public class Podcast31759_Episode extends MivorioActivity {
             }
             setTimeCurrent(TimeFormatter.formatTime(progress));
             if (null != audioCacheService) {
-              audioCacheService.setPosition(getCurrentFileUri(), progress);
+              audioCacheService.setSize(getCurrentFileUri(), progress);
             }
           }
         }
@@ -1253,37 +1253,37 @@ public class Podcast31759_Episode extends MivorioActivity {
   private void playWithMode(PlayMode mode) {
     // When the service is bound, it is handed this playlist and marked active before the play
     // intent is sent. This lets it resolve TRACK_INDEX against the same list.
-    if (playlist != null && playlist.hasItem(trackIndex)) {
+    if (playlist != null && playlist.isValidIndex(trackIndex)) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setPlaylistActive(true);
+        audioService.setUseCache(true);
       }
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        if (item.isLocalFile() || item.isAssetFile()) {
+        if (item.isLocalFile() || item.isAsset()) {
           Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
           playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
           int position = getSeekProgress();
           playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", position);
           if (null != audioCacheService) {
-            audioCacheService.setPosition(item.uri, position);
+            audioCacheService.setSize(item.uri, position);
           }
           updateStatusText(CacheStatus.PLAYING);
           startAudioIntent(playIntent);
-        } else if (!item.isLiveStream() && item.isDownloadable()) {
+        } else if (!item.type.isLiveStream() && item.isRemote()) {
           if (null == audioCacheService) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
           }
-          if (audioCacheService.isCached(item.uri)) {
+          if (audioCacheService.hasFile(item.uri)) {
             Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
             int position = getSeekProgress();
             playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", position);
-            audioCacheService.setPosition(item.uri, position);
+            audioCacheService.setSize(item.uri, position);
             // The label shows STREAMING only if the service is already streaming this same file.
             // Otherwise it shows PLAYING.
             updateStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -1297,7 +1297,7 @@ public class Podcast31759_Episode extends MivorioActivity {
             playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
             int position = getSeekProgress();
             playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", position);
-            audioCacheService.setPosition(item.uri, position);
+            audioCacheService.setSize(item.uri, position);
             updateStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                 ? CacheStatus.PLAYING : CacheStatus.STREAMING);
             startAudioIntent(playIntent);
@@ -1309,7 +1309,7 @@ public class Podcast31759_Episode extends MivorioActivity {
               if (StorageUtils.isExternalStorageAvailable()) {
                 // The position is stored before the download starts, so autoplay can later resume
                 // from it.
-                audioCacheService.setPosition(item.uri, getSeekProgress());
+                audioCacheService.setSize(item.uri, getSeekProgress());
                 // The third argument matches the AUTOPLAY extra of the intent fallback used
                 // elsewhere. true makes the DOWNLOADED broadcast start playback.
                 if (!audioCacheService.download(uri, false, true)) {
@@ -1367,9 +1367,9 @@ public class Podcast31759_Episode extends MivorioActivity {
         } else {
           if (Podcast31759_Episode.this.playlist.isSamePlaylist(playlist)) {
             Podcast31759_Episode.this.playlist = playlist;
-          } else if (playlist.playbackState != PlaybackState.Preparing &&
-              playlist.playbackState != PlaybackState.Playing &&
-              playlist.playbackState != PlaybackState.Paused) {
+          } else if (playlist.state != PlaybackState.Preparing &&
+              playlist.state != PlaybackState.Playing &&
+              playlist.state != PlaybackState.Paused) {
             audioService.setPlaylist(Podcast31759_Episode.this.playlist);
             audioService.playerType = 2;
           }
@@ -1378,7 +1378,7 @@ public class Podcast31759_Episode extends MivorioActivity {
         // When the service is paused on the track shown here, the time label stops blinking so the
         // paused position stays readable.
         if (audioService != null && Podcast31759_Episode.this.playlist.getCurrentIndex() == trackIndex &&
-                audioService.currentState == PlaybackState.Paused) {
+                audioService.state == PlaybackState.Paused) {
           AudioItem item = Podcast31759_Episode.this.playlist.getCurrentItem();
           if (item != null) {
             if (item.isSameAs(audioService.getCurrentItem())) {
@@ -1396,7 +1396,7 @@ public class Podcast31759_Episode extends MivorioActivity {
             audioService.getPlayerType() == 2) {
           String contextActivityClassName = Podcast31759_Episode.this.getClass().getName();
           if (contextActivityClassName.equals(playlist.activityClassName) ||
-              contextActivityClassName.contains(playlist.activitySimpleName)) {
+              contextActivityClassName.contains(playlist.ownerTag)) {
             Podcast31759_Episode.this.playlist = playlist;
             showTrack(Podcast31759_Episode.this.playlist.getCurrentIndex());
           }
@@ -1481,7 +1481,7 @@ public class Podcast31759_Episode extends MivorioActivity {
             if (playlist != null) {
               AudioItem currentAudioItem = playlist.getItem(trackIndex);
               if (null != currentAudioItem) {
-                if (currentAudioItem.isDownloadable() && (null == audioCacheService || !audioCacheService.isCached(currentAudioItem.uri))) {
+                if (currentAudioItem.isRemote() && (null == audioCacheService || !audioCacheService.hasFile(currentAudioItem.uri))) {
                   showStatusMessage(getString(R.string.buffering));
                 }
               }
@@ -1506,7 +1506,7 @@ public class Podcast31759_Episode extends MivorioActivity {
             setTimeCurrent(TimeFormatter.formatTime(position));
           }
           if (null != audioCacheService) {
-            audioCacheService.setPosition(fileUri, position);
+            audioCacheService.setSize(fileUri, position);
           }
         }
       } else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -1543,8 +1543,8 @@ public class Podcast31759_Episode extends MivorioActivity {
           if (total > 0) {
             status = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
             showStatusMessage(status);
-            int progressValue = TimeFormatter.scaleBytes(progress);
-            int totalValue = TimeFormatter.scaleBytes(total);
+            int progressValue = TimeFormatter.toProgressValue(progress);
+            int totalValue = TimeFormatter.toProgressValue(total);
             if (null == downloadProgress) {
               downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
             }
@@ -1554,7 +1554,7 @@ public class Podcast31759_Episode extends MivorioActivity {
               downloadProgress.setVisibility(progressValue < totalValue ? View.VISIBLE : View.GONE);
             }
           } else {
-            status = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+            status = TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
             showStatusMessage(status);
           }
           updateMenuItems();
@@ -1636,7 +1636,7 @@ public class Podcast31759_Episode extends MivorioActivity {
                 currentPosition = audioService.getPosition();
               }
               if (currentPosition != -1) {
-                audioCacheService.setStatus(fromUri, currentPosition, CacheStatus.PLAYING);
+                audioCacheService.setSizeAndStatus(fromUri, currentPosition, CacheStatus.PLAYING);
               } else {
                 audioCacheService.setStatus(fromUri, CacheStatus.PLAYING);
               }
@@ -1652,7 +1652,7 @@ public class Podcast31759_Episode extends MivorioActivity {
                 currentPosition = audioService.getPosition();
               }
               if (currentPosition != -1) {
-                audioCacheService.setStatus(fromUri, currentPosition, CacheStatus.DOWNLOADED);
+                audioCacheService.setSizeAndStatus(fromUri, currentPosition, CacheStatus.DOWNLOADED);
               } else {
                 audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
               }
@@ -1753,9 +1753,9 @@ public class Podcast31759_Episode extends MivorioActivity {
   private void applyTint(int tint) {
     if (tint == -1) {
 			/* Find the toolbar theme */
-      int themeId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        tintColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, themeId));
+        tintColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeId));
       }
     } else {
       tintColor = tint;
