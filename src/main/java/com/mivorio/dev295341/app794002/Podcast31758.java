@@ -1661,7 +1661,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 								
 								final CacheItem.CacheStatus status = cacheItem.status;
 								// Queued downloads are restarted only when
-								// StorageUtils.canDownload allows it; live streams are never
+								// StorageUtils.isExternalStorageAvailable allows it; live streams are never
 								// queued for download.
 								if (checkQueued && status == CacheItem.CacheStatus.QUEUED)
 								{

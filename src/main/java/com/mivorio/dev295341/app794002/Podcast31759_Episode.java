@@ -1042,8 +1042,8 @@ public class Podcast31759_Episode extends MivorioActivity {
   }
 
   /**
-   * With no playlist, or no item at trackIndex, this returns "". Receivers compare incoming URIs against this value and also
-   * require a non-empty URI.
+   * With no playlist, or no item at trackIndex, this returns "". Receivers compare incoming URIs
+   * against this value and also require a non-empty URI.
    */
   private String getCurrentFileUri() {
     String uri = "";
