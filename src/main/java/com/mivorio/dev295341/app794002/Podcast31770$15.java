@@ -1,13 +1,13 @@
 package com.mivorio.dev295341.app794002;
 
 final class Podcast31770$15
-    implements com.mivorio.dev295341.app794002.StreamInfoTask.DownloadListener2
+    extends com.mivorio.dev295341.app794002.InfoTask.Listener
 {
 
     @Override
     public final void onResult(DownloadResult downloadresult)
     {
-        Podcast31770.showTrackInfo(podcast, item, downloadresult);
+        podcast.showTrackInfo(item, downloadresult);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.mivorio.dev295341.app794002;
 
 final class Podcast31770$16
-    implements com.mivorio.dev295341.app794002.MetadataCallback
+    extends com.mivorio.dev295341.app794002.InfoTask.Listener
 {
 
     @Override
-    public final void onMetadata(TrackMetadata mediametadata)
+    public final void onResult(DownloadResult mediametadata)
     {
         // The fields are filled before refreshTrackInfoViews so the views show this track's
         // values.

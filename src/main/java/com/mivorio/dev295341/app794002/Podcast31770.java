@@ -98,7 +98,7 @@ public class Podcast31770
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
-    private CacheDataSource cacheItemList;
+    private CacheIndex cacheItemList;
     private CacheSyncTask cacheSyncTask;
     private static final int SHOW_TRACK_INFO = 2;
     private static final int GETTING_TRACK_INFO = 3;
@@ -140,7 +140,7 @@ public class Podcast31770
      * The work is posted to a handler created on the main thread with the activity, so the dialog
      * calls run there whatever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The fetch is over, so onSaveInstanceState no longer stores a pending item.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -156,15 +156,15 @@ public class Podcast31770
                     shoutcastInfo = "";
                 } else {
                     final String NL = System.getProperty("line.separator");
-                    if (result.getTitle().length() > 0) {
+                    if (result.getStreamTitle().length() > 0) {
                         // Worked example: item title "Show" and stream title "Song" give "Show", a
                         // blank line, then "Song".
-                        trackInfoTitle = item.title + NL + NL + result.getTitle();
+                        trackInfoTitle = item.title + NL + NL + result.getStreamTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
                     // Any nonzero status reads as online.
-                    shoutcastInfo = getString(result.status != 0
+                    shoutcastInfo = getString(result.serverStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + NL +
                             getString(R.string.metadata_current_listeners, result.currentListeners,
@@ -183,10 +183,26 @@ public class Podcast31770
                 // flag is true.
                 showingTrackInfo = true;
                 showDialog(SHOW_TRACK_INFO);
-                Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info",
+                Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info",
                         isHtmlChanged(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
         });
+    }
+
+    /**
+     * The steps of showTrackInfo the track-info companions take themselves: the fetch is over,
+     * the dialog opens scrolled to the top, and no item is pending any more.
+     */
+    static void clearPendingTrackInfo(Podcast31770 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void refreshTrackInfoViews(Podcast31770 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Podcast31770 activity) {
+        activity.pendingTrackItem = null;
     }
 
     boolean showingTrackInfo;
@@ -268,7 +284,7 @@ public class Podcast31770
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", index);
                 if (cacheService != null) {
-                    int pos = cacheService.getPosition(item.uri);
+                    int pos = cacheService.getSize(item.uri);
                     if (pos >= 0) intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", pos);
                 }
                 startService(intent);
@@ -295,7 +311,7 @@ public class Podcast31770
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -308,7 +324,7 @@ public class Podcast31770
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.folder);
+                                    playlist.audioFolder);
                             intent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -391,12 +407,12 @@ public class Podcast31770
         final Intent intent = new Intent("com.mivorio.dev295341.app794002.Podcast31770.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast31770_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Podcast31770/podcast_playlist_794002_295341_31770";
+        expander.id = "Podcast31770/podcast_playlist_794002_295341_31770";
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.mivorio.dev295341.app794002.Podcast31770_Episode";
-        Podcast31770_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31770_Episode";
+        Podcast31770_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast31770_track_files);
         intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.TITLES_RES_ID",
@@ -431,7 +447,7 @@ public class Podcast31770
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
                 playlistAdapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    playlistAdapter.setCacheSource(cacheService);
+                    playlistAdapter.setCacheDataSource(cacheService);
             }
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -442,7 +458,7 @@ public class Podcast31770
         // needsRefresh starts row 0 once, when the service is stopped or paused on a different
         // playlist, and is then cleared.
         if (needsRefresh && playlist != null && audioService != null) {
-            boolean playing = playlist.matches(audioService.getPlaylist());
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     audioService.isPaused() && !playing)
                 playTrack(0);
@@ -491,7 +507,7 @@ public class Podcast31770
      * False when the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -499,7 +515,7 @@ public class Podcast31770
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service object itself, so the calls below go
             // straight to it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
@@ -508,7 +524,7 @@ public class Podcast31770
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
@@ -540,18 +556,18 @@ public class Podcast31770
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Selects this screen's cache file before anything reads the cache. The LOADED
             // broadcast is matched against the same name.
             cacheService.switchCacheFile("Podcast31770_cache.dat");
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setUseCache(true);
             }
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-                playlistAdapter.setCacheSource(cacheService);
+                playlistAdapter.setCacheDataSource(cacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) cacheSyncTask.execute();
@@ -565,7 +581,7 @@ public class Podcast31770
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-                playlistAdapter.setCacheSource((CacheDataSource) null);
+                playlistAdapter.setCacheDataSource((CacheIndex) null);
             }
         }
     };
@@ -583,10 +599,10 @@ public class Podcast31770
             if (playlist != null && cacheService != null) {
                 // When storage is not ready, fileExists below is false for every entry, so every
                 // downloaded entry is marked not downloaded.
-                boolean storageOk = StorageUtils.isStorageReady();
-                boolean downloadOk = StorageUtils.canDownload();
+                boolean storageOk = StorageUtils.isExternalStorageReadable();
+                boolean downloadOk = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem item;
                     if (playingThisPlaylist) item = audioService.getCurrentItem();
                     else item = AudioItem.empty();
@@ -595,15 +611,15 @@ public class Podcast31770
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(item);
+                            boolean isCurrentTrack = audioItem.isSameAs(item);
                             if (cacheService.contains(filename)) {
                                 CacheItem cacheItem = cacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = storageOk && cacheService != null
                                             && filename != null && filename.length() > 0
-                                            && new File(cacheService.getFilePath(filename)).exists();
+                                            && new File(cacheService.getLocalPath(filename)).exists();
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(filename, false);
+                                        cacheService.setHasFile(filename, false);
                                         create = true;
                                     }
                                 }
@@ -613,7 +629,7 @@ public class Podcast31770
                                 // argument false means no autoplay, the same as the plain download
                                 // menu action.
                                 if (downloadOk && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -657,9 +673,9 @@ public class Podcast31770
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = storageOk && cacheService != null
                                             && filename != null && filename.length() > 0
-                                            && new File(cacheService.getFilePath(filename)).exists();
+                                            && new File(cacheService.getLocalPath(filename)).exists();
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(filename, false);
+                                        cacheService.setHasFile(filename, false);
                                         create = true;
                                     }
                                 }
@@ -779,12 +795,12 @@ public class Podcast31770
                 // with the old list. A service with no playlist counts as current.
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Each arriving list gets repeat OFF and the shuffle mode from getShuffleMode,
                 // whatever the stored list held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast31770_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast31770_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -808,10 +824,10 @@ public class Podcast31770
                     .equals(action)) {
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Podcast31770_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast31770_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -866,7 +882,7 @@ public class Podcast31770
                 String uri = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     int position = -1;
-                    if (playlist != null) position = playlist.indexOf(uri);
+                    if (playlist != null) position = playlist.indexOfUri(uri);
                     if (position != -1) {
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -890,7 +906,7 @@ public class Podcast31770
                 String uri = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null
-                            && playlist.indexOf(uri) != -1) {
+                            && playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast31770.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -951,7 +967,7 @@ public class Podcast31770
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) themeId = AppUtils.getThemeId(this);
+        if (themeId == -1) themeId = AppUtils.getActivityIndex(this, getClass().getName());
         // The local flag also turns true when a fetch was pending, but only the saved dialog flag
         // goes into the field.
         boolean showingTrackInfo = false;
@@ -977,7 +993,7 @@ public class Podcast31770
         needsRefresh = false;
         // On the first load, an expandable feed is loaded by the manager service from the saved
         // JSON. A fixed list is built right here from the resource arrays.
-        if (!Podcast31770_PlaylistManager.isLoaded(this)) {
+        if (!Podcast31770_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast31770_track_types, R.array.Podcast31770_track_files);
             if (playlistExpandable) {
@@ -994,14 +1010,14 @@ public class Podcast31770
                 startService(intent);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast31770/podcast_playlist_794002_295341_31770";
+                expander.id = "Podcast31770/podcast_playlist_794002_295341_31770";
                 final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Podcast31770_track_files, R.array.Podcast31770_track_titles,
                         R.array.Podcast31770_track_descriptions, R.array.Podcast31770_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.detailClassName = "com.mivorio.dev295341.app794002.Podcast31770_Episode";
+                resourceExpander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31770_Episode";
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1019,7 +1035,7 @@ public class Podcast31770
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, adContainer);
+        AdLoader.loadAd(this, adContainer);
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
     }
@@ -1035,10 +1051,10 @@ public class Podcast31770
                 // reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog either way clears the flag, so a later
@@ -1046,13 +1062,13 @@ public class Podcast31770
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case GETTING_TRACK_INFO: {
                 dialog = new ProgressDialog(this);
@@ -1189,14 +1205,14 @@ public class Podcast31770
             case GETTING_TRACK_INFO: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri last gave an empty result is not fetched again,
                         // and its basic info is shown at once.
                         if (isHtmlChanged(item.uri)) {
                             pendingTrackItem = item;
-                            final InfoGetter callback = new InfoGetter() {
+                            final InfoTask.Listener callback = new InfoTask.Listener() {
                                 @Override
-                                public void onInfoReceived(final DownloadResult result) {
+                                public void onResult(final DownloadResult result) {
                                     if (result == null || result == DownloadResult.empty()) {
                                         // Recording the uri makes the next request for the same
                                         // stream skip the fetch. The record survives rotation
@@ -1208,7 +1224,7 @@ public class Podcast31770
                                     }
                                 }
                             };
-                            FileInfoTask task = new FileInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1216,9 +1232,9 @@ public class Podcast31770
                         }
                     } else {
                         pendingTrackItem = item;
-                        final InfoGetter callback = new InfoGetter() {
+                        final InfoTask.Listener callback = new InfoTask.Listener() {
                             @Override
-                            public void onInfoReceived(final DownloadResult result) {
+                            public void onResult(final DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1227,7 +1243,7 @@ public class Podcast31770
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetName = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist.audioFolder;
                                 // Asset tracks are opened under the playlist folder when one is
                                 // set. For example, folder "pod" and uri "a.mp3" open "pod/a.mp3".
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -1245,7 +1261,7 @@ public class Podcast31770
                                         Toast.makeText(Podcast31770.this,
                                                 R.string.error_unable_to_get_track_info,
                                                 Toast.LENGTH_LONG).show();
-                                        Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info",
+                                        Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info",
                                                 "Error (Could Not Open Asset: " + item.uri + ")");
                                     }
                                 });
@@ -1267,7 +1283,7 @@ public class Podcast31770
                                     R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
-                    Analytics.logEvent(getActivityTypeForAnalytics(),
+                    Analytics.trackEvent(getActivityTypeForAnalytics(),
                             "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
@@ -1279,7 +1295,7 @@ public class Podcast31770
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, adContainer);
+        AdLoader.loadAd(this, adContainer);
     }
 
     @Override
@@ -1366,7 +1382,7 @@ public class Podcast31770
     private void startRefreshProgress() {
         final MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshProgressPending = false;
         } else refreshProgressPending = true;
     }
@@ -1376,7 +1392,7 @@ public class Podcast31770
      */
     private void stopRefreshProgress() {
         final MenuItem refreshItem = refreshMenuItem;
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshProgressPending = false;
     }
 
@@ -1390,7 +1406,7 @@ public class Podcast31770
     private void requestStoragePermissionThenSet(int requestCode, int type) {
         pendingRequestCode = requestCode;
         pendingSoundType = type;
-        int permission = android.support.v4.content.c.checkSelfPermission(Podcast31770.this,
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(Podcast31770.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Podcast31770.this,
@@ -1453,12 +1469,12 @@ public class Podcast31770
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1478,8 +1494,8 @@ public class Podcast31770
         final Intent intent = new Intent(this, Podcast31770_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast31770_PlaylistManager.setPlaylist(playlist);
-        AdHelper.runAfterAd(this, new ActivityStarter(this, intent));
+        Podcast31770_PlaylistManager.setLoadedPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1488,7 +1504,7 @@ public class Podcast31770
      * entry can be added.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             if (item != null) menu.setHeaderTitle(item.title);
@@ -1497,7 +1513,7 @@ public class Podcast31770
                 // Remote tracks not yet cached get download, stream, pause, stop and rewind
                 // actions. Local or cached tracks get play, pause, stop, rewind and delete.
                 if (item != null && item.isRemote() && !item.isLocalFile() &&
-                        !cacheService.isCached(item.uri)) {
+                        !cacheService.hasFile(item.uri)) {
                     if (downloadEnabled) {
                         boolean canDownload = false;
                         if (cacheService != null) {
@@ -1539,7 +1555,7 @@ public class Podcast31770
                     // service. For any other track, rewind is offered when the cache holds a saved
                     // position above 0.
                     final boolean trackCurrent = audioService != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (trackCurrent && audioService.isPlaying()) {
                         menu.add(MENU_PAUSE_GROUP, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1547,13 +1563,13 @@ public class Podcast31770
                         menu.add(MENU_STOP_GROUP, index, 0, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(MENU_REWIND_GROUP, index, 0, R.string.audio_context_menu_rewind);
-                    } else if (cacheService.getPosition(item.uri) > 0) {
+                    } else if (cacheService.getSize(item.uri) > 0) {
                         menu.add(MENU_REWIND_GROUP, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
                     final boolean trackCurrent = audioService != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // This branch reads the playlist's stored state rather than asking the
                     // service.
                     final AudioService.PlaybackState state = playlist.state;
@@ -1570,11 +1586,11 @@ public class Podcast31770
                         }
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(MENU_REWIND_GROUP, index, 0, R.string.audio_context_menu_rewind);
-                    } else if (cacheService.getPosition(item.uri) > 0) {
+                    } else if (cacheService.getSize(item.uri) > 0) {
                         menu.add(MENU_REWIND_GROUP, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.isCached(item.uri)) {
+                    if (item != null && cacheService.hasFile(item.uri)) {
                         menu.add(MENU_DELETE_GROUP, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1599,7 +1615,7 @@ public class Podcast31770
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
-                            trackItem.type.isLive();
+                            trackItem.type.isLiveStream();
                             // Set before showDialog, since onPrepareDialog reads it to start the
                             // fetch.
                             pendingTrackItem = trackItem;
@@ -1648,7 +1664,7 @@ public class Podcast31770
                                 String sharePrompt = getSharingText(audioItem);
                                 if (sharePrompt.length() == 0) {
                                     sharePrompt = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, themeId));
+                                            AppUtils.getActivityName(this, themeId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1670,7 +1686,7 @@ public class Podcast31770
                 case MENU_DOWNLOAD_AND_PLAY_GROUP: {
                     if (playlist != null) {
                         final AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLive()) {
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // With the cache service bound it is called directly. Otherwise
                                 // the same download is sent as an intent, which also starts that
@@ -1700,7 +1716,7 @@ public class Podcast31770
                 case MENU_DOWNLOAD_GROUP: {
                     if (playlist != null) {
                         final AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLive()) {
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.uri, false, false);
                             } else {
@@ -1722,7 +1738,7 @@ public class Podcast31770
                     return true;
                 case MENU_PAUSE_GROUP:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
                         final Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1733,7 +1749,7 @@ public class Podcast31770
                     break;
                 case MENU_STOP_GROUP:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
                         final Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1748,15 +1764,15 @@ public class Podcast31770
                         // For the service's current track the player also seeks to 0. For any
                         // other track only the stored resume position is reset. Both cases need
                         // the audio service bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
                             audioService.setUseCache(true);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setPosition(playlist.getUri(itemId), 0);
+                            if (cacheService != null) cacheService.setSize(playlist.getUri(itemId), 0);
                             reset = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setSize(playlist.getUri(itemId), 0);
                                 reset = true;
                             }
                         }
@@ -1774,7 +1790,7 @@ public class Podcast31770
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(trackItem.uri);
+                                cacheService.deleteItem(trackItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1805,7 +1821,7 @@ public class Podcast31770
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1957,7 +1973,7 @@ public class Podcast31770
         final Intent intent = new Intent("com.mivorio.dev295341.app794002.Podcast31770.PlaylistManager.action.SAVE", null,
                 this, Podcast31770_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILENAME", "Podcast31770_playlist.json");
-        Podcast31770_PlaylistManager.setPlaylist(playlist);
+        Podcast31770_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1979,12 +1995,12 @@ public class Podcast31770
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // This compares against the playlist field, which the receiver has already set to
                 // newPlaylist before calling. In effect, it checks the new list.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing an unrelated playlist keeps its own list.
-                    if (!servicePlaylist.matches(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     // The service's own index is trusted only when the item at that index is the
                     // service's current item. Otherwise the current item is searched in
                     // newPlaylist, first as an item and then by uri. -1 means no match.
@@ -1995,7 +2011,7 @@ public class Podcast31770
                         if (currentServiceItem != null) {
                             position = newPlaylist.indexOf(currentServiceItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(currentServiceItem.uri);
+                                position = newPlaylist.indexOfUri(currentServiceItem.uri);
                             }
                         } else position = -1;
                     }
@@ -2028,7 +2044,7 @@ public class Podcast31770
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.notifyRestart();
+            AdLoader.resetInterstitial();
         }
     }
 
@@ -2134,7 +2150,7 @@ public class Podcast31770
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Podcast31770_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Podcast31770_PlaylistManager.isSaving(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2148,7 +2164,7 @@ public class Podcast31770
         final Object adapter = recyclerView.getAdapter();
         if (adapter != null) {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-            playlistAdapter.setCacheSource((CacheDataSource) null);
+            playlistAdapter.setCacheDataSource((CacheIndex) null);
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2226,7 +2242,7 @@ public class Podcast31770
             boolean enabled = false;
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = playlist.matches(servicePlaylist);
+                boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
                 int currentTrackPosition = playlist.getCurrentIndex();
                 enabled = playingThisPlaylist && currentTrackPosition != -1;
             }
@@ -2247,7 +2263,7 @@ public class Podcast31770
                 // Prefers the service's now-playing text unless it equals the no_track string,
                 // then appends the current uri. The fallbacks are the playlist's current item,
                 // then the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2262,7 +2278,7 @@ public class Podcast31770
                     sharePrompt = getSharingText(playlist.getCurrentItem());
                 }
                 if (sharePrompt.length() == 0) {
-                    sharePrompt = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    sharePrompt = getString(R.string.listening_to, AppUtils.getActivityName(this, themeId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2278,7 +2294,7 @@ public class Podcast31770
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent(getActivityTypeForAnalytics(),
                         "Refresh", "Podcast31770");
-                Analytics.logEvent(getActivityTypeForAnalytics(),
+                Analytics.trackEvent(getActivityTypeForAnalytics(),
                         "Refresh", null);
                 handled = true;
                 break;
@@ -2323,14 +2339,14 @@ public class Podcast31770
                 boolean ok = false;
                 if (playlist != null && audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playingThisPlaylist = playlist.matches(servicePlaylist);
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     int currentTrackPosition = playlist.getCurrentIndex();
                     ok = playingThisPlaylist && currentTrackPosition != -1;
                     if (ok) {
                         intent = new Intent(this, Podcast31770_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrackPosition);
-                        Podcast31770_PlaylistManager.setPlaylist(playlist);
+                        Podcast31770_PlaylistManager.setLoadedPlaylist(playlist);
                     }
                 }
                 if (!ok)

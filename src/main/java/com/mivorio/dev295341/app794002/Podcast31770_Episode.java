@@ -123,7 +123,7 @@ public class Podcast31770_Episode extends MivorioActivity {
     private CacheStatus resolveStatus(String file, CacheStatus defValue) {
         CacheStatus status = CacheStatus.NONE;
         if (audioCache != null) {
-            status = audioCache.getCacheItemStatus(file);
+            status = audioCache.getStatus(file);
         }
         if (status != CacheStatus.NONE) {
             return status;
@@ -169,7 +169,7 @@ public class Podcast31770_Episode extends MivorioActivity {
             if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.toDisplayString(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -183,7 +183,7 @@ public class Podcast31770_Episode extends MivorioActivity {
         if (audioCache == null) {
             return false;
         }
-        CacheStatus status = audioCache.getCacheItemStatus(url);
+        CacheStatus status = audioCache.getStatus(url);
         return status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING
                 && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
     }
@@ -192,7 +192,7 @@ public class Podcast31770_Episode extends MivorioActivity {
         if (audioCache == null) {
             return false;
         }
-        CacheStatus status = audioCache.getCacheItemStatus(url);
+        CacheStatus status = audioCache.getStatus(url);
         return status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
     }
 
@@ -214,13 +214,13 @@ public class Podcast31770_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns an empty string when there is no playlist, which isCurrentFile never treats as a
+     * Returns an empty string when there is no playlist or no item at trackIndex, which isCurrentFile never treats as a
      * match.
      */
     private String getCurrentUri() {
         String file = "";
         if (playlist != null) {
-            file = playlist.getItem(trackIndex).url;
+            file = playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).uri : "";
         }
         return file;
     }
@@ -241,11 +241,11 @@ public class Podcast31770_Episode extends MivorioActivity {
             // and the value that the broadcast receiver and the service connection check for.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setUseCache(true);
         }
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem == null) {
-        } else if (audioItem.isLocalFile() || audioItem.isBundled()) {
+        } else if (audioItem.isLocalFile() || audioItem.isAsset()) {
             Intent svc = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             svc.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
@@ -256,26 +256,26 @@ public class Podcast31770_Episode extends MivorioActivity {
             int start = getSeekPosition();
             svc.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", start);
             if (audioCache != null) {
-                audioCache.setPosition(audioItem.url, start);
+                audioCache.setSize(audioItem.uri, start);
             }
             setStatusText(CacheStatus.PLAYING);
             startAndBind(svc);
-        } else if (audioItem.isUnavailable() || !audioItem.isRemote()) {
+        } else if (audioItem.type.isLiveStream() || !audioItem.isRemote()) {
         } else if (audioCache == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache,
                     Toast.LENGTH_LONG).show();
-        } else if (audioCache.isCached(audioItem.url)) {
+        } else if (audioCache.hasFile(audioItem.uri)) {
             Intent svc = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             svc.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
             svc.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
             int start = getSeekPosition();
             svc.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", start);
-            audioCache.setPosition(audioItem.url, start);
+            audioCache.setSize(audioItem.uri, start);
             CacheStatus status = CacheStatus.PLAYING;
             // A cached episode that the service is already streaming keeps the STREAMING label
             // instead of switching to PLAYING.
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                 if (audioService.isStreaming()) {
                     status = CacheStatus.STREAMING;
                 }
@@ -289,22 +289,22 @@ public class Podcast31770_Episode extends MivorioActivity {
             svc.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
             int start = getSeekPosition();
             svc.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", start);
-            audioCache.setPosition(audioItem.url, start);
+            audioCache.setSize(audioItem.uri, start);
             CacheStatus status = CacheStatus.STREAMING;
             // This is the mirror of the cached case: a remote episode the service is already
             // playing from its local file shows PLAYING, not STREAMING.
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                 if (audioService.isPlayingLocalFile()) {
                     status = CacheStatus.PLAYING;
                 }
             }
             setStatusText(status);
             startAndBind(svc);
-        } else if (canDownload(audioItem.url)) {
-            String fromUri = audioItem.url;
+        } else if (canDownload(audioItem.uri)) {
+            String fromUri = audioItem.uri;
             if (fromUri != null && fromUri.length() > 0) {
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCache.setPosition(audioItem.url, getSeekPosition());
+                    audioCache.setSize(audioItem.uri, getSeekPosition());
                     // The third argument matches the autoplay choice. DOWNLOAD_ID passes true
                     // (download and play), and DOWNLOAD2_ID and the options-menu download pass
                     // false. A false result means the download was not queued.
@@ -373,9 +373,9 @@ public class Podcast31770_Episode extends MivorioActivity {
      */
     private void applyTint(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                color = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarTheme));
                 tintColor = color;
             }
         } else {
@@ -423,7 +423,7 @@ public class Podcast31770_Episode extends MivorioActivity {
 
     private void updateStatus(String file) {
         if (audioCache != null) {
-            setStatusText(audioCache.getCacheItemStatus(file));
+            setStatusText(audioCache.getStatus(file));
         }
     }
 
@@ -432,10 +432,10 @@ public class Podcast31770_Episode extends MivorioActivity {
      */
     private void updateDownloadProgress(String file) {
         if (audioCache != null) {
-            int position = audioCache.getPosition(file);
+            int position = audioCache.getSize(file);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatMillis(position));
+                setCurrentTimeText(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -534,7 +534,7 @@ public class Podcast31770_Episode extends MivorioActivity {
                 artistTextView.setVisibility(View.GONE);
             }
         }
-        String uri = audioItem.url;
+        String uri = audioItem.uri;
         updateStatus(uri);
         updateDownloadProgress(uri);
         // The item duration is in seconds, while the seek bar works in milliseconds. For example,
@@ -569,7 +569,7 @@ public class Podcast31770_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem curAudioItem = playlist.getItem(trackIndex);
                     if (curAudioItem != null && curAudioItem.isRemote()) {
-                        if (audioCache == null || !audioCache.isCached(curAudioItem.url)) {
+                        if (audioCache == null || !audioCache.hasFile(curAudioItem.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -625,18 +625,18 @@ public class Podcast31770_Episode extends MivorioActivity {
                 && audioService.currentTrackIndex == trackIndex);
         if (audioService.isPrepared() && isCurrentTrack) {
             seekBar.setMax(audioService.getDuration());
-            int elapsedTime = audioService.getCurrentPosition();
+            int elapsedTime = audioService.getPosition();
             String currentTimeString;
             if (elapsedTime > 0) {
                 seekBar.setProgress(elapsedTime);
-                currentTimeString = TimeFormatter.formatMillis(elapsedTime);
+                currentTimeString = TimeFormatter.formatTime(elapsedTime);
             } else {
                 seekBar.setProgress(0);
                 currentTimeString = "0:00";
             }
             setCurrentTimeText(currentTimeString);
             int maxDuration = audioService.getDuration();
-            String totalTimeString = maxDuration > 0 ? TimeFormatter.formatMillis(maxDuration)
+            String totalTimeString = maxDuration > 0 ? TimeFormatter.formatTime(maxDuration)
                     : "0:00";
             setTotalTimeText(totalTimeString);
             if (audioService.isPlaying()) {
@@ -648,11 +648,11 @@ public class Podcast31770_Episode extends MivorioActivity {
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioCache != null && audioItem != null) {
-                int position = audioCache.getPosition(audioItem.url);
+                int position = audioCache.getSize(audioItem.uri);
                 String currentTimeString;
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    currentTimeString = TimeFormatter.formatMillis(position);
+                    currentTimeString = TimeFormatter.formatTime(position);
                 } else {
                     seekBar.setProgress(0);
                     currentTimeString = "0:00";
@@ -684,9 +684,9 @@ public class Podcast31770_Episode extends MivorioActivity {
                                 if (isCurrentTrack) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                                setCurrentTimeText(TimeFormatter.formatTime(progress));
                                 if (audioCache != null) {
-                                    audioCache.setPosition(getCurrentUri(), progress);
+                                    audioCache.setSize(getCurrentUri(), progress);
                                 }
                             }
                         }
@@ -740,7 +740,7 @@ public class Podcast31770_Episode extends MivorioActivity {
                     AudioItem thisAudioItem = playlist.getCurrentItem();
                     if (thisAudioItem != null) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
-                        if (thisAudioItem.isSameItem(currentAudioItem)) {
+                        if (thisAudioItem.isSameAs(currentAudioItem)) {
                             startBlink();
                         }
                     }
@@ -753,7 +753,7 @@ public class Podcast31770_Episode extends MivorioActivity {
                 if (svcPlaylist != null && svcPlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                     String ourClass = getClass().getName();
-                    boolean isOurPlaylist = ourClass.equals(svcPlaylist.ownerClassName);
+                    boolean isOurPlaylist = ourClass.equals(svcPlaylist.activityClassName);
                     if (isOurPlaylist || ourClass.contains(svcPlaylist.ownerTag)) {
                         playlist = svcPlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -781,14 +781,14 @@ public class Podcast31770_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateStatus(audioItem.url);
+                        updateStatus(audioItem.uri);
                         boolean isCurIndex = (audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex);
                         // For the service's current track, the seek bar shows the live position,
                         // so the saved cache position is applied only to other tracks.
                         if (!isCurIndex) {
-                            updateDownloadProgress(audioItem.url);
+                            updateDownloadProgress(audioItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -830,7 +830,7 @@ public class Podcast31770_Episode extends MivorioActivity {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean showDownloadAndDelete = (audioItem != null
-                    && audioItem.isRemote() && !audioCache.isCached(uri));
+                    && audioItem.isRemote() && !audioCache.hasFile(uri));
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean newvisible = showDownloadAndDelete && canDownload(uri);
@@ -842,7 +842,7 @@ public class Podcast31770_Episode extends MivorioActivity {
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
                 boolean newvisible = showDownloadAndDelete && audioCache != null
-                        && audioCache.getCacheItemStatus(uri) == CacheStatus.DOWNLOADING;
+                        && audioCache.getStatus(uri) == CacheStatus.DOWNLOADING;
                 if (visible != newvisible) {
                     cancelDownloadItem.setVisible(newvisible);
                     needToUpdate = true;
@@ -850,7 +850,7 @@ public class Podcast31770_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean showDelete = showDownloadAndDelete && audioCache.isCached(getCurrentUri());
+                boolean showDelete = showDownloadAndDelete && audioCache.hasFile(getCurrentUri());
                 if (visible != showDelete) {
                     deleteItem.setVisible(showDelete);
                     needToUpdate = true;
@@ -932,7 +932,7 @@ public class Podcast31770_Episode extends MivorioActivity {
                         && playlist != null
                         && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex && currentItem
-                        .isSameItem(playlist.getCurrentItem()));
+                        .isSameAs(playlist.getCurrentItem()));
                 if (!isCurrentFile) {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
@@ -960,7 +960,7 @@ public class Podcast31770_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem curAudioItem = playlist.getItem(trackIndex);
                         if (curAudioItem != null && curAudioItem.isRemote()) {
-                            if (audioCache == null || !audioCache.isCached(curAudioItem.url)) {
+                            if (audioCache == null || !audioCache.hasFile(curAudioItem.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -981,10 +981,10 @@ public class Podcast31770_Episode extends MivorioActivity {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter
-                            .formatMillis(seekPosition));
+                            .formatTime(seekPosition));
                 }
                 if (audioCache != null) {
-                    audioCache.setPosition(uri, seekPosition);
+                    audioCache.setSize(uri, seekPosition);
                 }
             } else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1123,10 +1123,10 @@ public class Podcast31770_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         int position = -1;
                         if (audioService != null) {
-                            position = audioService.getCurrentPosition();
+                            position = audioService.getPosition();
                         }
                         if (position != -1) {
-                            audioCache.updateItem(fromUri, position, CacheStatus.PLAYING);
+                            audioCache.setSizeAndStatus(fromUri, position, CacheStatus.PLAYING);
                         } else {
                             audioCache.setStatus(fromUri, CacheStatus.PLAYING);
                         }
@@ -1139,10 +1139,10 @@ public class Podcast31770_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         int position = -1;
                         if (audioService != null) {
-                            position = audioService.getCurrentPosition();
+                            position = audioService.getPosition();
                         }
                         if (position != -1) {
-                            audioCache.updateItem(fromUri, position, CacheStatus.DOWNLOADED);
+                            audioCache.setSizeAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
                         } else {
                             audioCache.setStatus(fromUri, CacheStatus.DOWNLOADED);
                         }
@@ -1182,11 +1182,11 @@ public class Podcast31770_Episode extends MivorioActivity {
                                     setStatusText(CacheStatus.PAUSED);
                                 } else if (audioCache != null) {
                                     setStatusText(audioCache
-                                            .getCacheItemStatus(getCurrentUri()));
+                                            .getStatus(getCurrentUri()));
                                 }
                             } else if (audioCache != null) {
                                 setStatusText(audioCache
-                                        .getCacheItemStatus(getCurrentUri()));
+                                        .getStatus(getCurrentUri()));
                             }
                             updateMenuItems();
                         }
@@ -1267,11 +1267,11 @@ public class Podcast31770_Episode extends MivorioActivity {
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.currentTrackIndex == trackIndex);
                     if (curItem) {
-                        int seekPosition = audioService.getCurrentPosition();
+                        int seekPosition = audioService.getPosition();
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
                             setCurrentTimeText(TimeFormatter
-                                    .formatMillis(seekPosition));
+                                    .formatTime(seekPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -1407,7 +1407,7 @@ public class Podcast31770_Episode extends MivorioActivity {
             }
         }
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The initial tint comes from the toolbar theme. onToolbarSwatchReady may replace it
@@ -1425,7 +1425,7 @@ public class Podcast31770_Episode extends MivorioActivity {
         if (audioCache != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean showStreamAndDownload = (audioItem != null
-                    && audioItem.isRemote() && !audioCache.isCached(getCurrentUri()));
+                    && audioItem.isRemote() && !audioCache.hasFile(getCurrentUri()));
             if (!showStreamAndDownload) {
                 if (audioService == null) {
                     boolean isCurrentTrack = isCurrentTrack();
@@ -1468,7 +1468,7 @@ public class Podcast31770_Episode extends MivorioActivity {
                 String uri = getCurrentUri();
                 boolean streaming = false;
                 if (audioCache != null) {
-                    CacheStatus status = audioCache.getCacheItemStatus(uri);
+                    CacheStatus status = audioCache.getStatus(uri);
                     // Stream is offered only when the episode is not already streaming,
                     // downloading, downloaded, playing or paused.
                     if (status != CacheStatus.STREAMING
@@ -1501,7 +1501,7 @@ public class Podcast31770_Episode extends MivorioActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addMenuItem(menu, REWIND_ID, R.string.audio_context_menu_rewind);
             }
-            if (audioCache.isCached(getCurrentUri())) {
+            if (audioCache.hasFile(getCurrentUri())) {
                 addMenuItem(menu, DELETE_ID, R.string.audio_context_menu_delete);
             }
         }
@@ -1535,7 +1535,7 @@ public class Podcast31770_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCache.setPosition(audioItem.url, 0);
+                            audioCache.setSize(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
@@ -1709,7 +1709,7 @@ public class Podcast31770_Episode extends MivorioActivity {
                             }
                             titleText += ")";
                         }
-                        String urlText = audioItem.url;
+                        String urlText = audioItem.uri;
                         itemText = titleText + " " + urlText;
                     }
                     shareText = itemText;
@@ -1747,7 +1747,7 @@ public class Podcast31770_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCache.setPosition(audioItem.url, 0);
+                            audioCache.setSize(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
@@ -1811,7 +1811,7 @@ public class Podcast31770_Episode extends MivorioActivity {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean showDownloadAndDelete = (audioItem != null
-                    && audioItem.isRemote() && !audioCache.isCached(uri));
+                    && audioItem.isRemote() && !audioCache.hasFile(uri));
             if (downloadItem != null) {
                 downloadItem.setVisible(showDownloadAndDelete
                         && canDownload(uri));
@@ -1822,7 +1822,7 @@ public class Podcast31770_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(showDownloadAndDelete
-                        && audioCache.isCached(getCurrentUri()));
+                        && audioCache.hasFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -2030,7 +2030,7 @@ public class Podcast31770_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Ads are loaded again into the same content layout used in onCreate.
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override

@@ -117,9 +117,9 @@ public class Podcast31771 extends MivorioActivity
         return playbackOrder;
     }
 
-    private CacheDataSource cacheSource;
+    private CacheIndex cacheSource;
     private CacheStatusTask cacheStatusTask;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private String statusText;
     /**
      * -1 means the theme color has not been resolved yet. onCreate fills it in.
@@ -190,7 +190,7 @@ public class Podcast31771 extends MivorioActivity
                 startService(serviceIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast31771");
+                Analytics.trackEvent("Podcast", "Play", "Podcast31771");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -307,11 +307,11 @@ public class Podcast31771 extends MivorioActivity
             boolean modified = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean keepAllFiles = StorageUtils.keepDownloadedFiles();
-                boolean autoDownloadMode = StorageUtils.isAutoDownloadEnabled();
+                boolean keepAllFiles = StorageUtils.isExternalStorageReadable();
+                boolean autoDownloadMode = StorageUtils.isExternalStorageAvailable();
 
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, isCurrent is never used, because
                     // both status branches below also require playingThisPlaylist.
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -320,13 +320,13 @@ public class Podcast31771 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // Remove local file if user doesn't want to keep cached/downloaded files and it's cached.
                                 // Also remove local file if the file isn't actually there.
                                 if (cacheItem.downloaded && !(keepAllFiles && isDownloadedFilePresent(uri))) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setHasFile(uri, false);
                                     modified = true;
                                 }
 
@@ -375,7 +375,7 @@ public class Podcast31771 extends MivorioActivity
                             // Also remove local file if the file isn't actually there.
                             if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
                                     && !(keepAllFiles && isDownloadedFilePresent(uri))) {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.setHasFile(uri, false);
                                 modified = true;
                             }
                         }
@@ -436,7 +436,7 @@ public class Podcast31771 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -496,7 +496,7 @@ public class Podcast31771 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder wraps the service in a reference that get() unwraps.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             audioServiceBound = true;
 
             // If the service's playlist is empty, hand it ours. If it matches ours, adopt the
@@ -508,15 +508,15 @@ public class Podcast31771 extends MivorioActivity
                     // There was no playlist in the service or it was empty. Put our current playlist in the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setUseCache(true);
                 } else {
                     // There was a playlist in the service. If it matches ours, use it.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, this activity and the service hold the same Playlist
                         // object.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.setUseCache(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -546,20 +546,20 @@ public class Podcast31771 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // The service is switched to this screen's cache file before any status is read. The
             // LOADED broadcast that follows is matched against CACHE_FILENAME in
             // AudioCacheServiceReceiver.
             audioCacheService.switchCacheFile(CACHE_FILENAME);
 
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setUpdateCacheStatus(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setUseCache(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheDataSource(audioCacheService);
             }
 
             // This runs on every cache connection, because download flags and statuses may be
@@ -574,7 +574,7 @@ public class Podcast31771 extends MivorioActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheDataSource) null);
+                adapter.setCacheDataSource((CacheIndex) null);
             }
         }
     };
@@ -609,7 +609,7 @@ public class Podcast31771 extends MivorioActivity
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setUpdateCacheStatus(true);
+                                audioService.setUseCache(true);
                             }
                             // The PLAY action string is spelled out because audioService may still
                             // be null here. The service is bound afterwards so this screen can
@@ -713,7 +713,7 @@ public class Podcast31771 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(formatTime(position));
@@ -778,7 +778,7 @@ public class Podcast31771 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getActivityIndex(this, getClass().getName());
         }
 
         boolean startTrackInfoTask = false;
@@ -822,7 +822,7 @@ public class Podcast31771 extends MivorioActivity
         // expandable, the manager is asked to load it from PLAYLIST_FILENAME. If it is not
         // expandable, it is built from resources right away. If it is already loaded, only the
         // refresh state is restored.
-        if (!Podcast31771_PlaylistManager.isLoaded(this)) {
+        if (!Podcast31771_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31771_track_types, R.array.Podcast31771_track_files);
             if (playlistExpandable) {
                 refreshActionPending = true;
@@ -838,12 +838,12 @@ public class Podcast31771 extends MivorioActivity
                 startService(refreshIntent);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistId = "Podcast31771/podcast_playlist_794002_295341_31771";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.loadFromResources(this, R.array.Podcast31771_track_files, R.array.Podcast31771_track_titles, R.array.Podcast31771_track_descriptions, R.array.Podcast31771_track_types);
+                playlistBuilder.id = "Podcast31771/podcast_playlist_794002_295341_31771";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Podcast31771_track_files, R.array.Podcast31771_track_titles, R.array.Podcast31771_track_descriptions, R.array.Podcast31771_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.MANUAL;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailClassName = EPISODE_DETAIL_CLASS_NAME;
+                resourceBuilder.activityClassName = EPISODE_DETAIL_CLASS_NAME;
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -863,7 +863,7 @@ public class Podcast31771 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -915,11 +915,11 @@ public class Podcast31771 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /////////////////////////////////////////////////////////
@@ -936,15 +936,15 @@ public class Podcast31771 extends MivorioActivity
         // Get the playlist fresh from network and/or components
         Intent intent = new Intent("com.mivorio.dev295341.app794002.Podcast31771.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast31771_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistId = "Podcast31771/podcast_playlist_794002_295341_31771";
+        playlistBuilder.id = "Podcast31771/podcast_playlist_794002_295341_31771";
         playlistBuilder.loadMode = Playlist.LoadMode.MANUAL;
         playlistBuilder.shuffleMode = getPlaybackOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.detailClassName = EPISODE_DETAIL_CLASS_NAME;
+        playlistBuilder.activityClassName = EPISODE_DETAIL_CLASS_NAME;
 
         // The skeleton is stored before the service is started, so it is in place when the EXPAND
         // intent is handled.
-        Podcast31771_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Podcast31771_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31771_track_files);
         intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31771_track_titles);
@@ -972,7 +972,7 @@ public class Podcast31771 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheDataSource(audioCacheService);
                 }
             }
         }
@@ -987,7 +987,7 @@ public class Podcast31771 extends MivorioActivity
         // Pending auto-play starts track 0 only when the service is stopped, or paused on another
         // playlist. Either way the flag is cleared.
         if (autoPlayPending && playlist != null && audioService != null) {
-            boolean playingThisList = playlist.matches(audioService.getPlaylist());
+            boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                 playTrack(0);
             }
@@ -1005,14 +1005,14 @@ public class Podcast31771 extends MivorioActivity
     private void startRefreshAction() {
         progressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
     }
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1030,7 +1030,7 @@ public class Podcast31771 extends MivorioActivity
         intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager saves whatever playlist is stored statically, so it is set before the SAVE
         // intent is sent.
-        Podcast31771_PlaylistManager.setPlaylist(playlist);
+        Podcast31771_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1043,13 +1043,13 @@ public class Podcast31771 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // If the service already holds this same playlist object, its current index is
                 // already shared and nothing has to be remapped.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service is playing some other playlist, so it is left alone and does not
                     // get newPlaylist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1059,7 +1059,7 @@ public class Podcast31771 extends MivorioActivity
                     if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            serviceTrackIndex = newPlaylist.indexOfItem(currentTrack);    // Try to find the new index based on track object
+                            serviceTrackIndex = newPlaylist.indexOf(currentTrack);    // Try to find the new index based on track object
                             if (serviceTrackIndex == -1) {
                                 serviceTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);    // Try to find the new index based on path
                             }
@@ -1075,7 +1075,7 @@ public class Podcast31771 extends MivorioActivity
                 }
                 // The player state is copied whenever the service has a playlist, including the
                 // case where it is the same object.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1093,13 +1093,13 @@ public class Podcast31771 extends MivorioActivity
                 // list.
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playingNewList = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Podcast31771_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast31771_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1126,13 +1126,13 @@ public class Podcast31771 extends MivorioActivity
                 boolean playingNewList = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playingNewList = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                Playlist loadedPlaylist = Podcast31771_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast31771_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1229,7 +1229,7 @@ public class Podcast31771 extends MivorioActivity
     private boolean canShowShareAction = true;
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setSoundWithPermissionCheck(int requestCode, int trackIndex) {
@@ -1367,20 +1367,20 @@ public class Podcast31771 extends MivorioActivity
                 // its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both the button and cancel paths clear showingTrackInfo, so the
                                 // dialog is not reopened after a restore.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1438,7 +1438,7 @@ public class Podcast31771 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1464,7 +1464,7 @@ public class Podcast31771 extends MivorioActivity
                 // playlist has a current index. onPrepareOptionsMenu uses the same condition for
                 // visibility.
                 if (playlist != null && audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
 
                     if (playingThisPlaylist && currentTrackIndex != -1) {
@@ -1473,7 +1473,7 @@ public class Podcast31771 extends MivorioActivity
                         intent.putExtra("TRACK_INDEX", currentTrackIndex);
                         // The episode screen reads the playlist from the manager, not from the
                         // intent.
-                        Podcast31771_PlaylistManager.setPlaylist(playlist);
+                        Podcast31771_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (intent == null) {
@@ -1491,8 +1491,8 @@ public class Podcast31771 extends MivorioActivity
                 refreshPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast31771");
-                Analytics.logDetail("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast31771");
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1518,7 +1518,7 @@ public class Podcast31771 extends MivorioActivity
 
                 // The share text prefers the service's now-playing text plus the uri, then the
                 // label of the list's current item, and finally the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareTrackText = getString(R.string.listening_to, title);
@@ -1536,7 +1536,7 @@ public class Podcast31771 extends MivorioActivity
                 }
 
                 if (shareTrackText.length() == 0) {
-                    shareTrackText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    shareTrackText = getString(R.string.listening_to, AppUtils.getActivityName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1767,12 +1767,12 @@ public class Podcast31771 extends MivorioActivity
                             pendingTrackItem = audioItem;
                             StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfo(DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     showTrackInfo(audioItem, result);
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onError(String url, int code) {
                                     // Remember the failing status page so it isn't requested again.
                                     lastInvalidHtml = audioItem.uri;
                                     showTrackInfo(audioItem, DownloadResult.empty());
@@ -1787,7 +1787,8 @@ public class Podcast31771 extends MivorioActivity
                         pendingTrackItem = audioItem;
                         InfoTask.Listener listener = new InfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(String title, String album, String artist, String year, String description) {
+                            public void onResult(DownloadResult result) {
+                                String title = null, album = result.album, artist = result.artist, year = result.year, description = null;
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1805,7 +1806,7 @@ public class Podcast31771 extends MivorioActivity
                             }
 
                             @Override
-                            public void onError() {
+                            public void onError(String url, int code) {
                                 showTrackInfo(audioItem, DownloadResult.empty());
                             }
                         };
@@ -1855,7 +1856,7 @@ public class Podcast31771 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logDetail("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -1896,7 +1897,7 @@ public class Podcast31771 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", completelyVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1915,8 +1916,8 @@ public class Podcast31771 extends MivorioActivity
         String description;
         if (result != null && result != DownloadResult.empty()) {
             String newline = System.getProperty("line.separator");
-            if (result.getSongTitle().length() > 0) {
-                trackInfoTitle = audioItem.title + newline + newline + result.getSongTitle();
+            if (result.getStreamTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newline + newline + result.getStreamTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -1954,7 +1955,7 @@ public class Podcast31771 extends MivorioActivity
      * The task and pending item are cleared at once. The dialog swap is posted to the handler
      * created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1968,10 +1969,26 @@ public class Podcast31771 extends MivorioActivity
                     showDialog(DIALOG_TRACK_INFO);
                     // onError has already recorded the url in lastInvalidHtml, so failed fetches
                     // are logged as "Invalid 7.html".
-                    Analytics.logDetail("Podcast", "Show Track Info", isNewInvalidHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Podcast", "Show Track Info", isNewInvalidHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * The steps of showTrackInfo the track-info companions take themselves: the fetch is over,
+     * the dialog opens scrolled to the top, and no item is pending any more.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
     }
 
     @Override
@@ -1980,7 +1997,7 @@ public class Podcast31771 extends MivorioActivity
         if (gotoCurrentTrack != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 visible = playingThisPlaylist && currentTrackIndex != -1;
             }
@@ -2092,7 +2109,7 @@ public class Podcast31771 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         bindAudioService();
 
@@ -2163,7 +2180,7 @@ public class Podcast31771 extends MivorioActivity
         // An expandable playlist that the manager has not saved yet is saved before the screen
         // stops.
         if (playlistExpandable) {
-            if (Podcast31771_PlaylistManager.isSaved(this) == false) {
+            if (Podcast31771_PlaylistManager.isSaving(this) == false) {
                 // Playlist exists and isn't saved yet. Go ahead and save it.
                 savePlaylist();
             }
@@ -2183,7 +2200,7 @@ public class Podcast31771 extends MivorioActivity
         // next cache connection.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheDataSource) null);
+            adapter.setCacheDataSource((CacheIndex) null);
         }
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
@@ -2236,7 +2253,7 @@ public class Podcast31771 extends MivorioActivity
 
                 // This branch is for remote tracks that are not cached yet. The else branch covers
                 // local and cached tracks.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasFile(item.uri)) {
                     if (cacheEnabled) {
                         boolean needDownload = false;
                         if (audioCacheService != null) {
@@ -2279,7 +2296,7 @@ public class Podcast31771 extends MivorioActivity
                     }
 
                     if (audioService != null) {
-                        isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     }
                     // isCurrent can only be true when audioService is non-null, so these calls
                     // cannot dereference null.
@@ -2288,20 +2305,20 @@ public class Podcast31771 extends MivorioActivity
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getSize(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
 
                 } else {
                     if (audioService != null) {
-                        isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     }
                     // In this branch the state comes from the playlist object, which is shared
                     // with the service once it has been adopted on connect.
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
@@ -2313,14 +2330,14 @@ public class Podcast31771 extends MivorioActivity
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getSize(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for tracks that have a cached copy.
-                    if (item != null && audioCacheService.isCached(item.uri)) {
+                    if (item != null && audioCacheService.hasFile(item.uri)) {
                         menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2348,11 +2365,11 @@ public class Podcast31771 extends MivorioActivity
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdateCacheStatus(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getSavedPosition(trackItem.uri);
+                int seekTo = audioCacheService.getSize(trackItem.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekTo);
                 }
@@ -2380,8 +2397,8 @@ public class Podcast31771 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen takes the playlist from the manager. The interstitial is shown first,
         // and the callback starts the activity.
-        Podcast31771_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(this, new StartActivityCallback(this, intent));
+        Podcast31771_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -2450,7 +2467,7 @@ public class Podcast31771 extends MivorioActivity
                         if (audioItem != null) {
                             String shareTrackText = buildTrackLabel(audioItem);
                             if (shareTrackText.length() == 0) {
-                                shareTrackText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                shareTrackText = getString(R.string.listening_to, AppUtils.getActivityName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2483,7 +2500,7 @@ public class Podcast31771 extends MivorioActivity
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast31771");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast31771");
                     }
                 }
                 break;
@@ -2515,22 +2532,22 @@ public class Podcast31771 extends MivorioActivity
                 playTrack(rowId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast31771");
+                Analytics.trackEvent("Podcast", "Play", "Podcast31771");
                 break;
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(rowId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId)) {
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setUseCache(true);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(rowId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId)) {
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.setUseCache(true);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2538,19 +2555,19 @@ public class Podcast31771 extends MivorioActivity
             case MENU_GROUP_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(rowId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowId)) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.setUseCache(true);
                         // Rewinding the current track seeks the player to 0 and also resets the
                         // stored resume position. That position is otherwise passed as SEEK_TO by
                         // playTrack.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(rowId), 0);
+                            audioCacheService.setSize(playlist.getUri(rowId), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(rowId), 0);
+                        audioCacheService.setSize(playlist.getUri(rowId), 0);
                         rewound = true;
                     }
 
@@ -2567,7 +2584,7 @@ public class Podcast31771 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(rowId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.uri);

@@ -16,15 +16,15 @@ final class Podcast31771ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Podcast31771.access$4600(outer);
-		Podcast31771.access$4800(outer);
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast31771.access$4400(outer);
+		outer.refreshTrackInfoView();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		// The analytics label separates this path from the MediaMetadata one.

@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app794002;
 
-final class Podcast31771MetadataCallback implements MetadataCallback {
+final class Podcast31771MetadataCallback extends InfoTask.Listener {
 	final Podcast31771 outer;
 	final AudioItem item;
 	
@@ -10,9 +10,9 @@ final class Podcast31771MetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(MediaMetadata metadata) {
+	public final void onResult(DownloadResult metadata) {
 		outer.removeDialog(3);
-		Podcast31771.access$4600(outer);
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (metadata != null) {
 			outer.trackInfoArtist = metadata.artist;
@@ -26,9 +26,9 @@ final class Podcast31771MetadataCallback implements MetadataCallback {
 		// No shoutcast info applies to this path.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast31771.access$4400(outer);
+		outer.refreshTrackInfoView();
 		outer.showingTrackInfo = true;
-		Podcast31771.access$4800(outer);
+		outer.prepareTrackInfoDialog();
 		// showingTrackInfo is set before the dialog is shown.
 		outer.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");

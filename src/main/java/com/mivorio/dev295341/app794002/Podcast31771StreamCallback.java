@@ -4,7 +4,7 @@ package com.mivorio.dev295341.app794002;
  * Bound to one screen and one item; a finished download is handed back to the outer class with
  * that item.
  */
-final class Podcast31771StreamCallback implements Downloader.DownloadCallback {
+final class Podcast31771StreamCallback extends InfoTask.Listener {
 	final Podcast31771 outer;
 	final AudioItem item;
 	
@@ -23,7 +23,7 @@ final class Podcast31771StreamCallback implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-    	Podcast31771.access$2600(outer, item, result);
+    public final void onResult(DownloadResult result) {
+    	outer.showTrackInfo(item, result);
     }
 }

@@ -135,9 +135,9 @@ public class Podcast31771_Episode extends MivorioActivity {
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, resId));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, resId));
                 this.themeColor = themeColor;
             }
         } else {
@@ -251,11 +251,11 @@ public class Podcast31771_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setUseCache(true);
             }
             AudioItem item = playlist.getItem(currentTrack);
             if (item != null) {
-                if (item.isDownloaded() || item.isStreamable()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", currentTrack);
                     intent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
@@ -265,20 +265,20 @@ public class Podcast31771_Episode extends MivorioActivity {
                     int pos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", pos);
                     if (cacheService != null) {
-                        cacheService.setPosition(item.uri, pos);
+                        cacheService.setSize(item.uri, pos);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
                 } else {
-                    if (!item.isDownloading() && item.isDownloadable()) {
+                    if (!item.type.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
-                            if (cacheService.isCached(item.uri)) {
+                            if (cacheService.hasFile(item.uri)) {
                                 Intent intent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", currentTrack);
                                 intent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
                                 int pos = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", pos);
-                                cacheService.setPosition(item.uri, pos);
+                                cacheService.setSize(item.uri, pos);
                                 setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                 startAudioService(intent);
 
@@ -288,8 +288,8 @@ public class Podcast31771_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
                                 int pos = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", pos);
-                                cacheService.setPosition(item.uri, pos);
-                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                                cacheService.setSize(item.uri, pos);
+                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAudioService(intent);
                             } else {
                                 if (canDownload(item.uri)) {
@@ -297,7 +297,7 @@ public class Podcast31771_Episode extends MivorioActivity {
                                     if (uri != null && uri.length() > 0) {
                                         if (StorageUtils.isExternalStorageAvailable()) {
                                             // Remember the playback position before downloading
-                                            cacheService.setPosition(item.uri, getSeekPosition());
+                                            cacheService.setSize(item.uri, getSeekPosition());
                                             // The arguments match "Download and Play", so the
                                             // DOWNLOADED broadcast carries AUTOPLAY and
                                             // AudioCacheServiceReceiver starts playback when the
@@ -341,7 +341,7 @@ public class Podcast31771_Episode extends MivorioActivity {
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == currentTrack;
+                audioService.currentTrackIndex == currentTrack;
     }
 
     private boolean isPlaylistActive() {
@@ -357,7 +357,7 @@ public class Podcast31771_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            audioService.currentIndex == currentTrack) {
+            audioService.currentTrackIndex == currentTrack) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
             }
@@ -442,11 +442,11 @@ public class Podcast31771_Episode extends MivorioActivity {
      */
     private void updateDownloadProgress(String uri) {
         if (cacheService != null) {
-            int pos = cacheService.getDownloadProgress(uri);
+            int pos = cacheService.getSize(uri);
             if (pos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatPosition(pos));
+                    setCurrentTimeText(TimeFormatter.formatTime(pos));
                 }
             }
         }
@@ -538,7 +538,7 @@ public class Podcast31771_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrack);
-            boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isCached(uri);
+            boolean isDownloadable = item != null && item.isRemote() && !cacheService.hasFile(uri);
             if (downloadItem != null) {
                 boolean currentVisibilityNeeded = downloadItem.isVisible();
                 boolean newVisibilityNeeded = isDownloadable && canDownload(uri);
@@ -557,7 +557,7 @@ public class Podcast31771_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisibilityNeeded = deleteItem.isVisible();
-                boolean newVisibilityNeeded = isDownloadable && cacheService.isCached(getCurrentUri());
+                boolean newVisibilityNeeded = isDownloadable && cacheService.hasFile(getCurrentUri());
                 updated |= currentVisibilityNeeded != newVisibilityNeeded;
                 if (updated) {
                     deleteItem.setVisible(newVisibilityNeeded);
@@ -622,19 +622,19 @@ public class Podcast31771_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrackActive = isPlaylistActive && audioService.currentIndex == currentTrack;
-            if (audioService.hasDuration() && isCurrentTrackActive) {
+            boolean isCurrentTrackActive = isPlaylistActive && audioService.currentTrackIndex == currentTrack;
+            if (audioService.isPrepared() && isCurrentTrackActive) {
                 seekBar.setMax(audioService.getDuration());
                 int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatPosition(pos));
+                    setCurrentTimeText(TimeFormatter.formatTime(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int dur = audioService.getDuration();
-                setTotalTimeText(dur > 0 ? TimeFormatter.formatPosition(dur) : "0:00");
+                setTotalTimeText(dur > 0 ? TimeFormatter.formatTime(dur) : "0:00");
                 if (audioService.isPlaying()) {
                     // Position updates continue only while playing. seekUpdater reposts itself
                     // from here on.
@@ -645,10 +645,10 @@ public class Podcast31771_Episode extends MivorioActivity {
                 AudioItem item = playlist != null? playlist.getItem(currentTrack) : null;
                 if (cacheService != null && item != null) {
                     // Show the download progress.
-                    int pos = cacheService.getDownloadProgress(item.uri);
+                    int pos = cacheService.getSize(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatPosition(pos));
+                        setCurrentTimeText(TimeFormatter.formatTime(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -666,16 +666,16 @@ public class Podcast31771_Episode extends MivorioActivity {
                     // would feed the service its own position back.
                     if (fromUser && audioService != null) {
                         boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrackActive = isPlaylistActive && audioService.currentIndex == currentTrack;
+                        boolean isCurrentTrackActive = isPlaylistActive && audioService.currentTrackIndex == currentTrack;
                         // Dragging while another track or playlist is playing only moves the bar
                         // and stores the position. A later play sends getSeekPosition() as
                         // SEEK_TO, so playback starts where the bar was left.
                         if (isCurrentTrackActive) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentUri(), progress);
+                            cacheService.setSize(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -756,7 +756,7 @@ public class Podcast31771_Episode extends MivorioActivity {
         }
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this, "com.mivorio.dev295341.app794002.Podcast31771");
+            themeId = AppUtils.getActivityIndex(this, "com.mivorio.dev295341.app794002.Podcast31771");
         }
 
         // The restored index is reloaded in onStart, once the playlist has been fetched.
@@ -801,7 +801,7 @@ public class Podcast31771_Episode extends MivorioActivity {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (cacheService != null && playlist != null) {
                 AudioItem currentItem = playlist.getItem(currentTrack);
-                boolean isDownloadable = currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(getCurrentUri());
+                boolean isDownloadable = currentItem != null && currentItem.isRemote() && !cacheService.hasFile(getCurrentUri());
                 if (isDownloadable) {
                     if (downloadEnabled && canDownload(getCurrentUri())) {
                         addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -852,7 +852,7 @@ public class Podcast31771_Episode extends MivorioActivity {
                 if (seekBar != null && seekBar.getProgress() > 0) {
                     addMenuItem(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
                 }
-                if (cacheService.isCached(getCurrentUri())) {
+                if (cacheService.hasFile(getCurrentUri())) {
                     addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
                 }
             }
@@ -911,7 +911,7 @@ public class Podcast31771_Episode extends MivorioActivity {
         if (downloadEnabled && cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrack);
-            boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isCached(uri);
+            boolean isDownloadable = item != null && item.isRemote() && !cacheService.hasFile(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(uri));
             }
@@ -919,7 +919,7 @@ public class Podcast31771_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueued(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -974,7 +974,7 @@ public class Podcast31771_Episode extends MivorioActivity {
                         // bar is reset only when that item is the one on screen.
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setPosition(currentItem.uri, 0);
+                            cacheService.setSize(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1140,7 +1140,7 @@ public class Podcast31771_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setPosition(currentItem.uri, 0);
+                            cacheService.setSize(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1347,7 +1347,7 @@ public class Podcast31771_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // When the binder yields no service, this returns before audioBound is set, so nothing
             // below runs against a null service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) return;
 
             audioBound = true;
@@ -1367,9 +1367,9 @@ public class Podcast31771_Episode extends MivorioActivity {
                     playlist = servicePlaylist;
                 } else {
                     // Service has a different playlist; replace it only if it isn't active
-                    if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-                            servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
-                            servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                    if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
+                            servicePlaylist.state != AudioService.PlaybackState.Playing &&
+                            servicePlaylist.state != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1397,7 +1397,7 @@ public class Podcast31771_Episode extends MivorioActivity {
                 // either by exact class name or by activityNameMatch.
                 if (newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityName = Podcast31771_Episode.this.getClass().getName();
-                    if (activityName.equals(newPlaylist.activityName) || activityName.contains(newPlaylist.activityNameMatch)) {
+                    if (activityName.equals(newPlaylist.activityClassName) || activityName.contains(newPlaylist.ownerTag)) {
                         playlist = newPlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1415,7 +1415,7 @@ public class Podcast31771_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 // The cache service keeps one file per podcast. The same name is saved in onStop
@@ -1428,7 +1428,7 @@ public class Podcast31771_Episode extends MivorioActivity {
                         // When the service is playing this very track, the seek bar shows the
                         // playback position, and download progress must not overwrite it.
                         boolean isOwnsAudio = audioService != null &&
-                                              playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+                                              playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
                         if (!isOwnsAudio) {
                             updateDownloadProgress(currentItem.uri);
                         }
@@ -1529,8 +1529,8 @@ public class Podcast31771_Episode extends MivorioActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(currentTrack);
-                            if (currentItem != null && currentItem.isDownloadable()) {
-                                if (cacheService == null || !cacheService.isCached(currentItem.uri)) {
+                            if (currentItem != null && currentItem.isRemote()) {
+                                if (cacheService == null || !cacheService.hasFile(currentItem.uri)) {
                                     // Not cached, so the stream is buffering
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -1565,12 +1565,12 @@ public class Podcast31771_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
 
                     // Save position in the cache
                     if (cacheService != null) {
-                        cacheService.setPosition(uri, position);
+                        cacheService.setSize(uri, position);
                     }
                 }
             } else if ("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1682,7 +1682,7 @@ public class Podcast31771_Episode extends MivorioActivity {
                 updateDownloadProgress(item.uri);
                 // item.duration is in seconds, so 95 becomes a seek bar max of 95000.
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);   // Seekbar works in ms
                     }
@@ -1713,8 +1713,8 @@ public class Podcast31771_Episode extends MivorioActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(currentTrack);
-                            if (currentItem != null && currentItem.isDownloadable()) {
-                                if (cacheService == null || !cacheService.isCached(currentItem.uri)) {
+                            if (currentItem != null && currentItem.isRemote()) {
+                                if (cacheService == null || !cacheService.hasFile(currentItem.uri)) {
                                     // Not cached, so the stream is buffering
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -1733,7 +1733,7 @@ public class Podcast31771_Episode extends MivorioActivity {
                 getActivityTitleForAnalytics();
                 AudioItem currentItem = item;
                 String title2 = currentItem.title;
-                Analytics.trackEvent("Podcast (" + AppUtils.getColorName(this, themeId) + ")", "Show Track", title2);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, themeId) + ")", "Show Track", title2);
             }
         }
     }
@@ -1782,7 +1782,7 @@ public class Podcast31771_Episode extends MivorioActivity {
                             // and the saved position stays as it was.
                             int seekPosition = audioService != null? audioService.getPosition() : -1;
                             if (seekPosition != -1) {
-                                cacheService.updateStatus(uri, seekPosition, CacheItem.CacheStatus.PLAYING);
+                                cacheService.setSizeAndStatus(uri, seekPosition, CacheItem.CacheStatus.PLAYING);
                             } else {
                                 cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                             }
@@ -1800,7 +1800,7 @@ public class Podcast31771_Episode extends MivorioActivity {
                         if (uri != null && cacheService != null && playlist != null) {
                             int seekPosition = audioService != null? audioService.getPosition() : -1;
                             if (seekPosition != -1) {
-                                cacheService.updateStatus(uri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
+                                cacheService.setSizeAndStatus(uri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
                                 cacheService.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                             }
@@ -1891,13 +1891,13 @@ public class Podcast31771_Episode extends MivorioActivity {
         public void run() {
             if (getSeekBar() != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isCurrentTrackActive = isPlaylistActive && audioService.currentIndex == currentTrack;
+                boolean isCurrentTrackActive = isPlaylistActive && audioService.currentTrackIndex == currentTrack;
                 if (isCurrentTrackActive) {
                     int pos = audioService.getPosition();
 
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatPosition(pos));
+                        setCurrentTimeText(TimeFormatter.formatTime(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1938,12 +1938,12 @@ public class Podcast31771_Episode extends MivorioActivity {
                     long completedSize = intent.getLongExtra("com.mivorio.dev295341.app794002.extra.PROGRESS_BYTES", 0L);
                     long totalFileSize = intent.getLongExtra("com.mivorio.dev295341.app794002.extra.TOTAL_BYTES", 0L);
                     if (totalFileSize > 0) {
-                        setStatusMessage(TimeFormatter.formatBytesProgress(context, completedSize, totalFileSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, completedSize, totalFileSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // ProgressBar takes int values while byte counts are long, so both counts
                         // go through the same scaling. The bar hides once current reaches max.
-                        int current = TimeFormatter.scaleBytes(completedSize);
-                        int max = TimeFormatter.scaleBytes(totalFileSize);
+                        int current = TimeFormatter.toProgressValue(completedSize);
+                        int max = TimeFormatter.toProgressValue(totalFileSize);
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1955,7 +1955,7 @@ public class Podcast31771_Episode extends MivorioActivity {
                     } else {
                         // When the total size is unknown (0 or missing), only the byte count is
                         // shown and the progress bar is left as it was.
-                        setStatusMessage(TimeFormatter.formatBytesProgress(context, completedSize, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatSize(context, completedSize, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     refreshOptionsMenu();
