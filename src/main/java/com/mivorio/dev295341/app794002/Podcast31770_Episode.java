@@ -214,7 +214,7 @@ public class Podcast31770_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns an empty string when there is no playlist or no item at trackIndex, which isCurrentFile never treats as a
+     * Returns an empty string when there is no playlist, which isCurrentFile never treats as a
      * match.
      */
     private String getCurrentUri() {
