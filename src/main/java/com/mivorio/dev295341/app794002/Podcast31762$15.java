@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app794002;
 
-/* package */ final class Podcast31762$15 implements UrlDownloader2.DownloadListener2 {
+/* package */ final class Podcast31762$15 extends InfoTask.Listener {
 
 	final Podcast31762 podcast;
 	final AudioItem item;
@@ -12,7 +12,7 @@ package com.mivorio.dev295341.app794002;
 			
 	@Override
 	public final void onResult(DownloadResult result) {
-		Podcast31762.access$2600(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override

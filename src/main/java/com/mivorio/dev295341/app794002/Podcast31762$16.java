@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app794002;
 
-/* package */ final class Podcast31762$16 implements MetadataCallback {
+/* package */ final class Podcast31762$16 extends InfoTask.Listener {
 
 	final Podcast31762 podcast;
 	final AudioItem item;
@@ -11,9 +11,9 @@ package com.mivorio.dev295341.app794002;
 	}
 		
 	@Override
-	public final void onMetadata(MediaMetadata data) {
+	public final void onResult(DownloadResult data) {
 		podcast.removeDialog(3);
-		Podcast31762.access$4600(podcast);
+		podcast.resetTrackInfo();
 		
 		podcast.trackInfoTitle = item.title;
 		if (data != null) {
@@ -28,10 +28,10 @@ package com.mivorio.dev295341.app794002;
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		
-		Podcast31762.access$4400(podcast);
+		podcast.refreshTrackInfoView();
 		
 		podcast.showingTrackInfo = true;
-		Podcast31762.access$4800(podcast);
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}

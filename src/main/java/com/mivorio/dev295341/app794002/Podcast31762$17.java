@@ -13,8 +13,8 @@ package com.mivorio.dev295341.app794002;
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast31762.access$4600(podcast);
-		Podcast31762.access$4800(podcast);
+		podcast.resetTrackInfo();
+		podcast.prepareTrackInfoDialog();
 		
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
@@ -23,7 +23,7 @@ package com.mivorio.dev295341.app794002;
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		
-		Podcast31762.access$4400(podcast);
+		podcast.refreshTrackInfoView();
 		
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);

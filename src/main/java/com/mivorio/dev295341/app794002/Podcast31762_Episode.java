@@ -104,12 +104,12 @@ public class Podcast31762_Episode extends MivorioActivity {
 				Playlist audioSvcPlaylist = audioService.getPlaylist();
 				if ( (audioSvcPlaylist != null) && (audioSvcPlaylist.size() != 0))
 				{
-					if (playlist.isSameAs(audioSvcPlaylist))
+					if (playlist.isSamePlaylist(audioSvcPlaylist))
 					{
 						playlist = audioSvcPlaylist;
 					} else
 					{
-						if ( (audioSvcPlaylist.playbackState != AudioService.PlaybackState.Preparing) && (audioSvcPlaylist.playbackState != AudioService.PlaybackState.Playing) && (audioSvcPlaylist.playbackState != AudioService.PlaybackState.Paused))
+						if ( (audioSvcPlaylist.state != AudioService.PlaybackState.Preparing) && (audioSvcPlaylist.state != AudioService.PlaybackState.Playing) && (audioSvcPlaylist.state != AudioService.PlaybackState.Paused))
 						{
 							audioService.setPlaylist(playlist);
 							// Player type 2 is the value this screen sends with every play intent,
@@ -131,8 +131,8 @@ public class Podcast31762_Episode extends MivorioActivity {
 					if ( (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							AudioItem serviceItem = audioService.getPlayingItem();
-							if (currentItem.matches(serviceItem)) {
+							AudioItem serviceItem = audioService.getCurrentItem();
+							if (currentItem.isSameAs(serviceItem)) {
 								startBlink();
 							}
 						}
@@ -148,7 +148,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 				
 				// adopt the service's playlist only if it was started from this podcast
 				String className = Podcast31762_Episode.this.getClass().getName();
-				if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerTag)) {
+				if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerTag)) {
 					playlist = servicePlaylist;
 					showTrack(playlist.getCurrentIndex());
 				}
@@ -171,27 +171,27 @@ public class Podcast31762_Episode extends MivorioActivity {
 			}
 			
 			// The same file name is saved in onStop and checked by the LOADED receiver.
-			audioCacheService.loadCache("Podcast31762_cache.dat");
+			audioCacheService.switchCacheFile("Podcast31762_cache.dat");
 			
 			if (playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				if (currentItem != null) {
-					refreshCacheStatus(currentItem.url);
+					refreshCacheStatus(currentItem.uri);
 					
 					// When the service is already playing this exact track, the live position
 					// arrives from the service. The stored cache position is applied only
 					// otherwise, so it cannot overwrite the live one.
 					boolean isPlaying = false;
 					if (audioService != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())) {
-							if (audioService.trackIndex == trackIndex) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							if (audioService.currentTrackIndex == trackIndex) {
 								isPlaying = true;
 							}
 						}
 					}
 					
 					if (!isPlaying) {
-						refreshProgress(currentItem.url);
+						refreshProgress(currentItem.uri);
 					}
 				}
 				
@@ -224,17 +224,17 @@ public class Podcast31762_Episode extends MivorioActivity {
 				if ( audioService.isPlaying() || audioService.isPaused() ) {
 					
 					boolean isPlayingContent = false;
-					if ( (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) ) {
-						if (audioService.trackIndex == trackIndex) {
+					if ( (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) ) {
+						if (audioService.currentTrackIndex == trackIndex) {
 							isPlayingContent = true;
 						}
 					}
 					
 					if ( isPlayingContent ) {
-						int seekPosition = audioService.getCurrentPosition();
+						int seekPosition = audioService.getPosition();
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
-							setCurrentTime(FormatUtils.formatTime(seekPosition));
+							setCurrentTime(TimeFormatter.formatTime(seekPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -290,7 +290,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 				if ( (playerType == 2) && (playlist != null) && (currentItem != null) ) {	
 					if ( playlist.getCurrentIndex() == trackIndex ) {
 						AudioItem listItem = playlist.getCurrentItem();
-						if ( currentItem.matches(listItem) ) {
+						if ( currentItem.isSameAs(listItem) ) {
 							// The STATE extra must be the exact name of a PlaybackState constant.
 							// Enum valueOf throws on a null or unknown name.
 							AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -315,7 +315,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 											boolean isCached = false;
 											if (audioCacheService != null)
 											{
-												isCached = audioCacheService.isCached(statusItem.url);
+												isCached = audioCacheService.hasFile(statusItem.uri);
 											}
 											if ( !isCached) {
 												setStatusMessage(getString(R.string.buffering));
@@ -356,10 +356,10 @@ public class Podcast31762_Episode extends MivorioActivity {
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(FormatUtils.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(file, seekPosition);
+						audioCacheService.setSize(file, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -419,10 +419,10 @@ public class Podcast31762_Episode extends MivorioActivity {
 						if ( (fileUri != null) && (audioCacheService != null) && (playlist != null) ) {
 							int position = -1;
 							if (audioService != null) {
-								position = audioService.getCurrentPosition();
+								position = audioService.getPosition();
 							}
 							if (position != -1) {
-								audioCacheService.setPositionAndStatus(fileUri, position, CacheItem.CacheStatus.PLAYING);
+								audioCacheService.setSizeAndStatus(fileUri, position, CacheItem.CacheStatus.PLAYING);
 							} else {
 								audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.PLAYING);
 							}
@@ -438,10 +438,10 @@ public class Podcast31762_Episode extends MivorioActivity {
 						if ( (fileUri != null) && (audioCacheService != null) && (playlist != null) ) {
 							int position = -1;
 							if (audioService != null) {
-								position = audioService.getCurrentPosition();
+								position = audioService.getPosition();
 							}
 							if (position != -1) {
-								audioCacheService.setPositionAndStatus(fileUri, position, CacheItem.CacheStatus.DOWNLOADED);
+								audioCacheService.setSizeAndStatus(fileUri, position, CacheItem.CacheStatus.DOWNLOADED);
 							} else {
 								audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.DOWNLOADED);
 							}
@@ -533,12 +533,12 @@ public class Podcast31762_Episode extends MivorioActivity {
 					// A total of 0 or less means the size is unknown. Then only the byte count is
 					// shown, and the progress bar is left untouched.
 					if (totalLength > 0L) {
-						setStatusMessage(FormatUtils.formatByteProgress(context, currentPosition, totalLength, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, currentPosition, totalLength, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// Progress and maximum pass through the same conversion so they stay on
 						// one scale for the ProgressBar.
-						int progress = FormatUtils.toProgressValue(currentPosition);
-						int max = FormatUtils.toProgressValue(totalLength);
+						int progress = TimeFormatter.toProgressValue(currentPosition);
+						int max = TimeFormatter.toProgressValue(totalLength);
 						
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -551,7 +551,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 							downloadProgress.setVisibility((progress < max) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(FormatUtils.formatByteCount(context, currentPosition, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatSize(context, currentPosition, context.getString(R.string.downloading_x_bytesize)));
 					}
 					
 					updateMenuItems();
@@ -738,13 +738,13 @@ public class Podcast31762_Episode extends MivorioActivity {
 			}
 		}
 		
-		refreshCacheStatus(track.url);
-		refreshProgress(track.url);
+		refreshCacheStatus(track.uri);
+		refreshProgress(track.uri);
 		
 		// A duration of 0 or less leaves the total time and seek bar maximum as they were. The
 		// value is scaled by 1000 to the seek bar's unit, so 1800 gives a maximum of 1,800,000.
 		if (track.duration > 0) {
-			setTotalTime(FormatUtils.formatDuration(track.duration));
+			setTotalTime(TimeFormatter.formatSeconds(track.duration));
 			if (getSeekBar() != null) {
 				seekBar.setMax(track.duration * 1000);
 			}
@@ -780,7 +780,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 						if (statusItem.isRemote()) {
 							boolean isCached = false;
 							if (audioCacheService != null) {
-								isCached = audioCacheService.isCached(statusItem.url);
+								isCached = audioCacheService.hasFile(statusItem.uri);
 							}
 							if ( !isCached) {
 								setStatusMessage(getString(R.string.buffering));
@@ -799,7 +799,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getCategoryName(this, categoryIndex) + ")", "Show Track", titleText);
+		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, categoryIndex) + ")", "Show Track", titleText);
 	}
 
 	/**
@@ -858,20 +858,20 @@ public class Podcast31762_Episode extends MivorioActivity {
 			if ( (cacheStatus == CacheItem.CacheStatus.STOPPED) || (cacheStatus == CacheItem.CacheStatus.READY) ) {
 				statusView.setText("");
 			} else {
-				statusView.setText(cacheStatus.getDisplayText(this));
+				statusView.setText(cacheStatus.getLabel(this));
 			}
 		}
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		if ( (audioService == null) || (playlist == null) || (!(playlist.isSameAs(audioService.getPlaylist())))) {
+		if ( (audioService == null) || (playlist == null) || (!(playlist.isSamePlaylist(audioService.getPlaylist())))) {
 			return false;
 		}
-		return audioService.trackIndex == trackIndex;
+		return audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isPlayingFile(String file) {
@@ -881,7 +881,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// Pause acts only when the service is on this playlist and this track. The PAUSED status
 		// is stored in the cache before the pause intent is sent.
-		if ( (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex) ) {
+		if ( (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex) ) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 			}
@@ -908,7 +908,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
 			
-			audioService.setUserInitiated(true);
+			audioService.setUseCache(true);
 		}
 		
 		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -916,7 +916,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 			return;
 		}
 		
-		if ( (audioItem.isLocal()) || (audioItem.isRawResource()) ) {
+		if ( (audioItem.isLocalFile()) || (audioItem.isAsset()) ) {
 			Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
 			playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
@@ -925,7 +925,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 			int seekPoint = getSeekPosition();
 			playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPoint);
 			if (audioCacheService != null) {
-				audioCacheService.setPosition(audioItem.url, seekPoint);
+				audioCacheService.setSize(audioItem.uri, seekPoint);
 			}
 			
 			CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.PLAYING;
@@ -935,7 +935,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 			return;
 		}
 		
-		if ( audioItem.isLiveStream() || !audioItem.isRemote() ) {
+		if ( audioItem.type.isLiveStream() || !audioItem.isRemote() ) {
 			return;
 		}
 		
@@ -945,17 +945,17 @@ public class Podcast31762_Episode extends MivorioActivity {
 			return;
 		}
 		
-		if ( audioCacheService.isCached( audioItem.url ) ) {
+		if ( audioCacheService.hasFile( audioItem.uri ) ) {
 			Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
 			playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
 			int seekPoint = getSeekPosition();
 			playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPoint);
-			audioCacheService.setPosition(audioItem.url, seekPoint);
+			audioCacheService.setSize(audioItem.uri, seekPoint);
 			
 			// A file the service is already streaming keeps the STREAMING label. Otherwise a
 			// cached file is shown as PLAYING.
-			CacheItem.CacheStatus cacheStatus = (audioService != null) && (isPlayingFile(audioService.getPlayingItem().url)) && (audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+			CacheItem.CacheStatus cacheStatus = (audioService != null) && (isPlayingFile(audioService.getCurrentItem().uri)) && (audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 			showCacheStatus(cacheStatus);
 			
 			startAndBind(playIntent);
@@ -968,11 +968,11 @@ public class Podcast31762_Episode extends MivorioActivity {
 			playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
 			int seekPoint = getSeekPosition();
 			playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPoint);
-			audioCacheService.setPosition(audioItem.url, seekPoint);
+			audioCacheService.setSize(audioItem.uri, seekPoint);
 			
 			// The inverse of the cached case: only a file the service is already playing locally
 			// is labelled PLAYING. Everything else streams.
-			CacheItem.CacheStatus cacheStatus = ( audioService != null ) && ( isPlayingFile( audioService.getPlayingItem().url ) ) && ( audioService.isPlayingLocalFile() ) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+			CacheItem.CacheStatus cacheStatus = ( audioService != null ) && ( isPlayingFile( audioService.getCurrentItem().uri ) ) && ( audioService.isPlayingLocalFile() ) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 			showCacheStatus(cacheStatus);
 			
 			startAndBind(playIntent);
@@ -980,19 +980,19 @@ public class Podcast31762_Episode extends MivorioActivity {
 		}
 		
 		// download mode: fetch the file first, playback starts once it is cached
-		if ( !isDownloadable( audioItem.url ) ) {
+		if ( !isDownloadable( audioItem.uri ) ) {
 			return;
 		}
-		String file = audioItem.url;
+		String file = audioItem.uri;
 		if ( (file == null) || (file.length() <= 0) ) {
 			return;
 		}
-		if ( !StorageUtils.isExternalStorageWritable() ) {
+		if ( !StorageUtils.isExternalStorageAvailable() ) {
 			Toast.makeText( this, R.string.error_external_storage_not_available, 1 ).show();
 			return;
 		}
 		// The seek bar position is stored against the URL before the download starts.
-		audioCacheService.setPosition( audioItem.url, getSeekPosition() );
+		audioCacheService.setSize( audioItem.uri, getSeekPosition() );
 		// The third argument matches the AUTOPLAY extra used by the intent fallback in the context
 		// menu: true here means playback starts once the file is cached.
 		if ( !audioCacheService.download( file, false, true ) ) {
@@ -1052,7 +1052,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 	private String getCurrentFile() {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			return audioItem.url;
+			return (audioItem != null) ? audioItem.uri : "";
 		}
 		return "";
 	}
@@ -1083,7 +1083,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// Streamable means remote and not yet in the cache. The download, cancel and delete
 			// items are all gated on it.
-			boolean isStreamable = ( ( audioItem != null ) && ( audioItem.isRemote() ) && ( !audioCacheService.isCached(file) ) );
+			boolean isStreamable = ( ( audioItem != null ) && ( audioItem.isRemote() ) && ( !audioCacheService.hasFile(file) ) );
 			if ( downloadItem != null ) {
 				boolean downloadItemVisible = downloadItem.isVisible();
 				boolean shouldBeVisible = ( isStreamable ) && ( isDownloadable(file) );
@@ -1102,7 +1102,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 			}
 			if ( deleteItem != null ) {
 				boolean deleteItemVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = ( isStreamable ) && ( audioCacheService.isCached(getCurrentFile()) );
+				boolean shouldBeVisible = ( isStreamable ) && ( audioCacheService.hasFile(getCurrentFile()) );
 				if (deleteItemVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					needsInvalidateOptionsMenu = true;
@@ -1129,11 +1129,11 @@ public class Podcast31762_Episode extends MivorioActivity {
 
 	private void refreshProgress(String file) {
 		if (audioCacheService != null) {
-			int progress = audioCacheService.getPosition(file);
+			int progress = audioCacheService.getSize(file);
 			// A stored position of 0 or less leaves the seek bar where it is.
 			if ( (progress > 0) && (getSeekBar() != null) ) {
 				seekBar.setProgress(progress);
-				setCurrentTime(FormatUtils.formatTime(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1196,26 +1196,26 @@ public class Podcast31762_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if ( ( seekBar != null ) && ( audioService != null ) ) {
-			boolean trackPlaying = ( ( playlist != null ) && ( playlist.isSameAs( audioService.getPlaylist() ) ) );
-			if ( ( audioService.trackIndex != trackIndex ) || ( ! trackPlaying ) )
+			boolean trackPlaying = ( ( playlist != null ) && ( playlist.isSamePlaylist( audioService.getPlaylist() ) ) );
+			if ( ( audioService.currentTrackIndex != trackIndex ) || ( ! trackPlaying ) )
 				trackPlaying = false;
 			else
 				trackPlaying = true;
 			if ( (audioService.isPrepared()) && (trackPlaying) )
 			{
 				seekBar.setMax(audioService.getDuration());
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				String feedbackText = "0:00";
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					feedbackText = FormatUtils.formatTime(seekPosition);
+					feedbackText = TimeFormatter.formatTime(seekPosition);
 				} else
 					seekBar.setProgress(0);
 
 				setCurrentTime(feedbackText);
 
 				int total = audioService.getDuration();
-				setTotalTime(total > 0 ? FormatUtils.formatTime(total) : "0:00");
+				setTotalTime(total > 0 ? TimeFormatter.formatTime(total) : "0:00");
 
 				// Starts the one-second progress loop only when the service is actually playing.
 				if ( audioService.isPlaying() )
@@ -1231,12 +1231,12 @@ public class Podcast31762_Episode extends MivorioActivity {
 
 				if ( (audioCacheService != null) && (audioItem != null) )
 				{
-					int progress = audioCacheService.getPosition(audioItem.url);
+					int progress = audioCacheService.getSize(audioItem.uri);
 					String feedbackText = "0:00";
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						feedbackText = FormatUtils.formatTime(progress);
+						feedbackText = TimeFormatter.formatTime(progress);
 					} else {
 						seekBar.setProgress(0);
 					}
@@ -1256,8 +1256,8 @@ public class Podcast31762_Episode extends MivorioActivity {
 					// position is always stored in the cache, so a later play starts from it.
 					if ( (fromUser) && (audioService != null) )
 					{
-						boolean trackPlaying = ( ( playlist != null ) && ( playlist.isSameAs( audioService.getPlaylist() ) ) );
-						if ( ( audioService.trackIndex != trackIndex ) || ( ! trackPlaying ) )
+						boolean trackPlaying = ( ( playlist != null ) && ( playlist.isSamePlaylist( audioService.getPlaylist() ) ) );
+						if ( ( audioService.currentTrackIndex != trackIndex ) || ( ! trackPlaying ) )
 							trackPlaying = false;
 						else
 							trackPlaying = true;
@@ -1266,10 +1266,10 @@ public class Podcast31762_Episode extends MivorioActivity {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime( FormatUtils.formatTime( progress ) );
+						setCurrentTime( TimeFormatter.formatTime( progress ) );
 
 						if (audioCacheService != null)
-							audioCacheService.setPosition( getCurrentFile(), progress );
+							audioCacheService.setSize( getCurrentFile(), progress );
 					}
 				}
 
@@ -1381,7 +1381,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setPosition(audioItem.url, 0);
+							audioCacheService.setSize(audioItem.uri, 0);
 						}
 					}
 
@@ -1394,7 +1394,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 			case 19:
 				if (audioCacheService != null) {
 
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteItem(getCurrentFile());
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", getCurrentFile());
@@ -1452,7 +1452,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 		}
 
 		if (categoryIndex == -1) {
-			categoryIndex = AppUtils.getCategoryIndex( this, "com.mivorio.dev295341.app794002.Podcast31762" );
+			categoryIndex = AppUtils.getActivityIndex( this, "com.mivorio.dev295341.app794002.Podcast31762" );
 		}
 		if (savedInstanceState != null) {
 			// The index saved under "Track" in onSaveInstanceState. onStart shows it once the
@@ -1467,7 +1467,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast31762_PlaylistManager.getCurrentPlaylist();
+				playlist = Podcast31762_PlaylistManager.getPlaylist();
 				showTrack(newTrackIndex);
 			}
 		}
@@ -1496,7 +1496,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 		}
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
-		boolean isStreamable = ( ( audioItem != null ) && ( audioItem.isRemote() ) && ( ! audioCacheService.isCached( getCurrentFile() ) ) );
+		boolean isStreamable = ( ( audioItem != null ) && ( audioItem.isRemote() ) && ( ! audioCacheService.hasFile( getCurrentFile() ) ) );
 		if ( ! isStreamable ) {
 			if ( audioService == null ) {
 				// Play is offered when this track is not playing.
@@ -1554,7 +1554,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 		}
 
 		// Delete is offered whenever the file is cached, whatever the playback state.
-		if ( audioCacheService.isCached( getCurrentFile() ) )
+		if ( audioCacheService.hasFile( getCurrentFile() ) )
 		{
 			addMenuItem( menu, 19, R.string.audio_context_menu_delete );
 		}
@@ -1604,7 +1604,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 
 			// A reused activity switches to the manager's playlist only when one exists. A missing
 			// TRACK_INDEX (-1) keeps the shown track.
-			Playlist currentIntentPlaylist = Podcast31762_PlaylistManager.getCurrentPlaylist();
+			Playlist currentIntentPlaylist = Podcast31762_PlaylistManager.getPlaylist();
 			if (currentIntentPlaylist != null) {
 				playlist = currentIntentPlaylist;
 			}
@@ -1709,7 +1709,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 							titleString = titleString + ") ";
 						}
 
-						titleString = titleString + audioItem.url;
+						titleString = titleString + audioItem.uri;
 						shareText = titleString;
 					}
 					// The activity title is shared only when there is no playlist. With a playlist
@@ -1725,7 +1725,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 				break;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteItem(getCurrentFile());
 				} else {
 					Intent deleteIntent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", getCurrentFile());
@@ -1746,7 +1746,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setPosition(audioItem.url, 0);
+							audioCacheService.setSize(audioItem.uri, 0);
 						}
 					}
 
@@ -1784,7 +1784,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 				gotoCurrentTrackItem.setVisible(false);
 			} else
 			{
-				trackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				trackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// The goto item needs the same playlist in the service, a valid current index, and
 				// a current index other than the displayed track.
@@ -1798,7 +1798,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 		if ((downloadEnabled) && (audioCacheService != null) && (playlist != null)) {
 			String file = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isStreamable = (audioItem != null) && (audioItem.isRemote()) && (!audioCacheService.isCached(file));
+			boolean isStreamable = (audioItem != null) && (audioItem.isRemote()) && (!audioCacheService.hasFile(file));
 			if (downloadItem != null) {
 				downloadItem.setVisible((isStreamable) && (isDownloadable(file)));
 			}
@@ -1807,7 +1807,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible((isStreamable) && (audioCacheService.isCached(getCurrentFile())));
+				deleteItem.setVisible((isStreamable) && (audioCacheService.hasFile(getCurrentFile())));
 			}
 		}  else {
 			if (downloadItem != null) {
@@ -1851,8 +1851,8 @@ public class Podcast31762_Episode extends MivorioActivity {
 		// The playlist comes from the shared manager. The saved index wins over the launching
 		// intent's TRACK_INDEX.
 		if (playlist == null) {
-			playlist = Podcast31762_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast31762_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast31762_PlaylistManager.getPlaylist();
+			playlist = Podcast31762_PlaylistManager.getPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1944,7 +1944,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 		// Persists to the same file loaded in the cache connection callback. Without a bound cache
 		// service, the save is requested by intent.
 		if (audioCacheService != null) {
-			audioCacheService.saveCache("Podcast31762_cache.dat");
+			audioCacheService.startSave("Podcast31762_cache.dat");
 		} else {
 			Intent saveCacheIntent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2017,10 +2017,10 @@ public class Podcast31762_Episode extends MivorioActivity {
 		// When the theme defines no toolbar theme, tintColor keeps its previous value, which
 		// starts as the field default.
 		if (contentColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				contentColor = ThemeUtils.getTextColor(this, toolbarTheme);
-				contentColor = ThemeUtils.adjustColor(contentColor);
+				contentColor = ThemeUtils.getControlColor(contentColor);
 				tintColor = contentColor;
 			}
 		} else {

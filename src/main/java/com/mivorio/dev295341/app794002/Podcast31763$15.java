@@ -3,7 +3,7 @@ package com.mivorio.dev295341.app794002;
 /**
  * A download listener tied to one Podcast31763 and one AudioItem.
  */
-final class Podcast31763$15 implements Downloader.DownloadListener2
+final class Podcast31763$15 extends InfoTask.Listener
 {
 
 	final Podcast31763 podcast;
@@ -16,7 +16,7 @@ final class Podcast31763$15 implements Downloader.DownloadListener2
 	}
 
 	@Override
-	public final void onDownloadStatus(String description, int progress)
+	public final void onError(String description, int progress)
 	{
 		// Only progress codes -1 and -3 record the description as lastBadHtml. All other codes are
 		// ignored.
@@ -32,8 +32,8 @@ final class Podcast31763$15 implements Downloader.DownloadListener2
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result)
+	public final void onResult(DownloadResult result)
 	{
-		Podcast31763.access$2600(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 }

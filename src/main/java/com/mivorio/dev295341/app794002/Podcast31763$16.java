@@ -4,7 +4,7 @@ package com.mivorio.dev295341.app794002;
  * Fills the track info fields from the item and the metadata, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Podcast31763$16 implements MetadataCallback
+final class Podcast31763$16 extends InfoTask.Listener
 {
 
 	final Podcast31763 podcast;
@@ -17,10 +17,10 @@ final class Podcast31763$16 implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadata(MediaMetadata metadata)
+	public final void onResult(DownloadResult metadata)
 	{
 		podcast.removeDialog(3);
-		Podcast31763.access$4600(podcast);
+		podcast.resetTrackInfo();
 		podcast.trackInfoTitle = item.title;
 		// With null metadata, artist, album and year are blanked so nothing from an earlier track
 		// shows.
@@ -37,9 +37,9 @@ final class Podcast31763$16 implements MetadataCallback
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast31763.access$4400(podcast);
+		podcast.refreshTrackInfoView();
 		podcast.showingTrackInfo = true;
-		Podcast31763.access$4800(podcast);
+		podcast.prepareTrackInfoDialog();
 		podcast.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}

@@ -20,8 +20,8 @@ final class Podcast31763$17 implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		Podcast31763.access$4600(podcast);
-		Podcast31763.access$4800(podcast);
+		podcast.resetTrackInfo();
+		podcast.prepareTrackInfoDialog();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class Podcast31763$17 implements Runnable
 
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast31763.access$4400(podcast);
+		podcast.refreshTrackInfoView();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 		// This label separates this path from the MediaMetadata one.

@@ -111,7 +111,7 @@ public class Podcast31763 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheDataSource cacheSnapshot;
+    private CacheIndex cacheSnapshot;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -149,7 +149,7 @@ public class Podcast31763 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             // The binder carries a reference to the service instance; the cast requires the
             // service to return a ServiceBinder.
-            Podcast31763.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Podcast31763.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast31763.this.serviceBound = true;
 
             // Reconciling with the service happens here only when a playlist is already loaded.
@@ -168,7 +168,7 @@ public class Podcast31763 extends MivorioActivity
                     if (Podcast31763.this.playlist.isSamePlaylist(svcPlaylist))    {
                         Podcast31763.this.playlist = svcPlaylist;
                         Podcast31763.this.audioService.playerType = 2;
-                        Podcast31763.this.audioService.setPlaylistDirty(true);
+                        Podcast31763.this.audioService.setUseCache(true);
                         final PlaylistAdapter recyclerAdapter =
                                 (PlaylistAdapter) Podcast31763.this.recyclerView.getAdapter();
                         if (recyclerAdapter != null)    {
@@ -181,7 +181,7 @@ public class Podcast31763 extends MivorioActivity
                     // becomes the service's.
                     Podcast31763.this.audioService.setPlaylist(Podcast31763.this.playlist);
                     Podcast31763.this.audioService.playerType = 2;
-                    Podcast31763.this.audioService.setPlaylistDirty(true);
+                    Podcast31763.this.audioService.setUseCache(true);
                 }
 
                 // Cache status depends on which item the service is playing, so the sync is rerun
@@ -210,7 +210,7 @@ public class Podcast31763 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            Podcast31763.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Podcast31763.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast31763.this.cacheBound = true;
             // Selects this screen's cache file. The LOADED broadcast handler reacts only to this
             // same file name, so the two strings must stay equal.
@@ -221,7 +221,7 @@ public class Podcast31763 extends MivorioActivity
             if ((Podcast31763.this.audioService != null) &&
                     (Podcast31763.this.playlist != null) &&
                     (Podcast31763.this.playlist.isSamePlaylist(Podcast31763.this.audioService.getPlaylist())))   {
-                Podcast31763.this.audioService.setPlaylistDirty(true);
+                Podcast31763.this.audioService.setUseCache(true);
             }
 
             // Update the cache service used by the adapter.
@@ -272,11 +272,11 @@ public class Podcast31763 extends MivorioActivity
         public final void run() {
             // Does nothing until both the service and the seek bar exist.
             if ((Podcast31763.this.audioService != null) && (Podcast31763.this.seekBar != null)) {
-                final int pos = Podcast31763.this.audioService.getCurrentPosition();
+                final int pos = Podcast31763.this.audioService.getPosition();
                 // The service reports -1 when there is no position, and the label then reads 0:00.
                 if (pos != -1)  {
                     Podcast31763.this.seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatTime(pos));
                 }
                 else    {
                     Podcast31763.this.seekBar.setProgress(pos);
@@ -304,7 +304,7 @@ public class Podcast31763 extends MivorioActivity
             if ((title != null) && (title.length() > 0))    {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String year = item.year;
+                final String year = item.date;
                 final boolean hasAlbum = ((album != null) && (album.length() > 0));
                 final boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 final boolean hasYear = ((year != null) && (year.length() > 0));
@@ -349,11 +349,11 @@ public class Podcast31763 extends MivorioActivity
                 }
                 // The title is non-empty in this branch, so the file name follows it after one
                 // space.
-                songString = (title.length() > 0 ? title + " " : title) + item.fileName;
+                songString = (title.length() > 0 ? title + " " : title) + item.uri;
             }
-            else if ((item.fileName != null) &&
-                    (item.fileName.length() > 0)) {
-                songString = item.fileName;
+            else if ((item.uri != null) &&
+                    (item.uri.length() > 0)) {
+                songString = item.uri;
             }
         }
         return (getString(R.string.listening_to, songString));
@@ -434,7 +434,7 @@ public class Podcast31763 extends MivorioActivity
 
     /* Actually show the track info dialog, on the UI thread. */
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)   {
+    void showTrackInfo(final AudioItem item, final DownloadResult result)   {
         // The fetch is over, so the task and the pending item are dropped before the dialog shows.
         // Otherwise onSaveInstanceState would still save GettingTrackInfo, and a recreated
         // activity would treat the fetch as running.
@@ -454,13 +454,27 @@ public class Podcast31763 extends MivorioActivity
                             Podcast31763.this.showingTrackInfo = true;
                             showDialog(2);
                             // The event label depends on isNewBadHtml for the item's file name.
-                            Analytics.logCustomEvent("Podcast", "Show Track Info",
-                                    (Podcast31763.this.isNewBadHtml(item.fileName) ?
+                            Analytics.trackEvent("Podcast", "Show Track Info",
+                                    (Podcast31763.this.isNewBadHtml(item.uri) ?
                                             "Valid 7.html" : "Invalid 7.html"));
                         }
                     }
             );
         }
+    }
+
+    /* Called by the track info companions (Podcast31763$15..$17) in the steps of showTrackInfo. */
+
+    void resetTrackInfo()   {
+        this.infoTask = null;
+    }
+
+    void refreshTrackInfoView()   {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()   {
+        this.trackInfoItem = null;
     }
 
     /* Set repeat mode, both in memory and in persistent storage. */
@@ -507,15 +521,15 @@ public class Podcast31763 extends MivorioActivity
         String streamInfo;
         // DownloadResult.none() is compared by identity and handled the same as null: the title
         // only, with no stream block.
-        if ((result != null) && (result != DownloadResult.none()))    {
+        if ((result != null) && (result != DownloadResult.empty()))    {
             final String delim = System.getProperty("line.separator");
             // A song title from the stream appears under the item title after a blank line (two
             // line separators).
-            this.trackInfoTitle = (result.getSongTitle().length() > 0 ?
-                    item.title + delim + delim + result.getSongTitle() : item.title);
+            this.trackInfoTitle = (result.getStreamTitle().length() > 0 ?
+                    item.title + delim + delim + result.getStreamTitle() : item.title);
             // A status of 0 reads as offline and any other value as online. The listener and
             // bitrate lines follow, one per line.
-            streamInfo = getString((result.status != 0 ?
+            streamInfo = getString((result.serverStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)) + delim +
                     getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + delim +
@@ -538,12 +552,12 @@ public class Podcast31763 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -553,7 +567,7 @@ public class Podcast31763 extends MivorioActivity
         // Returns false without a bound cache service or with a null or empty name, so callers
         // treat the file as missing in those cases.
         return ((this.cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                (new File(this.cacheService.getCachedFilePath(fileName)).exists()));
+                (new File(this.cacheService.getLocalPath(fileName)).exists()));
     }
 
     private boolean isNewBadHtml(String fromUri)    {
@@ -613,10 +627,10 @@ public class Podcast31763 extends MivorioActivity
             final Playlist svcPlaylist = this.audioService.getPlaylist();
             // A service with no playlist simply receives the new one.
             if (svcPlaylist != null)    {
-                Playlist.isDebug();
+                Playlist.ensureInitialized();
                 // When contentEquals reports the service's playlist equal to this.playlist, no
                 // index search is done, and only the player state is copied.
-                if (!svcPlaylist.contentEquals((Object) this.playlist))    {
+                if (!svcPlaylist.equals((Object) this.playlist))    {
                     // A service busy with an unrelated playlist is left alone, and the new
                     // playlist is not handed to it.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist))    {
@@ -633,7 +647,7 @@ public class Podcast31763 extends MivorioActivity
                         if (itemPlaying != null) {
                             index = newPlaylist.indexOf(itemPlaying);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFileName(itemPlaying.fileName);
+                                index = newPlaylist.indexOfUri(itemPlaying.uri);
                             }
                         }
                         else
@@ -646,7 +660,7 @@ public class Podcast31763 extends MivorioActivity
                 }
                 // The new playlist takes the service's player state, so the list rows show the
                 // right playing state.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -685,7 +699,7 @@ public class Podcast31763 extends MivorioActivity
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setPlaylistDirty(true);
+            this.audioService.setUseCache(true);
             final Intent serviceIntent = new Intent(
                     this.audioService.getPlayAction(),
                     null, this,
@@ -693,7 +707,7 @@ public class Podcast31763 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", position);
             // A saved offset resumes playback at that point; negative offsets are not sent.
             if (this.cacheService != null)  {
-                final int offsetMS = this.cacheService.getPlaybackOffset(item.fileName);
+                final int offsetMS = this.cacheService.getSize(item.uri);
                 if (offsetMS >= 0)
                     serviceIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", offsetMS);
             }
@@ -751,7 +765,7 @@ public class Podcast31763 extends MivorioActivity
                             SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folder);
+                            playlist.audioFolder);
                     intent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -816,11 +830,11 @@ public class Podcast31763 extends MivorioActivity
         // static holder before the service starts. The intent carries only resource ids and the
         // file name.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Podcast31763/podcast_playlist_794002_295341_31763";
+        playlistExpander.id = "Podcast31763/podcast_playlist_794002_295341_31763";
         playlistExpander.loadMode = Playlist.LoadMode.MANUAL;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivityClass = "com.mivorio.dev295341.app794002.Podcast31763_Episode";
+        playlistExpander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31763_Episode";
         Podcast31763_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast31763_track_files);
@@ -925,7 +939,7 @@ public class Podcast31763 extends MivorioActivity
                         // The player state is stored as its enum name and the current track as the
                         // playlist index (-1 when there is none), in this activity's own
                         // preferences.
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -963,7 +977,7 @@ public class Podcast31763 extends MivorioActivity
         // When the refresh menu item is not inflated yet, the request is remembered in
         // progressPending and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -972,7 +986,7 @@ public class Podcast31763 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a stale request is not replayed later.
         progressPending = false;
@@ -1029,7 +1043,7 @@ public class Podcast31763 extends MivorioActivity
         // The playlist is placed in the manager's static holder before the episode screen is
         // started behind the interstitial.
         Podcast31763_PlaylistManager.setLoadedPlaylist(this.playlist);
-        AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /* Build the context menu for a list item. */
@@ -1052,9 +1066,9 @@ public class Podcast31763 extends MivorioActivity
             // Remote items not yet downloaded get the download and stream entries; every other
             // item gets the play entries.
             if ((item != null) && (item.isRemote()) &&
-                    (!item.isLocalFile()) && (!this.cacheService.isDownloaded(item.fileName)))    {
+                    (!item.isLocalFile()) && (!this.cacheService.hasFile(item.uri)))    {
                 if (offlineEnabled) {
-                    final CacheItem.CacheStatus status = this.cacheService.getStatus(item.fileName);
+                    final CacheItem.CacheStatus status = this.cacheService.getStatus(item.uri);
                     // Download is offered only when the item is not already queued, downloading,
                     // downloaded or playing. "Download and play" is also hidden while the item is
                     // streaming.
@@ -1063,16 +1077,16 @@ public class Podcast31763 extends MivorioActivity
                             (status != CacheItem.CacheStatus.DOWNLOADED) &&
                             (status != CacheItem.CacheStatus.PLAYING));
                     if (canDownload) {
-                        if (this.cacheService.getStatus(item.fileName) != CacheItem.CacheStatus.STREAMING) {
+                        if (this.cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, pos, 0, R.string.audio_context_menu_download);
                     }
                 }
-                if (this.cacheService.getStatus(item.fileName) == CacheItem.CacheStatus.DOWNLOADING)    {
+                if (this.cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)    {
                     menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
                 }
-                final CacheItem.CacheStatus streamStatus = this.cacheService.getStatus(item.fileName);
+                final CacheItem.CacheStatus streamStatus = this.cacheService.getStatus(item.uri);
                 // Stream is hidden while the item is streaming, downloading, downloaded or
                 // playing.
                 final boolean canStream = ((streamStatus != CacheItem.CacheStatus.STREAMING) &&
@@ -1094,11 +1108,11 @@ public class Podcast31763 extends MivorioActivity
                 }
                 if ((isCurrent) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))   {
                     menu.add(17, pos, 0, R.string.audio_context_menu_stop);
-                    if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0))    {
+                    if ((this.audioService != null) && (this.audioService.getPosition() > 0))    {
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (this.cacheService.getPlaybackOffset(item.fileName) > 0)    {
+                else if (this.cacheService.getSize(item.uri) > 0)    {
                     // For an item that is not current, rewind is offered when a playback offset
                     // above zero is saved for it.
                     menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
@@ -1112,28 +1126,28 @@ public class Podcast31763 extends MivorioActivity
                 }
                 // In this branch, the playlist's stored player state decides the entries rather
                 // than the service's live state.
-                final AudioService.PlayerState playerState = this.playlist.playerState;
-                if ((!isCurrent) || (playerState != AudioService.PlayerState.Playing))   {
+                final AudioService.PlaybackState playerState = this.playlist.state;
+                if ((!isCurrent) || (playerState != AudioService.PlaybackState.Playing))   {
                     // Play is offered for any item except the current one while it is playing.
                     menu.add(15, pos, 0, R.string.audio_context_menu_play);
                 }
                 if (isCurrent)  {
-                    if ((playerState == AudioService.PlayerState.Playing) ||
-                            (playerState == AudioService.PlayerState.Preparing))   {
+                    if ((playerState == AudioService.PlaybackState.Playing) ||
+                            (playerState == AudioService.PlaybackState.Preparing))   {
                         menu.add(16, pos, 0, R.string.audio_context_menu_pause);
                     }
-                    if (playerState != AudioService.PlayerState.Stopped)   {
+                    if (playerState != AudioService.PlaybackState.Stopped)   {
                         menu.add(17, pos, 0, R.string.audio_context_menu_stop);
                     }
-                    if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0))    {
+                    if ((this.audioService != null) && (this.audioService.getPosition() > 0))    {
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (this.cacheService.getPlaybackOffset(item.fileName) > 0)    {
+                else if (this.cacheService.getSize(item.uri) > 0)    {
                     menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only for items the cache reports as downloaded.
-                if ((item != null) && (this.cacheService.isDownloaded(item.fileName)))    {
+                if ((item != null) && (this.cacheService.hasFile(item.uri)))    {
                     menu.add(19, pos, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1228,7 +1242,7 @@ public class Podcast31763 extends MivorioActivity
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast31763");
+                Analytics.trackEvent("Podcast", "Play", "Podcast31763");
             }
         }
 
@@ -1251,7 +1265,7 @@ public class Podcast31763 extends MivorioActivity
 
         else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                startService(new Intent(this.audioService.getPrevAction(),
+                startService(new Intent(this.audioService.getPreviousAction(),
                         null, this, this.audioService.getClass()));
             }
             else    {
@@ -1274,7 +1288,7 @@ public class Podcast31763 extends MivorioActivity
             }
             else    {
                 if (this.playlist != null)  {
-                    this.playlist.advance(Playlist.Advance.MANUAL);
+                    this.playlist.next(Playlist.Advance.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1370,7 +1384,7 @@ public class Podcast31763 extends MivorioActivity
                                     (songString.length() != 0 ?
                                             songString :
                                             getString(R.string.listening_to,
-                                                    ThemeUtils.getAppName(this, themeColor)));
+                                                    AppUtils.getActivityName(this, themeColor)));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1419,18 +1433,18 @@ public class Podcast31763 extends MivorioActivity
                         if (this.cacheService != null)   {
                             // The third argument corresponds to the AUTOPLAY extra of the intent
                             // path: true here, and false for the plain download in case 12.
-                            this.cacheService.download(audioItem.fileName, false, true);
+                            this.cacheService.download(audioItem.uri, false, true);
                         }
                         else    {
                             Intent intent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.fileName);
+                            intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", true);
                             startService(intent);
                         }
                         eventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast31763");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast31763");
                     }
                 }
                 return (true);
@@ -1442,12 +1456,12 @@ public class Podcast31763 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(id);
                     if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))  {
                         if (this.cacheService != null)   {
-                            this.cacheService.download(audioItem.fileName, false, false);
+                            this.cacheService.download(audioItem.uri, false, false);
                         }
                         else    {
                             Intent intent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.fileName);
+                            intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1458,7 +1472,7 @@ public class Podcast31763 extends MivorioActivity
                 if ((this.playlist != null) && (this.cacheService != null))   {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)  {
-                        this.cacheService.cancelDownload(audioItem.fileName);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return (true);
@@ -1470,7 +1484,7 @@ public class Podcast31763 extends MivorioActivity
                 playTrack(id);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast31763");
+                Analytics.trackEvent("Podcast", "Play", "Podcast31763");
                 return (true);
             case 16:
                 // Pause and stop act only on the current item of the playlist the service is
@@ -1479,7 +1493,7 @@ public class Podcast31763 extends MivorioActivity
                         (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                         (this.playlist.isCurrentIndex(id))) {
                     this.audioService.playerType = 2;
-                    this.audioService.setPlaylistDirty(true);
+                    this.audioService.setUseCache(true);
                     startService(new Intent(this.audioService.getPauseAction(),
                             null, this, this.audioService.getClass()));
                 }
@@ -1489,7 +1503,7 @@ public class Podcast31763 extends MivorioActivity
                         (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                         (this.playlist.isCurrentIndex(id))) {
                     this.audioService.playerType = 2;
-                    this.audioService.setPlaylistDirty(true);
+                    this.audioService.setUseCache(true);
                     startService(new Intent(this.audioService.getStopAction(),
                             null, this, this.audioService.getClass()));
                 }
@@ -1506,15 +1520,15 @@ public class Podcast31763 extends MivorioActivity
                     if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
                             (this.playlist.isCurrentIndex(id))) {
                         this.audioService.playerType = 2;
-                        this.audioService.setPlaylistDirty(true);
+                        this.audioService.setUseCache(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)    {
-                            this.cacheService.setPlaybackOffset(this.playlist.getFileName(id), 0);
+                            this.cacheService.setSize(this.playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackOffset(this.playlist.getFileName(id), 0);
+                        this.cacheService.setSize(this.playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1532,12 +1546,12 @@ public class Podcast31763 extends MivorioActivity
                         // The same split as for downloads: a direct call when the cache service is
                         // bound, an intent otherwise.
                         if (this.cacheService != null)   {
-                            this.cacheService.deleteItem(audioItem.fileName);
+                            this.cacheService.deleteItem(audioItem.uri);
                         }
                         else    {
                             Intent intent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.fileName);
+                            intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1561,7 +1575,7 @@ public class Podcast31763 extends MivorioActivity
 
         // Looked up once; -1 means not yet known.
         if (themeColor == -1) {
-            themeColor = ThemeUtils.getThemeColor(this);
+            themeColor = AppUtils.getActivityIndex(this, getClass().getName());
         }
 
         // Restore saved state, if any.
@@ -1627,8 +1641,8 @@ public class Podcast31763 extends MivorioActivity
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Podcast31763/podcast_playlist_794002_295341_31763";
-                Playlist.PlaylistExpander expander = playlistExpander.addResourceItems(this,
+                playlistExpander.id = "Podcast31763/podcast_playlist_794002_295341_31763";
+                Playlist.PlaylistExpander expander = playlistExpander.fromResources(this,
                         R.array.Podcast31763_track_files,
                         R.array.Podcast31763_track_titles,
                         R.array.Podcast31763_track_descriptions,
@@ -1636,7 +1650,7 @@ public class Podcast31763 extends MivorioActivity
                 expander.loadMode = Playlist.LoadMode.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClass = "com.mivorio.dev295341.app794002.Podcast31763_Episode";
+                expander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31763_Episode";
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -1656,7 +1670,7 @@ public class Podcast31763 extends MivorioActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1674,22 +1688,22 @@ public class Podcast31763 extends MivorioActivity
             case 2:
                 this.trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 Podcast31763.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Podcast31763.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1753,7 +1767,7 @@ public class Podcast31763 extends MivorioActivity
     @Override
     public void onDelayedAdLoad()        {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1801,8 +1815,8 @@ public class Podcast31763 extends MivorioActivity
                 loadPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast31763");
-                Analytics.logCustomEvent("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast31763");
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 return (true);
 
             case R.id.repeat_mode_all:
@@ -1841,7 +1855,7 @@ public class Podcast31763 extends MivorioActivity
                         if (songString.length() > 0)    {
                             songString += " ";
                         }
-                        songString += currentItem.fileName;
+                        songString += currentItem.uri;
                     }
                 }
                 else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -1849,7 +1863,7 @@ public class Podcast31763 extends MivorioActivity
                 }
                 // An empty text is replaced by listening_to with the app name.
                 String shareText = (songString.length() != 0 ? songString : getString(R.string.listening_to,
-                        ThemeUtils.getAppName(this, themeColor)));
+                        AppUtils.getActivityName(this, themeColor)));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2041,7 +2055,7 @@ public class Podcast31763 extends MivorioActivity
                 // Live streams fetch stream metadata only when the file name differs from the last
                 // one recorded as bad. Otherwise the dialog opens without metadata.
                 if (item.type.isLiveStream())    {
-                    if (isNewBadHtml(item.fileName))  {
+                    if (isNewBadHtml(item.uri))  {
                         this.trackInfoItem = item;
                         InfoTask.Listener callback = new InfoTask.Listener() {
                             @Override
@@ -2051,10 +2065,10 @@ public class Podcast31763 extends MivorioActivity
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.infoTask = task;
-                        task.execute(new String[]{item.fileName});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.none());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.trackInfoItem = item;
@@ -2071,8 +2085,8 @@ public class Podcast31763 extends MivorioActivity
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.infoTask = task;
                     try   {
-                        final String fileName = item.fileName;
-                        final String folder = this.playlist.folder;
+                        final String fileName = item.uri;
+                        final String folder = this.playlist.audioFolder;
                         final String path = ((folder != null) && (!"".equals(folder)) ?
                                 folder + "/" + fileName : fileName);
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2089,7 +2103,7 @@ public class Podcast31763 extends MivorioActivity
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, DownloadResult.none());
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 }
                             );
@@ -2100,7 +2114,7 @@ public class Podcast31763 extends MivorioActivity
                 // Every other item is looked up by its file name.
                 HtmlInfoTask task = new HtmlInfoTask(callback);
                 this.infoTask = task;
-                task.execute(new String[]{item.fileName});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2115,7 +2129,7 @@ public class Podcast31763 extends MivorioActivity
                     }
                 );
             }
-            Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2171,7 +2185,7 @@ public class Podcast31763 extends MivorioActivity
     protected void onRestart()  {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.resetInterstitial();
         }
     }
 
@@ -2505,7 +2519,7 @@ public class Podcast31763 extends MivorioActivity
                 final String fromUri = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0))    {
                     // Files that are not in this playlist are ignored.
-                    int index = (playlist != null ? playlist.indexOfFileName(fromUri) : -1);
+                    int index = (playlist != null ? playlist.indexOfUri(fromUri) : -1);
                     // Autoplay starts the file at its playlist index with a direct PLAY intent,
                     // then makes sure the activity is bound so it can follow playback.
                     if ((index != -1) &&
@@ -2513,7 +2527,7 @@ public class Podcast31763 extends MivorioActivity
                         if (Podcast31763.this.audioService != null) {
                             Podcast31763.this.audioService.setPlaylist(Podcast31763.this.playlist);
                             Podcast31763.this.audioService.playerType = 2;
-                            Podcast31763.this.audioService.setPlaylistDirty(true);
+                            Podcast31763.this.audioService.setUseCache(true);
                         }
 
                         Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY",
@@ -2528,7 +2542,7 @@ public class Podcast31763 extends MivorioActivity
             else if ("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED".equals(action))    {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0))    {
-                    if ((playlist != null) && (playlist.indexOfFileName(fromUri) != -1)) {
+                    if ((playlist != null) && (playlist.indexOfUri(fromUri) != -1)) {
                         Toast.makeText(Podcast31763.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2590,7 +2604,7 @@ public class Podcast31763 extends MivorioActivity
                 if (Podcast31763.this.seekBar != null)   {
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.SEEK_POSITION", 0);
                     Podcast31763.this.seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             }
 
@@ -2634,8 +2648,8 @@ public class Podcast31763 extends MivorioActivity
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // false.
             if ((playlist != null) && (Podcast31763.this.cacheService != null))     {
-                final boolean storageMounted = StorageUtils.isStorageMounted();
-                final boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
+                final boolean storageMounted = StorageUtils.isExternalStorageReadable();
+                final boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
 
                 if (Podcast31763.this.audioService != null)     {
                     final boolean playlistIsPlaying =
@@ -2649,15 +2663,15 @@ public class Podcast31763 extends MivorioActivity
                     for (int i=0; (i<n) && (!isCancelled()); i++)   {
                         final AudioItem item = Podcast31763.this.playlist.getItem(i);
                         if (item != null)   {
-                            final String fileName = item.fileName;
+                            final String fileName = item.uri;
                             final boolean isItemPlaying = item.isSameAs(itemPlaying);
-                            if (Podcast31763.this.cacheService.isInCache(fileName))     {
-                                final CacheItem cacheItem = Podcast31763.this.cacheService.getCacheItem(fileName);
+                            if (Podcast31763.this.cacheService.contains(fileName))     {
+                                final CacheItem cacheItem = Podcast31763.this.cacheService.getItem(fileName);
                                 // A downloaded flag is cleared when storage is unmounted or the
                                 // cached file is no longer on disk.
                                 if ((cacheItem.downloaded) &&
                                         (!(storageMounted && cachedFileExists(fileName))))     {
-                                    Podcast31763.this.cacheService.setDownloaded(fileName, false);
+                                    Podcast31763.this.cacheService.setHasFile(fileName, false);
                                     bChanged = true;
                                 }
                                 final CacheItem.CacheStatus status = cacheItem.status;
@@ -2670,7 +2684,7 @@ public class Podcast31763 extends MivorioActivity
                                     // download from the queue.
                                     if ((item.isRemote()) &&
                                             (!item.type.isLiveStream()))    {
-                                        Podcast31763.this.cacheService.download(item.fileName, false, false);
+                                        Podcast31763.this.cacheService.download(item.uri, false, false);
                                     }
                                 }
 
@@ -2712,11 +2726,11 @@ public class Podcast31763 extends MivorioActivity
                     for (int i=0; (i<n) && (!isCancelled()); i++)   {
                         final AudioItem item = Podcast31763.this.playlist.getItem(i);
                         if (item != null)   {
-                            final String fileName = item.fileName;
-                            if ((Podcast31763.this.cacheService.isInCache(fileName)) &&
-                                    (Podcast31763.this.cacheService.getCacheItem(fileName).downloaded) &&
+                            final String fileName = item.uri;
+                            if ((Podcast31763.this.cacheService.contains(fileName)) &&
+                                    (Podcast31763.this.cacheService.getItem(fileName).downloaded) &&
                                     (!(storageMounted && cachedFileExists(fileName))))     {
-                                Podcast31763.this.cacheService.setDownloaded(fileName, false);
+                                Podcast31763.this.cacheService.setHasFile(fileName, false);
                                 bChanged = true;
                             }
                         }

@@ -275,7 +275,7 @@ public class Podcast31763_Episode extends MivorioActivity
 
 			if (themeRes != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+				color = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeRes));
 				tintColor = color;
 			} //if (themeRes != 0)
 		} //if (color == -1)
@@ -420,12 +420,12 @@ public class Podcast31763_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 
 					if (cacheService != null)
 					{
-						cacheService.setPosition(file, position);
+						cacheService.setSize(file, position);
 					}
 				} //if (isCurrentTrack(file))
 			} //else if POSITION_CHANGED
@@ -491,7 +491,7 @@ public class Podcast31763_Episode extends MivorioActivity
 						if ((playlist != null) && (playlist.getItem(trackIndex) != null)
 							 && (playlist.getItem(trackIndex).isRemote()))
 						{
-							if ((cacheService == null) || (!cacheService.isCached(playlist.getItem(trackIndex).url)))
+							if ((cacheService == null) || (!cacheService.hasFile(playlist.getItem(trackIndex).uri)))
 							{
 								setStatusText(getString(R.string.buffering));
 							}
@@ -696,12 +696,12 @@ public class Podcast31763_Episode extends MivorioActivity
 						// shown, and the progress bar is left as is.
 						if (totalBytes > 0)
 						{
-							setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
 						} // if (totalBytes > 0)
 						else
 						{
-							setStatusText(TimeFormatter.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						} //else
 
 						updateCacheMenuItems();
@@ -811,7 +811,7 @@ public class Podcast31763_Episode extends MivorioActivity
 
 		// Local, already cached or missing items get the play, pause and stop entries. Remote
 		// uncached items get download, stream and cancel instead.
-		if ((item == null) || (!item.isRemote()) || (cacheService.isCached(getCurrentFile())))
+		if ((item == null) || (!item.isRemote()) || (cacheService.hasFile(getCurrentFile())))
 		{
 			if (audioService == null)
 			{
@@ -887,7 +887,7 @@ public class Podcast31763_Episode extends MivorioActivity
 		} //if ((seekBar != null) && (seekBar.getProgress() > 0))
 
 		// Add the "Delete" option, if applicable
-		if ((cacheService.isCached(getCurrentFile())))
+		if ((cacheService.hasFile(getCurrentFile())))
 		{
 			addMenuItem(menu, DeleteCurrent, R.string.audio_context_menu_delete);
 		} //if ((cacheService.isCached(getCurrentFile())))
@@ -936,7 +936,7 @@ public class Podcast31763_Episode extends MivorioActivity
 
 						if (currentItem != null)
 						{
-							cacheService.setPosition(currentItem.url, 0);
+							cacheService.setSize(currentItem.uri, 0);
 						} //if (currentItem != null)
 					}
 
@@ -997,7 +997,7 @@ public class Podcast31763_Episode extends MivorioActivity
 			case DeleteCurrent:
 				if (cacheService != null)
 				{
-					cacheService.delete(getCurrentFile());
+					cacheService.deleteItem(getCurrentFile());
 				} //if (cacheService != null)
 				else
 				{
@@ -1121,7 +1121,7 @@ public class Podcast31763_Episode extends MivorioActivity
 
 						if (currentItem != null)
 						{
-							cacheService.setPosition(currentItem.url, 0);
+							cacheService.setSize(currentItem.uri, 0);
 						} //if (currentItem != null)
 					}
 
@@ -1167,7 +1167,7 @@ public class Podcast31763_Episode extends MivorioActivity
 			case R.id.delete:
 				if (cacheService != null)
 				{
-					cacheService.delete(getCurrentFile());
+					cacheService.deleteItem(getCurrentFile());
 				} //if (cacheService != null)
 				else
 				{
@@ -1189,10 +1189,10 @@ public class Podcast31763_Episode extends MivorioActivity
 					if (currentTrack != null)
 					{
 						String title = currentTrack.title;
-						String author = currentTrack.author;
-						String category = currentTrack.category;
+						String author = currentTrack.artist;
+						String category = currentTrack.album;
 						String dateSTring = currentTrack.date;
-						String file = currentTrack.url;
+						String file = currentTrack.uri;
 
 						boolean hasAuthor = (!TextUtils.isEmpty(author));
 						boolean hasCategory = (!TextUtils.isEmpty(category));
@@ -1281,7 +1281,7 @@ public class Podcast31763_Episode extends MivorioActivity
 
 			if (playlist != null && audioService != null)
 			{
-				boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playlistCurrentTrackIndex = playlist.getCurrentIndex();
 				// Go-to is shown only when the service plays this playlist and its current track
 				// is not the one on screen.
@@ -1302,7 +1302,7 @@ public class Podcast31763_Episode extends MivorioActivity
 		{
 			String fileName = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean readyToDownload = (item != null) && (item.isRemote()) && (!cacheService.isCached(fileName));
+			boolean readyToDownload = (item != null) && (item.isRemote()) && (!cacheService.hasFile(fileName));
 
 			if (downloadItem != null)
 			{
@@ -1316,7 +1316,7 @@ public class Podcast31763_Episode extends MivorioActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(readyToDownload && (cacheService.isCached(getCurrentFile())));
+				deleteItem.setVisible(readyToDownload && (cacheService.hasFile(getCurrentFile())));
 			}
 		} //if ((downloadEnabled) && (cacheService != null) && (playlist != null))
 		else
@@ -1344,8 +1344,8 @@ public class Podcast31763_Episode extends MivorioActivity
 	{
 		// True only when the service holds this playlist and its current index is the shown track.
 		return ((audioService != null) && (playlist != null) &&
-				(playlist.isSameAs(audioService.getPlaylist())) &&
-				(audioService.currentIndex == trackIndex));
+				(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+				(audioService.currentTrackIndex == trackIndex));
 	} //isCurrentTrackActive
 
 	@Override
@@ -1479,7 +1479,7 @@ public class Podcast31763_Episode extends MivorioActivity
 		{
 			// The same file name is read back by loadCache when the cache service connects. When
 			// unbound, the save is requested by intent.
-			cacheService.saveCache("Podcast31763_cache.dat");
+			cacheService.startSave("Podcast31763_cache.dat");
 		}
 		else
 		{
@@ -1544,20 +1544,20 @@ public class Podcast31763_Episode extends MivorioActivity
 			if (cacheService != null)
 			{
 				// The cache is loaded before any status or position is read from it below.
-				cacheService.loadCache("Podcast31763_cache.dat");
+				cacheService.switchCacheFile("Podcast31763_cache.dat");
 
 				if (playlist != null)
 				{
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null)
 					{
-						refreshCacheStatus(currentItem.url);
+						refreshCacheStatus(currentItem.uri);
 
 						// No saved position is restored for the track the service is on, because
 						// refreshSeekBar already shows its live position.
 						boolean servicePlaylistIsCurrent = false;
-						if ((audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
-								(audioService.currentIndex == trackIndex))
+						if ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+								(audioService.currentTrackIndex == trackIndex))
 						{
 							servicePlaylistIsCurrent = true;
 						} //if ((audioService != null) && ...
@@ -1565,7 +1565,7 @@ public class Podcast31763_Episode extends MivorioActivity
 						// Restore the saved position unless this track is the one being played
 						if (!servicePlaylistIsCurrent)
 						{
-							restoreDownloadProgress(currentItem.url);
+							restoreDownloadProgress(currentItem.uri);
 						} //if (!servicePlaylistIsCurrent)
 					}
 
@@ -1667,7 +1667,7 @@ public class Podcast31763_Episode extends MivorioActivity
 				} //if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				else
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Use the playlist already loaded in the service
 						playlist = servicePlaylist;
@@ -1714,7 +1714,7 @@ public class Podcast31763_Episode extends MivorioActivity
 						(audioService.getPlayerType() == 2))
 				{
 					String songAlbumActivityTag = getClass().getName();
-					if ((songAlbumActivityTag.equals(servicePlaylist.ownerClassName)) ||
+					if ((songAlbumActivityTag.equals(servicePlaylist.activityClassName)) ||
 							(songAlbumActivityTag.contains(servicePlaylist.ownerTag)))
 					{
 						playlist = servicePlaylist;
@@ -1744,7 +1744,7 @@ public class Podcast31763_Episode extends MivorioActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType =  2;
-				audioService.setActive(true);
+				audioService.setUseCache(true);
 			}
 
 			// Set up the intent to be sent to the service:
@@ -1765,12 +1765,12 @@ public class Podcast31763_Episode extends MivorioActivity
 					int seekPosition = getSeekPosition();
 
 					playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
-					cacheService.setPosition(item.url, seekPosition);
+					if (cacheService != null) cacheService.setSize(item.uri, seekPosition);
 
 					setCacheStatusText(CacheStatus.PLAYING);
 					startAndBind(playIntent);
 				} //if (item.isLocalFile())
-				else if (item.isCachedFile())
+				else if (item.isAsset())
 				{
 					playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null,
 										this.getApplicationContext(), AudioService.class);
@@ -1781,12 +1781,12 @@ public class Podcast31763_Episode extends MivorioActivity
 					int seekPosition = getSeekPosition();
 
 					playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
-					cacheService.setPosition(item.url, seekPosition);
+					if (cacheService != null) cacheService.setSize(item.uri, seekPosition);
 
 					setCacheStatusText(CacheStatus.PLAYING);
 					startAndBind(playIntent);
 				} //else if (item.isCachedFile())
-				else if (item.isUnavailable())
+				else if (item.type.isLiveStream())
 					{
 						// Nothing to play
 					} // else if (item.isUnavailable())
@@ -1795,7 +1795,7 @@ public class Podcast31763_Episode extends MivorioActivity
 						if (cacheService != null)
 						{
 							// Already in the cache: play it from there
-							if (cacheService.isCached(item.url))
+							if (cacheService.hasFile(item.uri))
 							{
 								playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null,
 										this.getApplicationContext(), AudioService.class);
@@ -1805,12 +1805,12 @@ public class Podcast31763_Episode extends MivorioActivity
 								int seekPosition = getSeekPosition();
 
 								playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
-								cacheService.setPosition(item.url, seekPosition);
+								cacheService.setSize(item.uri, seekPosition);
 
-								setCacheStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+								setCacheStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 										CacheStatus.STREAMING : CacheStatus.PLAYING);
 								startAndBind(playIntent);
-							} //if (cacheService.isCached(item.url))
+							} //if (cacheService.isCached(item.uri))
 							else
 							{
 								// playMode comes from the preferences in onStart. In download
@@ -1827,25 +1827,25 @@ public class Podcast31763_Episode extends MivorioActivity
 									int seekPosition = getSeekPosition();
 
 									playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
-									cacheService.setPosition(item.url, seekPosition);
+									cacheService.setSize(item.uri, seekPosition);
 
-									setCacheStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ?
+									setCacheStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
 											CacheStatus.PLAYING : CacheStatus.STREAMING);
 									startAndBind(playIntent);
 								} //if (playMode == PlayMode.STREAM)
 								else
 								{
 									// Playing in download mode
-									if (isDownloadable(item.url))
+									if (isDownloadable(item.uri))
 									{
 										// Initiate download and autoplay when complete
-										String file = item.url;
+										String file = item.uri;
 
 										if ((file != null) && (file.length() > 0))
 										{
 											if (StorageUtils.isExternalStorageAvailable())
 											{
-												cacheService.setPosition(item.url, this.getSeekPosition());
+												cacheService.setSize(item.uri, this.getSeekPosition());
 
 												// A false return means the download did not start.
 												if (!cacheService.download(file, false, true))
@@ -1858,7 +1858,7 @@ public class Podcast31763_Episode extends MivorioActivity
 												Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 											} //else
 										} //if ((file != null) && (file.length() > 0))
-									} //if (isDownloadable(item.url))
+									} //if (isDownloadable(item.uri))
 								} //else
 							} //else
 						} //if (cacheService != null)
@@ -1892,7 +1892,7 @@ public class Podcast31763_Episode extends MivorioActivity
 
 			if (currentPlayingPosition != -1)
 			{
-				cacheService.setPositionAndStatus(fromUri, currentPlayingPosition, status);
+				cacheService.setSizeAndStatus(fromUri, currentPlayingPosition, status);
 			}
 			else
 			{
@@ -1906,8 +1906,8 @@ public class Podcast31763_Episode extends MivorioActivity
 		if (audioService != null)
 		{
 			boolean isCurrentPlaylistPlaying = ((playlist != null) &&
-					(playlist.isSameAs(audioService.getPlaylist())) &&
-					(audioService.currentIndex == trackIndex));
+					(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+					(audioService.currentTrackIndex == trackIndex));
 
 			if (isCurrentPlaylistPlaying)
 			{
@@ -1926,7 +1926,7 @@ public class Podcast31763_Episode extends MivorioActivity
 	private boolean isPlaylistPlaying()
 	{
 		// Compares playlists only; neither the track index nor the actual play state is checked.
-		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	private int getSeekPosition()
@@ -2089,10 +2089,10 @@ public class Podcast31763_Episode extends MivorioActivity
 				} //else
 
 				// Set up status text
-				refreshCacheStatus(item.url);
+				refreshCacheStatus(item.uri);
 
 				// Restore the saved position
-				restoreDownloadProgress(item.url);
+				restoreDownloadProgress(item.uri);
 
 				// Set up totalTimeText and the seek bar range
 				if (item.duration > 0)
@@ -2143,7 +2143,7 @@ public class Podcast31763_Episode extends MivorioActivity
 							if ((playlist != null) && (playlist.getItem(trackIndex) != null)
 									&& (playlist.getItem(trackIndex).isRemote()))
 							{
-								if ((cacheService == null) || (!cacheService.isCached(playlist.getItem(trackIndex).url)))
+								if ((cacheService == null) || (!cacheService.hasFile(playlist.getItem(trackIndex).uri)))
 								{
 									setStatusText(getString(R.string.buffering));
 								}
@@ -2243,7 +2243,7 @@ public class Podcast31763_Episode extends MivorioActivity
 		{
 			// Despite its name, this restores the saved playback position into the seek bar. Zero
 			// or less leaves the bar untouched.
-			int progress = cacheService.getPosition(cacheFile);
+			int progress = cacheService.getSize(cacheFile);
 
 			// Get the position saved in the cache
 			if (progress > 0)
@@ -2251,7 +2251,7 @@ public class Podcast31763_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				}
 			} // if (progress > 0)
 		} // if (cacheService != null)
@@ -2269,8 +2269,8 @@ public class Podcast31763_Episode extends MivorioActivity
 		if ((seekBar != null) && (audioService != null))
 		{
 			boolean isCurrentPlaylistPlaying = ((playlist != null) &&
-					(playlist.isSameAs(audioService.getPlaylist())) &&
-					(audioService.currentIndex == trackIndex));
+					(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+					(audioService.currentTrackIndex == trackIndex));
 
 			// The live position is used only when the service is prepared and on this exact track.
 			// Otherwise the position saved in the cache is shown.
@@ -2285,7 +2285,7 @@ public class Podcast31763_Episode extends MivorioActivity
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
-					timeMessage = TimeFormatter.formatMillis(seekPosition);
+					timeMessage = TimeFormatter.formatTime(seekPosition);
 				} //if (seekPosition > 0)
 				else
 				{
@@ -2297,7 +2297,7 @@ public class Podcast31763_Episode extends MivorioActivity
 
 				int maxTime = audioService.getDuration();
 
-				timeMessage = (maxTime > 0) ? TimeFormatter.formatMillis(maxTime) : "0:00";
+				timeMessage = (maxTime > 0) ? TimeFormatter.formatTime(maxTime) : "0:00";
 
 				setTotalTimeText(timeMessage);
 
@@ -2323,15 +2323,15 @@ public class Podcast31763_Episode extends MivorioActivity
 				// Otherwise restore the position saved in the cache
 				if ((cacheService != null) && (item != null))
 				{
-					String cacheFile = item.url;
-					int progress = cacheService.getPosition(cacheFile);
+					String cacheFile = item.uri;
+					int progress = cacheService.getSize(cacheFile);
 
 					String timeMessage;
 
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						timeMessage = TimeFormatter.formatMillis(progress);
+						timeMessage = TimeFormatter.formatTime(progress);
 					} // if (progress > 0)
 					else
 					{
@@ -2365,22 +2365,22 @@ public class Podcast31763_Episode extends MivorioActivity
 							if (fromUser && (audioService != null))
 							{
 								boolean isCurrentPlaylistPlaying = ((playlist != null) &&
-										(playlist.isSameAs(audioService.getPlaylist())) &&
-										(audioService.currentIndex == trackIndex));
+										(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+										(audioService.currentTrackIndex == trackIndex));
 
 								if (isCurrentPlaylistPlaying)
 								{
 									audioService.seekTo(progress);
 								}
 
-								setCurrentTimeText(TimeFormatter.formatMillis(progress));
+								setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 								if (cacheService != null)
 								{
 									// The dragged position is saved even when this track is not
 									// the one in the service. startPlayback reads the seek bar as
 									// SEEK_TO, so the next play starts from here.
-									cacheService.setPosition(getCurrentFile(), progress);
+									cacheService.setSize(getCurrentFile(), progress);
 								}
 							}
 						} // onProgressChanged
@@ -2432,8 +2432,8 @@ public class Podcast31763_Episode extends MivorioActivity
 							(audioService.isPaused())))
 			{
 				boolean isCurrentPlaylistPlaying = ((playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist())) &&
-						(audioService.currentIndex == trackIndex));
+						(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+						(audioService.currentTrackIndex == trackIndex));
 
 				if (isCurrentPlaylistPlaying)
 				{
@@ -2442,7 +2442,7 @@ public class Podcast31763_Episode extends MivorioActivity
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					} //if (seekPosition > 0)
 					else
 					{
@@ -2475,7 +2475,7 @@ public class Podcast31763_Episode extends MivorioActivity
 	{
 		if (playlist != null)
 		{
-			return playlist.getItem(trackIndex).url;
+			return (playlist.getItem(trackIndex) != null) ? playlist.getItem(trackIndex).uri : "";
 		} //if (playlist != null)
 
 		return "";
@@ -2654,7 +2654,7 @@ private void updateCacheMenuItems()
 	{
 		boolean change = false;
 		String url = getCurrentFile();
-		boolean urlInCache = cacheService.isCached(url);
+		boolean urlInCache = cacheService.hasFile(url);
 		AudioItem item = playlist.getItem(trackIndex);
 		boolean readyToDownload = (item != null) && (item.isRemote()) && (!urlInCache);
 
@@ -2686,7 +2686,7 @@ private void updateCacheMenuItems()
 		if (deleteItem != null)
 		{
 			boolean hasMenuItem = deleteItem.isVisible();
-			boolean showMenuItem = readyToDownload && (cacheService != null && (cacheService.isCached(getCurrentFile())));
+			boolean showMenuItem = readyToDownload && (cacheService != null && (cacheService.hasFile(getCurrentFile())));
 
 			if (hasMenuItem != showMenuItem)
 			{
