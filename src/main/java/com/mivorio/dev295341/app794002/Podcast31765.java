@@ -167,7 +167,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private CacheDataSource cacheSource;
+	private CacheIndex cacheSource;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 
@@ -195,7 +195,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 	private int toolbarTextColor = -536870913;
 
 	/**
-	 * Updates the seek bar and the time label from the service's position in seconds.
+	 * Updates the seek bar and the time label from the service's position in milliseconds.
 	 */
 	private Runnable progressUpdater = new Runnable() {
 
@@ -204,7 +204,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null) {
 				if (seekBar != null) {
 
-					int playSeconds = audioService.getPositionSeconds();
+					int playSeconds = audioService.getPosition();
 					if (playSeconds != -1) {
 						seekBar.setProgress(playSeconds);
 
@@ -249,7 +249,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 
 			audioBound = true;
 
@@ -266,7 +266,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 						// is pointed at the same object.
 						playlist = playing;
 						audioService.playerType = 2;
-						audioService.setCacheSync(true);
+						audioService.setUseCache(true);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -278,7 +278,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 					// The service has no playlist yet, so hand it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheSync(true);
+					audioService.setUseCache(true);
 				}
 
 				// The sync runs after every audio connect because the active track's cache status
@@ -311,21 +311,21 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// Must match the name checked for the LOADED broadcast in AudioCacheServiceReceiver.
 			// With a different name, the list is not resynced after the cache loads.
 			String playlistCacheName = "Podcast" + "31765" + "_cache.dat";
 
-			cacheService.setCacheFile(playlistCacheName);
+			cacheService.switchCacheFile(playlistCacheName);
 
 			// Attempt to keep the service in sync with the playlist if they're
 			// both the same Playlist.
 			if (audioService != null && playlist != null) {
 				Playlist playing = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(playing)) {
-					audioService.setCacheSync(true);
+					audioService.setUseCache(true);
 				}
 			}
 
@@ -333,7 +333,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 			if (adapter != null) {
 				// Gives the rows access to cache status. onStop and onServiceDisconnected set it
 				// back to null.
-				adapter.setCacheSource(cacheService);
+				adapter.setCacheDataSource(cacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -349,7 +349,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheDataSource) null);
+				adapter.setCacheDataSource((CacheIndex) null);
 			}
 		}
 	};
@@ -434,7 +434,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String artist = ai.artist;
 				String album = ai.album;
-				String year = ai.year;
+				String year = ai.date;
 				boolean haveArtist = (artist != null && artist.length() > 0);
 				boolean haveAlbum = (album != null && album.length() > 0);
 				boolean haveYear = (year != null && year.length() > 0);
@@ -481,7 +481,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 	 * Hands the result of a non-stream info fetch to showTrackInfo, which posts to the handler
 	 * itself.
 	 */
-	public class AssetInfoCallback implements InfoCallback {
+	public class AssetInfoCallback extends InfoTask.Listener {
 		AudioItem audioItem;
 		Podcast31765 activity;
 
@@ -491,7 +491,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onComplete(DownloadResult download) {
+		public void onResult(DownloadResult download) {
 			activity.showTrackInfo(audioItem, download);
 		}
 	}
@@ -533,7 +533,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 			activity.removeDialog(3);
 			String error = activity.getString(R.string.error_could_not_get_track_info_detailed,
 					activity.getString(R.string.track_has_no_info));
-			Analytics.logEvent("Podcast", "Show Track Info", "Error");
+			Analytics.trackEvent("Podcast", "Show Track Info", "Error");
 			Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
 
 		}
@@ -542,7 +542,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Records a stream URI whose info came back invalid before showing the result.
 	 */
-	public class StreamInfoCallback implements InfoCallback {
+	public class StreamInfoCallback extends InfoTask.Listener {
 		AudioItem audioItem;
 		Podcast31765 activity;
 
@@ -552,10 +552,10 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onComplete(DownloadResult downloadResult) {
-			// Compared by reference, so only the exact object returned by DownloadResult.invalid()
+		public void onResult(DownloadResult downloadResult) {
+			// Compared by reference, so only the exact object returned by DownloadResult.empty()
 			// marks the stream URI as bad. Later requests for that URI then skip the fetch.
-			if (downloadResult == DownloadResult.invalid()) {
+			if (downloadResult == DownloadResult.empty()) {
 				activity.lastBadHtml = audioItem.uri;
 			}
 			activity.showTrackInfo(audioItem, downloadResult);
@@ -568,7 +568,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 	 * Artist, album and year are always cleared, so those rows stay hidden. A null or invalid
 	 * result leaves only the title and the item's description.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		pendingInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -580,7 +580,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 					String description;
 					String title;
-					if (result != null && result != DownloadResult.invalid()) {
+					if (result != null && result != DownloadResult.empty()) {
 
 						String nl = System.getProperty("line.separator");
 						if (result.getStreamTitle().length() > 0) {
@@ -593,7 +593,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 						// A status of 0 shows the offline text, and any other value shows online.
 						// The listener and bitrate lines follow, joined with the platform line
 						// separator.
-						description = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						description = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ nl + getString(R.string.metadata_peak_listeners, result.peakListeners)
 								+ nl + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -614,7 +614,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					Analytics.logEvent("Podcast", "Show Track Info", isNewInvalidHtml(item.uri) ?
+					Analytics.trackEvent("Podcast", "Show Track Info", isNewInvalidHtml(item.uri) ?
 							"Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -667,7 +667,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean cachedFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getLocalPath(uri)).exists();
 	}
 
 	/**
@@ -678,11 +678,11 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist playing = audioService.getPlaylist();
 			if (playing != null) {
-				Playlist.validate();
+				Playlist.ensureInitialized();
 				// The service's list is compared with the playlist field, which callers have
 				// already set to newPlaylist. A different playlist altogether returns early, and
 				// nothing is handed to the service.
-				if (!playing.contentEquals(playlist)) {
+				if (!playing.equals(playlist)) {
 					if (!playing.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -860,7 +860,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getActivityIndex(this, getClass().getName());
 		}
 
 		boolean needTrackInfo = false;
@@ -904,7 +904,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 		// While the manager service runs, no new request is sent, and the playlist arrives through
 		// PlaylistManagerReceiver. On recreation, the saved expandable flags are kept.
-		if (Podcast31765_PlaylistManager.isRunning(this)) {
+		if (Podcast31765_PlaylistManager.isLoading(this)) {
 
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31765_track_types, R.array.Podcast31765_track_files);
@@ -935,7 +935,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 				// Keep the name, load mode, repeat mode and activity class in step with
 				// refreshPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast31765/podcast_playlist_794002_295341_31765";
+				expander.id = "Podcast31765/podcast_playlist_794002_295341_31765";
 				expander = expander.fromResources(this, R.array.Podcast31765_track_files, R.array.Podcast31765_track_titles,
 						R.array.Podcast31765_track_descriptions, R.array.Podcast31765_track_types);
 				expander.loadMode = Playlist.LoadMode.MANUAL;
@@ -949,7 +949,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -975,11 +975,11 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 						LayoutInflater.from(this)
 								.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialog,
@@ -989,14 +989,14 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
 						})
-						.a();
+						.create();
 
 				break;
 
@@ -1211,30 +1211,30 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 			// before showDialog(3).
 			AudioItem streamItem = pendingTrackItem;
 			if (streamItem != null) {
-				if (streamItem.source.isLiveStream()) {
+				if (streamItem.type.isLiveStream()) {
 					// A stream URI that already returned invalid info is not fetched again. The
 					// dialog goes straight to the title-only view.
 					if (isNewInvalidHtml(streamItem.uri)) {
 						pendingTrackItem = streamItem;
-						InfoCallback listener = new StreamInfoCallback(this, streamItem);
+						InfoTask.Listener listener = new StreamInfoCallback(this, streamItem);
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						pendingInfoTask = streamTask;
 						streamTask.execute(new String[]{streamItem.uri});
 					}
 					else {
-						showTrackInfo(streamItem, DownloadResult.invalid());
+						showTrackInfo(streamItem, DownloadResult.empty());
 					}
 				}
 				else {
 
 					pendingTrackItem = streamItem;
-					InfoCallback listener = new AssetInfoCallback(this, streamItem);
+					InfoTask.Listener listener = new AssetInfoCallback(this, streamItem);
 					if (streamItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						pendingInfoTask = assetTask;
 						try {
 							String assetFile = streamItem.uri;
-							String assetPath = playlist.assetFolder;
+							String assetPath = playlist.audioFolder;
 							// With a folder "audio" and uri "ep1.mp3", this opens "audio/ep1.mp3".
 							// An empty folder uses the uri as it is.
 							if (assetPath != null && !"".equals(assetPath)) {
@@ -1266,7 +1266,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 				if (handler != null) {
 					handler.post(new NoItemRunnable(this));
 				}
-				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 
@@ -1306,7 +1306,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast", "Play", "Podcast31765");
+				Analytics.trackEvent("Podcast", "Play", "Podcast31765");
 
 			}
 		} else if (id == R.id.pause) {
@@ -1411,7 +1411,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 	 * screen already in the task instead of stacking another.
 	 */
 	@Override
-	public void onEpisodeSelected(int position) {
+	public void onItemClick(int position) {
 
 		if (position < 0) {
 			return;
@@ -1424,7 +1424,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 		Podcast31765_PlaylistManager.setPlaylist(playlist);
 
 		AdLoader.showInterstitial(this,
-				new IntentLauncher(
+				new ActivityLauncher(
 						this, intent
 				)
 		);
@@ -1451,7 +1451,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCacheSource(cacheService);
+					adapter.setCacheDataSource(cacheService);
 				}
 			}
 		}
@@ -1502,13 +1502,13 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setCacheSync(true);
+				audioService.setUseCache(true);
 
 				Intent startIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				startIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", position);
 				if (cacheService != null) {
-					int startPositionSecs = cacheService.getSavedPosition(item.uri);
+					int startPositionSecs = cacheService.getSize(item.uri);
 					if (startPositionSecs >= 0) {
 						startIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", startPositionSecs);
 					}
@@ -1677,7 +1677,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+				shareText = getString(R.string.listening_to, AppUtils.getActivityName(this, themeColor));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -1696,8 +1696,8 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast", "Refresh", "Podcast31765");
-			Analytics.logEvent("Podcast", "Refresh", null);
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast31765");
+			Analytics.trackEvent("Podcast", "Refresh", null);
 
 			consumed = true;
 		}
@@ -1732,7 +1732,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else {
@@ -1742,7 +1742,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -1757,7 +1757,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 		Intent expandIntent = new Intent("com.mivorio.dev295341.app794002.Podcast31765.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast31765_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast31765/podcast_playlist_794002_295341_31765";
+		expander.id = "Podcast31765/podcast_playlist_794002_295341_31765";
 		expander.loadMode = Playlist.LoadMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1809,7 +1809,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 				return;
 			}
 
-			if (ai.source.isLiveStream()) {
+			if (ai.type.isLiveStream()) {
 				String error = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 				Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 
@@ -1832,7 +1832,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 			}
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.AUDIO_ITEM", ai);
-			intent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+			intent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 			intent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(intent);
 		}
@@ -1892,8 +1892,8 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 			if (playlist != null && cacheService != null) {
 
-				boolean hasSdCard = StorageUtils.isExternalStorageMounted();
-				boolean hasNetworkConnection = StorageUtils.isNetworkAvailable();
+				boolean hasSdCard = StorageUtils.isExternalStorageReadable();
+				boolean hasNetworkConnection = StorageUtils.isExternalStorageAvailable();
 
 				if (audioService != null) {
 
@@ -1915,10 +1915,10 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 						if (cacheService.contains(track)) {
 
-							CacheItem ci = cacheService.getCacheItem(track);
+							CacheItem ci = cacheService.getItem(track);
 							// A downloaded file that is gone is no longer downloaded.
 							if (ci.downloaded && !(hasSdCard && cachedFileExists(track))) {
-								cacheService.setDownloaded(track, false);
+								cacheService.setHasFile(track, false);
 								needUpdate = true;
 							}
 							CacheItem.CacheStatus status = ci.status;
@@ -1927,7 +1927,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 							// and non-downloadable items stay queued.
 							if (hasNetworkConnection && status == CacheItem.CacheStatus.QUEUED) {
 								// Resume queued downloads.
-								if (ai.isDownloadable() && !ai.source.isLiveStream()) {
+								if (ai.isRemote() && !ai.type.isLiveStream()) {
 									cacheService.download(ai.uri, false, false);
 								}
 							}
@@ -1972,9 +1972,9 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 						}
 
 						String track = ai.uri;
-						if (cacheService.contains(track) && cacheService.getCacheItem(track).downloaded
+						if (cacheService.contains(track) && cacheService.getItem(track).downloaded
 								&& !(hasSdCard && cachedFileExists(track))) {
-							cacheService.setDownloaded(track, false);
+							cacheService.setHasFile(track, false);
 							needUpdate = true;
 						}
 					}
@@ -2044,7 +2044,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setCacheSync(true);
+								audioService.setUseCache(true);
 							}
 
 							Intent startIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, Podcast31765.this,
@@ -2226,7 +2226,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2280,7 +2280,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 	 * @param index The subscript of the item that was selected when creating the menu.
 	 */
 	@Override
-	public void buildContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
 		// Out-of-range indexes get no menu at all. Every entry added below uses the group of its
 		// action and index as its item id. Without a bound cache service, only Share is offered.
@@ -2300,7 +2300,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 			// Remote downloadable items that are not yet downloaded get download, cancel, stream
 			// and playback controls. Every other item gets play, pause, stop, rewind and, if
 			// downloaded, delete.
-			if (ai != null && ai.isDownloadable() && !ai.isLocal() && !cacheService.isDownloaded(ai.uri)) {
+			if (ai != null && ai.isRemote() && !ai.isLocalFile() && !cacheService.hasFile(ai.uri)) {
 
 				if (showDownloadActions) {
 					boolean download = false;
@@ -2368,10 +2368,10 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 					menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
 					// Rewind appears when the live position or the saved position is past 0
 					// seconds.
-					if (audioService != null && audioService.getPositionSeconds() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getSavedPosition(ai.uri) > 0) {
+				} else if (cacheService.getSize(ai.uri) > 0) {
 					menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
 				}
 			}
@@ -2395,13 +2395,13 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 					if (plst != AudioService.PlaybackState.Stopped) {
 						menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getPositionSeconds() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (cacheService.getSavedPosition(ai.uri) > 0) {
+				} else if (cacheService.getSize(ai.uri) > 0) {
 					menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
 				}
-				if (ai != null && cacheService.isDownloaded(ai.uri)) {
+				if (ai != null && cacheService.hasFile(ai.uri)) {
 					menu.add(MENU_DELETE, index, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -2433,7 +2433,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem aiInfo = playlist.getItem(position);
 				if (aiInfo != null) {
-					aiInfo.source.isLiveStream();
+					aiInfo.type.isLiveStream();
 					pendingTrackItem = aiInfo;
 					showDialog(3);
 				}
@@ -2490,7 +2490,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 					if (ai != null) {
 						String shareText = getTrackLabel(ai);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+							shareText = getString(R.string.listening_to, AppUtils.getActivityName(this, themeColor));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2515,7 +2515,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 					break;
 				}
 				AudioItem ai = playlist.getItem(position);
-				if (ai == null || !ai.isDownloadable() || ai.source.isLiveStream()) {
+				if (ai == null || !ai.isRemote() || ai.type.isLiveStream()) {
 					break;
 				}
 
@@ -2537,7 +2537,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast", "Play", "Podcast31765");
+				Analytics.trackEvent("Podcast", "Play", "Podcast31765");
 				break;
 			}
 
@@ -2547,7 +2547,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 					break;
 				}
 				AudioItem ai = playlist.getItem(position);
-				if (ai == null || !ai.isDownloadable() || ai.source.isLiveStream()) {
+				if (ai == null || !ai.isRemote() || ai.type.isLiveStream()) {
 					break;
 				}
 
@@ -2584,7 +2584,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 				playTrack(position);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast", "Play", "Podcast31765");
+				Analytics.trackEvent("Podcast", "Play", "Podcast31765");
 				break;
 			}
 
@@ -2596,7 +2596,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
 					audioService.playerType = 2;
-					audioService.setCacheSync(true);
+					audioService.setUseCache(true);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2611,7 +2611,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
 					audioService.playerType = 2;
-					audioService.setCacheSync(true);
+					audioService.setUseCache(true);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2631,17 +2631,17 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
 						audioService.playerType = 2;
-						audioService.setCacheSync(true);
+						audioService.setUseCache(true);
 
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(position), 0);
+							cacheService.setSize(playlist.getUri(position), 0);
 						}
 
 						reset = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(position), 0);
+						cacheService.setSize(playlist.getUri(position), 0);
 						reset = true;
 					}
 
@@ -2669,7 +2669,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 				String uri = ai.uri;
 
 				if (cacheService != null) {
-					cacheService.delete(uri);
+					cacheService.deleteItem(uri);
 				}
 				else {
 					Intent deleteIntent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DELETE", null,
@@ -2913,7 +2913,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.resetInterstitial();
 		}
 
 	}
@@ -3021,7 +3021,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheDataSource) null);
+			adapter.setCacheDataSource((CacheIndex) null);
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -3062,7 +3062,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	}
 
@@ -3105,5 +3105,22 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 		}
 
 		return super.onPrepareOptionsMenu(menu);
+	}
+
+	/**
+	 * The three steps the track-info companions (TrackMetadataCallback, TrackInfoFallbackTask)
+	 * take around filling the fields: the fetch is over, the dialog scrolls to the top, and the
+	 * pending item is dropped.
+	 */
+	void populateTrackInfoText() {
+		pendingInfoTask = null;
+	}
+
+	void showTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	void populateTrackInfoScrollingText() {
+		pendingTrackItem = null;
 	}
 }

@@ -47,7 +47,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                 if (playerType == 2 && playlist != null && currentItem != null) {
                     if (playlist.getCurrentIndex() == trackIndex) {
                         AudioItem episodeItem = playlist.getCurrentItem();
-                        if (currentItem.isSameItem(episodeItem) == true)
+                        if (currentItem.isSameAs(episodeItem) == true)
                             matchFound = true;
                     }
                 }
@@ -82,7 +82,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                                 boolean isStreaming = item.isRemote();
                                 // The buffering text appears only for remote items that have no
                                 // cached copy.
-                                boolean isLoading = cacheService != null && cacheService.isCached(item.uri);
+                                boolean isLoading = cacheService != null && cacheService.hasFile(item.uri);
                                 if (isStreaming && !isLoading) {
                                     String statusMessage = getString(R.string.buffering);
                                     showStatusMessage(statusMessage);
@@ -109,10 +109,10 @@ public class Podcast31765_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(fileUri, seekPosition);
+                        cacheService.setSize(fileUri, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -250,14 +250,14 @@ public class Podcast31765_Episode extends MivorioActivity {
                     // is shown, and the progress bar is not touched.
                     if (bytesTotal > 0) {
                         String statusTemplate = context.getString(R.string.downloading_x_of_y_bytesize);
-                        String statusMessage = TimeFormatter.formatByteProgress(context, bytesDownloaded, bytesTotal, statusTemplate);
+                        String statusMessage = TimeFormatter.formatProgress(context, bytesDownloaded, bytesTotal, statusTemplate);
                         showStatusMessage(statusMessage);
 
                         // ProgressBar takes int values, so both long byte counts go through
                         // toProgressValue first.
                         showDownloadProgress(TimeFormatter.toProgressValue(bytesDownloaded), TimeFormatter.toProgressValue(bytesTotal));
                     } else {
-                        String statusMessage = TimeFormatter.formatByteSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize));
+                        String statusMessage = TimeFormatter.formatSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize));
                         showStatusMessage(statusMessage);
                     }
                     refreshMenuItems();
@@ -305,7 +305,7 @@ public class Podcast31765_Episode extends MivorioActivity {
             playTrack(playMode);
 
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast31765");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast31765");
         }
     }
 
@@ -413,7 +413,7 @@ public class Podcast31765_Episode extends MivorioActivity {
             // If the binder no longer holds the service, the connection is ignored and
             // serviceBound stays false.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null)
                 return;
             serviceBound = true;
@@ -428,8 +428,8 @@ public class Podcast31765_Episode extends MivorioActivity {
                 // adopts the service's instance so both read the same current index and state. If
                 // they differ, the service's list is replaced only while it is not Preparing,
                 // Playing or Paused, so another page's playback is not cut off.
-                if (listFromService != null && listFromService.getCount() != 0) {
-                    if (playlist.isSameAs(listFromService)) {
+                if (listFromService != null && listFromService.size() != 0) {
+                    if (playlist.isSamePlaylist(listFromService)) {
                         playlist = listFromService;
                     } else if (listFromService.state != AudioService.PlaybackState.Preparing &&
                             listFromService.state != AudioService.PlaybackState.Playing &&
@@ -452,7 +452,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                         // broadcast does.
                         if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem currentItem = playlist.getCurrentItem();
-                            if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                            if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                                 stopBlink();
                             }
                         }
@@ -461,7 +461,7 @@ public class Podcast31765_Episode extends MivorioActivity {
             } else {
                 // Check if the playlist previously selected matches the audio player
                 Playlist listFromService = audioService.getPlaylist();
-                if (listFromService != null && listFromService.getCount() > 0) {
+                if (listFromService != null && listFromService.size() > 0) {
                     int playerType = audioService.getPlayerType();
                     if (playerType == 2) {
                         // This page has no playlist of its own yet. It adopts the service's list
@@ -469,7 +469,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                         // equals this class's name, or its owner name is part of it. Then it shows
                         // the list's current track.
                         String className = Podcast31765_Episode.this.getClass().getName();
-                        if (className.equals(listFromService.ownerClassName) || className.contains(listFromService.ownerName)) {
+                        if (className.equals(listFromService.activityClassName) || className.contains(listFromService.ownerTag)) {
                             playlist = listFromService;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -489,13 +489,13 @@ public class Podcast31765_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             // This is set even when the binder no longer holds the service.
             cacheBound = true;
             if (cacheService != null) {
                 // Loading starts here. The LOADED broadcast for this file name later refreshes the
                 // menu.
-                cacheService.loadCache(CACHE_FILE_NAME);    // start loading the cache file
+                cacheService.switchCacheFile(CACHE_FILE_NAME);    // start loading the cache file
                 if (playlist == null)
                     return;
 
@@ -507,7 +507,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                     // is item playing?
                     if (audioService != null) {
                         Playlist serviceList = audioService.getPlaylist();
-                        if (playlist.isSameAs(serviceList)) {
+                        if (playlist.isSamePlaylist(serviceList)) {
                             if (audioService.currentTrackIndex == trackIndex) {
                                 isPlaying = true;
                             }
@@ -636,7 +636,7 @@ public class Podcast31765_Episode extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -882,7 +882,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         shareTitle = item1.title;
-                        String authorName = item1.author;
+                        String authorName = item1.artist;
                         String albumName = item1.album;
                         String dateString = item1.date;
                         boolean hasAuthorName = authorName != null && authorName.length() > 0;
@@ -939,7 +939,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item1 = playlist.getCurrentItem();
                             if (item1 != null) {
-                                cacheService.setPosition(item1.uri, 0);
+                                cacheService.setSize(item1.uri, 0);
                             }
                         }
                     }
@@ -1010,7 +1010,7 @@ public class Podcast31765_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 gotoTrackItem.setVisible(false);
             } else {
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int origTrackIndex = playlist.getCurrentIndex();
                 boolean visible = isActive && origTrackIndex != -1 && origTrackIndex != trackIndex;
                 gotoTrackItem.setVisible(visible);
@@ -1020,7 +1020,7 @@ public class Podcast31765_Episode extends MivorioActivity {
         if (downloadEnabled && cacheService != null && playlist != null) {
             String currentFileName = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isRemote() && !cacheService.isCached(currentFileName);
+            boolean isDownloadable = item != null && item.isRemote() && !cacheService.hasFile(currentFileName);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && isDownloadable(currentFileName));
             }
@@ -1029,7 +1029,7 @@ public class Podcast31765_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 String cacheFilePath = getCurrentUri();
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(cacheFilePath));
+                deleteItem.setVisible(isDownloadable && cacheService.hasFile(cacheFilePath));
             }
         } else {
             if (downloadItem != null) {
@@ -1069,7 +1069,7 @@ public class Podcast31765_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             boolean isDownloadable = currentItem != null && currentItem.isRemote()
-                    && !cacheService.isCached(getCurrentUri());
+                    && !cacheService.hasFile(getCurrentUri());
             if (isDownloadable) {
                 if (downloadEnabled && isDownloadable(getCurrentUri())) {
                     addContextMenuItem(menu, ACTION_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1113,7 +1113,7 @@ public class Podcast31765_Episode extends MivorioActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addContextMenuItem(menu, ACTION_REWIND_SELECTED, R.string.audio_context_menu_rewind);
             }
-            if (cacheService.isCached(getCurrentUri())) {
+            if (cacheService.hasFile(getCurrentUri())) {
                 addContextMenuItem(menu, ACTION_DELETE_FILE, R.string.audio_context_menu_delete);
             }
         }
@@ -1154,7 +1154,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            cacheService.setPosition(item1.uri, 0);
+                            cacheService.setSize(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1209,7 +1209,7 @@ public class Podcast31765_Episode extends MivorioActivity {
 
         // Reached only from the play, stream and download-and-play actions.
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast31765");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast31765");
 
         return true;
     }
@@ -1218,7 +1218,7 @@ public class Podcast31765_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -1256,7 +1256,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                     // Shows a 1-based position. Index 0 in a list of 12 items gives the arguments
                     // 1 and 12.
                     String trackText = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1),
-                            Integer.valueOf(playlist.getCount()));
+                            Integer.valueOf(playlist.size()));
                     if (trackView != null) {
                         trackView.setText(trackText);
                         trackView.setVisibility(View.VISIBLE);
@@ -1339,7 +1339,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null && currentItem.isRemote()
-                                    && (cacheService == null || !cacheService.isCached(currentItem.uri))) {
+                                    && (cacheService == null || !cacheService.hasFile(currentItem.uri))) {
                                 showStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1347,7 +1347,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1359,16 +1359,16 @@ public class Podcast31765_Episode extends MivorioActivity {
      * autoplay. Any other item type does nothing.
      */
     private void playTrack(PlayMode mode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setUseCache(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item == null)
                 return;
-            if (item.isLocalFile() || item.isResource()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 // local items are played directly
                 Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -1377,15 +1377,15 @@ public class Podcast31765_Episode extends MivorioActivity {
                 int seekPosition = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
                 if (cacheService != null)
-                    cacheService.setPosition(item.uri, seekPosition);
+                    cacheService.setSize(item.uri, seekPosition);
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startAndBindService(playIntent);
-            } else if (!item.isContentUri() && item.isRemote()) {
+            } else if (!item.type.isLiveStream() && item.isRemote()) {
                 if (cacheService == null) {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (cacheService.isCached(item.uri)) {
+                if (cacheService.hasFile(item.uri)) {
                     // play the downloaded copy
                     Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1393,7 +1393,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
-                    cacheService.setPosition(item.uri, seekPosition);
+                    cacheService.setSize(item.uri, seekPosition);
                     // If the service is already streaming this same file, the status shows
                     // STREAMING even though a cached copy exists.
                     setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri)
@@ -1408,9 +1408,9 @@ public class Podcast31765_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
-                    cacheService.setPosition(item.uri, seekPosition);
+                    cacheService.setSize(item.uri, seekPosition);
                     setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri)
-                            && audioService.isPlayingCachedFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                            && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                     startAndBindService(playIntent);
                     return;
                 }
@@ -1421,7 +1421,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                         if (StorageUtils.isExternalStorageAvailable()) {
                             // The seek position is stored before the download starts. download
                             // returns false when it could not start one.
-                            cacheService.setPosition(item.uri, getSeekPosition());
+                            cacheService.setSize(item.uri, getSeekPosition());
                             if (!cacheService.download(fileUri, false, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -1480,12 +1480,12 @@ public class Podcast31765_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1496,13 +1496,13 @@ public class Podcast31765_Episode extends MivorioActivity {
     }
 
     /**
-     * Empty when no playlist is set, so the non-empty URI checks in the receivers reject every
-     * broadcast.
+     * Empty when no playlist is set or trackIndex holds no item, so the non-empty URI checks in
+     * the receivers reject every broadcast.
      */
     private String getCurrentUri() {
         String fileUri = "";
         if (playlist != null)
-            fileUri = playlist.getItem(trackIndex).uri;
+            fileUri = playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).uri : "";
         return fileUri;
     }
 
@@ -1526,12 +1526,12 @@ public class Podcast31765_Episode extends MivorioActivity {
         if (fileUri != null && cacheService != null && playlist != null) {
             int positionInMilliseconds;
             if (audioService != null) {
-                positionInMilliseconds = audioService.getCurrentPosition();
+                positionInMilliseconds = audioService.getPosition();
             } else {
                 positionInMilliseconds = -1;
             }
             if (positionInMilliseconds != -1) {
-                cacheService.updateItem(fileUri, positionInMilliseconds, cacheStatus);
+                cacheService.setSizeAndStatus(fileUri, positionInMilliseconds, cacheStatus);
             } else {
                 cacheService.setStatus(fileUri, cacheStatus);
             }
@@ -1568,10 +1568,10 @@ public class Podcast31765_Episode extends MivorioActivity {
      */
     private void updateDownloadProgress(String fromUri) {
         if (cacheService != null) {
-            int positionInMilliseconds = cacheService.getPosition(fromUri);
+            int positionInMilliseconds = cacheService.getSize(fromUri);
             if (positionInMilliseconds > 0 && getSeekBar() != null) {
                 seekBar.setProgress(positionInMilliseconds);
-                setCurrentTimeText(TimeFormatter.formatMillis(positionInMilliseconds));
+                setCurrentTimeText(TimeFormatter.formatTime(positionInMilliseconds));
             }
         }
     }
@@ -1583,9 +1583,9 @@ public class Podcast31765_Episode extends MivorioActivity {
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == 0xffffffff) {
             // no color - determine an appropriate tint color
-            int themeAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr));
+                tintColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themeAttr));
             }
         } else {
             tintColor = toolbarColor;
@@ -1673,7 +1673,7 @@ public class Podcast31765_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String currentFileName = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isRemote() && !cacheService.isCached(currentFileName);
+            boolean isDownloadable = item != null && item.isRemote() && !cacheService.hasFile(currentFileName);
 
             if (downloadItem != null) {
                 boolean visible = isDownloadable && isDownloadable(currentFileName);
@@ -1691,7 +1691,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean visible = isDownloadable && cacheService.isCached(getCurrentUri());
+                boolean visible = isDownloadable && cacheService.hasFile(getCurrentUri());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     needRedraw = true;
@@ -1750,7 +1750,7 @@ public class Podcast31765_Episode extends MivorioActivity {
             // STOPPED and READY both blank the status line, and every other status shows its
             // display text.
             if (cacheStatus != CacheItem.CacheStatus.STOPPED && cacheStatus != CacheItem.CacheStatus.READY) {
-                String statusMessage = cacheStatus.getDisplayText(this);
+                String statusMessage = cacheStatus.getLabel(this);
                 statusText.setText(statusMessage);
             } else {
                 statusText.setText("");
@@ -1782,13 +1782,13 @@ public class Podcast31765_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentTrackPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrackPlaying) {
-                    int positionInMilliseconds = audioService.getCurrentPosition();
+                    int positionInMilliseconds = audioService.getPosition();
                     // A position of 0 or below is shown as 0:00.
                     if (positionInMilliseconds > 0) {
                         seekBar.setProgress(positionInMilliseconds);
-                        setCurrentTimeText(TimeFormatter.formatMillis(positionInMilliseconds));
+                        setCurrentTimeText(TimeFormatter.formatTime(positionInMilliseconds));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1810,15 +1810,15 @@ public class Podcast31765_Episode extends MivorioActivity {
         // make sure we're connected to the bound service
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isCurrentTrackPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
             if (audioService.isPrepared() && isCurrentTrackPlaying == true) {
                 seekBar.setMax(audioService.getDuration());
 
-                int positionInMilliseconds = audioService.getCurrentPosition();
+                int positionInMilliseconds = audioService.getPosition();
                 if (positionInMilliseconds > 0) {
                     seekBar.setProgress(positionInMilliseconds);
-                    setCurrentTimeText(TimeFormatter.formatMillis(positionInMilliseconds));
+                    setCurrentTimeText(TimeFormatter.formatTime(positionInMilliseconds));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1827,7 +1827,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                 int totalTime = audioService.getDuration();
                 String timeString;
                 if (totalTime > 0) {
-                    timeString = TimeFormatter.formatMillis(totalTime);
+                    timeString = TimeFormatter.formatTime(totalTime);
                 } else {
                     timeString = "0:00";
                 }
@@ -1841,10 +1841,10 @@ public class Podcast31765_Episode extends MivorioActivity {
                 if (playlist != null)
                     item = playlist.getItem(trackIndex);
                 if (cacheService != null && item != null) {
-                    int positionInMilliseconds = cacheService.getPosition(item.uri);
+                    int positionInMilliseconds = cacheService.getSize(item.uri);
                     if (positionInMilliseconds > 0) {
                         seekBar.setProgress(positionInMilliseconds);
-                        setCurrentTimeText(TimeFormatter.formatMillis(positionInMilliseconds));
+                        setCurrentTimeText(TimeFormatter.formatTime(positionInMilliseconds));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1860,13 +1860,13 @@ public class Podcast31765_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isCurrentTrackPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (isCurrentTrackPlaying) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentUri(), progress);
+                            cacheService.setSize(getCurrentUri(), progress);
                         }
                     }
                 }

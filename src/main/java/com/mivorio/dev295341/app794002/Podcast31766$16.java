@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app794002;
 
-final class Podcast31766$16 implements MetadataCallback {
+final class Podcast31766$16 extends InfoTask.Listener {
     final Podcast31766 podcast;
     final AudioItem audioItem;
 
@@ -10,7 +10,7 @@ final class Podcast31766$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(MediaMetadata metadata) {
+    public final void onResult(DownloadResult metadata) {
         // Dialog 3 is removed before track-info dialog 2 is shown.
         this.podcast.removeDialog(3);
         this.podcast.dismissLoadingState();

@@ -52,7 +52,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
     private boolean                     cacheServiceBound;
     private boolean                     cacheServiceBindRequested;
     private AudioCacheService           cacheService;
-    private CacheDataSource             cacheListener;
+    private CacheIndex                  cacheListener;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -185,7 +185,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             cacheListener = null;
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
-                localPlaylistAdapter.setCacheDataSource((CacheDataSource) null);
+                localPlaylistAdapter.setCacheDataSource((CacheIndex) null);
         }
     };
     /**
@@ -212,14 +212,14 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null)
                 if (seekBar != null) {
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
                         if (timeCurrentView == null) {
                             timeCurrentView = (TextView)findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null)
-                            timeCurrentView.setText(TimeFormatter.format(i));
+                            timeCurrentView.setText(TimeFormatter.formatTime(i));
                     } else {
                         seekBar.setProgress(i);
                         if (timeCurrentView == null) {
@@ -241,7 +241,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * thread's handler. The task and pending item are cleared first, so a save-state in between no
      * longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null)
@@ -281,7 +281,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     showDialog(2);
 
                     // The analytics label depends only on whether this uri equals lastInvalidHtml.
-                    Analytics.logEvent("Podcast", "Show Track Info", isNewTrackInfo(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Podcast", "Show Track Info", isNewTrackInfo(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
@@ -353,7 +353,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         this.pendingRequestType = paramInt1;
         this.pendingRequestItemId = paramInt2;
         // 0 is PERMISSION_GRANTED.
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
@@ -444,7 +444,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -456,7 +456,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     if ((i == -1) || (!AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))) {
                         AudioItem localAudioItem = audioService.getCurrentItem();
                         if (localAudioItem != null) {
-                            i = newPlaylist.indexOfItem(localAudioItem);
+                            i = newPlaylist.indexOf(localAudioItem);
                             if (i == -1) {
                                 i = newPlaylist.indexOfUri(localAudioItem.uri);
                             }
@@ -471,7 +471,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 }
                 // The playback state is copied so rows of the new list draw the same play/pause
                 // state the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -512,7 +512,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             if (cacheService != null) {
                 // A saved position of 0 or more is passed as SEEK_TO, so playback resumes where
                 // the cache service recorded it. A negative value means nothing was saved.
-                int i = cacheService.getSavedPosition(((AudioItem)localObject).uri);
+                int i = cacheService.getSize(((AudioItem)localObject).uri);
                 if (i >= 0) {
                     localIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", i);
                 }
@@ -625,7 +625,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -665,11 +665,11 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         Intent localIntent = new Intent("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast31766_PlaylistManager.class);
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
         // Must equal the id used in onCreate.
-        localPlaylistExpander.playlistId = "Podcast31766/podcast_playlist_794002_295341_31766";
+        localPlaylistExpander.id = "Podcast31766/podcast_playlist_794002_295341_31766";
         localPlaylistExpander.loadMode = Playlist.LoadMode.MANUAL;
         localPlaylistExpander.shuffleMode = getShuffleMode();
         localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistExpander.detailActivityClass = "com.mivorio.dev295341.app794002.Podcast31766_Episode";
+        localPlaylistExpander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31766_Episode";
         Podcast31766_PlaylistManager.setLoadedPlaylist(localPlaylistExpander.build());
         localIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31766_track_files);
         localIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31766_track_titles);
@@ -747,7 +747,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 if (localEditor != null) {
                     localEditor.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        localEditor.putString("playerState", playlist.playbackState.name());
+                        localEditor.putString("playerState", playlist.state.name());
                         localEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     localEditor.commit();
@@ -785,7 +785,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             this.refreshSpinnerPending = false;
         } else {
             this.refreshSpinnerPending = true;
@@ -794,7 +794,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshSpinnerPending = false;
     }
 
@@ -825,7 +825,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisode(int paramInt) {
+    public final void onItemClick(int paramInt) {
         if (paramInt < 0) {
             return;
         }
@@ -833,11 +833,11 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         localIntent.putExtra("TRACK_INDEX", paramInt);
         Podcast31766_PlaylistManager.setLoadedPlaylist(this.playlist);
-        AdLoader.showInterstitialThen(this, new ActivityLauncher(this, localIntent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, localIntent));
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu paramContextMenu, int paramInt) {
+    public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
         CacheItem.CacheStatus cacheStatus;
         if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt))) {
             AudioItem localAudioItem = this.playlist.getItem(paramInt);
@@ -847,7 +847,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (cacheService != null) {
-                if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.isLocalFile()) && (!this.cacheService.isCached(localAudioItem.uri))) {
+                if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.isLocalFile()) && (!this.cacheService.hasFile(localAudioItem.uri))) {
                     if (downloadOptionsEnabled) {
                         String uri = localAudioItem.uri;
                         boolean showDl = false;
@@ -886,16 +886,16 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     }
                     if ((currentlyOnPlaylist) && (audioService.isPlaying() || audioService.isPaused())) {
                         paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
-                    } else if ((cacheService.getSavedPosition(localAudioItem.uri) > 0)) {
+                    } else if ((cacheService.getSize(localAudioItem.uri) > 0)) {
                         paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean currentlyOnPlaylist = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramInt));
                     // Local and cached rows read the playlist's own playbackState, which is shared
                     // with the service when both hold the same playlist object.
-                    AudioService.PlaybackState pbState = playlist.playbackState;
+                    AudioService.PlaybackState pbState = playlist.state;
                     if ((!currentlyOnPlaylist) || (pbState != AudioService.PlaybackState.Playing)) {
                         paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
                     }
@@ -907,12 +907,12 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                         if (pbState != AudioService.PlaybackState.Stopped) {
                             paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
                         }
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
-                    } else if ((cacheService.getSavedPosition(localAudioItem.uri) > 0)) {
+                    } else if ((cacheService.getSize(localAudioItem.uri) > 0)) {
                         paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
                     }
-                    if ((localAudioItem != null) && (cacheService.isCached(localAudioItem.uri)))
+                    if ((localAudioItem != null) && (cacheService.hasFile(localAudioItem.uri)))
                         paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1018,7 +1018,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     break;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        localIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(localIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1139,7 +1139,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                         if (localAudioItem != null) {
                             String shareText = getNowPlayingText(localAudioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppTitle(this, accentColor)});
+                                shareText = getString(R.string.listening_to, new Object[]{AppUtils.getActivityName(this, accentColor)});
                             }
                             Intent shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1228,11 +1228,11 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            cacheService.setSize(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                        cacheService.setSize(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1248,7 +1248,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     AudioItem localAudioItem = playlist.getItem(itemId);
                     if (localAudioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(localAudioItem.uri);
+                            cacheService.deleteItem(localAudioItem.uri);
                         } else {
                             localIntent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             localIntent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", localAudioItem.uri);
@@ -1283,7 +1283,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not yet resolved. The accent color is looked up once and kept.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getActivityIndex(this, getClass().getName());
         }
         boolean bool = false;
         if (paramBundle != null) {
@@ -1325,12 +1325,12 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // the UI thread, with the same id that expandPlaylist uses.
                 Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-                localPlaylistExpander.playlistId = "Podcast31766/podcast_playlist_794002_295341_31766";
-                localPlaylistExpander = localPlaylistExpander.loadFromResources(this, R.array.Podcast31766_track_files, R.array.Podcast31766_track_titles, R.array.Podcast31766_track_descriptions, R.array.Podcast31766_track_types);
+                localPlaylistExpander.id = "Podcast31766/podcast_playlist_794002_295341_31766";
+                localPlaylistExpander = localPlaylistExpander.fromResources(this, R.array.Podcast31766_track_files, R.array.Podcast31766_track_titles, R.array.Podcast31766_track_descriptions, R.array.Podcast31766_track_types);
                 localPlaylistExpander.loadMode = Playlist.LoadMode.MANUAL;
                 localPlaylistExpander.shuffleMode = getShuffleMode();
                 localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                localPlaylistExpander.detailActivityClass = "com.mivorio.dev295341.app794002.Podcast31766_Episode";
+                localPlaylistExpander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31766_Episode";
                 this.playlist = localPlaylistExpander.build();
                 refreshList();
             }
@@ -1348,7 +1348,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1359,20 +1359,21 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * showingTrackInfo, so it is not restored after a rotation.
      */
     protected Dialog onCreateDialog(int paramInt) {
+        Dialog localDialog;
         switch (paramInt) {
             case 2:
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog localDialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                localDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1431,7 +1432,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1461,7 +1462,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast31766");
-                Analytics.logEvent("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 handled = true;
                 break;
             case R.id.preferences:
@@ -1522,7 +1523,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.share:
                 String statusText = "";
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.isActive()) {
                     String str3 = audioService.getNowPlayingText();
                     if (str3 != null && str3.length() > 0 && !str3.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, new Object[]{str3});
@@ -1541,7 +1542,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, new Object[]{AppUtils.getAppTitle(this, accentColor)});
+                    statusText = getString(R.string.listening_to, new Object[]{AppUtils.getActivityName(this, accentColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1737,7 +1738,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                         // and is shown at once with an empty result.
                         if (isNewTrackInfo(str.uri)) {
                             this.pendingTrackInfoItem = str;
-                            StreamCallback streamCallback = new StreamCallback(this, str);
+                            Podcast31766$15 streamCallback = new Podcast31766$15(this, str);
                             trackInfoTask = new StreamInfoTask(streamCallback);
                             ((StreamInfoTask) trackInfoTask).execute(new String[]{str.uri});
                         } else {
@@ -1746,7 +1747,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                         break;
                     } else {
                         this.pendingTrackInfoItem = str;
-                        InfoCallback infoCallback = new InfoCallback(this, str);
+                        Podcast31766$16 infoCallback = new Podcast31766$16(this, str);
                         if (str.isAsset()) {
                             this.trackInfoTask = new AssetInfoTask(infoCallback);
                             try {
@@ -1766,7 +1767,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                                 this.trackInfoTask = null;
                                 this.pendingTrackInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new AssetErrorRunnable(this, str));
+                                    this.handler.post(new Podcast31766$17(this, str));
                                 }
                             }
                         } else {
@@ -1779,9 +1780,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     // With no pending item, an error runnable is posted instead of starting a
                     // task, and the case is logged to analytics.
                     if (this.handler != null) {
-                        this.handler.post(new NoItemRunnable(this));
+                        this.handler.post(new Podcast31766$18(this));
                     }
-                    Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
         }
@@ -1967,7 +1968,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (localPlaylistAdapter != null) {
-            localPlaylistAdapter.setCacheDataSource((CacheDataSource) null);
+            localPlaylistAdapter.setCacheDataSource((CacheIndex) null);
         }
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
@@ -2027,7 +2028,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             boolean changed = false;
             if (playlist != null && (cacheService != null)) {
                 boolean bool2 = StorageUtils.isExternalStorageReadable();
-                int i = StorageUtils.canDownload() ? 1 : 0;
+                int i = StorageUtils.isExternalStorageAvailable() ? 1 : 0;
                 if (audioService != null) {
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2055,9 +2056,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                                     // missing, so every downloaded entry gets its downloaded mark
                                     // cleared on this pass.
                                     boolean fileOnDisk = (bool2) && (cacheService != null) && (audioUri != null) && (audioUri.length() > 0)
-                                            && new File(cacheService.getCacheFilePath(audioUri)).exists();
+                                            && new File(cacheService.getLocalPath(audioUri)).exists();
                                     if (!fileOnDisk) {
-                                        cacheService.setDownloaded(audioUri, false);
+                                        cacheService.setHasFile(audioUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2070,7 +2071,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && (
                                         (!isCurrentTrack) || (!isCurrent))) {
-                                    cacheService.broadcastStatusChange(audioUri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(audioUri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2087,7 +2088,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                                     } else {
                                         localCacheStatus = CacheItem.CacheStatus.PLAYING;
                                     }
-                                    cacheService.broadcastStatusChange(audioUri, localCacheStatus);
+                                    cacheService.setStatus(audioUri, localCacheStatus);
                                     changed = true;
                                     // Skips the paused check, because a track reported as playing
                                     // needs no PAUSED status.
@@ -2097,7 +2098,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                                 boolean bool7 = audioService.isPaused();
                                 if (bool7) {
                                     localCacheStatus = CacheItem.CacheStatus.PAUSED;
-                                    cacheService.broadcastStatusChange(audioUri, localCacheStatus);
+                                    cacheService.setStatus(audioUri, localCacheStatus);
                                     changed = true;
                                 }
                             }
@@ -2117,9 +2118,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(audioUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileOnDisk = (bool2) && (cacheService != null) && (audioUri != null) && (audioUri.length() > 0)
-                                            && new File(cacheService.getCacheFilePath(audioUri)).exists();
+                                            && new File(cacheService.getLocalPath(audioUri)).exists();
                                     if (!fileOnDisk) {
-                                        cacheService.setDownloaded(audioUri, false);
+                                        cacheService.setHasFile(audioUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2347,7 +2348,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     if (timeCurrentView == null)
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     if (timeCurrentView != null)
-                        timeCurrentView.setText(TimeFormatter.format(i));
+                        timeCurrentView.setText(TimeFormatter.formatTime(i));
                 }
                 return;
             }
@@ -2374,5 +2375,21 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 "com.mivorio.dev295341.app794002.SetRingtoneService.ERROR".equals(action);
             }
         }
+    }
+
+    /**
+     * The three steps the track-info companions (Podcast31766$16, $17) take around filling the
+     * fields: the fetch is over, the dialog scrolls to the top, and the pending item is dropped.
+     */
+    void dismissLoadingState() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
     }
 }

@@ -121,7 +121,7 @@ public class Podcast31766_Episode extends MivorioActivity {
         // a different playlist only when that one is not Preparing, Playing or Paused.
         @Override
         public void onServiceConnected(ComponentName className, IBinder obj) {
-            audioService = (AudioService) ((ServiceBinder) obj).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) obj).serviceReference.get();
             if (audioService == null)
                 return;
             audioBound = true;
@@ -132,7 +132,7 @@ public class Podcast31766_Episode extends MivorioActivity {
                 Playlist pl = audioService.getPlaylist();
                 if (pl != null && pl.size() > 0 && audioService.getPlayerType() == 2) {
                     String focusedItemClass = getClass().getName();
-                    if (focusedItemClass.equals(pl.activityClassName) || focusedItemClass.contains(pl.activityKey)) {
+                    if (focusedItemClass.equals(pl.activityClassName) || focusedItemClass.contains(pl.ownerTag)) {
                         playlist = pl;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -159,9 +159,9 @@ public class Podcast31766_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
                 // Mirrors the Paused branch of STATE_CHANGED when connecting while this same track
                 // is paused.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -179,7 +179,7 @@ public class Podcast31766_Episode extends MivorioActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder obj) {
-            cacheService = (AudioCacheService) ((ServiceBinder) obj).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) obj).serviceReference.get();
             cacheServiceBound = true;
             if (cacheService != null) {
                 // The cache file is switched before any status or position lookup below, so those
@@ -225,7 +225,7 @@ public class Podcast31766_Episode extends MivorioActivity {
                 // index matching the shown track, and for the same item resets the controls to
                 // idle and stops here. Another episode playing elsewhere therefore leaves this
                 // screen showing play with zero progress.
-                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
+                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
                     updateButtons(false);
                     startBlinking();
@@ -255,7 +255,7 @@ public class Podcast31766_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isRemote()) {
-                            if (cacheService == null || cacheService.isCached(item.uri) == false)
+                            if (cacheService == null || cacheService.hasFile(item.uri) == false)
                                 setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -277,10 +277,10 @@ public class Podcast31766_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(uri, position);
+                        cacheService.setSize(uri, position);
                     }
                 }
             } else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -322,8 +322,8 @@ public class Podcast31766_Episode extends MivorioActivity {
                     setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // ProgressBar takes int values, so both long byte counts go through the same
                     // conversion. The bar hides itself as soon as progress reaches the total.
-                    int progress = TimeFormatter.toProgressUnits(progressBytes);
-                    int total = TimeFormatter.toProgressUnits(totalBytes);
+                    int progress = TimeFormatter.toProgressValue(progressBytes);
+                    int total = TimeFormatter.toProgressValue(totalBytes);
                     if (downloadProgress == null)
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                     if (downloadProgress != null) {
@@ -404,9 +404,9 @@ public class Podcast31766_Episode extends MivorioActivity {
                         if (cacheService != null && playlist != null) {
                             // A position of -1 means no bound audio service; then only the status
                             // is written and the stored position is kept.
-                            int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                            int currentPosition = audioService != null ? audioService.getPosition() : -1;
                             if (currentPosition != -1)
-                                cacheService.setPositionAndStatus(uri, currentPosition, CacheItem.CacheStatus.PLAYING);
+                                cacheService.setSizeAndStatus(uri, currentPosition, CacheItem.CacheStatus.PLAYING);
                             else
                                 cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                         }
@@ -416,9 +416,9 @@ public class Podcast31766_Episode extends MivorioActivity {
                     } else {
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                         if (cacheService != null && playlist != null) {
-                            int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                            int currentPosition = audioService != null ? audioService.getPosition() : -1;
                             if (currentPosition != -1)
-                                cacheService.setPositionAndStatus(uri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+                                cacheService.setSizeAndStatus(uri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                             else
                                 cacheService.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -496,10 +496,10 @@ public class Podcast31766_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean playlistIsPlaying = playlist == null ? false : playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playlistIsPlaying && audioService.currentTrackIndex == trackIndex) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.formatTime(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -568,7 +568,7 @@ public class Podcast31766_Episode extends MivorioActivity {
         AudioItem currentItem = playlist.getItem(trackIndex);
         // Items that are local, non-remote or already cached get playback controls. An uncached
         // remote item gets download, stream, pause and stop choices instead.
-        if (currentItem == null || !currentItem.isRemote() || cacheService.isCached(getCurrentUri())) {
+        if (currentItem == null || !currentItem.isRemote() || cacheService.hasFile(getCurrentUri())) {
             if (audioService == null) {
                 if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
                     addMenuItem(contextMenu, CONTEXT_MENU_ITEM_PLAY, R.string.audio_context_menu_play);
@@ -615,7 +615,7 @@ public class Podcast31766_Episode extends MivorioActivity {
                 addMenuItem(contextMenu, CONTEXT_MENU_ITEM_REWIND, R.string.audio_context_menu_rewind);
         }
         // Delete is offered whenever the file is cached, whichever branch ran above.
-        if (cacheService.isCached(getCurrentUri())) {
+        if (cacheService.hasFile(getCurrentUri())) {
             addMenuItem(contextMenu, CONTEXT_MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -672,7 +672,7 @@ public class Podcast31766_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setPosition(item2.uri, 0);
+                            cacheService.setSize(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -735,9 +735,9 @@ public class Podcast31766_Episode extends MivorioActivity {
     private void applyTintColor(int tintColorInput) {
         // If a toolbar color had not been applied then we resort to the default theme
         if (tintColorInput == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                tintColorInput = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                tintColorInput = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, toolbarThemeId));
                 tintColor = tintColorInput;
             }
         } else {
@@ -797,7 +797,7 @@ public class Podcast31766_Episode extends MivorioActivity {
         String currentUri = getCurrentUri();
         AudioItem currentItem = playlist.getItem(trackIndex);
         // Only a remote item that is not yet cached can show the download items.
-        boolean visible = currentItem != null && currentItem.isRemote() && (cacheService.isCached(currentUri) == false);
+        boolean visible = currentItem != null && currentItem.isRemote() && (cacheService.hasFile(currentUri) == false);
         boolean updateOptions = false;
         if (downloadItem != null) {
             boolean newVisible = visible && canDownload(currentUri);
@@ -814,7 +814,7 @@ public class Podcast31766_Episode extends MivorioActivity {
             }
         }
         if (deleteItem != null) {
-            boolean newVisible = visible && cacheService.isCached(getCurrentUri());
+            boolean newVisible = visible && cacheService.hasFile(getCurrentUri());
             if (deleteItem.isVisible() != newVisible) {
                 deleteItem.setVisible(newVisible);
                 updateOptions = true;
@@ -874,7 +874,7 @@ public class Podcast31766_Episode extends MivorioActivity {
         if (downloadEnabled && cacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean visible = currentItem != null && currentItem.isRemote() && (cacheService.isCached(currentUri) == false);
+            boolean visible = currentItem != null && currentItem.isRemote() && (cacheService.hasFile(currentUri) == false);
             if (downloadItem != null) {
                 downloadItem.setVisible(visible && canDownload(currentUri));
             }
@@ -882,7 +882,7 @@ public class Podcast31766_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible && isDownloadPending(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(visible && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(visible && cacheService.hasFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null)
@@ -915,7 +915,7 @@ public class Podcast31766_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setPosition(item2.uri, 0);
+                            cacheService.setSize(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -957,7 +957,7 @@ public class Podcast31766_Episode extends MivorioActivity {
                         title = item2.title;
                         String artist = item2.artist;
                         String album = item2.album;
-                        String publishDate = item2.pubDate;
+                        String publishDate = item2.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPublishDate = publishDate != null && publishDate.length() > 0;
@@ -1093,13 +1093,13 @@ public class Podcast31766_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int playlistTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast31766_PlaylistManager.getPlaylist();
+                playlist = Podcast31766_PlaylistManager.getLoadedPlaylist();
                 loadTrack(playlistTrackIndex);
             }
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1118,8 +1118,8 @@ public class Podcast31766_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast31766_PlaylistManager.getPlaylist();
-            playlist = Podcast31766_PlaylistManager.getPlaylist();
+            playlist = Podcast31766_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast31766_PlaylistManager.getLoadedPlaylist();
         }
         if (playlist != null) {
             // A restored or already loaded track wins over the TRACK_INDEX extra in the launching
@@ -1275,7 +1275,7 @@ public class Podcast31766_Episode extends MivorioActivity {
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist pl = Podcast31766_PlaylistManager.getPlaylist();
+            Playlist pl = Podcast31766_PlaylistManager.getLoadedPlaylist();
             if (pl != null) {
                 playlist = pl;
             }
@@ -1334,7 +1334,7 @@ public class Podcast31766_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1411,14 +1411,14 @@ public class Podcast31766_Episode extends MivorioActivity {
      * playing path starts from the seek bar position, which is also stored in the cache.
      */
     private void playTrack(PlayMode mode) {
-        if (playlist == null || !playlist.hasTrack(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
         if (audioService != null) {
             // The service receives this playlist before any intent is sent, so TRACK_INDEX refers
             // to the same list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
@@ -1430,25 +1430,25 @@ public class Podcast31766_Episode extends MivorioActivity {
             int seekPosition = getSeekProgress();
             playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
             if (cacheService != null) {
-                cacheService.setPosition(item.uri, seekPosition);
+                cacheService.setSize(item.uri, seekPosition);
             }
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioService(playIntent);
             return;
         }
-        if (item.isResource() || !item.isRemote())
+        if (item.type.isLiveStream() || !item.isRemote())
             return;
         if (cacheService == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
-        if (cacheService.isCached(item.uri)) {
+        if (cacheService.hasFile(item.uri)) {
             Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, Podcast31766_Episode.this.getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
             playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
-            cacheService.setPosition(item.uri, seekPosition);
+            cacheService.setSize(item.uri, seekPosition);
             // The label is a prediction until a state broadcast sets it.
             setStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAudioService(playIntent);
@@ -1460,8 +1460,8 @@ public class Podcast31766_Episode extends MivorioActivity {
             playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
             playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
-            cacheService.setPosition(item.uri, seekPosition);
-            setStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+            cacheService.setSize(item.uri, seekPosition);
+            setStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             startAudioService(playIntent);
             return;
         }
@@ -1470,7 +1470,7 @@ public class Podcast31766_Episode extends MivorioActivity {
             if (uri != null && uri.length() > 0) {
                 if (StorageUtils.isExternalStorageAvailable()) {
                     // The seek position is stored before the download is requested.
-                    cacheService.setPosition(item.uri, getSeekProgress());
+                    cacheService.setSize(item.uri, getSeekProgress());
                     // The last argument turns on autoplay. Playback then starts from the
                     // DOWNLOADED handler in AudioCacheServiceReceiver.
                     if (!cacheService.download(uri, false, true)) {
@@ -1510,15 +1510,15 @@ public class Podcast31766_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String publishDate = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date mpublishDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date mpublishDate = DateParser.parse(item.date);
                     Date dateNow = new Date();
                     if (mpublishDate != null) {
                         // A parseable date becomes relative to now at minute resolution; an
                         // unparseable one is shown as given.
                         publishDate = DateUtils.getRelativeTimeSpanString(mpublishDate.getTime(), dateNow.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        publishDate = item.pubDate;
+                        publishDate = item.date;
                     }
                 }
                 TextView textView = (TextView) findViewById(R.id.title_text);
@@ -1586,7 +1586,7 @@ public class Podcast31766_Episode extends MivorioActivity {
                 // Applies the current playback state the same way the STATE_CHANGED handler does.
                 if (audioService != null) {
                     updateButtons(audioService.isPlaying());
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         syncSeekBar();
                         startBlinking();
@@ -1607,7 +1607,7 @@ public class Podcast31766_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem preparingItem = playlist.getItem(this.trackIndex);
                             if (preparingItem != null && preparingItem.isRemote()) {
-                                if (cacheService == null || cacheService.isCached(preparingItem.uri) == false)
+                                if (cacheService == null || cacheService.hasFile(preparingItem.uri) == false)
                                     setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1622,12 +1622,12 @@ public class Podcast31766_Episode extends MivorioActivity {
     }
 
     /**
-     * The URI of the shown track, or "" without a playlist. Matching callers reject empty URIs
+     * The URI of the shown track, or "" without a playlist or item. Matching callers reject empty URIs
      * before comparing.
      */
     private String getCurrentUri() {
         if (playlist != null) {
-            return playlist.getItem(trackIndex).uri;
+            return playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).uri : "";
         }
         return "";
     }
@@ -1638,10 +1638,10 @@ public class Podcast31766_Episode extends MivorioActivity {
      */
     private void updateDownloadProgress(String uri) {
         if (cacheService != null) {
-            int progress = cacheService.getPosition(uri);
+            int progress = cacheService.getSize(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -1702,10 +1702,10 @@ public class Podcast31766_Episode extends MivorioActivity {
             boolean isSelectedSong = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (audioService.isPrepared() && isSelectedSong) {
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatMillis(pos));
+                    setCurrentTime(TimeFormatter.formatTime(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1713,17 +1713,17 @@ public class Podcast31766_Episode extends MivorioActivity {
                 String totalTime = "0:00";
                 int duration = audioService.getDuration();
                 if (duration > 0)
-                    totalTime = TimeFormatter.formatMillis(duration);
+                    totalTime = TimeFormatter.formatTime(duration);
                 setTotalTime(totalTime);
                 if (audioService.isPlaying())
                     seekBar.postDelayed(seekUpdater, 1000);
             } else {
                 AudioItem item = (playlist != null ? playlist.getItem(this.trackIndex) : null);
                 if (cacheService != null && item != null) {
-                    int progress = cacheService.getPosition(item.uri);
+                    int progress = cacheService.getSize(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1741,9 +1741,9 @@ public class Podcast31766_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex)
                             audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentUri(), progress);
+                            cacheService.setSize(getCurrentUri(), progress);
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app794002;
 
-final class TrackMetadataCallback implements MetadataCallback {
+final class TrackMetadataCallback extends InfoTask.Listener {
 	final Podcast31765 podcast;
 	final AudioItem audioItem;
 
@@ -10,7 +10,7 @@ final class TrackMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(MediaMetadata metadata) {
+	public final void onResult(DownloadResult metadata) {
 		// Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
 		podcast.removeDialog(3);
 
