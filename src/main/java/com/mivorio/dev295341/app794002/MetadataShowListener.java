@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app794002;
 
-final class MetadataShowListener implements MetadataCallback {
+final class MetadataShowListener extends InfoTask.Listener {
 
 	final Podcast31768 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class MetadataShowListener implements MetadataCallback {
 	 * Replaces dialog 3 with dialog 2 showing the track info. Without metadata, artist, album and
 	 * year are set to empty strings rather than kept from a previous track.
 	 */
-	@Override public final void onMetadata(MediaMetadata metadata) {
+	@Override public final void onResult(DownloadResult metadata) {
 		owner.removeDialog(3);
 		owner.doSetVolumeControlsForInfo();
 
@@ -37,6 +37,6 @@ final class MetadataShowListener implements MetadataCallback {
 		owner.doActivateTrackInfoTimer();
 		owner.showDialog(2);
 
-		Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev295341.app794002;
 
-import com.mivorio.dev295341.app794002.Downloader.DownloadListener2;
+import com.mivorio.dev295341.app794002.InfoTask.Listener;
 
-final class Podcast31767$15 implements DownloadListener2
+final class Podcast31767$15 extends Listener
 {
 	final Podcast31767 owner;
 	final AudioItem item;
@@ -14,18 +14,18 @@ final class Podcast31767$15 implements DownloadListener2
 	}
 
 	@Override
-	public final void onComplete(DownloadResult downloadresult)
+	public final void onResult(DownloadResult downloadresult)
 	{
 		owner.showTrackInfo(item, downloadresult);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only these two status codes record s; all other codes are ignored.
 		if (i == -3 || i == -1)
 		{
-			owner.lastInvalidHtml = s;
+			owner.lastBadHtml = s;
 		}
 	}
 }

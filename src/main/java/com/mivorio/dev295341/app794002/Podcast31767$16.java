@@ -1,7 +1,7 @@
 package com.mivorio.dev295341.app794002;
 
 final class Podcast31767$16
-    implements MetadataCallback
+    extends InfoTask.Listener
 {
 
     final Podcast31767 owner;
@@ -14,7 +14,7 @@ final class Podcast31767$16
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata)
+    public final void onResult(DownloadResult metadata)
     {
         owner.removeDialog(3);
         owner.resetTrackInfo();

@@ -115,7 +115,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private Playlist playlist;
-    private CacheDataSource cacheList;
+    private CacheIndex cacheList;
     private int rotation;
 
     private AudioService audioService;
@@ -166,7 +166,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -256,7 +256,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
     private void handleStoragePermission(int groupId, int itemId) {
         this.pendingGroup = groupId;
         this.pendingItemId = itemId;
-        int writeExternalStoragePermission = android.support.v4.content.c.checkSelfPermission(this,
+        int writeExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writeExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -323,7 +323,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
      * created with the activity, so removeDialog and showDialog run on the main thread even when
      * the result callback comes from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -336,11 +336,27 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
                     // The label is chosen by isNewBadHtml for the item's URI.
-                    Analytics.logEvent("Podcast", "Show Track Info",
+                    Analytics.trackEvent("Podcast", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * The track-info companions ($16, $17) call these three in the places where showTrackInfo
+     * clears the fetch task, resets the scroll position and clears the pending item.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+    }
+
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoMenu() {
+        pendingItem = null;
     }
 
     /**
@@ -386,16 +402,16 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
         String shoutcastInfo;
         if (result != null && result != DownloadResult.empty()) {
             String lineEnding = System.getProperty("line.separator");
-            if (result.getSongTitle().length() > 0) {
+            if (result.getStreamTitle().length() > 0) {
                 // With a song title, the title becomes the item title, two line breaks, then the
                 // song. For example "Morning Show" and "Song A" give "Morning Show\n\nSong A".
-                trackInfoTitle = item.title + lineEnding + lineEnding + result.getSongTitle();
+                trackInfoTitle = item.title + lineEnding + lineEnding + result.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A streamStatus of 0 is shown as offline, and any other value as online. Each stat
             // goes on its own line, and bitrate comes last without a trailing separator.
-            shoutcastInfo = getString(result.streamStatus != 0 ?
+            shoutcastInfo = getString(result.serverStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding;
             shoutcastInfo += getString(R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineEnding;
@@ -417,12 +433,12 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -471,8 +487,8 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.usesServiceRepeatMode();
-                if (!serviceList.isSameInstance(playlist)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -501,7 +517,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                 }
                 // The player state is copied even when the instance matches, so the context menu,
                 // which reads playlist.playerState, reflects the service.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 2;
@@ -556,7 +572,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setCacheEnabled(true);
+                                audioService.setUseCache(true);
                             }
                             // Playback starts through a started-service PLAY intent at the
                             // matching track index, followed by a bind so this activity gets the
@@ -822,11 +838,11 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This path must match the one built in onCreate for the non-expandable case, so both
         // routes refer to the same playlist.
-        builder.playlistPath = "Podcast31767/" + "podcast_playlist_794002_295341_31767";
+        builder.id = "Podcast31767/" + "podcast_playlist_794002_295341_31767";
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "com.mivorio.dev295341.app794002.Podcast31767_Episode";
+        builder.activityClassName = "com.mivorio.dev295341.app794002.Podcast31767_Episode";
         Playlist.PlaylistExpander expander = builder;
         Podcast31767_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -922,7 +938,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -945,7 +961,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast31767_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new IntentCallback(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -966,22 +982,22 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
             if (cacheService != null) {
                 // This branch is for remote items that are not yet downloaded. The else branch
                 // covers local files and finished downloads, which play from disk.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasFile(item.uri)) {
                     if (contextMenuDownloads) {
                         String fromUri = item.uri;
                         boolean show = false;
                         if (cacheService != null) {
-                            CacheItem.Status cacheStatus = cacheService.getStatus(fromUri);
+                            CacheItem.CacheStatus cacheStatus = cacheService.getStatus(fromUri);
                             // Download is offered only when the item is not already queued,
                             // downloading, downloaded or playing. Download and play is hidden as
                             // well while the item is streaming.
-                            show = cacheStatus != CacheItem.Status.QUEUED &&
-                                    cacheStatus != CacheItem.Status.DOWNLOADING &&
-                                    cacheStatus != CacheItem.Status.DOWNLOADED &&
-                                    cacheStatus != CacheItem.Status.PLAYING;
+                            show = cacheStatus != CacheItem.CacheStatus.QUEUED &&
+                                    cacheStatus != CacheItem.CacheStatus.DOWNLOADING &&
+                                    cacheStatus != CacheItem.CacheStatus.DOWNLOADED &&
+                                    cacheStatus != CacheItem.CacheStatus.PLAYING;
                         }
                         if (show) {
-                            if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(GROUP_ID_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(GROUP_ID_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
@@ -991,8 +1007,8 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                     String fromUri = item.uri;
                     boolean show = false;
                     if (cacheService != null) {
-                        CacheItem.Status cacheStatus = cacheService.getStatus(fromUri);
-                        show = cacheStatus == CacheItem.Status.DOWNLOADING;
+                        CacheItem.CacheStatus cacheStatus = cacheService.getStatus(fromUri);
+                        show = cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
                     }
                     if (show) {
                         menu.add(GROUP_ID_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
@@ -1001,13 +1017,13 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                     String fromUri2 = item.uri;
                     boolean show2 = false;
                     if (cacheService != null) {
-                        CacheItem.Status cacheStatus = cacheService.getStatus(fromUri2);
+                        CacheItem.CacheStatus cacheStatus = cacheService.getStatus(fromUri2);
                         // Stream is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
-                        show2 = cacheStatus != CacheItem.Status.STREAMING &&
-                                cacheStatus != CacheItem.Status.DOWNLOADING &&
-                                cacheStatus != CacheItem.Status.DOWNLOADED &&
-                                cacheStatus != CacheItem.Status.PLAYING;
+                        show2 = cacheStatus != CacheItem.CacheStatus.STREAMING &&
+                                cacheStatus != CacheItem.CacheStatus.DOWNLOADING &&
+                                cacheStatus != CacheItem.CacheStatus.DOWNLOADED &&
+                                cacheStatus != CacheItem.CacheStatus.PLAYING;
                     }
                     if (show2) {
                         menu.add(GROUP_ID_STREAM, index, 0, R.string.audio_context_menu_stream);
@@ -1017,7 +1033,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                     // this row is its current track. Other rows only get Rewind, and only when a
                     // saved resume position exists.
                     showPlayerContextControls = audioService != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (showPlayerContextControls && audioService.isPlaying()) {
                         menu.add(GROUP_ID_PAUSE, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1027,26 +1043,26 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                     if (showPlayerContextControls && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(GROUP_ID_STOP, index, 0, R.string.audio_context_menu_stop);
                         if (audioService != null) {
-                            if (audioService.getCurrentPosition() > 0) {
+                            if (audioService.getPosition() > 0) {
                                 menu.add(GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
-                        if (cacheService.getResumePosition(item.uri) > 0) {
+                        if (cacheService.getSize(item.uri) > 0) {
                             menu.add(GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
                     showPlayerContextControls = audioService != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // This branch reads the playlist's stored player state, not the service's
                     // isPlaying, so the menu follows the state last copied into the playlist.
-                    AudioService.PlayerState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.state;
                     boolean displayPlayOption = true;
                     // Play is hidden only when this row is the current track and it is already
                     // playing. A paused or stopped current track still offers Play.
                     if (showPlayerContextControls) {
-                        if (state == AudioService.PlayerState.Playing) {
+                        if (state == AudioService.PlaybackState.Playing) {
                             displayPlayOption = false;
                         }
                     }
@@ -1056,23 +1072,23 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                     if (showPlayerContextControls) {
                         // Pause is offered while Preparing as well as Playing, so a track that is
                         // still buffering can be paused.
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(GROUP_ID_PAUSE, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(GROUP_ID_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null) {
-                            if (audioService.getCurrentPosition() > 0) {
+                            if (audioService.getPosition() > 0) {
                                 menu.add(GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
-                        if (cacheService.getResumePosition(item.uri) > 0) {
+                        if (cacheService.getSize(item.uri) > 0) {
                             menu.add(GROUP_ID_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.hasFile(item.uri)) {
                         menu.add(GROUP_ID_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1114,7 +1130,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise they only move this playlist's current index and redraw the list.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1128,7 +1144,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1214,7 +1230,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                         if (targetItem != null) {
                             String trackDescription = describeTrack(targetItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                trackDescription = getString(R.string.listening_to, AppUtils.getActivityName(this, themeColor));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1258,9 +1274,9 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null) {
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
+                            if (playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 2;
-                                audioService.setCacheEnabled(true);
+                                audioService.setUseCache(true);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -1273,9 +1289,9 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null) {
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
+                            if (playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 2;
-                                audioService.setCacheEnabled(true);
+                                audioService.setUseCache(true);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -1291,16 +1307,16 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
             case GROUP_ID_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(index), 0);
+                            cacheService.setSize(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(index), 0);
+                        cacheService.setSize(playlist.getUri(index), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1368,7 +1384,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                     AudioItem targetItem = playlist.getItem(index);
                     if (targetItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(targetItem.uri);
+                            cacheService.deleteItem(targetItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1407,12 +1423,12 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setUseCache(true);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", index);
                 if (cacheService != null) {
-                    int seekTo = cacheService.getResumePosition(item.uri);
+                    int seekTo = cacheService.getSize(item.uri);
                     if (seekTo >= 0) {
                         startIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekTo);
                     }
@@ -1511,7 +1527,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1604,7 +1620,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
     private void showRefreshItem() {
         boolean inProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             inProgress = false;
         }
         refreshInProgress = inProgress;
@@ -1612,7 +1628,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1645,7 +1661,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
 
         // -1 marks a theme color that has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getActivityIndex(this, getClass().getName());
         }
 
         // A saved pendingItem means a metadata fetch was still running. It counts as showing track
@@ -1696,14 +1712,14 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                 startService(intent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistPath = "Podcast31767/" + "podcast_playlist_794002_295341_31767";
+                builder.id = "Podcast31767/" + "podcast_playlist_794002_295341_31767";
                 Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Podcast31767_track_files,
                         R.array.Podcast31767_track_titles, R.array.Podcast31767_track_descriptions,
                         R.array.Podcast31767_track_types);
                 expander.loadMode = Playlist.LoadMode.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityName = "com.mivorio.dev295341.app794002.Podcast31767_Episode";
+                expander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31767_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1724,7 +1740,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1739,22 +1755,22 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                retVal = builder.a();
+                retVal = builder.create();
                 break;
             }
             // Cancelling the progress dialog also stops the fetch and clears pendingItem.
@@ -1884,7 +1900,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent("Podcast", action, label);
                 }
-                Analytics.logEvent("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 break;
             }
             case R.id.preferences: {
@@ -1939,7 +1955,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getActivityName(this, themeColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2153,9 +2169,9 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                     if (targetItem.type.isLiveStream()) {
                         if (isNewBadHtml(targetItem.uri)) {
                             pendingItem = targetItem;
-                            InfoTaskResult callback = new InfoTaskResult() {
+                            InfoTask.Listener callback = new InfoTask.Listener() {
                                 @Override
-                                public void onTaskResult(DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     showTrackInfo(targetItem, result);
                                 }
                             };
@@ -2167,9 +2183,9 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingItem = targetItem;
-                        InfoTaskResult callback = new InfoTaskResult() {
+                        InfoTask.Listener callback = new InfoTask.Listener() {
                             @Override
-                            public void onTaskResult(DownloadResult result) {
+                            public void onResult(DownloadResult result) {
                                 showTrackInfo(targetItem, result);
                             }
                         };
@@ -2221,7 +2237,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                             }
                         });
                     }
-                    Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2267,7 +2283,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.resetInterstitial();
         }
     }
 
@@ -2439,7 +2455,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
         // not query it afterwards.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheDataSource((CacheDataSource) null);
+            adapter.setCacheDataSource((CacheIndex) null);
         }
 
         if (cacheBound) {
@@ -2495,11 +2511,11 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setUseCache(true);
                     } else if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setUseCache(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2539,10 +2555,10 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("Podcast31767_cache.dat");
+            cacheService.switchCacheFile("Podcast31767_cache.dat");
 
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setUseCache(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2564,7 +2580,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
             cacheList = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheDataSource((CacheDataSource) null);
+                adapter.setCacheDataSource((CacheIndex) null);
             }
         }
     };
@@ -2588,7 +2604,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                 boolean deleteExistingDownloads = StorageUtils.isExternalStorageReadable();
                 // Queued items are re-requested only when external storage is writable. Otherwise
                 // they stay queued for a later sync.
-                boolean downloadQueuedItems = StorageUtils.isExternalStorageWritable();
+                boolean downloadQueuedItems = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
                     boolean serviceMatchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentServiceItem = null;
@@ -2616,21 +2632,21 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                                         boolean fileExists = false;
                                         if (deleteExistingDownloads) {
                                             if (cacheService != null && fromUri != null && fromUri.length() > 0) {
-                                                String filename = cacheService.getCacheFilename(fromUri);
+                                                String filename = cacheService.getLocalPath(fromUri);
                                                 File file = new File(filename);
                                                 fileExists = file.exists();
                                             }
                                         }
                                         if (!fileExists) {
-                                            cacheService.setDownloaded(fromUri, false);
+                                            cacheService.setHasFile(fromUri, false);
                                             changed = true;
                                         }
                                     }
-                                    CacheItem.Status cacheStatus = cacheItem.status;
+                                    CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                     // Only remote, non-live items are re-queued for download.
                                     // Local files and live streams in QUEUED state are left as
                                     // they are.
-                                    if (downloadQueuedItems && cacheStatus == CacheItem.Status.QUEUED) {
+                                    if (downloadQueuedItems && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                         if (item.isRemote()) {
                                             if (!item.type.isLiveStream()) {
                                                 cacheService.download(item.uri, false, false);
@@ -2640,7 +2656,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                                         // A PLAYING or STREAMING status is stale unless this row
                                         // is the service's current item on this same playlist.
                                         // Stale entries are reset to STOPPED.
-                                        if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
+                                        if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                             boolean shouldStop = false;
                                             if (!serviceMatchesPlaylist) {
                                                 shouldStop = true;
@@ -2648,7 +2664,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                                                 shouldStop = true;
                                             }
                                             if (shouldStop) {
-                                                cacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                                cacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                                 changed = true;
                                             }
                                         }
@@ -2660,14 +2676,14 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                                 if (serviceMatchesPlaylist && audioItemIsServiceItem) {
                                     if (audioService.isPlaying()) {
                                         if (audioService.isStreaming()) {
-                                            cacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+                                            cacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                                             changed = true;
                                         } else {
-                                            cacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+                                            cacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                                             changed = true;
                                         }
                                     } else if (audioService.isPaused()) {
-                                        cacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2691,13 +2707,13 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                                         boolean fileExists = false;
                                         if (deleteExistingDownloads) {
                                             if (cacheService != null && fromUri != null && fromUri.length() > 0) {
-                                                String filename = cacheService.getCacheFilename(fromUri);
+                                                String filename = cacheService.getLocalPath(fromUri);
                                                 File file = new File(filename);
                                                 fileExists = file.exists();
                                             }
                                         }
                                         if (!fileExists) {
-                                            cacheService.setDownloaded(fromUri, false);
+                                            cacheService.setHasFile(fromUri, false);
                                             changed = true;
                                         }
                                     }

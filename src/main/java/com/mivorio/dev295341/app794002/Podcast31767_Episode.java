@@ -110,7 +110,7 @@ public class Podcast31767_Episode extends MivorioActivity
                                     else
                                         position = -1;
                                     if (position != -1)
-                                        audioCacheService.setPositionAndStatus(completedFile, position, CacheItem.CacheStatus.PLAYING);
+                                        audioCacheService.setSizeAndStatus(completedFile, position, CacheItem.CacheStatus.PLAYING);
                                     else
                                         audioCacheService.setStatus(completedFile, CacheItem.CacheStatus.PLAYING);
                                 }
@@ -138,7 +138,7 @@ public class Podcast31767_Episode extends MivorioActivity
                                     else
                                         position = -1;
                                     if (position != -1)
-                                        audioCacheService.setPositionAndStatus(completedFile, position, CacheItem.CacheStatus.DOWNLOADED);
+                                        audioCacheService.setSizeAndStatus(completedFile, position, CacheItem.CacheStatus.DOWNLOADED);
                                     else
                                         audioCacheService.setStatus(completedFile, CacheItem.CacheStatus.DOWNLOADED);
                                 }
@@ -263,7 +263,7 @@ public class Podcast31767_Episode extends MivorioActivity
                         // received so far are shown, and the progress bar is left untouched.
                         if (totalBytes>0)
                         {
-                            showStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            showStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -274,14 +274,14 @@ public class Podcast31767_Episode extends MivorioActivity
                                 // Both values go through the same scaling so their ratio is kept.
                                 // The bar hides itself once the scaled progress reaches the scaled
                                 // total.
-                                int scaledProgress = TimeFormatter.scaleBytes(progressBytes);
-                                int scaledTotal = TimeFormatter.scaleBytes(totalBytes);
+                                int scaledProgress = TimeFormatter.toProgressValue(progressBytes);
+                                int scaledTotal = TimeFormatter.toProgressValue(totalBytes);
                                 downloadProgress.setMax(scaledTotal);
                                 downloadProgress.setProgress(scaledProgress);
                                 downloadProgress.setVisibility(scaledProgress < scaledTotal ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            showStatusText(TimeFormatter.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            showStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -351,7 +351,7 @@ public class Podcast31767_Episode extends MivorioActivity
                 if (playerType == 2 &&
                         playlist != null && currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameTrack(playlist.getCurrentItem()))
+                        currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // stateString must be the exact name of a PlaybackState constant. valueOf
                     // throws on an unknown name or on null.
@@ -387,8 +387,8 @@ public class Podcast31767_Episode extends MivorioActivity
                             AudioItem aitem = playlist.getItem(trackIndex);
                             if (aitem != null)
                             {
-                                boolean downloadable = aitem.isDownloadable();
-                                boolean bufferingRequired = downloadable && (audioCacheService == null || !audioCacheService.isCached(aitem.uri));
+                                boolean downloadable = aitem.isRemote();
+                                boolean bufferingRequired = downloadable && (audioCacheService == null || !audioCacheService.hasFile(aitem.uri));
                                 if (bufferingRequired)
                                     showStatusText(getString(R.string.buffering));
                             }
@@ -421,13 +421,13 @@ public class Podcast31767_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                         
                     // Save the position in the cache so that if we come back later, or have
                     // to fail over to streaming, we can oblige.
                     if (audioCacheService!=null)
-                        audioCacheService.savePosition(completedFile, seekPosition);
+                        audioCacheService.setSize(completedFile, seekPosition);
                 }
             } else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
@@ -457,7 +457,7 @@ public class Podcast31767_Episode extends MivorioActivity
     /**
      * Static, so it is shared by every instance of this screen.
      */
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     private ProgressBar downloadProgress;
     private AudioService audioService;
@@ -519,7 +519,7 @@ public class Podcast31767_Episode extends MivorioActivity
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     else
                     {
@@ -542,7 +542,7 @@ public class Podcast31767_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -622,7 +622,7 @@ public class Podcast31767_Episode extends MivorioActivity
         // Looked up once. After that, podcastId is used only for the analytics label in showTrack.
         if (podcastId == -1)
         {
-            podcastId = AppUtils.findPodcastId(this, "com.mivorio.dev295341.app794002.Podcast31767");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev295341.app794002.Podcast31767");
         }
 
         // trackIndex comes back under "Track", the key written in onSaveInstanceState. In a new
@@ -650,7 +650,7 @@ public class Podcast31767_Episode extends MivorioActivity
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the volume stream so that when the listener presses a volume button,
         // our app changes its volume and not our alarm clock.
@@ -664,7 +664,7 @@ public class Podcast31767_Episode extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -715,9 +715,9 @@ public class Podcast31767_Episode extends MivorioActivity
                     {
                         // If there is an existing playlist loaded which is not the same, then
                         // if it's not preparing or playing, make sure it reflects our playlist.
-                        boolean preparing = aplaylist.playbackState == AudioService.PlaybackState.Preparing;
-                        boolean playing = aplaylist.playbackState == AudioService.PlaybackState.Playing;
-                        boolean paused = aplaylist.playbackState == AudioService.PlaybackState.Paused;
+                        boolean preparing = aplaylist.state == AudioService.PlaybackState.Preparing;
+                        boolean playing = aplaylist.state == AudioService.PlaybackState.Playing;
+                        boolean paused = aplaylist.state == AudioService.PlaybackState.Paused;
                         if (!preparing && !playing && !paused)
                         {
                             audioService.setPlaylist(playlist);
@@ -731,10 +731,10 @@ public class Podcast31767_Episode extends MivorioActivity
                 
                 // If we're showing the playlist we're currently listening to, and it has just been
                 // paused, then update the blinking of the current time.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
                 {
                     AudioItem aitem = playlist.getCurrentItem();
-                    if (aitem != null && aitem.isSameTrack(audioService.getCurrentItem()))
+                    if (aitem != null && aitem.isSameAs(audioService.getCurrentItem()))
                         stopBlink();
                 }
             } else
@@ -749,8 +749,8 @@ public class Podcast31767_Episode extends MivorioActivity
                 {
                     // If this is the same playlist we are trying to show, then show it.
                     String className = getClass().getName();
-                    if (className.equals(aplaylist.activityClass) ||
-                            className.contains(aplaylist.activityClassHint))
+                    if (className.equals(aplaylist.activityClassName) ||
+                            className.contains(aplaylist.ownerTag))
                     {
                         playlist = aplaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -880,7 +880,7 @@ public class Podcast31767_Episode extends MivorioActivity
         {
             String currentUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadableTrack = item != null && item.isDownloadable() && !audioCacheService.isCached(currentUri);
+            boolean downloadableTrack = item != null && item.isRemote() && !audioCacheService.hasFile(currentUri);
             if (downloadItem != null)
             {
                 // If this is downloadable and not currently in the cache, then show the item.
@@ -903,7 +903,7 @@ public class Podcast31767_Episode extends MivorioActivity
             {
                 // Only show the menu item if it's a track that is downloadable and we are sitting
                 // on top of a downloaded file. Otherwise, hide it.
-                if (downloadableTrack && audioCacheService.isCached(getCurrentUri()))
+                if (downloadableTrack && audioCacheService.hasFile(getCurrentUri()))
                     deleteItem.setVisible(true);
                 else
                     deleteItem.setVisible(false);
@@ -964,7 +964,7 @@ public class Podcast31767_Episode extends MivorioActivity
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.savePosition(currentItem.uri, 0);
+                            audioCacheService.setSize(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive())
                     {
@@ -1020,9 +1020,9 @@ public class Podcast31767_Episode extends MivorioActivity
                     if (audioItem != null)
                     {
                         String trackName = audioItem.title;
-                        String trackAuthor = audioItem.author;
+                        String trackAuthor = audioItem.artist;
                         String trackAlbum = audioItem.album;
-                        String trackDate = audioItem.publishedDate;
+                        String trackDate = audioItem.date;
 
                         boolean hasAlbum = trackAlbum!=null && trackAlbum.length()>0;
                         boolean hasAuthor = trackAuthor!=null && trackAuthor.length()>0;
@@ -1057,7 +1057,7 @@ public class Podcast31767_Episode extends MivorioActivity
                                 }
                             }
 
-                            if (hasTrackDate)
+                            else if (hasTrackDate)
                             {
                                 Date parsedDate = DateParser.parse(trackDate);
                                 if (parsedDate != null)
@@ -1116,7 +1116,7 @@ public class Podcast31767_Episode extends MivorioActivity
         if (audioCacheService != null && playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-	        boolean downloadableTrack = item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentUri());
+	        boolean downloadableTrack = item != null && item.isRemote() && !audioCacheService.hasFile(getCurrentUri());
 
 		    if (downloadableTrack)
 		    {
@@ -1196,7 +1196,7 @@ public class Podcast31767_Episode extends MivorioActivity
                 addMenuItem(menu, CONTEXTMENU_REWIND, R.string.audio_context_menu_rewind);
 
             // Only show the DELETE option if we have the album in the cache.
-	        if (audioCacheService.isCached(getCurrentUri()))
+	        if (audioCacheService.hasFile(getCurrentUri()))
 	            addMenuItem(menu, CONTEXTMENU_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -1238,7 +1238,7 @@ public class Podcast31767_Episode extends MivorioActivity
 				};
 
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast31767");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast31767");
                 break;
 
             // Download, do not play
@@ -1265,7 +1265,7 @@ public class Podcast31767_Episode extends MivorioActivity
                 playTrack(PlayMode.STREAM);
 
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast31767");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast31767");
                 break;
 
             // Play the current track
@@ -1273,7 +1273,7 @@ public class Podcast31767_Episode extends MivorioActivity
                 playTrack(playbackMode);
 
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast31767");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast31767");
                 return true;
 
             // Pause the current track
@@ -1291,7 +1291,7 @@ public class Podcast31767_Episode extends MivorioActivity
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.savePosition(currentItem.uri, 0);
+                            audioCacheService.setSize(currentItem.uri, 0);
                     }
                     // Same rewind steps as the options menu: the saved position of the playlist's
                     // current item goes to 0, and the seek bar is reset only on that item's page.
@@ -1369,13 +1369,13 @@ public class Podcast31767_Episode extends MivorioActivity
     }
 
     /**
-     * Returns "" when there is no playlist. While a playlist is set, trackIndex must point at an
-     * item, because getItem's result is dereferenced here. Receivers check for a non-empty URI
+     * Returns "" when there is no playlist or when trackIndex points at no item (e.g. -1 for an
+     * adopted playlist without a current index). Receivers check for a non-empty URI
      * before comparing, so an empty extra never matches this "".
      */
     private String getCurrentUri()
     {
-        return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+        return (playlist != null && playlist.getItem(trackIndex) != null) ? playlist.getItem(trackIndex).uri : "";
     }
 
     private int getSeekPosition()
@@ -1411,10 +1411,10 @@ public class Podcast31767_Episode extends MivorioActivity
 		if (accentColor == -1)
 		{
 			// Look up the accent color from the toolbar theme
-			int themedColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themedColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themedColor != 0)
 			{
-				int foundColor = ThemeUtils.getColor(ThemeUtils.resolveTypedValue(this, themedColor));
+				int foundColor = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, themedColor));
 				this.accentColor = foundColor;		// preserve
 			}
 		}
@@ -1527,13 +1527,13 @@ public class Podcast31767_Episode extends MivorioActivity
                 // refers to this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setNotificationShown(true);
+                audioService.setUseCache(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
             {
-                if (item.isLocal() || item.isCached())
+                if (item.isLocalFile() || item.isAsset())
                 {
                     // If this is a local file (on the SD card) or has already been cached, 
                 	// then go ahead and play it. 
@@ -1546,20 +1546,20 @@ public class Podcast31767_Episode extends MivorioActivity
                     // position, so the player and the cache start from the same point.
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
-                    audioCacheService.savePosition(item.uri, seekPosition);
+                    if (audioCacheService != null) audioCacheService.setSize(item.uri, seekPosition);
 
                     // Since we're going to go play this file, we don't need status checking anymore.
                     showStatus(CacheItem.CacheStatus.PLAYING);
 
                     startAudioService(playIntent);
                 } else {
-                    if (!item.isStreamable() && item.isDownloadable())
+                    if (!item.type.isLiveStream() && item.isRemote())
                     {
                         // If this isn't streamable and isn't a local SD file, then if it
                         // is downloadable and it's in the cache, then go ahead and play it...
                         if (audioCacheService != null)
                         {
-                            if (audioCacheService.isCached(item.uri))
+                            if (audioCacheService.hasFile(item.uri))
                             {
                                 // If we have a cache service and the file is downloaded,
                                 // then go ahead and play it.
@@ -1569,7 +1569,7 @@ public class Podcast31767_Episode extends MivorioActivity
 
                                 int seekPosition = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
-                                audioCacheService.savePosition(item.uri, seekPosition);
+                                audioCacheService.setSize(item.uri, seekPosition);
 
                                 // If the service is already streaming this same file, the status
                                 // keeps saying streaming rather than playing.
@@ -1587,12 +1587,12 @@ public class Podcast31767_Episode extends MivorioActivity
 
                                     int seekPosition = getSeekPosition();
                                     playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seekPosition);
-                                    audioCacheService.savePosition(item.uri, seekPosition);
+                                    audioCacheService.setSize(item.uri, seekPosition);
 
                                     // The mirror image of the cached case: if the service already
                                     // plays this file from the cache, the status says playing
                                     // rather than streaming.
-                                    showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                                    showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
                                     startAudioService(playIntent);
                                 } else {
@@ -1605,10 +1605,10 @@ public class Podcast31767_Episode extends MivorioActivity
                                             // Download only starts when storage is available.
                                             // Otherwise the user gets a toast and the saved
                                             // position is not touched.
-                                            if (StorageUtils.isAvailable())
+                                            if (StorageUtils.isExternalStorageAvailable())
                                             {
                                                 // Enqueue this baby
-                                                audioCacheService.savePosition(item.uri, getSeekPosition());
+                                                audioCacheService.setSize(item.uri, getSeekPosition());
 
                                                 // The last argument is the autoplay flag, the same
                                                 // as the AUTOPLAY extra used when the cache service
@@ -1725,16 +1725,16 @@ public class Podcast31767_Episode extends MivorioActivity
             track = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 
         String date = "";
-        if (item.publishedDate != null && item.publishedDate.length() > 0)
+        if (item.date != null && item.date.length() > 0)
         {
-            Date parsedDate = DateParser.parse(item.publishedDate);
+            Date parsedDate = DateParser.parse(item.date);
             Date now = new Date();
             // The date is shown relative to now at minute resolution. A date that cannot be parsed
             // is shown as the raw string.
             if (parsedDate != null)
                 date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                date = item.publishedDate;
+                date = item.date;
         }
 
         // Show the item's details
@@ -1802,7 +1802,7 @@ public class Podcast31767_Episode extends MivorioActivity
 
         if (item.duration > 0)
         {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
@@ -1816,7 +1816,7 @@ public class Podcast31767_Episode extends MivorioActivity
         {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getCurrentState(); 
+            AudioService.PlaybackState state = audioService.getState(); 
             if (state == AudioService.PlaybackState.Playing)
             {
                 updateProgress();
@@ -1845,8 +1845,8 @@ public class Podcast31767_Episode extends MivorioActivity
                     AudioItem aitem = playlist.getItem(trackIndex);
                     if (aitem != null)
                     {
-                        boolean downloadable = aitem.isDownloadable();
-                        boolean bufferingRequired = downloadable && (audioCacheService == null || !audioCacheService.isCached(aitem.uri));
+                        boolean downloadable = aitem.isRemote();
+                        boolean bufferingRequired = downloadable && (audioCacheService == null || !audioCacheService.hasFile(aitem.uri));
                         if (bufferingRequired)
                             showStatusText(getString(R.string.buffering));
                     }
@@ -1856,7 +1856,7 @@ public class Podcast31767_Episode extends MivorioActivity
 
         getActivityTitleForAnalytics();
         // The category includes the podcast's activity name and the label is the track title.
-        Analytics.track("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
     private boolean isPlaylistActive()
@@ -1888,7 +1888,7 @@ public class Podcast31767_Episode extends MivorioActivity
             playTrack(playbackMode);
 
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast31767");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast31767");
         }
     };
 
@@ -1926,12 +1926,12 @@ public class Podcast31767_Episode extends MivorioActivity
     {
         if (audioCacheService != null)
         {
-            int progress = audioCacheService.getProgress(fromUri);
+            int progress = audioCacheService.getSize(fromUri);
             if (progress > 0)
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
         }
     }
@@ -1982,7 +1982,7 @@ public class Podcast31767_Episode extends MivorioActivity
         {
             String currentUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-	        boolean downloadableTrack = item != null && item.isDownloadable() && !audioCacheService.isCached(currentUri);
+	        boolean downloadableTrack = item != null && item.isRemote() && !audioCacheService.hasFile(currentUri);
 
 	        if (downloadItem != null)
             {
@@ -2016,7 +2016,7 @@ public class Podcast31767_Episode extends MivorioActivity
                 boolean oldVisible = deleteItem.isVisible();
                 // Only show the menu item if it's a track that is downloadable and we are sitting
                 // on top of a downloaded file. Otherwise, hide it.
-                boolean newVisible = downloadableTrack && audioCacheService.isCached(getCurrentUri());
+                boolean newVisible = downloadableTrack && audioCacheService.hasFile(getCurrentUri());
                 if (oldVisible != newVisible)
                 {
                     deleteItem.setVisible(newVisible);
@@ -2075,7 +2075,7 @@ public class Podcast31767_Episode extends MivorioActivity
         	boolean playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         	boolean trackActive = playlistActive && audioService.currentTrackIndex == trackIndex;
         	
-            if (audioService.isReady() && trackActive)
+            if (audioService.isPrepared() && trackActive)
             {
                 seekBar.setMax(audioService.getDuration());
                 int progress = audioService.getPosition();
@@ -2083,7 +2083,7 @@ public class Podcast31767_Episode extends MivorioActivity
                 if (progress > 0)
                 {
                     seekBar.setProgress(progress);
-                    label = TimeFormatter.formatPosition(progress);
+                    label = TimeFormatter.formatTime(progress);
                 }
                 else
                 {
@@ -2093,7 +2093,7 @@ public class Podcast31767_Episode extends MivorioActivity
                 setCurrentTime(label);
 
                 int duration = audioService.getDuration();
-                label = duration>0 ? TimeFormatter.formatPosition(duration) : "0:00";
+                label = duration>0 ? TimeFormatter.formatTime(duration) : "0:00";
                 setTotalTime(label);
 
                 // Starts the once-a-second poll. While the service keeps playing, positionUpdater
@@ -2105,12 +2105,12 @@ public class Podcast31767_Episode extends MivorioActivity
     		    if (audioCacheService != null && item != null)
                 {
     		        // Reflect the progress saved in the cache for this track.
-                    int progress = audioCacheService.getProgress(item.uri);
+                    int progress = audioCacheService.getSize(item.uri);
                     String label;
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        label = TimeFormatter.formatPosition(progress);
+                        label = TimeFormatter.formatTime(progress);
                     }
                     else
                     {   
@@ -2146,12 +2146,12 @@ public class Podcast31767_Episode extends MivorioActivity
                             audioService.seekTo(progress);
     
                         // Now update the position...
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
     
                         if (audioCacheService!=null)
                         {
                             String currentUri = getCurrentUri();
-                            audioCacheService.savePosition(currentUri, progress);
+                            audioCacheService.setSize(currentUri, progress);
                         }
                     }
                 }

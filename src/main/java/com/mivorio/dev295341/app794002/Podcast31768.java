@@ -94,7 +94,7 @@ public class Podcast31768 extends MivorioActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheDataSource cacheListSource;
+    private CacheIndex cacheListSource;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;               // Current time text view
@@ -183,7 +183,7 @@ public class Podcast31768 extends MivorioActivity
         // shared with the service. If the service has no list or an empty one, it is given ours. A
         // different non-empty list is left as it is.
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             if ((playlist != null) && (audioService != null)) {
@@ -194,7 +194,7 @@ public class Podcast31768 extends MivorioActivity
                         // change to the current index or state is seen by both sides.
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.setAutoStart(true);
+                        audioService.setUseCache(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -203,7 +203,7 @@ public class Podcast31768 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PODCAST;
-                    audioService.setAutoStart(true);
+                    audioService.setUseCache(true);
                 }
                 // A fresh sync task runs after each connect, so cache statuses reflect the
                 // service's current item.
@@ -235,16 +235,16 @@ public class Podcast31768 extends MivorioActivity
         // Selects this activity's cache file. The LOADED broadcast handler compares against the
         // same file name, so the two strings must stay identical.
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.switchCacheFile("Podcast31768_cache.dat");
             if ((audioService != null) && (playlist != null)
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setAutoStart(true);
+                audioService.setUseCache(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheDataSource(cacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -258,7 +258,7 @@ public class Podcast31768 extends MivorioActivity
             cacheListSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheDataSource) null);
+                adapter.setCacheDataSource((CacheIndex) null);
             }
         }
     };
@@ -290,7 +290,7 @@ public class Podcast31768 extends MivorioActivity
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(pos));
+                        timeCurrentView.setText(TimeFormatter.formatTime(pos));
                     }
                 } else {
                     seekBar.setProgress(pos);
@@ -363,9 +363,9 @@ public class Podcast31768 extends MivorioActivity
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += audioItem.url;
-            } else if ((audioItem.url != null) && (audioItem.url.length() > 0)){
-                text = audioItem.url;
+                text += audioItem.uri;
+            } else if ((audioItem.uri != null) && (audioItem.uri.length() > 0)){
+                text = audioItem.uri;
             }
         }
 
@@ -443,7 +443,7 @@ public class Podcast31768 extends MivorioActivity
     /**
      * Shows the track info dialog for an item once its information has been read.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult down) {
+    void showTrackInfo(final AudioItem item, final DownloadResult down) {
         // The task and pending item are cleared first, so onSaveInstanceState no longer saves
         // pendingItem and a recreated activity does not start the fetch again.
         trackInfoTask = null;
@@ -464,11 +464,11 @@ public class Podcast31768 extends MivorioActivity
                         final String separator = System.getProperty("line.separator");
                         // Example: item title "Radio" with stream title "Song" gives "Radio", a
                         // blank line, then "Song". An empty stream title leaves only "Radio".
-                        trackInfoTitle = (down.getTitle().length() > 0)
-                                ? item.title + separator + separator + down.getTitle()
+                        trackInfoTitle = (down.getStreamTitle().length() > 0)
+                                ? item.title + separator + separator + down.getStreamTitle()
                                 : item.title;
-                        // Any non-zero online value shows the online status.
-                        shoutcast = getString(down.online != 0
+                        // Any non-zero serverStatus shows the online status.
+                        shoutcast = getString(down.serverStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast += separator
@@ -498,11 +498,28 @@ public class Podcast31768 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackPage("Podcast", "Show Track Info",
-                            isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Podcast", "Show Track Info",
+                            isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * The track-info companions (MetadataShowListener, TrackInfoErrorRunnable) call these three in
+     * the places where showTrackInfo clears the fetch task, resets the scroll position and clears
+     * the pending item.
+     */
+    void doSetVolumeControlsForInfo() {
+        trackInfoTask = null;
+    }
+
+    void setupTitleAndIcon() {
+        trackInfoScrollY = 0;
+    }
+
+    void doActivateTrackInfoTimer() {
+        pendingItem = null;
     }
 
     /**
@@ -551,12 +568,12 @@ public class Podcast31768 extends MivorioActivity
                                       final DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed twice, so it must tell the buttons apart by its which
         // argument, as both callers do.
-        new android.support.v7.app.c.a(Podcast31768.this)
-                .b(message)
-                .a(okClick)
-                .b(okClick)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(Podcast31768.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClick)
+                .setNegativeButton(android.R.string.cancel, okClick)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -566,7 +583,7 @@ public class Podcast31768 extends MivorioActivity
      */
     private boolean isFileCachedFor(final String url) {
         return (cacheService != null) && (url != null) && (url.length() > 0)
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getLocalPath(url)).exists();
     }
 
     /**
@@ -631,7 +648,7 @@ public class Podcast31768 extends MivorioActivity
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!svcPlaylist.isSameAs((Object) playlist)) {
+                if (!svcPlaylist.equals((Object) playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -640,13 +657,13 @@ public class Podcast31768 extends MivorioActivity
                     // the new list by item first, then by URL, and the result stays -1 if neither
                     // lookup matches.
                     int index = svcPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameItem(svcPlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(svcPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -660,7 +677,7 @@ public class Podcast31768 extends MivorioActivity
                 }
                 // Copies the playback state even when no index was carried, so menus built from
                 // playlist.playbackState match what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // Also reached when the service has no playlist yet; in that case newPlaylist is
             // installed with no state copied from the service.
@@ -702,14 +719,14 @@ public class Podcast31768 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PODCAST;
-            audioService.setAutoStart(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", position);
             if (cacheService != null) {
                 // A saved position of 0 or more is passed as SEEK_TO, so playback resumes where it
                 // stopped. A negative value means nothing is saved.
-                final int pos = cacheService.getSavedPosition(item.url);
+                final int pos = cacheService.getSize(item.uri);
                 if (pos >= 0) {
                     intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", pos);
                 }
@@ -745,7 +762,7 @@ public class Podcast31768 extends MivorioActivity
                     audioItem = playlist.getItem(item);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Podcast31768.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(ringtoneType)),
@@ -761,7 +778,7 @@ public class Podcast31768 extends MivorioActivity
                         } else {
                             Intent intent = new Intent(Podcast31768.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.mivorio.dev295341.app794002.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -818,11 +835,11 @@ public class Podcast31768 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev295341.app794002.Podcast31768.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast31768_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Podcast31768/podcast_playlist_794002_295341_31768";
+        expander.id = "Podcast31768/podcast_playlist_794002_295341_31768";
         expander.loadMode = Playlist.LoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.mivorio.dev295341.app794002.Podcast31768_Episode";
+        expander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31768_Episode";
         Podcast31768_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31768_track_files);
         intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31768_track_titles);
@@ -857,7 +874,7 @@ public class Podcast31768 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheDataSource(cacheService);
                 }
             }
         }
@@ -915,7 +932,7 @@ public class Podcast31768 extends MivorioActivity
                     ed.putInt("listIndex", firstIndex);
                     if (playlist != null) {
                         ed.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.state.name());
                         ed.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -951,7 +968,7 @@ public class Podcast31768 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshProgressShown = false;
         } else {
             refreshProgressShown = true;
@@ -960,7 +977,7 @@ public class Podcast31768 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared even without a menu item, so a recreated menu does not restart the progress.
         refreshProgressShown = false;
@@ -1001,11 +1018,11 @@ public class Podcast31768 extends MivorioActivity
         // The episode screen reads the playlist from the manager's static current playlist.
         // CLEAR_TOP reuses an existing episode screen instead of stacking another.
         Podcast31768_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showAndLaunch(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int menuItemIndex) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int menuItemIndex) {
         // Group ids passed to menu.add are the action codes handled in onContextItemSelected, and
         // the item id is the row index. Without the cache service only Share is offered.
         if ((playlist != null) && playlist.isValidIndex(menuItemIndex)) {
@@ -1018,14 +1035,14 @@ public class Podcast31768 extends MivorioActivity
             if (cacheService != null) {
                 // Remote items that are not cached get download and stream actions. Local or
                 // cached items get play, pause, stop and delete actions.
-                if ((item != null) && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.url)) {
+                if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.hasFile(item.uri)) {
                     //
                     // If file is not cached then allow downloads
                     //
                     if (downloadsEnabled) {
                         boolean showDownload = false;
                         if (cacheService != null) {
-                            final CacheItem.CacheStatus status = cacheService.getCacheStatus(item.url);
+                            final CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
                             // "Download" is hidden while the item is queued, downloading,
                             // downloaded or playing.
                             showDownload = (status != CacheItem.CacheStatus.QUEUED)
@@ -1035,7 +1052,7 @@ public class Podcast31768 extends MivorioActivity
                         }
                         if (showDownload) {
                             // "Download and play" is also hidden while the item is streaming.
-                            if (cacheService.getCacheStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, menuItemIndex, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1044,7 +1061,7 @@ public class Podcast31768 extends MivorioActivity
                         }
                     }
                     final boolean showCancelDownload = (cacheService != null)
-                            && (cacheService.getCacheStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING);
+                            && (cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
                     if (showCancelDownload) {
                         menu.add(13, menuItemIndex, 0,
                                 R.string.audio_context_menu_cancel_download);
@@ -1052,7 +1069,7 @@ public class Podcast31768 extends MivorioActivity
 
                     boolean showStream = false;
                     if (cacheService != null) {
-                        final CacheItem.CacheStatus status = cacheService.getCacheStatus(item.url);
+                        final CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
                         // "Stream" is hidden while the item is streaming, downloading, downloaded
                         // or playing.
                         showStream = (status != CacheItem.CacheStatus.STREAMING)
@@ -1069,7 +1086,7 @@ public class Podcast31768 extends MivorioActivity
                     // is its current index.
                     final boolean isCurrentTrack = (audioService != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(menuItemIndex);
+                            && playlist.isCurrentIndex(menuItemIndex);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, menuItemIndex, 0,
                                 R.string.audio_context_menu_pause);
@@ -1081,15 +1098,15 @@ public class Podcast31768 extends MivorioActivity
                             menu.add(18, menuItemIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.url) > 0) {
+                    } else if (cacheService.getSize(item.uri) > 0) {
                         menu.add(18, menuItemIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
                     final boolean isCurrentTrack = (audioService != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(menuItemIndex);
-                    final AudioService.PlaybackState playbackState = playlist.playbackState;
+                            && playlist.isCurrentIndex(menuItemIndex);
+                    final AudioService.PlaybackState playbackState = playlist.state;
                     // Play is offered unless this row is current and already playing. Pause is
                     // offered while it is playing or preparing.
                     if (!isCurrentTrack || (playbackState != AudioService.PlaybackState.Playing)) {
@@ -1109,11 +1126,11 @@ public class Podcast31768 extends MivorioActivity
                             menu.add(18, menuItemIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.url) > 0) {
+                    } else if (cacheService.getSize(item.uri) > 0) {
                         menu.add(18, menuItemIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                    if ((item != null) && cacheService.isCached(item.url)) {
+                    if ((item != null) && cacheService.hasFile(item.uri)) {
                         menu.add(19, menuItemIndex, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -1228,7 +1245,7 @@ public class Podcast31768 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1281,7 +1298,7 @@ public class Podcast31768 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.streamInfo.isLive()) {
+                        if (audioItem.type.isLiveStream()) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         } else {
@@ -1331,7 +1348,7 @@ public class Podcast31768 extends MivorioActivity
                                 String text = buildTrackLabel(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppResources.getAppName(Podcast31768.this, defaultIconIndex));
+                                            AppUtils.getActivityName(Podcast31768.this, defaultIconIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1354,15 +1371,15 @@ public class Podcast31768 extends MivorioActivity
                 case 11: // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument is the only difference from the plain
                                 // download below, matching the AUTOPLAY extra of the intent path.
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1375,13 +1392,13 @@ public class Podcast31768 extends MivorioActivity
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1392,7 +1409,7 @@ public class Podcast31768 extends MivorioActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1406,9 +1423,9 @@ public class Podcast31768 extends MivorioActivity
                 case 16: // Pause
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.setAutoStart(true);
+                        audioService.setUseCache(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1417,9 +1434,9 @@ public class Podcast31768 extends MivorioActivity
                 case 17: // Stop
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.setAutoStart(true);
+                        audioService.setUseCache(true);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1432,17 +1449,17 @@ public class Podcast31768 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean rewound = false;
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentTrack(position);
+                        boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.playerType = PLAYER_TYPE_PODCAST;
-                            audioService.setAutoStart(true);
+                            audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1458,11 +1475,11 @@ public class Podcast31768 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1488,7 +1505,7 @@ public class Podcast31768 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultIconIndex == -1) {
-            defaultIconIndex = AppResources.getDefaultIconIndex(this);
+            defaultIconIndex = AppUtils.getActivityIndex(this, getClass().getName());
         }
 
         // A saved pendingItem means a track-info fetch was in progress when the state was saved.
@@ -1534,15 +1551,15 @@ public class Podcast31768 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Podcast31768/podcast_playlist_794002_295341_31768";
-                expander = expander.withResources(this, R.array.Podcast31768_track_files,
+                expander.id = "Podcast31768/podcast_playlist_794002_295341_31768";
+                expander = expander.fromResources(this, R.array.Podcast31768_track_files,
                         R.array.Podcast31768_track_titles,
                         R.array.Podcast31768_track_descriptions,
                         R.array.Podcast31768_track_types);
                 expander.loadMode = Playlist.LoadMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClassName = "com.mivorio.dev295341.app794002.Podcast31768_Episode";
+                expander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31768_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1561,7 +1578,7 @@ public class Podcast31768 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.show(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1581,23 +1598,23 @@ public class Podcast31768 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1660,7 +1677,7 @@ public class Podcast31768 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1710,7 +1727,7 @@ public class Podcast31768 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast31768");
-                Analytics.trackPage("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1749,14 +1766,14 @@ public class Podcast31768 extends MivorioActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppResources.getAppName(Podcast31768.this, defaultIconIndex));
+                            AppUtils.getActivityName(Podcast31768.this, defaultIconIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1954,26 +1971,26 @@ public class Podcast31768 extends MivorioActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml skips the network fetch and shows the
                         // dialog with empty info.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            final RunnableWithStrings onDone = new RunnableWithStrings() {
-                                @Override public void run(final AudioItem resultItem, final DownloadResult info) {
+                            final InfoTask.Listener onDone = new InfoTask.Listener() {
+                                @Override public void onResult(final DownloadResult info) {
                                     showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(onDone);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final RunnableWithStrings onDone = new RunnableWithStrings() {
-                            @Override public void run(final AudioItem resultItem, final DownloadResult info) {
+                        final InfoTask.Listener onDone = new InfoTask.Listener() {
+                            @Override public void onResult(final DownloadResult info) {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -1982,7 +1999,7 @@ public class Podcast31768 extends MivorioActivity
 
                                 String title = item.title;
                                 if ((info != null) && (info != DownloadResult.empty())) {
-                                    String trackName = info.getTitle();
+                                    String trackName = info.getStreamTitle();
                                     // The stream's track name is appended only when the item title
                                     // does not already contain it. For example, "Show" and "Song"
                                     // give "Show", a blank line, then "Song", while "Show - Song"
@@ -1998,7 +2015,7 @@ public class Podcast31768 extends MivorioActivity
                                 // those sections of the dialog.
                                 trackInfoArtist = (info != null) ? info.artist : "";
                                 trackInfoAlbum = (info != null) ? info.album : "";
-                                trackInfoYear = (info != null) ? info.date : "";
+                                trackInfoYear = (info != null) ? info.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2011,8 +2028,8 @@ public class Podcast31768 extends MivorioActivity
                             AssetInfoTask task = new AssetInfoTask(onDone);
                             trackInfoTask = task;
                             try {
-                                String url = item.url;
-                                String folder = playlist.folder;
+                                String url = item.uri;
+                                String folder = playlist.audioFolder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and URL "ep1.mp3" open "audio/ep1.mp3", and a
                                 // null or empty folder leaves the URL as it is.
@@ -2036,7 +2053,7 @@ public class Podcast31768 extends MivorioActivity
                         } else {
                             HtmlInfoTask task = new HtmlInfoTask(onDone);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2050,7 +2067,7 @@ public class Podcast31768 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.trackPage("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2112,7 +2129,7 @@ public class Podcast31768 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.resetInterstitial();
         }
     }
 
@@ -2256,7 +2273,7 @@ public class Podcast31768 extends MivorioActivity
         // The adapter drops the cache before the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheDataSource) null);
+            adapter.setCacheDataSource((CacheIndex) null);
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2424,13 +2441,13 @@ public class Podcast31768 extends MivorioActivity
                     // Autoplay happens only for a URL that is in this playlist and only when the
                     // download was requested with AUTOPLAY set, as the "download and play" menu
                     // action does.
-                    int index = (playlist != null) ? playlist.indexOfUrl(uriString) : -1;
+                    int index = (playlist != null) ? playlist.indexOfUri(uriString) : -1;
                     if ((index != -1)
                             && intent.getBooleanExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false)) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = PLAYER_TYPE_PODCAST;
-                            audioService.setAutoStart(true);
+                            audioService.setUseCache(true);
                         }
                         // The PLAY intent is sent even when the service is unbound, and
                         // bindAudioService then attaches to it.
@@ -2446,7 +2463,7 @@ public class Podcast31768 extends MivorioActivity
                 String uriString = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.FROM_URI");
                 if ((uriString != null) && (uriString.length() > 0)) {
                     // The toast appears only for files belonging to this playlist.
-                    if ((playlist != null) && (playlist.indexOfUrl(uriString) != -1)) {
+                    if ((playlist != null) && (playlist.indexOfUri(uriString) != -1)) {
                         // Message: downloaded file deleted
                         Toast.makeText(Podcast31768.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
@@ -2507,7 +2524,7 @@ public class Podcast31768 extends MivorioActivity
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(pos));
+                        timeCurrentView.setText(TimeFormatter.formatTime(pos));
                     }
                 }
             } else if ("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2536,8 +2553,8 @@ public class Podcast31768 extends MivorioActivity
         protected final Boolean doInBackground(final Void... params) {
             boolean result = false;
             if ((playlist != null) && (cacheService != null)) {
-                final boolean deleteFiles = StorageUtils.shouldDeleteUnused();
-                final boolean resumeStalledDownloads = StorageUtils.shouldResumeQueued();
+                final boolean deleteFiles = StorageUtils.isExternalStorageReadable();
+                final boolean resumeStalledDownloads = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
                     // isCurrentItem is only acted on together with sameAsServicePlaylist. An item
                     // of another playlist is therefore never treated as the one playing.
@@ -2550,16 +2567,16 @@ public class Podcast31768 extends MivorioActivity
                     for (int entry = 0; (entry < count) && !isCancelled(); ++entry) {
                         AudioItem item = playlist.getItem(entry);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrentItem = item.matches(currentItem);
-                            if (cacheService.hasEntry(url)) {
+                            final String url = item.uri;
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (cacheService.contains(url)) {
                                 final CacheItem cacheItem = cacheService.getItem(url);
                                 // A pinned entry keeps its pin only when deleting unused files is
                                 // enabled and the file exists on disk. In every other case the pin
                                 // is removed.
-                                if (cacheItem.pinned &&
+                                if (cacheItem.downloaded &&
                                         (!deleteFiles || !isFileCachedFor(url))) {
-                                    cacheService.setPinned(url, false);
+                                    cacheService.setHasFile(url, false);
                                     result = true;
                                 }
 
@@ -2568,13 +2585,13 @@ public class Podcast31768 extends MivorioActivity
                                 // Restarting does not set result, so it does not trigger a list
                                 // redraw by itself.
                                 if (resumeStalledDownloads && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isRemote() && !item.streamInfo.isLive()) {
-                                        cacheService.download(item.url, false, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING)
                                         || (status == CacheItem.CacheStatus.STREAMING)) {
                                     if (!sameAsServicePlaylist || !isCurrentItem) {
-                                        cacheService.updateStatus(url, CacheItem.CacheStatus.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2585,13 +2602,13 @@ public class Podcast31768 extends MivorioActivity
                             if (sameAsServicePlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.updateStatus(url, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        cacheService.updateStatus(url, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                     }
                                     result = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.updateStatus(url, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2603,10 +2620,10 @@ public class Podcast31768 extends MivorioActivity
                     for (int entry = 0; (entry < count) && !isCancelled(); ++entry) {
                         AudioItem item = playlist.getItem(entry);
                         if (item != null) {
-                            final String url = item.url;
-                            if (cacheService.hasEntry(url) && cacheService.getItem(url).pinned
+                            final String url = item.uri;
+                            if (cacheService.contains(url) && cacheService.getItem(url).downloaded
                                     && (!deleteFiles || !isFileCachedFor(url))) {
-                                cacheService.setPinned(url, false);
+                                cacheService.setHasFile(url, false);
                                 result = true;
                             }
                         }

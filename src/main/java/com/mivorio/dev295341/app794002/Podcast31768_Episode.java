@@ -134,9 +134,9 @@ public class Podcast31768_Episode extends MivorioActivity {
         // 0xffffffff means "use the toolbar theme's text color". If the theme cannot be resolved
         // (id 0), themeColor keeps its earlier value, 0xdfffffff at first.
         if (color == 0xffffffff) {
-            int theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                color = ThemeUtils.toColor(ThemeUtils.obtainTextColor(this, theme_id));
+                color = ThemeUtils.getControlColor(ThemeUtils.getTextColor(this, theme_id));
                 themeColor = color;
             }
         } else {
@@ -232,22 +232,22 @@ public class Podcast31768_Episode extends MivorioActivity {
     /**
      * Play has three paths. Local and resource items always play. Remote items play from the cache
      * when cached. Otherwise they stream in STREAM mode, or download with autoplay in any other
-     * mode. Nothing happens when setCurrentIndex rejects trackIndex.
+     * mode. Nothing happens when trackIndex is not a valid index.
      */
     private void playTrack(PlayMode mode) {
-        if (playlist != null && playlist.setCurrentIndex(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Player type 2 tags playback started from this screen. STATE_CHANGED broadcasts
                 // carrying another type are treated as not ours. Only a type 2 playlist is adopted
                 // on connect.
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setUseCache(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
@@ -259,14 +259,14 @@ public class Podcast31768_Episode extends MivorioActivity {
 
                     // set seek position for audio cache service, so it will update the cache item
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(item.uri, seek_to);
+                        audioCacheService.setSize(item.uri, seek_to);
                     }
 
                     setStatusText(CacheItem.CacheStatus.PLAYING);
 
                     startAudioService(playIntent);
 
-                } else if (!item.isLiveStream() && item.isRemote()) {
+                } else if (!item.type.isLiveStream() && item.isRemote()) {
 
                     // Remote items need the cache service to decide between the cached file and
                     // streaming. Without it the request is dropped with a toast.
@@ -275,14 +275,14 @@ public class Podcast31768_Episode extends MivorioActivity {
                         return;
                     }
 
-                    if (audioCacheService.isCached(item.uri)) {
+                    if (audioCacheService.hasFile(item.uri)) {
                         Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
                         int seek_to = getSeekProgress();
                         playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seek_to);
                         // set seek position for audio cache service, so it will update the cache item
-                        audioCacheService.setSeekPosition(item.uri, seek_to);
+                        audioCacheService.setSize(item.uri, seek_to);
 
                         CacheItem.CacheStatus seek_status = CacheItem.CacheStatus.PLAYING;
                         // The status reads STREAMING instead of PLAYING when the service is
@@ -303,14 +303,14 @@ public class Podcast31768_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", seek_to);
 
                             // set seek position for audio cache service, so it will update the cache item
-                            audioCacheService.setSeekPosition(item.uri, seek_to);
+                            audioCacheService.setSize(item.uri, seek_to);
 
                             // Not cached yet, so the status defaults to STREAMING. It reads
                             // PLAYING only if the service reports the current file as playing from
                             // the cache.
                             CacheItem.CacheStatus seek_status = CacheItem.CacheStatus.STREAMING;
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-                                if (audioService.isPlayingCachedFile()) {
+                                if (audioService.isPlayingLocalFile()) {
                                     seek_status = CacheItem.CacheStatus.PLAYING;
                                 } else {
                                     seek_status = CacheItem.CacheStatus.STREAMING;
@@ -332,7 +332,7 @@ public class Podcast31768_Episode extends MivorioActivity {
                                 }
 
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setSeekPosition(item.uri, getSeekProgress());
+                                    audioCacheService.setSize(item.uri, getSeekProgress());
                                     // These arguments match the download-and-play context item,
                                     // whose intent fallback sets AUTOPLAY to true. The DOWNLOADED
                                     // broadcast then starts playback.
@@ -544,7 +544,7 @@ public class Podcast31768_Episode extends MivorioActivity {
                             if (item != null && item.isRemote()) {
                                 boolean cached = false;
                                 if (audioCacheService != null) {
-                                    cached = audioCacheService.isCached(item.uri);
+                                    cached = audioCacheService.hasFile(item.uri);
                                 }
                                 if (!cached) {
                                     String buffering = getString(R.string.buffering);
@@ -564,13 +564,13 @@ public class Podcast31768_Episode extends MivorioActivity {
     private boolean isPlaylistActive() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -597,7 +597,7 @@ public class Podcast31768_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex) {
 
             if (audioCacheService != null) {
@@ -633,11 +633,11 @@ public class Podcast31768_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns an empty name when there is no playlist, which isCurrentFile never matches.
+     * Returns an empty name when there is no playlist or item, which isCurrentFile never matches.
      */
     private String getCurrentFile() {
         if (playlist != null) {
-            return playlist.getItem(trackIndex).uri;
+            return (playlist.getItem(trackIndex) != null) ? playlist.getItem(trackIndex).uri : "";
         }
         return "";
     }
@@ -648,11 +648,11 @@ public class Podcast31768_Episode extends MivorioActivity {
      */
     private void restoreDownloadProgress(String filename) {
         if (audioCacheService != null) {
-            int seek_pos = audioCacheService.getSeekPosition(filename);
+            int seek_pos = audioCacheService.getSize(filename);
             if (seek_pos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seek_pos);
-                    String currentTime = TimeFormatter.formatMillis(seek_pos);
+                    String currentTime = TimeFormatter.formatTime(seek_pos);
                     setCurrentTime(currentTime);
                 }
             }
@@ -697,7 +697,7 @@ public class Podcast31768_Episode extends MivorioActivity {
             String filename = getCurrentFile();
             boolean downloadable = false;
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemote() && !audioCacheService.isCached(filename)) {
+            if (item != null && item.isRemote() && !audioCacheService.hasFile(filename)) {
                 downloadable = true;
             }
 
@@ -724,7 +724,7 @@ public class Podcast31768_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean currentlyVisible = deleteItem.isVisible();
                 boolean shouldBeVisible = downloadable;
-                shouldBeVisible = shouldBeVisible && audioCacheService.isCached(getCurrentFile());
+                shouldBeVisible = shouldBeVisible && audioCacheService.hasFile(getCurrentFile());
 
                 if (currentlyVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
@@ -775,14 +775,14 @@ public class Podcast31768_Episode extends MivorioActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+            boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean currentTrackActive = playlistActive && audioService.currentTrackIndex == trackIndex;
             if (audioService.isPrepared() && currentTrackActive) {
                 seekBar.setMax(audioService.getDuration());
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
-                    String currentTime = TimeFormatter.formatMillis(seekPos);
+                    String currentTime = TimeFormatter.formatTime(seekPos);
                     setCurrentTime(currentTime);
                 } else {
                     seekBar.setProgress(0);
@@ -791,7 +791,7 @@ public class Podcast31768_Episode extends MivorioActivity {
                 String length = "0:00";
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    length = TimeFormatter.formatMillis(duration);
+                    length = TimeFormatter.formatTime(duration);
                 }
                 setTotalTime(length);
 
@@ -807,10 +807,10 @@ public class Podcast31768_Episode extends MivorioActivity {
                 }
 
                 if (audioCacheService != null && item != null) {
-                    int seek_pos = audioCacheService.getSeekPosition(item.uri);
+                    int seek_pos = audioCacheService.getSize(item.uri);
                     if (seek_pos > 0) {
                         seekBar.setProgress(seek_pos);
-                        String currentTime = TimeFormatter.formatMillis(seek_pos);
+                        String currentTime = TimeFormatter.formatTime(seek_pos);
                         setCurrentTime(currentTime);
                     } else {
                         seekBar.setProgress(0);
@@ -830,16 +830,16 @@ public class Podcast31768_Episode extends MivorioActivity {
                         return;
                     }
                     if (audioService != null) {
-                        boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+                        boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean currentTrackActive = playlistActive && audioService.currentTrackIndex == trackIndex;
                         if (currentTrackActive) {
                             audioService.seekTo(progress);
                         }
-                        String currentTime = TimeFormatter.formatMillis(progress);
+                        String currentTime = TimeFormatter.formatTime(progress);
                         setCurrentTime(currentTime);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(getCurrentFile(), progress);
+                            audioCacheService.setSize(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -987,7 +987,7 @@ public class Podcast31768_Episode extends MivorioActivity {
             }
         }
         LinearLayout contentAdPlaceHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdPlaceHolder);
+        AdLoader.loadAd(this, contentAdPlaceHolder);
 
         // While this screen is in front, the volume keys adjust music playback.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1001,7 +1001,7 @@ public class Podcast31768_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdPlaceHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdPlaceHolder);
+        AdLoader.loadAd(this, contentAdPlaceHolder);
     }
 
     @Override
@@ -1207,7 +1207,7 @@ public class Podcast31768_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean currentlyPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // Goto is offered only when the player runs this playlist with a valid current
                 // index that differs from the shown track.
@@ -1224,7 +1224,7 @@ public class Podcast31768_Episode extends MivorioActivity {
             String filename = getCurrentFile();
             boolean downloadable = false;
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemote() && !audioCacheService.isCached(filename)) {
+            if (item != null && item.isRemote() && !audioCacheService.hasFile(filename)) {
                 downloadable = true;
             }
 
@@ -1237,7 +1237,7 @@ public class Podcast31768_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(downloadable && audioCacheService.hasFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1280,7 +1280,7 @@ public class Podcast31768_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem rew_item = playlist.getCurrentItem();
                         if (rew_item != null) {
-                            audioCacheService.setSeekPosition(rew_item.uri, 0);
+                            audioCacheService.setSize(rew_item.uri, 0);
                         }
                     }
 
@@ -1420,7 +1420,7 @@ public class Podcast31768_Episode extends MivorioActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
+            if (item != null && item.isRemote() && !audioCacheService.hasFile(getCurrentFile())) {
                 // The download items also need downloads enabled and an item that is not already
                 // queued, downloading, downloaded or playing.
                 if (downloadsAllowed && this.canDownload(getCurrentFile())) {
@@ -1477,7 +1477,7 @@ public class Podcast31768_Episode extends MivorioActivity {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCacheService.isCached(getCurrentFile())) {
+            if (audioCacheService.hasFile(getCurrentFile())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1545,7 +1545,7 @@ public class Podcast31768_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem rew_item = playlist.getCurrentItem();
                         if (rew_item != null) {
-                            audioCacheService.setSeekPosition(rew_item.uri, 0);
+                            audioCacheService.setSize(rew_item.uri, 0);
                         }
                     }
 
@@ -1611,7 +1611,7 @@ public class Podcast31768_Episode extends MivorioActivity {
                         || playlist == null
                         || item == null
                         || playlist.getCurrentIndex() != trackIndex
-                        || !item.isSame(playlist.getCurrentItem())) {
+                        || !item.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
                     setPlayingState(false);
                     stopBlink();
@@ -1653,7 +1653,7 @@ public class Podcast31768_Episode extends MivorioActivity {
                         if (item != null && item.isRemote()) {
                             boolean cached = false;
                             if (audioCacheService != null) {
-                                cached = audioCacheService.isCached(item.uri);
+                                cached = audioCacheService.hasFile(item.uri);
                             }
                             if (!cached) {
                                 String buffering = getString(R.string.buffering);
@@ -1675,12 +1675,12 @@ public class Podcast31768_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String currentTime = TimeFormatter.formatMillis(seekPosition);
+                        String currentTime = TimeFormatter.formatTime(seekPosition);
                         setCurrentTime(currentTime);
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(filename, seekPosition);
+                        audioCacheService.setSize(filename, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1743,11 +1743,11 @@ public class Podcast31768_Episode extends MivorioActivity {
                             // saved position is kept.
                             int seek_pos = -1;
                             if (audioService != null) {
-                                seek_pos = audioService.getCurrentPosition();
+                                seek_pos = audioService.getPosition();
                             }
 
                             if (seek_pos != -1) {
-                                audioCacheService.setPositionAndStatus(filename, seek_pos, CacheItem.CacheStatus.PLAYING);
+                                audioCacheService.setSizeAndStatus(filename, seek_pos, CacheItem.CacheStatus.PLAYING);
                             } else {
                                 audioCacheService.setStatus(filename, CacheItem.CacheStatus.PLAYING);
                             }
@@ -1764,11 +1764,11 @@ public class Podcast31768_Episode extends MivorioActivity {
                         if (audioCacheService != null && playlist != null) {
                             int seek_pos = -1;
                             if (audioService != null) {
-                                seek_pos = audioService.getCurrentPosition();
+                                seek_pos = audioService.getPosition();
                             }
 
                             if (seek_pos != -1) {
-                                audioCacheService.setPositionAndStatus(filename, seek_pos, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCacheService.setSizeAndStatus(filename, seek_pos, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
                                 audioCacheService.setStatus(filename, CacheItem.CacheStatus.DOWNLOADED);
                             }
@@ -1853,7 +1853,7 @@ public class Podcast31768_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1868,7 +1868,7 @@ public class Podcast31768_Episode extends MivorioActivity {
             if (playlist != null) {
                 Playlist incomingPlaylist = audioService.getPlaylist();
                 if (incomingPlaylist != null && incomingPlaylist.size() != 0) {
-                    if (playlist.isSame(incomingPlaylist)) {
+                    if (playlist.isSamePlaylist(incomingPlaylist)) {
                         playlist = incomingPlaylist;
                     } else if (incomingPlaylist.state != AudioService.PlaybackState.Preparing
                             && incomingPlaylist.state != AudioService.PlaybackState.Playing
@@ -1891,7 +1891,7 @@ public class Podcast31768_Episode extends MivorioActivity {
                         && playlist.getCurrentIndex() == trackIndex) {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSame(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
                         }
                     }
@@ -1907,8 +1907,8 @@ public class Podcast31768_Episode extends MivorioActivity {
                         String CLASS_NAME = getClass().getName();
 
                         // check if the playlist is from the same class
-                        if (CLASS_NAME.equals(incomingPlaylist.className)
-                                || CLASS_NAME.contains(incomingPlaylist.sourceName)
+                        if (CLASS_NAME.equals(incomingPlaylist.activityClassName)
+                                || CLASS_NAME.contains(incomingPlaylist.ownerTag)
                         ) {
                             playlist = incomingPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -1935,7 +1935,7 @@ public class Podcast31768_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             // This is set even when the reference is null, so onStart does not bind again until
             // onStop clears it.
             audioCacheBound = true;
@@ -1950,7 +1950,7 @@ public class Podcast31768_Episode extends MivorioActivity {
                         boolean playing = false;
 
                         if (audioService != null) {
-                            if (playlist.isSame(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (audioService.currentTrackIndex == trackIndex) {
                                     playing = true;
                                 }
@@ -2002,13 +2002,13 @@ public class Podcast31768_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean currentTrackActive = playlistActive && audioService.currentTrackIndex == trackIndex;
                 if (currentTrackActive) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
-                        String currentTime = TimeFormatter.formatMillis(seekPos);
+                        String currentTime = TimeFormatter.formatTime(seekPos);
                         setCurrentTime(currentTime);
                     } else {
                         seekBar.setProgress(0);

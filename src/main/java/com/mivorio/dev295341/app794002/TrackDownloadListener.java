@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app794002;
 
-final class TrackDownloadListener implements Downloader.DownloadListener2 {
+final class TrackDownloadListener extends InfoTask.Listener {
 
 	final Podcast31768 owner;
 	final AudioItem item;
@@ -10,8 +10,8 @@ final class TrackDownloadListener implements Downloader.DownloadListener2 {
 		this.item = item;
 	}
 
-	@Override public final void onDownloaded(DownloadResult download) {
-		Podcast31768.showTrackInfo(owner, item, download);
+	@Override public final void onResult(DownloadResult download) {
+		owner.showTrackInfo(item, download);
 	}
 
 	/**

@@ -25,6 +25,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 		owner.setupTitleAndIcon();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev295341.app794002;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class UnableToGetTrackInfoRunnable2 implements Runnable {
 
 	final Podcast31768 owner;
 
-	UnableToGetTrackInfoRunnable(Podcast31768 owner) {this.owner = owner;}
+	UnableToGetTrackInfoRunnable2(Podcast31768 owner) {this.owner = owner;}
 
 	/**
 	 * Dialog 3 is removed first so it does not stay on screen behind the toast.
