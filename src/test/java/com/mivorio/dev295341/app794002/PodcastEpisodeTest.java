@@ -38,7 +38,7 @@ public class PodcastEpisodeTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast {0,number,#}")
     public static List<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{31757}});
+        return Arrays.asList(new Object[][] {{31757}, {31767}, {31768}});
     }
 
     @Rule
