@@ -409,7 +409,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
             } else {
                 trackInfoTitle = item.title;
             }
-            // A streamStatus of 0 is shown as offline, and any other value as online. Each stat
+            // A serverStatus of 0 is shown as offline, and any other value as online. Each stat
             // goes on its own line, and bitrate comes last without a trailing separator.
             shoutcastInfo = getString(result.serverStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding;
@@ -516,7 +516,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 // The player state is copied even when the instance matches, so the context menu,
-                // which reads playlist.playerState, reflects the service.
+                // which reads playlist.state, reflects the service.
                 loadedPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
@@ -600,7 +600,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED".equals(action)) {
                 String path = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.FILENAME");
                 // Only the cache file this activity asked for in cacheConnection triggers a sync,
-                // so the name must stay equal to the one passed to loadCache.
+                // so the name must stay equal to the one passed to switchCacheFile.
                 if (path != null && path.equals("Podcast31767_cache.dat")) {
                     playlistSyncTask = new CacheSyncTask();
                     if (playlistSyncTask != null) {
@@ -2545,7 +2545,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
     };
 
     /**
-     * On connect, loadCache is given the cache file name, and the LOADED broadcast for that same
+     * On connect, switchCacheFile is given the cache file name, and the LOADED broadcast for that same
      * name starts another sync in AudioCacheServiceReceiver. The sync started here works from
      * whatever entries are present right now.
      */

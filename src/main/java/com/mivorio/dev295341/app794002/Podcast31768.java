@@ -676,7 +676,7 @@ public class Podcast31768 extends MivorioActivity
                     }
                 }
                 // Copies the playback state even when no index was carried, so menus built from
-                // playlist.playbackState match what the service is doing.
+                // playlist.state match what the service is doing.
                 newPlaylist.state = audioService.getState();
             }
             // Also reached when the service has no playlist yet; in that case newPlaylist is
@@ -1286,7 +1286,7 @@ public class Podcast31768 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // The menu item id is the row index, and the group id selects the action, as built in
-        // onCreateContextMenu.
+        // onCreateItemContextMenu.
         final int position = item.getItemId();
 
         if (position != -1) {
