@@ -39,7 +39,7 @@ public class PodcastListTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast {0,number,#}")
     public static List<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{31757}, {31758}, {31759}, {31760}, {31761}, {31762}, {31763}, {31765}, {31766}, {31767}, {31768}, {31769}, {31770}, {31771}});
+        return Arrays.asList(new Object[][] {{31757}, {31758}, {31759}, {31760}, {31761}, {31762}, {31763}, {31764}, {31765}, {31766}, {31767}, {31768}, {31769}, {31770}, {31771}});
     }
 
     @Rule
