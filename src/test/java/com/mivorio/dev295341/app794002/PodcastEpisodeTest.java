@@ -3,6 +3,7 @@ package com.mivorio.dev295341.app794002;
 import static com.mivorio.dev295341.app794002.PodcastTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,11 @@ public class PodcastEpisodeTest {
         podcast.clickMenu(episode, R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals("0:00", text(episode, R.id.time_current));
+
+        // Up closes the episode screen, back to its list; it opens no dashboard.
+        shadowOf(episode).clickMenuItem(android.R.id.home);
+        assertTrue(episode.isFinishing());
+        assertNull(shadowOf(episode).getNextStartedActivity());
     }
 
     @Test
