@@ -98,6 +98,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent == null ? null : intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist == null ? -1 : playlist.getCurrentIndex());
+            if (index == -1) {
+                index = 0;
+            }
             if (playlist != null && playlist.isValidIndex(index)) {
                 if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
                     playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -130,6 +133,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Playing);
             setCacheStatus();
             return;
+        }
+        if (player != null && isCacheInUse()) {
+            cacheService.setSizeAndStatus(currentItem.uri, getPosition(), CacheStatus.STOPPED);
         }
         releasePlayer();
         playlist.setCurrentIndex(index);
@@ -206,6 +212,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
                 getString(R.string.unable_to_play, currentItem.title)));
+        if (isCacheInUse()) {
+            cacheService.setStatus(currentItem.uri, CacheStatus.ERROR);
+        }
         setState(PlaybackState.Stopped);
         return true;
     }

@@ -114,6 +114,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             holder.date.setVisibility(View.VISIBLE);
         }
         String label = cache == null ? "" : cache.getStatus(item.uri).getLabel(context);
+        if (label.isEmpty() && cache != null && cache.hasFile(item.uri)) {
+            label = context.getString(R.string.status_downloaded);
+        }
         holder.status.setText(label);
         holder.status.setVisibility(label.isEmpty() ? View.GONE : View.VISIBLE);
         AudioService.PlaybackState state = playlist.state;

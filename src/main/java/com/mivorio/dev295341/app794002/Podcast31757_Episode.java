@@ -1220,7 +1220,7 @@ public class Podcast31757_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = isCached && cacheService.hasFile(getCurrentFileUrl());
+                boolean isVisible = (currentItem != null) && currentItem.isRemote() && cacheService.hasFile(getCurrentFileUrl());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     invalidateMenu = true;
@@ -1506,7 +1506,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isCached && isDownloading(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isCached && cacheService.hasFile(getCurrentFileUrl()));
+                deleteItem.setVisible((currentItem != null) && currentItem.isRemote() && cacheService.hasFile(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {

@@ -879,7 +879,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean delete = (hasCurrentFile && (audioCacheService.hasFile(getCurrentFile())));
+				boolean delete = ((currentItem != null)&&(currentItem.isRemote()) && (audioCacheService.hasFile(getCurrentFile())));
 				if (visible != delete) {
 					deleteItem.setVisible(delete);
 					updateMenu = true;
@@ -1603,7 +1603,7 @@ public class Podcast31758_Episode extends MivorioActivity {
             	cancelDownloadItem.setVisible(hasCurrentFile && (isQueuedOrDownloading(currentFile)));
             }
             if (deleteItem != null) {
-            	deleteItem.setVisible(hasCurrentFile && (audioCacheService.hasFile(getCurrentFile())));
+            	deleteItem.setVisible((currentItem != null)&&(currentItem.isRemote()) && (audioCacheService.hasFile(getCurrentFile())));
             }
         } else {
         	if (downloadItem != null) {

@@ -503,7 +503,7 @@ public class Podcast31759_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUri));
       }
       if (null != deleteItem) {
-        deleteItem.setVisible(downloadable && audioCacheService.hasFile(getCurrentFileUri()));
+        deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.hasFile(getCurrentFileUri()));
       }
     } else {
       if (null != downloadItem) {
@@ -1016,7 +1016,7 @@ public class Podcast31759_Episode extends MivorioActivity {
       }
       if (null != deleteItem) {
         oldVisibility = deleteItem.isVisible();
-        boolean newVisibility = downloadable && audioCacheService.hasFile(getCurrentFileUri());
+        boolean newVisibility = currentItem != null && currentItem.isRemote() && audioCacheService.hasFile(getCurrentFileUri());
         if (oldVisibility != newVisibility) {
           deleteItem.setVisible(newVisibility);
           itemsVisibilityChanged = true;

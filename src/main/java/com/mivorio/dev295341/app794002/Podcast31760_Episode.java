@@ -570,7 +570,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(streamOnly && isQueuedOrDownloading(fromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(streamOnly && cacheService.hasFile(getCurrentUri()));
+				deleteItem.setVisible(song != null && song.isRemote() && cacheService.hasFile(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1053,7 +1053,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean wantVisible = streamOnly && cacheService.hasFile(getCurrentUri());
+				boolean wantVisible = song != null && song.isRemote() && cacheService.hasFile(getCurrentUri());
 				if (visible != wantVisible) {
 					deleteItem.setVisible(wantVisible);
 					needsRefresh = true;

@@ -938,7 +938,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && cacheService.hasFile(getCurrentFile());
+				boolean newVisible = audioItem != null && audioItem.isRemote() && cacheService.hasFile(getCurrentFile());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					needUpdate = true;
@@ -1392,7 +1392,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 				cancelDownloadItem.setVisible(isDownloadable && isQueued(fileItem));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.hasFile(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {

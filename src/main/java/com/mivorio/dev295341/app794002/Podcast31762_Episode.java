@@ -1081,8 +1081,8 @@ public class Podcast31762_Episode extends MivorioActivity {
 		if ( ( audioCacheService != null ) && ( playlist != null ) ) {
 			String file = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			// Streamable means remote and not yet in the cache. The download, cancel and delete
-			// items are all gated on it.
+			// Streamable means remote and not yet in the cache. The download and cancel
+			// items are gated on it.
 			boolean isStreamable = ( ( audioItem != null ) && ( audioItem.isRemote() ) && ( !audioCacheService.hasFile(file) ) );
 			if ( downloadItem != null ) {
 				boolean downloadItemVisible = downloadItem.isVisible();
@@ -1102,7 +1102,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 			}
 			if ( deleteItem != null ) {
 				boolean deleteItemVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = ( isStreamable ) && ( audioCacheService.hasFile(getCurrentFile()) );
+				boolean shouldBeVisible = ( audioItem != null ) && ( audioItem.isRemote() ) && ( audioCacheService.hasFile(getCurrentFile()) );
 				if (deleteItemVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					needsInvalidateOptionsMenu = true;
@@ -1807,7 +1807,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible((isStreamable) && (audioCacheService.hasFile(getCurrentFile())));
+				deleteItem.setVisible((audioItem != null) && (audioItem.isRemote()) && (audioCacheService.hasFile(getCurrentFile())));
 			}
 		}  else {
 			if (downloadItem != null) {

@@ -1316,7 +1316,7 @@ public class Podcast31763_Episode extends MivorioActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(readyToDownload && (cacheService.hasFile(getCurrentFile())));
+				deleteItem.setVisible((item != null) && (item.isRemote()) && (cacheService.hasFile(getCurrentFile())));
 			}
 		} //if ((downloadEnabled) && (cacheService != null) && (playlist != null))
 		else
@@ -2686,7 +2686,7 @@ private void updateCacheMenuItems()
 		if (deleteItem != null)
 		{
 			boolean hasMenuItem = deleteItem.isVisible();
-			boolean showMenuItem = readyToDownload && (cacheService != null && (cacheService.hasFile(getCurrentFile())));
+			boolean showMenuItem = (item != null) && (item.isRemote()) && (cacheService != null && (cacheService.hasFile(getCurrentFile())));
 
 			if (hasMenuItem != showMenuItem)
 			{

@@ -339,7 +339,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 			}
 			
 			if (deleteMenuItem != null) {
-				final boolean visible = downloadable && cacheService.hasFile(getCurrentFile());
+				final boolean visible = (item != null) && item.isRemote() && cacheService.hasFile(getCurrentFile());
 				if (deleteMenuItem.isVisible() != visible) {
 					deleteMenuItem.setVisible(visible);
 					changed = true;
@@ -1414,7 +1414,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 	        }
 	
 	        if (deleteMenuItem != null) {
-	        	deleteMenuItem.setVisible(downloadable && cacheService.hasFile(getCurrentFile()));
+	        	deleteMenuItem.setVisible((currentItem != null) && currentItem.isRemote() && cacheService.hasFile(getCurrentFile()));
 	        }
         } else {
 	        if (downloadMenuItem != null) {

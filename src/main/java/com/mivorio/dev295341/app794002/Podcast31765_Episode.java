@@ -1029,7 +1029,7 @@ public class Podcast31765_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 String cacheFilePath = getCurrentUri();
-                deleteItem.setVisible(isDownloadable && cacheService.hasFile(cacheFilePath));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasFile(cacheFilePath));
             }
         } else {
             if (downloadItem != null) {
@@ -1691,7 +1691,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean visible = isDownloadable && cacheService.hasFile(getCurrentUri());
+                boolean visible = item != null && item.isRemote() && cacheService.hasFile(getCurrentUri());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     needRedraw = true;

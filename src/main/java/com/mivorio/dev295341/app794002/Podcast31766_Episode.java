@@ -814,7 +814,7 @@ public class Podcast31766_Episode extends MivorioActivity {
             }
         }
         if (deleteItem != null) {
-            boolean newVisible = visible && cacheService.hasFile(getCurrentUri());
+            boolean newVisible = currentItem != null && currentItem.isRemote() && cacheService.hasFile(getCurrentUri());
             if (deleteItem.isVisible() != newVisible) {
                 deleteItem.setVisible(newVisible);
                 updateOptions = true;
@@ -882,7 +882,7 @@ public class Podcast31766_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible && isDownloadPending(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(visible && cacheService.hasFile(getCurrentUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.hasFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null)

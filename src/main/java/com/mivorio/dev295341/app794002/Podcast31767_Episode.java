@@ -903,7 +903,7 @@ public class Podcast31767_Episode extends MivorioActivity
             {
                 // Only show the menu item if it's a track that is downloadable and we are sitting
                 // on top of a downloaded file. Otherwise, hide it.
-                if (downloadableTrack && audioCacheService.hasFile(getCurrentUri()))
+                if (item != null && item.isRemote() && audioCacheService.hasFile(getCurrentUri()))
                     deleteItem.setVisible(true);
                 else
                     deleteItem.setVisible(false);
@@ -2016,7 +2016,7 @@ public class Podcast31767_Episode extends MivorioActivity
                 boolean oldVisible = deleteItem.isVisible();
                 // Only show the menu item if it's a track that is downloadable and we are sitting
                 // on top of a downloaded file. Otherwise, hide it.
-                boolean newVisible = downloadableTrack && audioCacheService.hasFile(getCurrentUri());
+                boolean newVisible = item != null && item.isRemote() && audioCacheService.hasFile(getCurrentUri());
                 if (oldVisible != newVisible)
                 {
                     deleteItem.setVisible(newVisible);

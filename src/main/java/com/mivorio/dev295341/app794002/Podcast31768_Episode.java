@@ -723,7 +723,7 @@ public class Podcast31768_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean currentlyVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = downloadable;
+                boolean shouldBeVisible = item != null && item.isRemote();
                 shouldBeVisible = shouldBeVisible && audioCacheService.hasFile(getCurrentFile());
 
                 if (currentlyVisible != shouldBeVisible) {
@@ -1237,7 +1237,7 @@ public class Podcast31768_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.hasFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {

@@ -98,7 +98,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showDownloadItems && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownloadItems && cacheService.hasFile(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasFile(getCurrentFile()));
 			}
 		}
 		else {
@@ -1656,7 +1656,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean showDeleteItem = deleteItem.isVisible();
-				showDeleteItem = show && cacheService.hasFile(getCurrentFile());
+				showDeleteItem = item != null && item.isRemote() && cacheService.hasFile(getCurrentFile());
 				if (showDeleteItem != deleteItem.isVisible()) {
 					deleteItem.setVisible(showDeleteItem);
 					refresh = true;

@@ -850,7 +850,7 @@ public class Podcast31770_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean showDelete = showDownloadAndDelete && audioCache.hasFile(getCurrentUri());
+                boolean showDelete = audioItem != null && audioItem.isRemote() && audioCache.hasFile(getCurrentUri());
                 if (visible != showDelete) {
                     deleteItem.setVisible(showDelete);
                     needToUpdate = true;
@@ -1821,7 +1821,7 @@ public class Podcast31770_Episode extends MivorioActivity {
                         && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownloadAndDelete
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote()
                         && audioCache.hasFile(getCurrentUri()));
             }
         } else {

@@ -557,7 +557,7 @@ public class Podcast31771_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisibilityNeeded = deleteItem.isVisible();
-                boolean newVisibilityNeeded = isDownloadable && cacheService.hasFile(getCurrentUri());
+                boolean newVisibilityNeeded = item != null && item.isRemote() && cacheService.hasFile(getCurrentUri());
                 updated |= currentVisibilityNeeded != newVisibilityNeeded;
                 if (updated) {
                     deleteItem.setVisible(newVisibilityNeeded);
@@ -919,7 +919,7 @@ public class Podcast31771_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueued(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {

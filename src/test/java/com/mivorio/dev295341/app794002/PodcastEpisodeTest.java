@@ -24,9 +24,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,6 +113,14 @@ public class PodcastEpisodeTest {
     }
 
     @Test
+    public void aTrackWhoseSourceFailsShowsError() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(item.uri), new IOException("unreachable"));
+        click(R.id.play);
+        assertTrue(podcast.audio.isStopped());
+        assertEquals(podcast.app.getString(R.string.status_error), text(episode, R.id.status_text));
+    }
+
+    @Test
     public void downloadShowsItsProgressThenDeleteAndShareWorkAsOnTheList() throws Exception {
         final List<String> shown = new ArrayList<>();
         TextView status = episode.findViewById(R.id.status_text);
@@ -134,7 +145,8 @@ public class PodcastEpisodeTest {
         assertEquals(podcast.app.getString(R.string.status_downloaded), status.getText().toString());
         assertTrue(podcast.cache.hasFile(item.uri));
 
-        assertTrue(podcast.choose(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_delete));
+        assertTrue(((MivorioActivity) episode).toolbar.getMenu().findItem(R.id.delete).isVisible());
+        podcast.clickMenu(episode, R.id.delete);
         assertFalse(podcast.cache.hasFile(item.uri));
         assertEquals(podcast.app.getString(R.string.status_deleted), status.getText().toString());
         assertEquals(podcast.app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());

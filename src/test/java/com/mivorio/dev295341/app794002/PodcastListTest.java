@@ -141,7 +141,23 @@ public class PodcastListTest {
         }
         assertEquals(1, audio.currentTrackIndex);
         assertEquals("paused Paused", shown(list, 1));
-        assertFalse(shown(list, 0).matches("(playing|paused) .*"));
+        assertEquals("", shown(list, 0)); // the tracks left are stopped
+    }
+
+    @Test
+    public void playOnAFreshListStartsTheFirstTrackAndTheBundledFilePlays() throws Exception {
+        Activity list = podcast.openList();
+        list.findViewById(R.id.play).performClick();
+        podcast.runServices();
+        assertTrue(podcast.audio.isPlaying());
+        assertEquals(0, podcast.audio.currentTrackIndex);
+
+        int bundled = rowTitles(list).indexOf("Sample bundled file"); // Podcast 31757 bundles one
+        if (bundled >= 0) {
+            assertTrue(podcast.choose(list, row(list, bundled), R.string.audio_context_menu_play));
+            assertTrue(podcast.audio.isPlayingLocalFile());
+            assertEquals("playing Playing", shown(list, bundled));
+        }
     }
 
     @Test
@@ -158,6 +174,8 @@ public class PodcastListTest {
         assertTrue(podcast.choose(list, row(list, 0), R.string.audio_context_menu_download_and_play));
         assertTrue(podcast.audio.isPlayingLocalFile());
         assertEquals("playing Playing", shown(list, 0));
+        assertTrue(podcast.choose(list, row(list, 0), R.string.audio_context_menu_stop));
+        assertEquals("Downloaded", shown(list, 0));
 
         String next = item(list, 1).uri;
         podcast.cache.setStatus(next, CacheStatus.DOWNLOADING); // as when the downloader has begun
