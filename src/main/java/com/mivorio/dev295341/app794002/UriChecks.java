@@ -26,7 +26,7 @@ public final class UriChecks {
         String text = uri.toString();
         String number = text.substring(text.indexOf(':') + 1);
         if (number.startsWith("//")) number = number.substring(2);
-        return Uri.fromParts("tel", number, null);
+        return Uri.fromParts("tel", Uri.decode(number), null);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,6 +97,7 @@ public class YouTubeService extends IntentService {
         parser.setInput(in, null);
         List<ContentValues> entries = new ArrayList<ContentValues>();
         ContentValues entry = null;
+        boolean feedEnded = false;
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
             String ns = parser.getNamespace();
             String name = parser.getName();
@@ -121,7 +123,12 @@ public class YouTubeService extends IntentService {
                     entries.add(entry);
                 }
                 entry = null;
+            } else if (event == XmlPullParser.END_TAG && ATOM.equals(ns) && "feed".equals(name)) {
+                feedEnded = true;
             }
+        }
+        if (!feedEnded) {
+            throw new XmlPullParserException("The feed ends before its end tag");
         }
         return entries;
     }

@@ -86,6 +86,10 @@ public class WebPagesTest {
         // A blank page replays the last link.
         assertTrue(client.shouldOverrideUrlLoading(webView, "about:blank"));
         assertEquals("vnd.youtube:sample00001", shadowOf(page).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+49-40-5550-1234"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "about:blank"));
+        assertEquals("tel:%2B49-40-5550-1234", shadowOf(page).getNextStartedActivity().getDataString());
+        assertEquals("tel:%2B49-40-5550-1234", shadowOf(page).getNextStartedActivity().getDataString());
 
         assertFalse(client.shouldOverrideUrlLoading(webView, WEBSITE));
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/"));

@@ -132,8 +132,9 @@ public class YouTubeTest {
         assertEquals(List.of("Third sample video", "Second sample video", "Fourth sample video"), titles(screen));
         assertNull(refresh.getActionView());
 
-        // The swipe starts one too; a malformed feed keeps the rows and stops both spinners.
-        editFeed("</feed>", "");
+        // The swipe starts one too; a feed cut off after its first entry keeps the rows and stops both spinners.
+        String text = new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8);
+        Files.write(feed.toPath(), text.substring(0, text.indexOf("</entry>") + 8).getBytes(StandardCharsets.UTF_8));
         SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_container);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
