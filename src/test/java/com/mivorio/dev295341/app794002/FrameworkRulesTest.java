@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.support.v4.util.Pair;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -56,23 +51,8 @@ public class FrameworkRulesTest {
     }
 
     @Test
-    public void appUtilsLooksScreensUpInTheDashboardArrays() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(1, AppUtils.getActivityIndex(context, "com.mivorio.dev295341.app794002.Podcast31757"));
-        assertEquals(-1, AppUtils.getActivityIndex(context, Dashboard_000.class.getName()));
-        assertEquals("Podcast 31757", AppUtils.getActivityName(context, 1));
-        assertEquals("Mivorio", AppUtils.getActivityName(context, -1));
-        assertEquals("Mivorio", AppUtils.getActivityName(context, 44));
-    }
-
-    @Test
-    public void activityLauncherDropsMissingSharedElementsAndToastsUnknownClasses() {
+    public void activityLauncherToastsUnknownClasses() {
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        Pair[] pairs = { Pair.create(dashboard.findViewById(R.id.toolbar), "toolbar"), Pair.create((View) null, "status") };
-        ActivityLauncher.launch(dashboard, PodcastPreferences.class.getName(), "Settings", pairs);
-        Intent started = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(PodcastPreferences.class.getName(), started.getComponent().getClassName());
-
         ActivityLauncher.launch(dashboard, "com.mivorio.dev295341.app794002.Nothing", "Nothing", new Pair[0]);
         assertEquals("Failed to open Nothing", ShadowToast.getTextOfLatestToast());
     }

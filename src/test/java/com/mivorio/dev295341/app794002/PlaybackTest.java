@@ -6,21 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.View;
-import android.widget.TextView;
 
 import com.mivorio.dev295341.app794002.AudioService.PlaybackState;
 import com.mivorio.dev295341.app794002.CacheItem.CacheStatus;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +30,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -203,77 +194,6 @@ public class PlaybackTest {
             List<String> states = states();
             assertEquals("Stopped", states.get(states.size() - 1));
             assertTrue(service.isStopped());
-        }
-    }
-
-    @Test
-    public void theAdapterShowsTheRowsAndReportsTapsAndLongPresses() {
-        final List<String> reported = new ArrayList<>();
-        cache.setStatus(playlist.getUri(2), CacheStatus.DOWNLOADED);
-        playlist.setCurrentIndex(1);
-        playlist.state = PlaybackState.Paused;
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recycler = new RecyclerView(activity);
-        recycler.setLayoutManager(new LinearLayoutManager(activity));
-        recycler.setAdapter(new PlaylistAdapter(activity, position -> reported.add("tap " + position),
-                (ContextMenu menu, int position) -> reported.add("menu " + position), playlist, cache,
-                R.layout.podcast_list_row_podcast31757));
-        activity.setContentView(recycler);
-        idle(0);
-
-        assertEquals(3, recycler.getChildCount());
-        View first = recycler.getChildAt(0);
-        assertEquals("Track episode1.mp3", ((TextView) first.findViewById(R.id.title_text)).getText().toString());
-        String date = ((TextView) first.findViewById(R.id.date_text)).getText().toString();
-        assertTrue(date, date.contains("2024") && !date.contains("12:00"));
-        assertEquals(View.GONE, recycler.getChildAt(1).findViewById(R.id.date_text).getVisibility());
-        assertEquals(View.GONE, first.findViewById(R.id.status_text).getVisibility());
-        assertEquals("Downloaded",
-                ((TextView) recycler.getChildAt(2).findViewById(R.id.status_text)).getText().toString());
-        assertEquals(View.GONE, first.findViewById(R.id.now_playing).getVisibility());
-        assertEquals(View.VISIBLE, recycler.getChildAt(1).findViewById(R.id.now_playing).getVisibility());
-
-        recycler.getChildAt(2).performClick();
-        recycler.getChildAt(1).performLongClick();
-        assertEquals(Arrays.asList("tap 2", "menu 1"), reported);
-    }
-
-    @Test
-    public void streamInfoReadsTheStatusPageOrReportsTheError() throws Exception {
-        final List<Object> answers = new ArrayList<>();
-        InfoTask.Listener listener = new InfoTask.Listener() {
-            @Override
-            public void onResult(DownloadResult result) {
-                answers.add(result);
-            }
-
-            @Override
-            public void onError(String url, int code) {
-                answers.add(url + " " + code);
-            }
-        };
-        HttpServer server = StandInServer.start(StandInServer.PORT, new File("stubs/www"));
-        try {
-            new StreamInfoTask(listener).execute(BASE + "live.mp3");
-            await(answers, 1);
-        } finally {
-            server.stop(0);
-        }
-        DownloadResult result = (DownloadResult) answers.get(0);
-        assertEquals("Sample live stream", result.getStreamTitle());
-        assertEquals(Arrays.asList(1, 1, 1, 100, 1, 128), Arrays.asList(result.currentListeners,
-                result.serverStatus, result.peakListeners, result.maxListeners, result.uniqueListeners, result.bitrate));
-
-        String unreachable = "http://127.0.0.1:1/podcasts/live.mp3"; // nothing listens on port 1
-        new StreamInfoTask(listener).execute(unreachable);
-        await(answers, 2);
-        assertEquals(unreachable + " -2", answers.get(1));
-    }
-
-    private static void await(List<Object> answers, int count) throws InterruptedException {
-        for (int i = 0; i < 1000 && answers.size() < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

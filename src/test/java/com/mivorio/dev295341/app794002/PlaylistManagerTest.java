@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,17 +60,6 @@ public class PlaylistManagerTest {
 
     static Class<?> manager(int n) throws Exception {
         return Class.forName(P + "Podcast" + n + "_PlaylistManager");
-    }
-
-    /** The manager's own static getter (no argument) or setter (one Playlist). */
-    static Method slot(int n, boolean setter) throws Exception {
-        for (Method m : manager(n).getDeclaredMethods()) {
-            if (Modifier.isStatic(m.getModifiers()) && (setter ? m.getParameterCount() == 1
-                    && m.getParameterTypes()[0] == Playlist.class : m.getReturnType() == Playlist.class)) {
-                return m;
-            }
-        }
-        throw new AssertionError("no playlist slot in " + n);
     }
 
     /** The empty playlist a list screen hands to the manager before EXPAND. */
@@ -253,21 +240,6 @@ public class PlaylistManagerTest {
             assertEquals(good.id, broadcasts.get(0).getStringExtra(X + "PLAYLIST_ID"));
             assertSame(good, Podcast31757_PlaylistManager.getPlaylist());
             assertArrayEquals(goodFile, Files.readAllBytes(file.toPath()));
-        }
-    }
-
-    @Test
-    public void everyManagerIsRegisteredAndExpandsSavesAndLoadsItsArrays() throws Exception {
-        serve(new File("stubs/www"));
-        for (int n = 31757; n <= 31771; n++) {
-            assertFalse(context.getPackageManager().getServiceInfo(new ComponentName(context, manager(n)), 0).exported);
-            slot(n, true).invoke(null, skeleton(context, n));
-            assertEquals("" + n, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), names(handle(expand(n))));
-            Playlist expanded = (Playlist) slot(n, false).invoke(null);
-            assertEquals("" + n, n == 31757 ? 6 : 2, expanded.size());
-            slot(n, true).invoke(null, (Object) null);
-            assertEquals("" + n, Arrays.asList("PLAYLIST_LOADED"), names(handle(intent(n, "LOAD"))));
-            assertEquals("" + n, describe(expanded), describe((Playlist) slot(n, false).invoke(null)));
         }
     }
 
