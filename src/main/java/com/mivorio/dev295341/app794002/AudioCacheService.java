@@ -647,8 +647,8 @@ public class AudioCacheService extends Service implements CacheIndex {
 								public void onComplete(boolean success) {
 									Intent intent;
 									if (success) {
-										cache.setHasFile(fileFrom, false);
-										cache.setStatus(fileFrom, CacheStatus.READY);
+										setHasFile(fileFrom, false);
+										setStatus(fileFrom, CacheStatus.READY);
 
 										intent = new Intent();
 										intent.setAction(BROADCAST_DELETED);

@@ -188,6 +188,15 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), last(AudioCacheService.BROADCAST_DELETED).getStringExtra(AudioCacheService.extra.TO_PATH));
         assertFalse(file.exists());
         assertFalse(cache.hasFile(uri));
+
+        // a delete that ends after the service is destroyed still reports
+        command(AudioCacheService.ACTION_DOWNLOAD, uri);
+        runStarted();
+        shadowOf(app).clearBroadcastIntents();
+        command(AudioCacheService.ACTION_DELETE, uri);
+        cache.onDestroy();
+        await(() -> last(AudioCacheService.BROADCAST_DELETED) != null);
+        assertFalse(file.exists());
     }
 
     @Test
