@@ -531,6 +531,7 @@ public class Custompage644511 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle savedState) {
+    super.onSaveInstanceState(savedState);
     // This state is used in onCreate only when the intent names no page.
     webView.saveState(savedState);
   }
