@@ -264,6 +264,7 @@ public class Custompage644517 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState( outState );
 		// This state is used by onCreate only when no page extra is supplied.
 		webView.saveState( outState );
 	}
