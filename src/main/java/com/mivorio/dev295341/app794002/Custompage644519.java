@@ -466,6 +466,8 @@ public class Custompage644519 extends MivorioActivity
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
         // Allow the webview to save state
         webView.saveState(outState);
     }
