@@ -342,6 +342,7 @@ public class Custompage644520 extends MivorioActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState( outState);
 	}
 
