@@ -288,6 +288,7 @@ public class Custompage644522 extends MivorioActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Saves the state that onCreate restores when no navigation extra is given.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
