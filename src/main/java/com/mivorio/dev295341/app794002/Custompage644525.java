@@ -494,6 +494,7 @@ public class Custompage644525 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This saved state is what onCreate restores when no navigation extra is given.
 		webView.saveState(outState);
 	}
