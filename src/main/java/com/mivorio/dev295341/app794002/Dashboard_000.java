@@ -236,9 +236,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
         String[] titlesArray = getResources().getStringArray(R.array.activity_000_titles);
         String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
 
-        // Taps past the end of the class list do nothing. Titles use the same index, so the titles
+        // Taps with no position or past the end of the class list do nothing. Titles use the same index, so the titles
         // array must be at least as long as the classes array.
-        if (position < classNamesArray.length) {
+        if (position >= 0 && position < classNamesArray.length) {
             String className = classNamesArray[position];
             String title = null;
             Pair[] sharedElements;
