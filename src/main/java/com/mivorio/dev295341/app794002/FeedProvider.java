@@ -54,6 +54,9 @@ public class FeedProvider extends SQLiteContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor cursor;
         switch (MATCHER.match(uri)) {
+            case CHANNELS:
+                cursor = getDatabase().query("channels", projection, selection, selectionArgs, null, null, sortOrder);
+                break;
             case CHANNEL_ID:
                 cursor = getDatabase().query("channels", projection, "_id = ?",
                         new String[] { String.valueOf(ContentUris.parseId(uri)) }, null, null, null);
