@@ -29,6 +29,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile String fromUri;
     private volatile boolean cancelled;
+    private volatile boolean cancelledBroadcast;
     /**
      * A new listener is created for each download. Cancelling sets its flag, and onProgress hands
      * that flag back to DownloadHelper.
@@ -127,6 +128,7 @@ public class FileDownloader extends IntentService {
     /** {@inheritDoc} */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Stored in the field so that a CANCEL request can be matched against the running
         // download.
         fromUri = intent.getStringExtra(FROM_URI);
@@ -141,7 +143,7 @@ public class FileDownloader extends IntentService {
             // The cancel flag is checked first, so a cancelled download reports CANCELLED and
             // never DOWNLOADED.
             if (cancelled) {
-                broadcastCancelled(fromUri);
+                if (!cancelledBroadcast) broadcastCancelled(fromUri);
             } else if (downloadedFile != null) {
                 boolean autoPlay = intent.getBooleanExtra(AUTOPLAY, false);
                 broadcastDownloaded(fromUri, downloadedFile, autoPlay);
@@ -155,7 +157,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File destinationFile = new File(toPath);
             if (destinationFile.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename != null) {
                     destinationFile = new File(destinationFile, filename);
                 } else {
@@ -197,6 +199,7 @@ public class FileDownloader extends IntentService {
                     } else {
                         // FileNotFoundException is an IOException, so the catch below broadcasts
                         // ERROR and the method returns null.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                 }
@@ -283,6 +286,7 @@ public class FileDownloader extends IntentService {
                         }
                         // Broadcast at once on the main thread, before the worker thread sees the
                         // flag.
+                        cancelledBroadcast = true;
                         broadcastCancelled(fromUri);
                         stopSelf();
                     }
@@ -294,7 +298,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class DownloadProgressListener implements DownloadHelper.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long downloadedBytes;
         private String sourceUrl;
 
