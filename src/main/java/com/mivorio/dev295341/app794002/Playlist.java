@@ -441,7 +441,7 @@ public class Playlist {
             return playlist;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.LoadState.CANCELLED;
             HttpURLConnection c = connection;
             if (c != null) {
@@ -449,7 +449,7 @@ public class Playlist {
             }
         }
 
-        private void setState(PlaylistLoader.LoadState newState) {
+        private synchronized void setState(PlaylistLoader.LoadState newState) {
             if (!isCancelled()) {
                 state = newState;
             }
@@ -584,6 +584,10 @@ public class Playlist {
             String tmp = filename + ".tmp";
             try (OutputStream out = context.openFileOutput(tmp, Context.MODE_PRIVATE)) {
                 out.write(bytes);
+            } catch (IOException e) {
+                setState(LoadState.FAILED);
+                context.getFileStreamPath(tmp).delete();
+                throw e;
             }
             File tmpFile = context.getFileStreamPath(tmp);
             File file = context.getFileStreamPath(filename);
