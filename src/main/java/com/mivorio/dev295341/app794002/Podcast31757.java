@@ -118,7 +118,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
     /**
      * Builds the share text for an item. With title "Ep 1", artist "A" and album "B" it gives "Ep
      * 1 (A, B) " plus the uri. A date is appended as an abbreviated locale date. With no title,
-     * only the uri is used. With neither, an empty label is passed to listening_to.
+     * only the uri is used. With neither, an empty string is returned.
      */
     private String buildTrackLabel(AudioItem item) {
         String title = "";
@@ -172,7 +172,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private int pendingRequestCode = -1;
@@ -349,6 +349,26 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 toast.setText(message);
                 toast.show();
             }
+        }
+    }
+
+    /**
+     * Applies the mode to the playlist and, when the service plays this playlist, to the
+     * service's copy. A null or empty message shows no toast.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode newMode, String message) {
+        if (null != playlist) {
+            playlist.shuffleMode = newMode;
+        }
+        if (isPlayingPlaylist()) {
+            audioService.getPlaylist().shuffleMode = newMode;
+        }
+        if (null != message && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -831,7 +851,8 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
 
                 case R.id.indicator_repeat:
                     String msg;
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode newMode = null != playlist && null != playlist.repeatMode
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (newMode) {
                         case OFF:
                             newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -861,6 +882,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                     String message = newShuffleMode == Playlist.ShuffleMode.SHUFFLE
                             ? getString(R.string.audio_shuffle_is_on)
                             : getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(newShuffleMode, message);
                     break;
 
                 case R.id.prev:
@@ -1033,15 +1055,18 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 handled = true;
                 break;
 
-            // The shuffle items leave handled false, so the superclass receives them.
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(newMode, null);
+                handled = true;
             } break;
 
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(newMode, null);
+                handled = true;
             } break;
 
             case R.id.repeat_mode_off:
@@ -1107,7 +1132,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (null == shuffleMode) {
             if (playlist != null) {
@@ -1453,6 +1478,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
             // gone away.
             cacheBound = false;
             cacheListener = null;
+            audioCacheService = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
                 adapter.setCacheDataSource((CacheIndex) null);
@@ -1487,6 +1513,8 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
             boolean changed = false;
 
             Playlist currentPlaylist = playlist;
+            AudioService audioService = Podcast31757.this.audioService;
+            AudioCacheService audioCacheService = Podcast31757.this.audioCacheService;
 
             if (null != currentPlaylist && null != audioCacheService) {
                 // Both settings are read once per run. A change during the walk takes effect only
@@ -1495,13 +1523,13 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 boolean autoDownloadAllowed = StorageUtils.isExternalStorageAvailable();
 
                 if (null != audioService) {
-                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, isCurrentItem is never acted on,
                     // because every use below also requires isPlayingPlaylist.
                     AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    for (int playlistIndex = 0, count = playlist.size(); playlistIndex < count && !isCancelled(); playlistIndex++) {
-                        AudioItem item = playlist.getItem(playlistIndex);
+                    for (int playlistIndex = 0, count = currentPlaylist.size(); playlistIndex < count && !isCancelled(); playlistIndex++) {
+                        AudioItem item = currentPlaylist.getItem(playlistIndex);
                         if (null != item) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -1558,8 +1586,8 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                     // Without a bound audio service only downloaded entries are unflagged, under the same
                     // keep rule as above. Status fields are left alone because there is no player
                     // state to compare against.
-                    for (int playlistIndex = 0, count = playlist.size(); playlistIndex < count && !isCancelled(); playlistIndex++) {
-                        AudioItem item = playlist.getItem(playlistIndex);
+                    for (int playlistIndex = 0, count = currentPlaylist.size(); playlistIndex < count && !isCancelled(); playlistIndex++) {
+                        AudioItem item = currentPlaylist.getItem(playlistIndex);
                         if (null != item) {
                             String uri = item.uri;
                             if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
@@ -1584,10 +1612,13 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Called when the cache service connects, when the audio service connects, and when this
-     * screen's cache file finishes loading. Each call starts a new task. The field keeps only the
-     * latest one, and that is the one onStop cancels.
+     * screen's cache file finishes loading. Each call cancels the previous task and starts a new
+     * one, which onStop cancels.
      */
     private void startCacheCleanup() {
+        if (null != cleanupTask) {
+            cleanupTask.cancel(true);
+        }
         cleanupTask = new CacheCleanupTask();
         if (null != cleanupTask) {
             cleanupTask.execute(new Void[0]);
@@ -1819,7 +1850,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
             cleanupTask.cancel(true);
             cleanupTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -1829,7 +1860,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
         if (null != adapter) {
             adapter.setCacheDataSource((CacheIndex) null);
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2507,13 +2538,12 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 // list.
                 boolean autoPlay = (null != audioService) && ((null == audioService.getPlaylist())
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast31757_PlaylistManager.getPlaylist();
                 if (null != newPlaylist) {
-                    // Repeat is forced OFF on every load, whatever the saved preference. Shuffle
-                    // follows getShuffleMode.
+                    // Repeat and shuffle keep the current selection.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2538,7 +2568,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
                 boolean autoPlay = (null != audioService) && ((null == audioService.getPlaylist())
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast31757_PlaylistManager.getPlaylist();

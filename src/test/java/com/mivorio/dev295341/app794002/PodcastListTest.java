@@ -213,11 +213,16 @@ public class PodcastListTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
         podcast.clickMenu(list, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
-        podcast.clickMenu(list, R.id.shuffle_mode_on); // computes the mode and applies nothing
+        podcast.clickMenu(list, R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        list.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+        assertEquals(podcast.app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         list.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         assertEquals(podcast.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
         podcast.clickMenu(list, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
