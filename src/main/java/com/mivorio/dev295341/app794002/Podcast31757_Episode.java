@@ -158,9 +158,9 @@ public class Podcast31757_Episode extends MivorioActivity {
                 // This local trackIndex shadows the field. The field is read through
                 // Podcast31757_Episode.this on the next line.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", -1);
-                // The track is redrawn only when the service has moved to a different index from
-                // the one shown.
-                if (trackIndex != Podcast31757_Episode.this.trackIndex) {
+                // The track is redrawn only when the service plays this playlist and has moved to a
+                // different index from the one shown.
+                if (isPlaylistActive() && (trackIndex != Podcast31757_Episode.this.trackIndex)) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev295341.app794002.broadcast.ERROR".equals(action)) {
@@ -275,7 +275,8 @@ public class Podcast31757_Episode extends MivorioActivity {
                     refreshMenuItems();
                     // With AUTOPLAY off, the file is only marked DOWNLOADED and the status is
                     // stored with the player position. With AUTOPLAY on, playback of the shown
-                    // track starts at once, and the stored status is PLAYING.
+                    // track starts at once from the saved position, and the stored status is
+                    // PLAYING.
                     if (!intent.getBooleanExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false)) {
                         setStatus(CacheItem.CacheStatus.DOWNLOADED);
                         applyCacheStatusToPosition(fromUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -284,6 +285,9 @@ public class Podcast31757_Episode extends MivorioActivity {
                                 getApplicationContext(), AudioService.class);
                         setStatus(CacheItem.CacheStatus.PLAYING);
                         applyCacheStatusToPosition(fromUri, CacheItem.CacheStatus.PLAYING);
+                        if (cacheService != null) {
+                            playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", cacheService.getSize(fromUri));
+                        }
                         playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
                         startPlayback(playIntent);
@@ -510,11 +514,11 @@ public class Podcast31757_Episode extends MivorioActivity {
     // Store the status in the cache, with the player's position when one is known
     private void applyCacheStatusToPosition(String url, CacheItem.CacheStatus status) {
         // This does nothing unless a URL, a bound cache service and a playlist all exist. A
-        // position of -1 stands for "not known", which is always the case without a bound audio
-        // service. In that case only the status is stored.
+        // position of -1 stands for "not known", which is always the case unless the audio
+        // service is on the shown track. In that case only the status is stored.
         if ((url != null) && (cacheService != null) && (playlist != null)) {
             int position;
-            if (audioService != null) {
+            if (isPlayingTrack()) {
                 position = audioService.getPosition();
             } else {
                 position = -1;
@@ -1597,7 +1601,7 @@ public class Podcast31757_Episode extends MivorioActivity {
 
             case R.id.share:
                 CharSequence shareText = "";
-                // Without a playlist, the shared text falls back to the window title.
+                // Without a playlist or an item, the shared text falls back to the window title.
                 CharSequence itemTitle = getTitle().toString();
 
                 if (playlist != null) {
@@ -1609,7 +1613,7 @@ public class Podcast31757_Episode extends MivorioActivity {
                         String dateText = audioItem.date;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
-                        boolean hasDate = (dateText != null) && (dateText.length() > 0);
+                        boolean hasDate = (dateText != null) && (dateText.length() > 0) && (DateParser.parse(dateText) != null);
                         // Artist, album and date go in parentheses after the title, and the URL is
                         // appended. For example, title "Ep", artist "A" and no album or date give
                         // "Ep (A) " followed by the URL. A date that cannot be parsed is left out.
@@ -1646,8 +1650,8 @@ public class Podcast31757_Episode extends MivorioActivity {
                         title += audioItem.uri;
 
                         shareText = title;
+                        itemTitle = shareText;
                     }
-                    itemTitle = shareText;
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1861,6 +1865,8 @@ public class Podcast31757_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.CANCELLED");
@@ -1893,13 +1899,13 @@ public class Podcast31757_Episode extends MivorioActivity {
         }
 
         // Flags and references are reset here, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1932,6 +1938,7 @@ public class Podcast31757_Episode extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 
