@@ -485,8 +485,10 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 				intent = new Intent(this, PodcastPreferences.class);
 				break;
 			case R.id.shuffle_mode_on:
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				break;
 			case R.id.shuffle_mode_off:
-				result = false;
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null)
@@ -1257,7 +1259,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 			syncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1270,7 +1272,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null)
 			adapter.setCacheDataSource((CacheIndex)null);
 
-		if (cacheBound)
+		if (cacheBound || cacheBindPending)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -1419,13 +1421,13 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		else if (id == R.id.indicator_shuffle)
 		{
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			else
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			switch (Playlist.RepeatMode.OFF)
+			switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1485,6 +1487,26 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
+	 * The mode goes to this playlist and, when the service plays it, to the service's copy. A
+	 * null or empty message shows no toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+	{
+		if (playlist != null)
+			playlist.shuffleMode = mode;
+		if (isPlaylistPlaying())
+			audioService.getPlaylist().shuffleMode = mode;
+
+		if (message != null && message.length() > 0)
+		{
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			toast.setText(message);
+			toast.show();
+		}
+	}
+
+	/**
 	 * BIND_AUTO_CREATE creates the service if it is not running. The pending flag is cleared again
 	 * when onStop unbinds.
 	 */
@@ -1503,6 +1525,8 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 
 	private void startCacheSync()
 	{
+		if (syncTask != null)
+			syncTask.cancel(true);
 		syncTask = new CacheSyncTask();
 		if (syncTask != null)
 			syncTask.execute();
@@ -1593,6 +1617,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		{
 			cacheBound = false;
 			cacheListener = null;
+			audioCacheService = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 			if (adapter != null)
 				adapter.setCacheDataSource((CacheIndex)null);
@@ -1623,6 +1648,9 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected final Boolean doInBackground(Object[] arg0)
 		{
+			final Playlist playlist = Podcast31758.this.playlist;
+			final AudioService audioService = Podcast31758.this.audioService;
+			final AudioCacheService audioCacheService = Podcast31758.this.audioCacheService;
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null)
@@ -1976,7 +2004,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 					(audioService.getPlaylist() == null || 
 					audioService.getPlaylist().isSamePlaylist(playlist));
 
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist playlistLoaded = Podcast31758_PlaylistManager.getCurrentPlaylist();
 				
@@ -2014,7 +2042,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 					(audioService.getPlaylist() == null || 
 					audioService.getPlaylist().isSamePlaylist(playlist));
 
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist playlistLoaded = Podcast31758_PlaylistManager.getCurrentPlaylist();
 				
@@ -2612,7 +2640,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode != null)
 			return mode;
 
@@ -2788,8 +2816,8 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 
 	/**
 	 * For example, title "Ep 1", album "Show", artist "Host" and a year give "Ep 1 (Show, Host,
-	 * <date>) <path>". Without a title, only the path is used. The result is always wrapped in the
-	 * listening_to string.
+	 * <date>) <path>". Without a title, only the path is used. The result is wrapped in the
+	 * listening_to string, unless it is empty; then an empty string is returned.
 	 */
 	private String buildTrackLabel(AudioItem item)
 	{
@@ -2864,7 +2892,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		
-		return (getString(R.string.listening_to, builder.toString()));
+		return (builder.length() > 0) ? getString(R.string.listening_to, builder.toString()) : "";
 	}
 
 }
