@@ -1384,6 +1384,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 	}
 	
 	protected void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1432,14 +1433,13 @@ public class Podcast31758_Episode extends MivorioActivity {
 
 		}
 		// The share text is "title (artist, album, date) url", with absent parts left out, e.g.
-		// "Ep 5 (Host, Show) <url>". A date that cannot be parsed is dropped, but the parentheses
-		// still appear. Without a playlist, the activity title is shared instead.
+		// "Ep 5 (Host, Show) <url>". A date that cannot be parsed is dropped. Without a playlist or
+		// a track, the activity title is shared instead.
 		case R.id.share: {
 			String title = "";
 			String shareMessage = getTitle().toString();
 
 			if (playlist != null) {
-				shareMessage = "";
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
 					title = track.title;
@@ -1448,7 +1448,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 					String releaseDate = track.date;
 					boolean useArtist = ((artist != null) && (artist.length() > 0));
 					boolean useAlbum = ((album != null) && (album.length() > 0));
-					boolean useDate = ((releaseDate != null) && (releaseDate.length() > 0));
+					boolean useDate = ((releaseDate != null) && (releaseDate.length() > 0) && (DateParser.parse(releaseDate) != null));
 
 					if (useArtist || useAlbum || useDate) {
 						title += " (";
@@ -1732,6 +1732,8 @@ public class Podcast31758_Episode extends MivorioActivity {
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.CANCELLED");
@@ -1749,7 +1751,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 	
 	/**
 	 * Saves the cache whether or not the service is bound; if unbound, this goes through an
-	 * intent. Unbinding happens only for completed connections.
+	 * intent. Both services are unbound for completed or pending connections.
 	 */
 	protected void onStop() {
 		super.onStop();
@@ -1766,7 +1768,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 		}
 
 		// Unbind from the audio service
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioServiceBindPending) {
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
 			audioServiceBindPending = false;
@@ -1774,7 +1776,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 		}
 		
 		// Unbind from the audio cache service
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindPending) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBindPending = false;
@@ -1920,10 +1922,10 @@ public class Podcast31758_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED"
 					.equals(intentAction)) {
 				// This local shadows the field, and comparing against the field avoids reloading
-				// the shown track.
+				// the shown track. A change in another playlist is ignored.
 				int trackIndex = intent.getIntExtra(
 						"com.mivorio.dev295341.app794002.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast31758_Episode.this.trackIndex) {
+				if (isPlaylistPlaying() && trackIndex != Podcast31758_Episode.this.trackIndex) {
 					loadTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev295341.app794002.broadcast.ERROR"
@@ -1973,8 +1975,9 @@ public class Podcast31758_Episode extends MivorioActivity {
 					}
 					updateDownloadMenuItems();
 					
-					// Autoplay resumes from the service's position when bound. With no service, -1
-					// marks "no position", and only the status is stored.
+					// Autoplay resumes from the saved position, which takes the service's position
+					// when the service is on this track. Otherwise -1 marks "no position", and
+					// only the status is stored.
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false);
 					
 					if (autoplay) {
@@ -1986,7 +1989,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 						
 						if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
 							int seekPosition = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								seekPosition = audioService.getPosition();
 							}
 				            if (seekPosition != -1) {
@@ -1997,6 +2000,8 @@ public class Podcast31758_Episode extends MivorioActivity {
 				    			audioCacheService.setStatus(fromUri,
 				    					CacheStatus.PLAYING);
 				            }
+							serviceIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO",
+									audioCacheService.getSize(fromUri));
 						}
 
 						// Plays the shown track, not necessarily the one the service had current.
@@ -2012,7 +2017,7 @@ public class Podcast31758_Episode extends MivorioActivity {
 						
 						if ((fromUri != null) && (audioCacheService != null) && (playlist != null)) {
 							int seekPosition = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								seekPosition = audioService.getPosition();
 							}
 				            if (seekPosition != -1) {
