@@ -49,10 +49,12 @@ public class Podcast31758_PlaylistManager extends IntentService {
 				// note the current time, so we can say whether the file is stale or fresh
 				final long starttime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// This returns null with the status still LOADING, so no error status is recorded
-				// on this path.
-				if (loader.isCancelled() || loader.hasFailed())
+				// This returns null. A failure records ERROR_LOADING, and a cancel is recorded by the caller.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				final long lastModified = loader.timestamp;
 				// the difference between now and the time the file was last modified is how old the file is
 				// if the difference is too big, the file is stale
@@ -202,8 +204,7 @@ public class Podcast31758_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev295341.app794002.Podcast31758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-						// loader failed without an exception.
+						// This can be STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
@@ -247,8 +248,6 @@ public class Podcast31758_PlaylistManager extends IntentService {
 								"com.mivorio.dev295341.app794002.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
 						playlist = null;
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -271,8 +270,8 @@ public class Podcast31758_PlaylistManager extends IntentService {
 						} else
 							playlist = null;
 					}
-					// A cancel reported by the expander takes precedence over a null result.
-					if (expander != null && expander.isCancelled()) {
+					// A cancel takes precedence over a null result.
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist == null) {
