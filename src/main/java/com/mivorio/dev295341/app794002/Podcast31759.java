@@ -310,8 +310,10 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                     ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
             CharSequence message = mode == Playlist.ShuffleMode.SHUFFLE 
                     ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
+            applyShuffleMode(mode, message.toString());
         } else if (R.id.indicator_repeat == viewId) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) 
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             CharSequence message;
             switch (mode) {
                 case OFF:
@@ -716,8 +718,8 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
     /**
      * Builds "title (artist, album, date) uri", dropping absent parts. For example, title "T",
      * artist "A" and album "B" give "T (A, B) " plus the uri. Without a title, only the uri is
-     * used. The year is parsed and shown as an abbreviated date. The result is wrapped in the
-     * "listening to" text.
+     * used. The year is parsed and shown as an abbreviated date. A non-empty result is wrapped in
+     * the "listening to" text; otherwise an empty string is returned.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String contentText = "";
@@ -777,7 +779,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-        return getString(R.string.listening_to, contentText);
+        return (contentText.length() > 0) ? getString(R.string.listening_to, contentText) : "";
     }
     
     
@@ -886,11 +888,15 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
             case R.id.shuffle_mode_on:
                 {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                    applyShuffleMode(mode, null);
+                    overrideMenu = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
                 {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    applyShuffleMode(mode, null);
+                    overrideMenu = true;
                 }
                 break;
             case R.id.share:
@@ -1515,7 +1521,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         }
         
         // Unbind the playback service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1528,7 +1534,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
             playlistAdapter.setCacheDataSource((CacheIndex)null);
         }
         // Unbind the cache housekeeping service
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1870,6 +1876,26 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                     toast.show();
                 }
             }
+        }
+    }
+
+    /**
+     * Applies the mode to the playlist and, when the service holds this playlist, to the
+     * service's copy. A null or empty message shows no toast.
+     */
+    private void applyShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if (isPlayingPlaylist()) {
+            audioService.getPlaylist().shuffleMode = mode;
+        }
+        if ((message != null) && (message.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -2265,6 +2291,9 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 
                 // Cache states are re-synced whenever the player connects, because the current
                 // track's state depends on what the service is playing.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -2313,6 +2342,9 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 adapter.setCacheDataSource(audioCacheService);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -2323,6 +2355,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheListener = null;
+            audioCacheService = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheDataSource((CacheIndex)null);
@@ -2390,7 +2423,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
 
     
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.shuffleMode;
@@ -2633,6 +2666,9 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                         "com.mivorio.dev295341.app794002.extra.FILENAME");
                 // Only this screen's cache file triggers a resync and a redraw.
                 if ((cacheName != null) && cacheName.equals(TRACK_CACHE_KEY)) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -2655,9 +2691,9 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
     
     
     /**
-     * Runs on a worker thread and reads activity fields directly. It brings cache entries in line
-     * with files on disk and with the player. needsUpdate is true when any entry changed, and
-     * onPostExecute then redraws the rows on the main thread.
+     * Runs on a worker thread and reads the activity fields once at its start. It brings cache
+     * entries in line with files on disk and with the player. needsUpdate is true when any entry
+     * changed, and onPostExecute then redraws the rows on the main thread.
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
@@ -2667,6 +2703,9 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         // Brings the cache states in line with the playlist and the player.
         @Override
         protected final Object doInBackground(Object[] paramses) {
+            final Playlist playlist = Podcast31759.this.playlist;
+            final AudioService audioService = Podcast31759.this.audioService;
+            final AudioCacheService audioCacheService = Podcast31759.this.audioCacheService;
             boolean needsUpdate = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 // When isDeleteBroken is false, no file check passes, so every entry marked
@@ -2789,7 +2828,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
                 // would compare against the newly loaded list instead.
                 boolean reusePosition = (audioService != null) 
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Podcast31759_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2819,7 +2858,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev295341.app794002.Podcast31759.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reusePosition = (audioService != null) 
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Podcast31759_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
