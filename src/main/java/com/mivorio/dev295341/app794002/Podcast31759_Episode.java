@@ -217,6 +217,8 @@ public class Podcast31759_Episode extends MivorioActivity {
     if (null == audioCacheServiceReceiver) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
       filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.CANCELLED");
@@ -270,13 +272,13 @@ public class Podcast31759_Episode extends MivorioActivity {
       startService(cacheIntent);
     }
 
-    if (audioBound) {
+    if (audioBound || audioBindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
       audioService = null;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
@@ -602,6 +604,7 @@ public class Podcast31759_Episode extends MivorioActivity {
 
   @Override
   protected void onDestroy() {
+    stopBlinking();
     super.onDestroy();
   }
 
@@ -703,7 +706,7 @@ public class Podcast31759_Episode extends MivorioActivity {
             String timestamp = episodeItem.date;
             boolean hasAuthors = null != authors && authors.length() > 0;
             boolean hasPublisher = null != publisher && publisher.length() > 0;
-            boolean hasTimestamp = null != timestamp && timestamp.length() > 0;
+            boolean hasTimestamp = null != timestamp && timestamp.length() > 0 && DateParser.parse(timestamp) != null;
             if (hasAuthors || hasPublisher || hasTimestamp) {
               itemTitle += " (";
               if (hasAuthors) {
@@ -737,8 +740,8 @@ public class Podcast31759_Episode extends MivorioActivity {
               itemTitle += ")";
             }
             text = itemTitle + " " + episodeItem.uri;
+            title = text;
           }
-          title = text;
         }
         intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1512,9 +1515,9 @@ public class Podcast31759_Episode extends MivorioActivity {
       } else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
       } else if ("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED".equals(intentAction)) {
         int track = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", -1);
-        // A track change is followed only when it differs from the shown index. An index of -1 is
-        // ignored by showTrack.
-        if (track != trackIndex) {
+        // A track change is followed only when it is in this playlist and differs from the shown
+        // index. An index of -1 is ignored by showTrack.
+        if (isPlaylistActive() && track != trackIndex) {
           showTrack(track);
         }
       } else if ("com.mivorio.dev295341.app794002.broadcast.ERROR".equals(intentAction)) {
@@ -1624,15 +1627,15 @@ public class Podcast31759_Episode extends MivorioActivity {
           }
           updateMenuItems();
           // With autoplay, the cache entry is marked PLAYING and the service plays the shown
-          // track. Otherwise it is marked DOWNLOADED. If the audio service is bound, its current
-          // position is stored along with the status.
+          // track from the stored position. Otherwise it is marked DOWNLOADED. If the audio
+          // service is on the shown track, its current position is stored along with the status.
           boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false);
           if (autoPlay) {
             Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             updateStatusText(CacheStatus.PLAYING);
             if (null != fromUri && null != audioCacheService && null != playlist) {
               int currentPosition = -1;
-              if (null != audioService) {
+              if (isCurrentTrackActive()) {
                 currentPosition = audioService.getPosition();
               }
               if (currentPosition != -1) {
@@ -1640,6 +1643,7 @@ public class Podcast31759_Episode extends MivorioActivity {
               } else {
                 audioCacheService.setStatus(fromUri, CacheStatus.PLAYING);
               }
+              playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", audioCacheService.getSize(fromUri));
             }
             playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
@@ -1648,7 +1652,7 @@ public class Podcast31759_Episode extends MivorioActivity {
             updateStatusText(CacheStatus.DOWNLOADED);
             if (null != fromUri && null != audioCacheService && null != playlist) {
               int currentPosition = -1;
-              if (null != audioService) {
+              if (isCurrentTrackActive()) {
                 currentPosition = audioService.getPosition();
               }
               if (currentPosition != -1) {
