@@ -82,8 +82,8 @@ public class Podcast31759_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file loads and is fresh. A max age of 0 or less turns off the age
 	 * check. With the default 86,400,000 ms, a file modified 25 hours ago is 90,000,000 ms old and
-	 * so STALE. A modified time in the future also counts as stale. If the loader reports done or
-	 * an error, no status is set here.
+	 * so STALE. A modified time in the future also counts as stale. A loader failure gives
+	 * ERROR_LOADING; a cancelled load sets no status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
 		Playlist playlist = null;
@@ -102,6 +102,8 @@ public class Podcast31759_PlaylistManager extends IntentService {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} 
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -254,8 +256,7 @@ public class Podcast31759_PlaylistManager extends IntentService {
 							sendBroadcast(load);
 						}
 					} else {
-						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING.
+						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent noload = new Intent();
 						noload.setAction(
 							"com.mivorio.dev295341.app794002.Podcast31759.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -316,6 +317,7 @@ public class Podcast31759_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if(basePlaylist != null) {
 					Resources res = getResources();
 					if(res != null) {
@@ -338,9 +340,9 @@ public class Podcast31759_PlaylistManager extends IntentService {
 					}
 				}
 				
-				// Checked after build because CANCEL can call expander.cancel() from the main
-				// thread while build runs.
-				if(expander != null && expander.isCancelled()) {
+				// Checked after build because CANCEL can set cancelled or call expander.cancel()
+				// from the main thread while build runs.
+				if(cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourceAlias);
 					return;
