@@ -379,6 +379,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -481,7 +482,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 					String songDate = song.date;
 					boolean haveSongArtist = songArtist != null && songArtist.length() > 0;
 					boolean haveSongAlbum = songAlbum != null && songAlbum.length() > 0;
-					boolean haveSongDate = songDate != null && songDate.length() > 0;
+					boolean haveSongDate = songDate != null && songDate.length() > 0 && DateParser.parse(songDate) != null;
 					if (haveSongArtist || haveSongAlbum || haveSongDate) {
 						songTitle = songTitle + " (";
 						if (haveSongArtist) {
@@ -514,8 +515,8 @@ public class Podcast31760_Episode extends MivorioActivity {
 					}
 					url = songTitle + " ";
 					url += song.uri;
+					title = url;
 				}
-				title = url;
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -678,6 +679,8 @@ public class Podcast31760_Episode extends MivorioActivity {
 			iFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
 			iFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.CANCELLED");
 			iFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ERROR");
+			iFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
+			iFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADING");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -705,14 +708,14 @@ public class Podcast31760_Episode extends MivorioActivity {
 		}
 
 		// Clearing the bind flags lets the next onStart bind again.
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1567,7 +1570,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 				int newIndex = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", -1);
 				// showTrack ignores an index with no item, so the view stays as it is for such an
 				// index.
-				if (newIndex != trackIndex) {
+				if (isPlaylistActive() && newIndex != trackIndex) {
 					showTrack(newIndex);
 				}
 			} else if ("com.mivorio.dev295341.app794002.broadcast.ERROR".equals(action)) {
@@ -1619,10 +1622,10 @@ public class Podcast31760_Episode extends MivorioActivity {
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 							setStatusText(status);
 							if (fromUri != null && cacheService != null && playlist != null) {
-								// -1 marks an unbound audio service. In that case only the status
-								// is stored and the saved position is kept.
+								// -1 marks an audio service that is unbound or on another track. In
+								// that case only the status is stored and the saved position is kept.
 								int progress = -1;
-								if (audioService != null) {
+								if (isCurrentTrackActive()) {
 									progress = audioService.getPosition();
 								}
 								if (progress != -1) {
@@ -1630,6 +1633,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 								} else {
 									cacheService.setStatus(fromUri, status);
 								}
+								playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", cacheService.getSize(fromUri));
 							}
 							playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
@@ -1639,7 +1643,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 							setStatusText(status);
 							if (fromUri != null && cacheService != null && playlist != null) {
 								int progress = -1;
-								if (audioService != null) {
+								if (isCurrentTrackActive()) {
 									progress = audioService.getPosition();
 								}
 								if (progress != -1) {
@@ -1670,7 +1674,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 							setStatusText(status);
 							if (fromUri != null && cacheService != null && playlist != null) {
 								int progress = -1;
-								if (audioService != null) {
+								if (isCurrentTrackActive()) {
 									progress = audioService.getPosition();
 								}
 								if (progress != -1) {
@@ -1678,6 +1682,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 								} else {
 									cacheService.setStatus(fromUri, status);
 								}
+								playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", cacheService.getSize(fromUri));
 							}
 							playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
@@ -1687,7 +1692,7 @@ public class Podcast31760_Episode extends MivorioActivity {
 							setStatusText(status);
 							if (fromUri != null && cacheService != null && playlist != null) {
 								int progress = -1;
-								if (audioService != null) {
+								if (isCurrentTrackActive()) {
 									progress = audioService.getPosition();
 								}
 								if (progress != -1) {
