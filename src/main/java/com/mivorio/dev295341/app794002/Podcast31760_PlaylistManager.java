@@ -277,7 +277,7 @@ public class Podcast31760_PlaylistManager extends IntentService {
 
             // expander.cancel() may be called from the main thread during expand(), so this check
             // must come before the result is used.
-            if (expander != null && expander.isCancelled()) {
+            if (expander != null && (cancelled || expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
@@ -365,7 +365,8 @@ public class Podcast31760_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a cancelled or failed header read, a stale file, a missing file or an I/O
-     * error. After a cancelled or failed header read, the status stays LOADING.
+     * error. After a cancelled header read, the status stays LOADING. A failed header read sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist p = null;
@@ -377,6 +378,9 @@ public class Podcast31760_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
 
