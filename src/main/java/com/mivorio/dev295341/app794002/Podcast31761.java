@@ -258,6 +258,9 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new PlaylistCacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute(new Void[0]);
@@ -300,6 +303,9 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
                 playlistAdapter.setCacheDataSource(audioCacheService);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new PlaylistCacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute(new Void[0]);
@@ -311,6 +317,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
 
             cacheBound = false;
             cacheListener = null;
+            audioCacheService = null;
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast31761.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -523,6 +530,9 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.FILENAME");
                 if (uri != null && uri.equals("Podcast31761_cache.dat")) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new PlaylistCacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute(new Void[0]);
@@ -629,7 +639,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast31761_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist == null) {
@@ -666,7 +676,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast31761_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -750,8 +760,9 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isCachedFileExisting(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+        AudioCacheService audioCache = audioCacheService;
+        return audioCache != null && uri != null && uri.length() > 0
+                && new File(audioCache.getLocalPath(uri)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -1048,7 +1059,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     private void savePlaybackState() {
@@ -1118,6 +1129,24 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg) {
+
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (isServicePlayingPlaylist()) {
+            audioService.getPlaylist().shuffleMode = shuffleMode;
+        }
+
+        if (toastMsg != null && toastMsg.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", 0);
+            }
+            toast.setText(toastMsg);
+            toast.show();
+        }
+    }
+
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -1167,7 +1196,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1729,17 +1758,18 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
                 if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     currentShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(currentShuffleMode, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
                     currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(currentShuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentRepeatMode) {
                 case OFF:
@@ -2011,12 +2041,14 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
 
         case R.id.shuffle_mode_on:
             Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            result = super.onOptionsItemSelected(menuItem);
+            setShuffleMode(newShuffleMode, null);
+            result = true;
             break;
 
         case R.id.shuffle_mode_off:
             newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            result = super.onOptionsItemSelected(menuItem);
+            setShuffleMode(newShuffleMode, null);
+            result = true;
             break;
 
         case R.id.repeat_mode_off:
@@ -2539,7 +2571,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2551,7 +2583,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
         {
             playlistAdapter.setCacheDataSource((CacheIndex) null);
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
