@@ -111,7 +111,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 				IBinder binder)
 		{
 			// If the binder's reference yields null, the connection is ignored. audioBound then
-			// stays false, so onStop will not unbind it.
+			// stays false, and onStop unbinds it through audioBindRequested.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null)
 				return;
@@ -1435,7 +1435,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 						String itemDate = item_.date;
 						boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
 						boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
-						boolean hasDate = itemDate != null && itemDate.length() > 0;
+						boolean hasDate = itemDate != null && itemDate.length() > 0 && DateParser.parse(itemDate) != null;
 						// Artist, album and date are joined with commas inside parentheses after
 						// the title, then a space and the file path. A date that does not parse is
 						// left out.
@@ -1471,8 +1471,8 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 						itemTitle += itemFileUrl;
 
 						itemText = itemTitle;
+						shareText = itemText;
 					}
-					shareText = itemText;
 				}
 
 				intent = new Intent(
@@ -1673,6 +1673,8 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		if (cacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.CANCELLED");
@@ -1714,7 +1716,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		}
 
 		// Unbind from audio service
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1722,7 +1724,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 		}
 
 		// Unbind from cache service
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1756,6 +1758,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 
 	@Override
 	protected void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1850,7 +1853,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 				// A missing extra gives -1. showTrack leaves the view unchanged when the playlist
 				// has no item for that index.
 				int index = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", -1);
-				if (index != trackIndex)
+				if (isPlaylistActive() && index != trackIndex)
 					showTrack(index);
 			} else if ("com.mivorio.dev295341.app794002.broadcast.ERROR".equals(action)) {
 				// Playback errors are shown only while the audio service is bound.
@@ -1957,17 +1960,17 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 						Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						setStatusText(CacheItem.CacheStatus.PLAYING);
 						if (cacheService != null && playlist != null) {
-							// -1 marks "no position": without a bound audio service, the status is
-							// updated without one.
+							// -1 marks "no position": without an audio service on this track, the
+							// status is updated without one and the saved position is kept.
 							int seekPosition = -1;
-							if (audioService != null)
+							if (isCurrentTrackActive())
 								seekPosition = audioService.getPosition();
 							if (seekPosition != -1)
 								cacheService.setSizeAndStatus(fromUri, seekPosition, CacheItem.CacheStatus.PLAYING);
 							else
 								cacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+							playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", cacheService.getSize(fromUri));
 						}
-						// This play request carries no SEEK_TO.
 						playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
 
@@ -1976,7 +1979,7 @@ public class Podcast31761_Episode extends MivorioActivity // MivorioActivity is 
 						setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 						if (cacheService != null && playlist != null) {
 							int seekPosition = -1;
-							if (audioService != null)
+							if (isCurrentTrackActive())
 								seekPosition = audioService.getPosition();
 							if (seekPosition != -1)
 								cacheService.setSizeAndStatus(fromUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
