@@ -366,8 +366,8 @@ public class Podcast31762_Episode extends MivorioActivity {
 				// nothing to update on this screen
 			} else if ("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", -1);
-				// Follows the service when it moves to another track.
-				if (newTrackIndex != trackIndex) {
+				// Follows the service when it moves to another track of this playlist.
+				if (isPlaylistPlaying() && (newTrackIndex != trackIndex)) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev295341.app794002.broadcast.ERROR".equals(action)) {
@@ -412,13 +412,13 @@ public class Podcast31762_Episode extends MivorioActivity {
 					if (autoPlay)
 					{
 						// Autoplay after a finished download. The status is recorded as PLAYING
-						// before the play intent goes out. A position of -1 means no audio service
-						// is bound, and then only the status is stored.
+						// before the play intent goes out. A position of -1 means the audio service
+						// is not on this track, and then only the status is stored.
 						Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						showCacheStatus(CacheItem.CacheStatus.PLAYING);
 						if ( (fileUri != null) && (audioCacheService != null) && (playlist != null) ) {
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -426,6 +426,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 							} else {
 								audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.PLAYING);
 							}
+							playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", audioCacheService.getSize(fileUri));
 						}
 						playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
@@ -437,7 +438,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 						showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 						if ( (fileUri != null) && (audioCacheService != null) && (playlist != null) ) {
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -1668,7 +1669,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 						// skipped, and with no artist, album or date it is "Title url". Example:
 						// title "Ep 5", no artist, album "Show", unreadable date gives "Ep 5
 						// (Show) url".
-						if ( ( ( artistString == null ) || ( artistString.length() <= 0 ) ) && ( ( albumString == null ) || ( albumString.length() <= 0 ) ) && ( ( dateString == null ) || ( dateString.length() <= 0 ) ) ) {
+						if ( ( ( artistString == null ) || ( artistString.length() <= 0 ) ) && ( ( albumString == null ) || ( albumString.length() <= 0 ) ) && ( ( dateString == null ) || ( dateString.length() <= 0 ) || ( DateParser.parse(dateString) == null ) ) ) {
 							titleString = titleString + " ";
 						} else {
 							titleString = titleString + " (";
@@ -1711,10 +1712,9 @@ public class Podcast31762_Episode extends MivorioActivity {
 
 						titleString = titleString + audioItem.uri;
 						shareText = titleString;
+						shareContent = shareText;
 					}
-					// The activity title is shared only when there is no playlist. With a playlist
-					// but no item at trackIndex, the shared content is empty.
-					shareContent = shareText;
+					// The activity title is shared when there is no playlist or no item at trackIndex.
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1920,6 +1920,8 @@ public class Podcast31762_Episode extends MivorioActivity {
 
 		if ((audioCacheReceiver == null)) {
 			IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");
+			cacheIntentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADING");
 			cacheIntentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE");
 			cacheIntentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheIntentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
@@ -1953,8 +1955,16 @@ public class Podcast31762_Episode extends MivorioActivity {
 			startService(saveCacheIntent);
 		}
 
+		// The blink timer is restarted by the service connection callback when playback is paused.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1962,7 +1972,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
