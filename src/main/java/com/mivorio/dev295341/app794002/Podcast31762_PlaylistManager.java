@@ -112,6 +112,10 @@ public class Podcast31762_PlaylistManager extends IntentService
     					setStatus(PlaylistStatus.FRESH);
     				}
     			}
+    			else if (loader.hasFailed())
+    			{
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     		}
     		catch (FileNotFoundException e)
     		{
@@ -476,7 +480,7 @@ public class Podcast31762_PlaylistManager extends IntentService
 					    broadcastError(null,
 							           playlistOriginal.id);
 					    
-					    playlistExpanded = null;
+					    return;
 	    			}
 	    			else if (null != playlistOriginal)
     				{
@@ -529,7 +533,7 @@ public class Podcast31762_PlaylistManager extends IntentService
     				// check for cancellation or other error handlers
     				
     				if (null != expander &&
-    					expander.isCancelled())
+    					(cancelled || expander.isCancelled()))
     				{
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    

@@ -173,6 +173,10 @@ public class PlaylistManagerTest {
 
         assertTrue(context.getFileStreamPath("Podcast31762_playlist.json").delete());
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), names(handle(intent(31762, "LOAD"))));
+
+        Files.write(context.getFileStreamPath("Podcast31762_playlist.json").toPath(), "{".getBytes());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), names(handle(intent(31762, "LOAD"))));
+        assertFalse(Podcast31762_PlaylistManager.isLoading(context));
     }
 
     @Test
