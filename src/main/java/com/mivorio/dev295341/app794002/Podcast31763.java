@@ -240,6 +240,7 @@ public class Podcast31763 extends MivorioActivity
             // Every reference to the lost cache service is dropped, including the adapter's, so
             // nothing queries it until the next bind.
             Podcast31763.this.cacheBound = false;
+            Podcast31763.this.cacheService = null;
             Podcast31763.this.cacheSnapshot = null;
             final PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (recyclerAdapter != null)    {
@@ -297,7 +298,7 @@ public class Podcast31763 extends MivorioActivity
         // Builds "title (album, artist, date) fileName", leaving out the empty parts. For example,
         // title "Ep 5", album "Show", no artist, a year field and file "ep5.mp3" give "Ep 5 (Show,
         // <date>) ep5.mp3". With no title the result is just the file name, and with neither it is
-        // empty. Either way it is passed through R.string.listening_to.
+        // empty. A non-empty result is passed through R.string.listening_to.
         String songString = "";
         if (item != null) {
             String title = item.title;
@@ -356,7 +357,7 @@ public class Podcast31763 extends MivorioActivity
                 songString = item.uri;
             }
         }
-        return (getString(R.string.listening_to, songString));
+        return ((songString.length() > 0) ? getString(R.string.listening_to, songString) : "");
     }
 
     /* Require external storage permission, if you need it. */
@@ -515,6 +516,24 @@ public class Podcast31763 extends MivorioActivity
         }
     }
 
+    /* Set shuffle mode in the playlist and, when the service plays it, in the service's copy. */
+
+    private void setShuffleMode(Playlist.ShuffleMode newShuffleMode, String msg)  {
+        if (this.playlist != null)  {
+            this.playlist.shuffleMode = newShuffleMode;
+        }
+        if (isPlaylistPlaying())  {
+            this.audioService.getPlaylist().shuffleMode = newShuffleMode;
+        }
+        if ((msg != null) && (msg.length() > 0)) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            this.toast.setText(msg);
+            this.toast.show();
+        }
+    }
+
     /* Fill the track info fields from an item and optional stream metadata. */
 
     private void fillTrackInfo(AudioItem item, DownloadResult result)   {
@@ -566,8 +585,9 @@ public class Podcast31763 extends MivorioActivity
     private boolean cachedFileExists(String fileName)  {
         // Returns false without a bound cache service or with a null or empty name, so callers
         // treat the file as missing in those cases.
-        return ((this.cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                (new File(this.cacheService.getLocalPath(fileName)).exists()));
+        final AudioCacheService cacheService = this.cacheService;
+        return ((cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
+                (new File(cacheService.getLocalPath(fileName)).exists()));
     }
 
     private boolean isNewBadHtml(String fromUri)    {
@@ -807,9 +827,10 @@ public class Podcast31763 extends MivorioActivity
         return getString(resId);
     }
 
-    private static Playlist.RepeatMode currentRepeatMode() {
-        // Returns OFF without reading the playlist or the service.
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode currentRepeatMode() {
+        // The playlist's mode, or OFF without a playlist.
+        return (((this.playlist != null) && (this.playlist.repeatMode != null)) ?
+                this.playlist.repeatMode : Playlist.RepeatMode.OFF);
     }
 
     private static String eventName()    {
@@ -908,7 +929,7 @@ public class Podcast31763 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode()  {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1008,8 +1029,11 @@ public class Podcast31763 extends MivorioActivity
     }
 
     private void startSyncTask()    {
-        // A new task is started on each call. Only the latest is kept in syncTask, so onStop
-        // cancels only that one.
+        // A new task is started on each call. The previous one is cancelled first, so onStop
+        // only has the latest to cancel.
+        if (this.syncTask != null) {
+            this.syncTask.cancel(true);
+        }
         this.syncTask = new CacheSyncTask();
         if (this.syncTask != null) {
             this.syncTask.execute(new Void[0]);
@@ -1307,13 +1331,13 @@ public class Podcast31763 extends MivorioActivity
                     (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                             getString(R.string.audio_shuffle_is_off) :
                             getString(R.string.audio_shuffle_is_on));
+            setShuffleMode(shuffleMode, msg);
         }
 
         // Repeat mode indicator was clicked. Switch to the next mode.
 
         else if (id == R.id.indicator_repeat)    {
-            // Because currentRepeatMode gives OFF, this switch selects ONE_TRACK. The cycle of
-            // modes is OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+            // The cycle of modes is OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
             final Playlist.RepeatMode repeatMode = currentRepeatMode();
             switch (repeatMode) {
                 case OFF:
@@ -1871,9 +1895,11 @@ public class Podcast31763 extends MivorioActivity
                 return (true);
 
             case R.id.shuffle_mode_off:
-                break;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                return (true);
             case R.id.shuffle_mode_on:
-                break;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                return (true);
 
             case R.id.stop:
                 if (this.audioService != null)  {
@@ -2336,7 +2362,7 @@ public class Podcast31763 extends MivorioActivity
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        if (this.serviceBound) {
+        if ((this.serviceBound) || (this.servicePending)) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.servicePending = false;
@@ -2347,7 +2373,7 @@ public class Podcast31763 extends MivorioActivity
         if (recyclerAdapter != null)  {
             recyclerAdapter.setCacheDataSource(null);
         }
-        if (this.cacheBound)   {
+        if ((this.cacheBound) || (this.cacheBindPending))   {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindPending = false;
@@ -2430,7 +2456,6 @@ public class Podcast31763 extends MivorioActivity
                 if (newPlaylist != null)    {
                     Podcast31763.this.playlist = newPlaylist;
                     // Repeat and shuffle come from this activity, not from the loaded file.
-                    // Because currentRepeatMode gives OFF, repeat is reset to OFF here.
                     Podcast31763.this.playlist.repeatMode = repeat;
                     Podcast31763.this.playlist.shuffleMode = shuffle;
                     // The playlist is handed over, with index remapping, before refreshList, so
@@ -2636,42 +2661,45 @@ public class Podcast31763 extends MivorioActivity
         }
 
         /**
-         * Runs off the UI thread and reads the activity's playlist and service fields directly.
+         * Runs off the UI thread and reads the activity's playlist and service fields once, at the
+         * start, so a replacement on the UI thread does not affect this run.
          * Both loops check isCancelled on every item, so the cancel issued in onStop stops the
          * task between items.
          */
         @Override
         protected final Boolean doInBackground(Void... params)    {
             final Playlist playlist = Podcast31763.this.playlist;
+            final AudioService audioService = Podcast31763.this.audioService;
+            final AudioCacheService cacheService = Podcast31763.this.cacheService;
             boolean bChanged = false;
 
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // false.
-            if ((playlist != null) && (Podcast31763.this.cacheService != null))     {
+            if ((playlist != null) && (cacheService != null))     {
                 final boolean storageMounted = StorageUtils.isExternalStorageReadable();
                 final boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
 
-                if (Podcast31763.this.audioService != null)     {
+                if (audioService != null)     {
                     final boolean playlistIsPlaying =
-                            Podcast31763.this.playlist.isSamePlaylist(Podcast31763.this.audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is used so that
                     // no item of this playlist matches as playing.
                     final AudioItem itemPlaying = (playlistIsPlaying ?
-                            Podcast31763.this.audioService.getCurrentItem() : AudioItem.empty());
+                            audioService.getCurrentItem() : AudioItem.empty());
 
-                    final int n = Podcast31763.this.playlist.size();
+                    final int n = playlist.size();
                     for (int i=0; (i<n) && (!isCancelled()); i++)   {
-                        final AudioItem item = Podcast31763.this.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null)   {
                             final String fileName = item.uri;
                             final boolean isItemPlaying = item.isSameAs(itemPlaying);
-                            if (Podcast31763.this.cacheService.contains(fileName))     {
-                                final CacheItem cacheItem = Podcast31763.this.cacheService.getItem(fileName);
+                            if (cacheService.contains(fileName))     {
+                                final CacheItem cacheItem = cacheService.getItem(fileName);
                                 // A downloaded flag is cleared when storage is unmounted or the
                                 // cached file is no longer on disk.
                                 if ((cacheItem.downloaded) &&
                                         (!(storageMounted && cachedFileExists(fileName))))     {
-                                    Podcast31763.this.cacheService.setHasFile(fileName, false);
+                                    cacheService.setHasFile(fileName, false);
                                     bChanged = true;
                                 }
                                 final CacheItem.CacheStatus status = cacheItem.status;
@@ -2684,7 +2712,7 @@ public class Podcast31763 extends MivorioActivity
                                     // download from the queue.
                                     if ((item.isRemote()) &&
                                             (!item.type.isLiveStream()))    {
-                                        Podcast31763.this.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 }
 
@@ -2693,7 +2721,7 @@ public class Podcast31763 extends MivorioActivity
                                 else if (((status == CacheItem.CacheStatus.PLAYING) ||
                                         (status == CacheItem.CacheStatus.STREAMING)) &&
                                         ((!playlistIsPlaying) || (!isItemPlaying)))     {
-                                    Podcast31763.this.cacheService.setStatus(fileName, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(fileName, CacheItem.CacheStatus.STOPPED);
                                     bChanged = true;
                                 }
                             }
@@ -2701,17 +2729,17 @@ public class Podcast31763 extends MivorioActivity
                             // service plays or pauses it. The result is therefore true in those
                             // states, and the list is redrawn.
                             if ((playlistIsPlaying) && (isItemPlaying))    {
-                                if (Podcast31763.this.audioService.isPlaying())  {
-                                    if (Podcast31763.this.audioService.isStreaming())    {
-                                        Podcast31763.this.cacheService.setStatus(fileName, CacheItem.CacheStatus.STREAMING);
+                                if (audioService.isPlaying())  {
+                                    if (audioService.isStreaming())    {
+                                        cacheService.setStatus(fileName, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else    {
-                                        Podcast31763.this.cacheService.setStatus(fileName, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setStatus(fileName, CacheItem.CacheStatus.PLAYING);
                                     }
                                     bChanged = true;
                                 }
-                                else if (Podcast31763.this.audioService.isPaused()) {
-                                    Podcast31763.this.cacheService.setStatus(fileName, CacheItem.CacheStatus.PAUSED);
+                                else if (audioService.isPaused()) {
+                                    cacheService.setStatus(fileName, CacheItem.CacheStatus.PAUSED);
                                     bChanged = true;
                                 }
                             }
@@ -2722,23 +2750,23 @@ public class Podcast31763 extends MivorioActivity
                 // No audio service: only check that downloaded files still exist.
 
                 else    {
-                    final int n = Podcast31763.this.playlist.size();
+                    final int n = playlist.size();
                     for (int i=0; (i<n) && (!isCancelled()); i++)   {
-                        final AudioItem item = Podcast31763.this.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null)   {
                             final String fileName = item.uri;
-                            if ((Podcast31763.this.cacheService.contains(fileName)) &&
-                                    (Podcast31763.this.cacheService.getItem(fileName).downloaded) &&
+                            if ((cacheService.contains(fileName)) &&
+                                    (cacheService.getItem(fileName).downloaded) &&
                                     (!(storageMounted && cachedFileExists(fileName))))     {
-                                Podcast31763.this.cacheService.setHasFile(fileName, false);
+                                cacheService.setHasFile(fileName, false);
                                 bChanged = true;
                             }
                         }
                     }
                 }
             }
-            else if (Podcast31763.this.playlist != null)    {
-                final AudioCacheService cacheSrv = Podcast31763.this.cacheService;
+            else if (playlist != null)    {
+                final AudioCacheService cacheSrv = cacheService;
             }
 
             return (new Boolean(bChanged));
