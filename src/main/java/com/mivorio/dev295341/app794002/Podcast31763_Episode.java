@@ -221,6 +221,11 @@ public class Podcast31763_Episode extends MivorioActivity
 	@Override
 	protected void onDestroy()
 	{
+		// The blink timer runs while paused; it is stopped so it does not outlive the screen.
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		} //if (blinkTimer != null)
 		super.onDestroy();
 	}
 
@@ -437,9 +442,9 @@ public class Podcast31763_Episode extends MivorioActivity
 				{
 					int trackIndex = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", -1);
 
-					// An unchanged index is ignored. showTrack rebuilds the whole screen and logs
-					// a "Show Track" event on every call.
-					if (trackIndex != Podcast31763_Episode.this.trackIndex)
+					// An unchanged index, or one from another playlist, is ignored. showTrack
+					// rebuilds the whole screen and logs a "Show Track" event on every call.
+					if (isPlaylistPlaying() && (trackIndex != Podcast31763_Episode.this.trackIndex))
 					{
 						showTrack(trackIndex);
 					}
@@ -541,7 +546,7 @@ public class Podcast31763_Episode extends MivorioActivity
 							updateCacheMenuItems();
 
 							// AUTOPLAY comes from the download-and-play path. Playback starts for
-							// the shown track, which matched fromUri above.
+							// the shown track, which matched fromUri above, from its saved position.
 							if (intent.getBooleanExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false))
 							{
 								Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -552,6 +557,7 @@ public class Podcast31763_Episode extends MivorioActivity
 								// Set up the intent extras to be passed to the service
 								playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
 								playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
+								if (cacheService != null) playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", cacheService.getSize(fromUri));
 
 								// Start the service
 								startAndBind(playIntent);
@@ -1196,7 +1202,7 @@ public class Podcast31763_Episode extends MivorioActivity
 
 						boolean hasAuthor = (!TextUtils.isEmpty(author));
 						boolean hasCategory = (!TextUtils.isEmpty(category));
-						boolean hasDate = (!TextUtils.isEmpty(dateSTring));
+						boolean hasDate = (!TextUtils.isEmpty(dateSTring)) && (DateParser.parse(dateSTring) != null);
 
 						shareText = title;
 
@@ -1252,10 +1258,10 @@ public class Podcast31763_Episode extends MivorioActivity
 
 						shareText += " ";
 						shareText += file;
-					}
 
-					// With a playlist but no item at trackIndex, an empty string is shared.
-					artistTitle = shareText;
+						// Without an item at trackIndex, the screen title is shared.
+						artistTitle = shareText;
+					}
 				}
 
 				// Create the text message for sending to the recipient
@@ -1456,6 +1462,8 @@ public class Podcast31763_Episode extends MivorioActivity
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.CANCELLED");
@@ -1490,7 +1498,7 @@ public class Podcast31763_Episode extends MivorioActivity
 
 		// Unbinding comes after the cache save above, because the save uses cacheService and that
 		// field is cleared here.
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1498,7 +1506,7 @@ public class Podcast31763_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1878,10 +1886,10 @@ public class Podcast31763_Episode extends MivorioActivity
 	{
 		int currentPlayingPosition;
 
-		// A position of -1 means none is available, so only the status is stored.
+		// A position of -1 means the service is not on this track, so only the status is stored.
 		if ((fromUri != null) && (cacheService != null) &&(playlist != null))
 		{
-			if (audioService != null)
+			if (isCurrentTrackActive())
 			{
 				currentPlayingPosition = audioService.getPosition();
 			}
