@@ -48,9 +48,12 @@ public class Podcast31763_PlaylistManager extends IntentService {
 				// Taken before the header read, so time spent reading is not counted in the age.
 				long now = System.currentTimeMillis();
 		    	playlistStore.load(this, filename);
-		    	// Returns null without changing status, so the caller sees whatever status was set
-		    	// before.
-		    	if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
+		    	// A cancel returns null without changing status; the caller reports it as cancelled.
+		    	if (playlistStore.isCancelled()) return null;
+		    	if (playlistStore.hasFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
+		    		return null;
+		    	}
 		    	long playlistAge = now - playlistStore.timestamp;
 		    	// A max age of zero or less turns off the staleness check.
 		    	if (maxAgeMillisecs > 0) {
@@ -295,6 +298,7 @@ public class Podcast31763_PlaylistManager extends IntentService {
 	        		// if we have been cancelled then report it
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, playlist.id);
+	        		return;
 	        	} else if (playlist != null) {
 	        		Resources resources = getResources();
 	        		if (resources != null) {
