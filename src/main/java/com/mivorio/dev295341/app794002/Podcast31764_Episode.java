@@ -1067,8 +1067,8 @@ public class Podcast31764_Episode extends MivorioActivity {
 	        	// Not shown on this screen
 	        } else if ("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED".equals(action)) {
 	        	final int index = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", -1);
-	        	// Only a change of index rebuilds the screen.
-	        	if (index != trackIndex) {
+	        	// Only a change of index in this playlist rebuilds the screen.
+	        	if (isPlayingThisPlaylist() && (index != trackIndex)) {
 	        		showTrack(index);
 	        	}        	
         	} else if ("com.mivorio.dev295341.app794002.broadcast.ERROR".equals(action)) {
@@ -1123,16 +1123,17 @@ public class Podcast31764_Episode extends MivorioActivity {
 	        	}
 	        	refreshCacheMenu();
 
-	        	// With AUTOPLAY the finished file is played at once. Without it the item is marked
-	        	// DOWNLOADED. In both cases the service position is stored with the status when
-	        	// the service is bound (pos != -1).
+	        	// With AUTOPLAY the finished file is played at once from the saved position. Without
+	        	// it the item is marked DOWNLOADED, and the service position is stored with the
+	        	// status when the service is on this track (pos != -1).
 	        	final boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false);
 				if (autoPlay) {
 			        final Intent audioIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			        setStatusText(CacheStatus.PLAYING);
 			        if ((cacheService != null) && (fromUri != null) && (playlist != null)) {
-			        	final int pos = (audioService != null) ? audioService.getPosition() : -1;
+			        	final int pos = cacheService.getSize(fromUri);
 			        	if (pos != -1) {
+							audioIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", pos);
 							cacheService.setSizeAndStatus(fromUri, pos, CacheStatus.PLAYING);
 						} else {
 							cacheService.setStatus(fromUri, CacheStatus.PLAYING);
@@ -1144,7 +1145,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 				} else {
 					setStatusText(CacheStatus.DOWNLOADED);
 			        if ((cacheService != null) && (fromUri != null) && (playlist != null)) {
-			        	final int pos = (audioService != null) ? audioService.getPosition() : -1;
+			        	final int pos = isPlayingThisTrack() ? audioService.getPosition() : -1;
 			        	if (pos != -1) {
 		        			cacheService.setSizeAndStatus(fromUri, pos, CacheStatus.DOWNLOADED);
 			        	} else {
@@ -1514,10 +1515,10 @@ public class Podcast31764_Episode extends MivorioActivity {
 	        
 	        // The body is the title, then artist, album and date in parentheses when present, then
 	        // the file. For example "Title (Artist, Album) file" or "Title file". A date that
-	        // cannot be parsed is dropped. Without a playlist the screen title is shared.
+	        // cannot be parsed is dropped. Without a playlist or item the screen title is shared.
 	        case R.id.share: {
-	        	String body = "";
 		        final String title = getTitle().toString();
+	        	String body = title;
 	        	if (playlist != null) {
 		        	final AudioItem shareItem = playlist.getItem(trackIndex);
 		        	if (shareItem != null) {
@@ -1527,7 +1528,7 @@ public class Podcast31764_Episode extends MivorioActivity {
 			        	final String dateText = shareItem.date;
 			        	final boolean hasArtist = (artist != null) && (artist.length() > 0);
 			        	final boolean hasAlbum = (album != null) && (album.length() > 0);
-			        	final boolean hasDate = (dateText != null) && (dateText.length() > 0);
+			        	final boolean hasDate = (dateText != null) && (dateText.length() > 0) && (DateParser.parse(dateText) != null);
 			        	String content = itemTitle;
 			        	if (hasArtist || hasAlbum || hasDate) {
 			        		content += " (";
@@ -1568,8 +1569,6 @@ public class Podcast31764_Episode extends MivorioActivity {
 		        		content += shareItem.uri;
 			        	body = content;	
 		        	}
-	        	} else {
-	        		body = title;
 	        	}
 	        	
 		        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1995,6 +1994,8 @@ public class Podcast31764_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
 	        IntentFilter intentFilter = new IntentFilter("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");
 	        intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE");
+	        intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
+	        intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADING");
 	        intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE");
 	        intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
 	        intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.CANCELLED");
@@ -2019,6 +2020,7 @@ public class Podcast31764_Episode extends MivorioActivity {
     }
     
     @Override protected void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
     
@@ -2044,14 +2046,14 @@ public class Podcast31764_Episode extends MivorioActivity {
         // onServiceDisconnected is not called on an explicit unbind, so the flags and service
         // references are cleared here. Clearing audioBinding and cacheBinding lets onStart bind
         // again.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
         	unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
         
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
         	unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
