@@ -82,8 +82,8 @@ public class Podcast31764_PlaylistManager extends IntentService {
 						Intent loaded = new Intent();
 						loaded.setAction("com.mivorio.dev295341.app794002.Podcast31764.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						loaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the read failed without throwing.
+						// Status here is whatever loadPlaylist left, such as STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						loaded.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.STATUS", status.name());			    		
 						loaded.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILENAME", filename);			    		
 						sendBroadcast(loaded);
@@ -131,6 +131,7 @@ public class Podcast31764_PlaylistManager extends IntentService {
 			    		// Cancelled the Expand
 			    		saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlist.id);
+			    		return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -256,8 +257,8 @@ public class Podcast31764_PlaylistManager extends IntentService {
 				// Load the Playlist from internal storage
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the read was cancelled or failed, playlist stays null and status is left at
-				// LOADING.
+				// If the read was cancelled or failed, playlist stays null. A failed read sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check if the Playlist is stale
 					long ageMillisecs = currentTime - loader.timestamp;
@@ -272,6 +273,8 @@ public class Podcast31764_PlaylistManager extends IntentService {
 					playlist = loader.createPlaylist(this);
 
 					saveStatus(PlaylistStatus.FRESH);
+				} else if (loader.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// The Playlist file was not found
