@@ -283,6 +283,9 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 				// The sync runs after every audio connect because the active track's cache status
 				// follows the player state.
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute(new Void[0]);
@@ -336,6 +339,9 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 				adapter.setCacheDataSource(cacheService);
 			}
 
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
 				cacheSyncTask.execute(new Void[0]);
@@ -346,6 +352,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheSource = null;
+			cacheService = null;
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -424,8 +431,8 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 	 * Builds the share text for one item. With title "Ep 1", artist "Ann", album "Live" and a
 	 * year, the argument to listening_to is "Ep 1 (Ann, Live, <date>) " followed by the uri. With
 	 * a title only, it is "Ep 1 " plus the uri. With no title, it is the uri alone, or empty when
-	 * the uri is empty too. The year goes through DateParser and is shown as a date with an
-	 * abbreviated month.
+	 * the uri is empty too, and an empty argument gives an empty result. The year goes through
+	 * DateParser and is shown as a date with an abbreviated month.
 	 */
 	private String getTrackLabel(AudioItem ai) {
 		String info = "";
@@ -474,7 +481,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 
-		return getString(R.string.listening_to, info);
+		return info.length() > 0 ? getString(R.string.listening_to, info) : "";
 	}
 
 	/**
@@ -655,6 +662,26 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
+	 * Applies the mode to the local playlist and, when the service holds this playlist, to the
+	 * service's copy. A null or empty toastText skips the toast.
+	 */
+	private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		if (isPlayingThisPlaylist()) {
+			audioService.getPlaylist().shuffleMode = shuffleMode;
+		}
+		if (toastText != null && toastText.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(toastText);
+			toast.show();
+		}
+	}
+
+	/**
 	 * True unless uri is null or is the last URI whose stream info came back invalid.
 	 */
 	private boolean isNewInvalidHtml(String uri) {
@@ -752,7 +779,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// Do this to save the current repeat and shuffle selections.
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast31765_PlaylistManager.getPlaylist();
 				if (newPlaylist != null) {
@@ -793,7 +820,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// Do this to save the current repeat and shuffle selections.
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast31765_PlaylistManager.getPlaylist();
 				if (newPlaylist != null) {
@@ -1383,11 +1410,12 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				toastText = getString(R.string.audio_shuffle_is_off);
 			}
+			applyShuffleMode(shuffleMode, toastText);
 
 		}
 		else if (id == R.id.indicator_repeat) {
 
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 				case OFF:
@@ -1527,7 +1555,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1608,9 +1636,13 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 		} else if (id == R.id.shuffle_mode_off) {
 
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			applyShuffleMode(shuffleMode, null);
+			consumed = true;
 		} else if (id == R.id.shuffle_mode_on) {
 
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			applyShuffleMode(shuffleMode, null);
+			consumed = true;
 		} else if (id == R.id.goto_current_track) {
 
 			boolean handled = false;
@@ -1881,14 +1913,18 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 		}
 
 		/**
-		 * Runs on a background thread and reads playlist, cacheService and audioService as they
-		 * are at that moment. It returns TRUE when any cache entry changed, so onPostExecute
+		 * Runs on a background thread and reads playlist, cacheService and audioService once, at
+		 * its start. It returns TRUE when any cache entry changed, so onPostExecute
 		 * redraws the list. The loops stop early once cancelled.
 		 */
 		@Override
 		protected final Object doInBackground(Object[] params) {
 
 			boolean needUpdate = false;
+			// Read once, so changes made on the UI thread don't affect this run.
+			Playlist playlist = Podcast31765.this.playlist;
+			AudioService audioService = Podcast31765.this.audioService;
+			AudioCacheService cacheService = Podcast31765.this.cacheService;
 
 			if (playlist != null && cacheService != null) {
 
@@ -1923,8 +1959,8 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 							}
 							CacheItem.CacheStatus status = ci.status;
 
-							// Queued downloads resume only with a network connection. Live streams
-							// and non-downloadable items stay queued.
+							// Queued downloads resume only while external storage is available. Live
+							// streams and non-downloadable items stay queued.
 							if (hasNetworkConnection && status == CacheItem.CacheStatus.QUEUED) {
 								// Resume queued downloads.
 								if (ai.isRemote() && !ai.type.isLiveStream()) {
@@ -2077,6 +2113,9 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 				// Only this screen's cache file triggers a resync. The name must match the one set
 				// in cacheConnection.
 				if (cacheFilename != null && cacheFilename.equals("Podcast31765" + "_cache.dat")) {
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null) {
 						cacheSyncTask.execute(new Void[0]);
@@ -3013,7 +3052,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -3023,7 +3062,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setCacheDataSource((CacheIndex) null);
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
