@@ -118,9 +118,9 @@ public class Podcast31765_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIdx = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", -1);
-                // The page follows the service to the new track only if it is not already showing
-                // that track.
-                if (trackIdx != trackIndex)
+                // The page follows the service to the new track only if the service plays this
+                // playlist and the page is not already showing that track.
+                if (isPlaylistActive() && trackIdx != trackIndex)
                     loadTrack(trackIdx);
             } else if ("com.mivorio.dev295341.app794002.broadcast.ERROR".equals(action)) {
                 // The ERROR status is shown only while the audio service is bound.
@@ -156,8 +156,8 @@ public class Podcast31765_Episode extends MivorioActivity {
                         downloadProgressBar.setVisibility(View.GONE);
                     refreshMenuItems();
                     // The AUTOPLAY flag comes from the download request. Autoplay starts PLAY for
-                    // this page's track as player type 2. The status and the position are saved
-                    // before the service starts.
+                    // this page's track as player type 2, from the saved position. The status and
+                    // the position are saved before the service starts.
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false);
                     if (autoplay) {
                         Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null,
@@ -168,6 +168,8 @@ public class Podcast31765_Episode extends MivorioActivity {
 
                         playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
+                        if (cacheService != null)
+                            playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", cacheService.getSize(fromUri));
                         startAndBindService(playIntent);
                     } else {
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
@@ -740,6 +742,8 @@ public class Podcast31765_Episode extends MivorioActivity {
         if (cacheReceiver == null) {    // Set up a broadcast cacheReceiver
             IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.CANCELLED");
@@ -790,14 +794,14 @@ public class Podcast31765_Episode extends MivorioActivity {
         }
 
         // The flags and references are cleared so that the next onStart binds again.
-        if (serviceBound == true){
+        if (serviceBound == true || serviceBindRequested == true){
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound == true){
+        if (cacheBound == true || cacheBindRequested == true){
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -887,7 +891,7 @@ public class Podcast31765_Episode extends MivorioActivity {
                         String dateString = item1.date;
                         boolean hasAuthorName = authorName != null && authorName.length() > 0;
                         boolean hasAlbumName = albumName != null && albumName.length() > 0;
-                        boolean hasDateString = dateString != null && dateString.length() > 0;
+                        boolean hasDateString = dateString != null && dateString.length() > 0 && DateParser.parse(dateString) != null;
                         if (hasAuthorName || hasAlbumName || hasDateString) {
                             shareTitle += " (";
                             Date releaseDate;
@@ -919,9 +923,9 @@ public class Podcast31765_Episode extends MivorioActivity {
                         }
                         shareTitle += " ";
                         shareTitle += item1.uri;
+                        // With no playlist or item, the share text stays the activity title.
+                        albumTitle = shareTitle;
                     }
-                    // With no playlist, the share text uses the activity title.
-                    albumTitle = shareTitle;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1055,6 +1059,9 @@ public class Podcast31765_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
 
+        // The blink timer runs while paused; it is stopped so it does not outlive the page.
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -1519,13 +1526,13 @@ public class Podcast31765_Episode extends MivorioActivity {
     }
 
     /**
-     * A position of -1 means no audio service is bound. In that case only the status is written,
-     * and the stored position stays as it was.
+     * A position of -1 means the audio service is not on this page's track. In that case only the
+     * status is written, and the stored position stays as it was.
      */
     private void saveCachePosition(String fileUri, CacheItem.CacheStatus cacheStatus) {
         if (fileUri != null && cacheService != null && playlist != null) {
             int positionInMilliseconds;
-            if (audioService != null) {
+            if (isCurrentTrackActive()) {
                 positionInMilliseconds = audioService.getPosition();
             } else {
                 positionInMilliseconds = -1;
