@@ -67,7 +67,11 @@ public class Podcast31765_PlaylistManager extends IntentService {
 			this.playlistLoader.load(this, filename);
 			// If cancelled or failed, don't load
 			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
-				// This returns null and leaves the status as the caller set it.
+				// This returns null. A failed load sets ERROR_LOADING; a cancelled one leaves the
+				// status as the caller set it.
+				if (!this.playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// Check if the loaded playlist is stale, i.e. older than maxAgeMillisecs
@@ -333,6 +337,7 @@ public class Podcast31765_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						// Instantiate resources object which permits us to expand playlist
 						Resources resources = getResources();
