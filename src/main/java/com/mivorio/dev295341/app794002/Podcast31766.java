@@ -138,6 +138,8 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 }
                 // The cache statuses depend on what the service is playing, so they are re-synced
                 // now that it is known.
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute(new Void[0]);
@@ -173,6 +175,8 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
                 localPlaylistAdapter.setCacheDataSource(cacheService);
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute(new Void[0]);
@@ -183,6 +187,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         public final void onServiceDisconnected(ComponentName paramComponentName) {
             cacheServiceBound = false;
             cacheListener = null;
+            cacheService = null;
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
                 localPlaylistAdapter.setCacheDataSource((CacheIndex) null);
@@ -290,7 +295,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * Builds "Title (Artist, Album, Date) uri" and wraps it in listening_to. Parts that are
      * missing drop out together with their comma. For example, title "Ep 1", no artist, album "S1"
      * and a date give "Ep 1 (S1, <date>) <uri>". With no title only the uri is used, and with
-     * neither the argument is an empty string.
+     * neither the result is an empty string, so callers fall back to the app name.
      */
     private String getNowPlayingText(AudioItem paramAudioItem) {
         String str1 = "";
@@ -339,7 +344,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     str1 = paramAudioItem.uri;
             }
         }
-        String str2 = getString(R.string.listening_to, new Object[]{str1});
+        String str2 = (str1.length() > 0) ? getString(R.string.listening_to, new Object[]{str1}) : "";
         return str2;
     }
 
@@ -435,6 +440,26 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     toast.show();
                 }
             }
+        }
+    }
+
+    /**
+     * The mode goes to the playlist and, when the service holds this playlist, to the service's
+     * copy. The toast is shown as in setRepeatMode.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+        if (playlist != null) {
+            playlist.shuffleMode = paramShuffleMode;
+        }
+        if (isPlayingCurrentPlaylist()) {
+            audioService.getPlaylist().shuffleMode = paramShuffleMode;
+        }
+        if ((paramString != null) && (paramString.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(paramString);
+            toast.show();
         }
     }
 
@@ -718,7 +743,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1054,9 +1079,10 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         str = getString(R.string.audio_shuffle_is_off);
                     }
+                    setShuffleMode(shuffleMode, str);
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     String str2 = null;
                     switch (repeatMode) {
                         case OFF:
@@ -1471,9 +1497,13 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleOn, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleOff, null);
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1961,7 +1991,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             this.cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBindRequested = false;
@@ -1970,7 +2000,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         if (localPlaylistAdapter != null) {
             localPlaylistAdapter.setCacheDataSource((CacheIndex) null);
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -2014,8 +2044,8 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Runs off the UI thread and brings the cache service's records in line with the disk and with
-     * what the audio service is doing. It reads the activity's playlist and service fields from
-     * that thread. It returns whether anything changed, so the list is redrawn only when needed.
+     * what the audio service is doing. It reads the activity's playlist and service fields once,
+     * at its start. It returns whether anything changed, so the list is redrawn only when needed.
      * Each record that is marked downloaded but whose file is missing loses its downloaded mark.
      * Each QUEUED item is restarted when downloads are allowed. Each item still marked PLAYING or
      * STREAMING that is not the current track gets a STOPPED status.
@@ -2025,6 +2055,10 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         }
 
         protected final Object doInBackground(Object[] paramArrayOfObject) {
+            // Read once, so a replacement on the UI thread can't mix two lists in one pass.
+            Playlist playlist = Podcast31766.this.playlist;
+            AudioService audioService = Podcast31766.this.audioService;
+            AudioCacheService cacheService = Podcast31766.this.cacheService;
             boolean changed = false;
             if (playlist != null && (cacheService != null)) {
                 boolean bool2 = StorageUtils.isExternalStorageReadable();
@@ -2151,8 +2185,8 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Handles the playlist manager's results. LOADED and EXPANDED both replace the playlist, force
-     * repeat OFF, reapply the shuffle mode, sync the service and redraw. Only LOADED saves
+     * Handles the playlist manager's results. LOADED and EXPANDED both replace the playlist, keep
+     * the current repeat and shuffle modes, sync the service and redraw. Only LOADED saves
      * afterwards, because expansion already saves through SAVE_AFTER_EXPANDING. NOT_LOADED falls
      * back to a fresh expansion.
      */
@@ -2170,7 +2204,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     bool = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist localPlaylist = Podcast31766_PlaylistManager.getLoadedPlaylist();
                 if (localPlaylist != null) {
@@ -2179,7 +2213,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    // Saving here writes the forced repeat and shuffle modes back to
+                    // Saving here writes the kept repeat and shuffle modes back to
                     // Podcast31766_playlist.json.
                     savePlaylist();
                     if (bool) {
@@ -2196,7 +2230,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                         bool = true;
                     }
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     Playlist localPlaylist = Podcast31766_PlaylistManager.getLoadedPlaylist();
                     if (localPlaylist != null) {
@@ -2271,6 +2305,8 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     // A LOADED broadcast for another activity's cache file is ignored, because its
                     // entries do not belong to this list.
                     if ((str != null) && (str.equals("Podcast31766_cache.dat"))) {
+                        if (cacheSyncTask != null)
+                            cacheSyncTask.cancel(true);
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null)
                             cacheSyncTask.execute(new Void[0]);
