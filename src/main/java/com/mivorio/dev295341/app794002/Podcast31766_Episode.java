@@ -287,9 +287,9 @@ public class Podcast31766_Episode extends MivorioActivity {
                 // Nothing to update for now-playing text.
             } else if ("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", -1);
-                // A change to the track already shown is ignored, which avoids reloading views and
-                // logging another "Show Track" event.
-                if (track != trackIndex)
+                // A change to the track already shown, or in another playlist, is ignored, which
+                // avoids reloading views and logging another "Show Track" event.
+                if (isCurrentPlaylistActive() && track != trackIndex)
                     loadTrack(track);
             } else if ("com.mivorio.dev295341.app794002.broadcast.ERROR".equals(action)) {
                 // The error label is shown only while bound to the audio service.
@@ -396,19 +396,20 @@ public class Podcast31766_Episode extends MivorioActivity {
                     }
                     updateMenuItems();
                     // With autoplay, the finished download starts the shown track through the
-                    // audio service. The status is marked PLAYING in both the label and the cache
-                    // before the PLAY intent is sent.
+                    // audio service from the saved position. The status is marked PLAYING in both
+                    // the label and the cache before the PLAY intent is sent.
                     if (intent.getBooleanExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false)) {
                         Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, Podcast31766_Episode.this.getApplicationContext(), AudioService.class);
                         setStatusText(CacheItem.CacheStatus.PLAYING);
                         if (cacheService != null && playlist != null) {
-                            // A position of -1 means no bound audio service; then only the status
-                            // is written and the stored position is kept.
-                            int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                            // A position of -1 means the audio service is not on this track; then
+                            // only the status is written and the stored position is kept.
+                            int currentPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                             if (currentPosition != -1)
                                 cacheService.setSizeAndStatus(uri, currentPosition, CacheItem.CacheStatus.PLAYING);
                             else
                                 cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                            playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", cacheService.getSize(uri));
                         }
                         playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
@@ -416,7 +417,7 @@ public class Podcast31766_Episode extends MivorioActivity {
                     } else {
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                         if (cacheService != null && playlist != null) {
-                            int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                            int currentPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                             if (currentPosition != -1)
                                 cacheService.setSizeAndStatus(uri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                             else
@@ -947,8 +948,8 @@ public class Podcast31766_Episode extends MivorioActivity {
             case R.id.share: {
                 // Builds "title (artist, album, date) uri", dropping absent parts. For example,
                 // title "Ep 1", artist "Ann", no album and a parseable date give "Ep 1 (Ann,
-                // <short date>) <uri>". Without a playlist the activity title is shared. With a
-                // playlist but no item at the index, the text is empty.
+                // <short date>) <uri>". Without a playlist or an item at the index, the activity
+                // title is shared.
                 String title = "";
                 String shareText = Podcast31766_Episode.this.getTitle().toString();
                 if (playlist != null) {
@@ -960,7 +961,7 @@ public class Podcast31766_Episode extends MivorioActivity {
                         String publishDate = item2.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
-                        boolean hasPublishDate = publishDate != null && publishDate.length() > 0;
+                        boolean hasPublishDate = publishDate != null && publishDate.length() > 0 && DateParser.parse(publishDate) != null;
                         if (hasArtist || hasAlbum || hasPublishDate) {
                             title += " (";
                             if (hasArtist) {
@@ -994,8 +995,8 @@ public class Podcast31766_Episode extends MivorioActivity {
                         }
                         title += " ";
                         title += item2.uri;
+                        shareText = title;
                     }
-                    shareText = title;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1181,6 +1182,8 @@ public class Podcast31766_Episode extends MivorioActivity {
         }
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
@@ -1221,13 +1224,13 @@ public class Podcast31766_Episode extends MivorioActivity {
         }
         // Unbinding clears the service fields, so receivers and delayed runnables that fire later
         // see null services.
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindPending) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBindPending = false;
@@ -1254,6 +1257,7 @@ public class Podcast31766_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopBlinking();
     }
 
     @Override
