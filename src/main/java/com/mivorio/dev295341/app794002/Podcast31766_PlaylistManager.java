@@ -239,6 +239,8 @@ public class Podcast31766_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.id);
+
+						return;
 					}
 					else if (list != null)
 					{
@@ -365,6 +367,11 @@ public class Podcast31766_PlaylistManager extends IntentService
 				// Stop here if the loader was cancelled or failed.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
+
 					return list;
 				}
 
