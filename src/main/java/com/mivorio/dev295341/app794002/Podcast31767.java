@@ -186,7 +186,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
      * Builds the share text from an item, wrapped in the listening_to string. With a title it
      * reads "title (album, artist, date) uri", where each part inside the brackets appears only
      * when non-empty. The brackets are left out when all three are empty. Without a title the text
-     * is the URI alone, and a null item gives listening_to with an empty argument.
+     * is the URI alone, and a null item, or one with neither, gives an empty string.
      */
     private String describeTrack(AudioItem item) {
         String trackDescription = "";
@@ -243,7 +243,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, trackDescription);
+        String listeningTo = trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
         return listeningTo;
     }
 
@@ -390,6 +390,26 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                 toast.setText(message);
                 toast.show();
             }
+        }
+    }
+
+    /**
+     * The shuffle mode is written to the playlist and, when the service holds this playlist, to
+     * the service's copy. The toast is shown as in setRepeatMode.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (isPlayingPlaylist()) {
+            audioService.getPlaylist().shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -602,6 +622,9 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                 // Only the cache file this activity asked for in cacheConnection triggers a sync,
                 // so the name must stay equal to the one passed to switchCacheFile.
                 if (path != null && path.equals("Podcast31767_cache.dat")) {
+                    if (playlistSyncTask != null) {
+                        playlistSyncTask.cancel(true);
+                    }
                     playlistSyncTask = new CacheSyncTask();
                     if (playlistSyncTask != null) {
                         playlistSyncTask.execute();
@@ -676,10 +699,10 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev295341.app794002.Podcast31767.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean restart = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 // The playlist manager publishes its result through a static current playlist, not
-                // through the intent. The repeat mode is forced to OFF and the shuffle mode is
+                // through the intent. The current repeat mode is kept and the shuffle mode is
                 // taken from currentShuffleMode before the list is handed on.
                 Playlist loadedPlaylist = Podcast31767_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -705,7 +728,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev295341.app794002.Podcast31767.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restart = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast31767_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -906,7 +929,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retVal = null;
 
         if (retVal == null) {
             if (playlist != null) {
@@ -1155,13 +1178,14 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
             } else if (id == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1857,10 +1881,14 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2446,7 +2474,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
             playlistSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2458,7 +2486,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheDataSource((CacheIndex) null);
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2524,6 +2552,9 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
 
                     // A cache sync runs on every audio connect so the rows' playing, streaming and
                     // paused badges match what the service is doing.
+                    if (playlistSyncTask != null) {
+                        playlistSyncTask.cancel(true);
+                    }
                     playlistSyncTask = new CacheSyncTask();
                     if (playlistSyncTask != null) {
                         playlistSyncTask.execute();
@@ -2566,6 +2597,9 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
                 adapter.setCacheDataSource(cacheService);
             }
 
+            if (playlistSyncTask != null) {
+                playlistSyncTask.cancel(true);
+            }
             playlistSyncTask = new CacheSyncTask();
             if (playlistSyncTask != null) {
                 playlistSyncTask.execute();
@@ -2573,11 +2607,11 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
         }
 
         // The adapter's cache source is dropped so rows stop querying a disconnected service.
-        // cacheService itself is not cleared here.
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheList = null;
+            cacheService = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheDataSource((CacheIndex) null);
@@ -2596,6 +2630,10 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void[] params) {
+            // Read once, so a replacement on the UI thread cannot mix two lists in one pass.
+            Playlist playlist = Podcast31767.this.playlist;
+            AudioService audioService = Podcast31767.this.audioService;
+            AudioCacheService cacheService = Podcast31767.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 // fileExists starts false and is set only when external storage is readable. If
