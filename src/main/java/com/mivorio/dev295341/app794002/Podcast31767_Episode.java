@@ -89,7 +89,8 @@ public class Podcast31767_Episode extends MivorioActivity
 
                         updateMenuItems();
 
-                        // If auto-play was requested for this download, play it now.
+                        // If auto-play was requested for this download, play it now from the
+                        // saved position.
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false);
                         if (autoplay)
                         {
@@ -101,11 +102,11 @@ public class Podcast31767_Episode extends MivorioActivity
                             {
                                 if (audioCacheService != null && playlist != null)
                                 {
-                                    // -1 means no position is available. In that case only the
-                                    // status is written, and any position already saved in the
-                                    // cache is left as it is.
+                                    // -1 means the audio service is not on this track. In that case
+                                    // only the status is written, and any position already saved
+                                    // in the cache is left as it is.
                                     int position = -1;
-                                    if (audioService != null)
+                                    if (isCurrentTrackActive())
                                         position = audioService.getPosition();
                                     else
                                         position = -1;
@@ -113,6 +114,7 @@ public class Podcast31767_Episode extends MivorioActivity
                                         audioCacheService.setSizeAndStatus(completedFile, position, CacheItem.CacheStatus.PLAYING);
                                     else
                                         audioCacheService.setStatus(completedFile, CacheItem.CacheStatus.PLAYING);
+                                    playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", audioCacheService.getSize(completedFile));
                                 }
                             }
 
@@ -133,7 +135,7 @@ public class Podcast31767_Episode extends MivorioActivity
                                     // the position to the cache along with the status. Otherwise just
                                     // update the cache status.
                                     int position = -1;
-                                    if (audioService != null)
+                                    if (isCurrentTrackActive())
                                         position = audioService.getPosition();
                                     else
                                         position = -1;
@@ -434,11 +436,12 @@ public class Podcast31767_Episode extends MivorioActivity
                 // The "Now Playing" text is not shown on this screen, so there is nothing to do.
             } else if ("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED".equals(action))
             {
-                // The track has changed. Show it if it isn't the same as our current one.
+                // The track has changed. Show it if it is in our playlist and isn't the same as our
+                // current one.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", -1);
                 // showTrack does nothing when the index has no item, so an unknown index leaves
                 // the page as it is.
-                if (newTrackIndex != trackIndex)
+                if (isPlaylistActive() && newTrackIndex != trackIndex)
                     showTrack(newTrackIndex);
             } else if ("com.mivorio.dev295341.app794002.broadcast.ERROR".equals(action))
             {
@@ -1010,8 +1013,8 @@ public class Podcast31767_Episode extends MivorioActivity
 
             case R.id.share:
                 // Built as the title, optional author/album/date details in brackets, a space and
-                // the item URI. Without a playlist, the activity title is shared instead. With a
-                // playlist but no item at trackIndex, the shared text is empty.
+                // the item URI. Without a playlist or an item at trackIndex, the activity title is
+                // shared instead.
                 String shareString = "";        // initialize so that at least we've tried
                 String sharedText = getTitle().toString();
                 if (playlist != null)
@@ -1026,7 +1029,7 @@ public class Podcast31767_Episode extends MivorioActivity
 
                         boolean hasAlbum = trackAlbum!=null && trackAlbum.length()>0;
                         boolean hasAuthor = trackAuthor!=null && trackAuthor.length()>0;
-                        boolean hasTrackDate = trackDate!=null && trackDate.length()>0;
+                        boolean hasTrackDate = trackDate!=null && trackDate.length()>0 && DateParser.parse(trackDate)!=null;
                         if (hasAlbum || hasAuthor || hasTrackDate)
                         {
                             trackName +=" (";
@@ -1069,8 +1072,8 @@ public class Podcast31767_Episode extends MivorioActivity
 
                         shareString = trackName + " ";
                         shareString = shareString + audioItem.uri;
+                        sharedText = shareString;
                     }
-                    sharedText = shareString;
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2311,6 +2314,8 @@ public class Podcast31767_Episode extends MivorioActivity
             IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ERROR");
@@ -2348,14 +2353,14 @@ public class Podcast31767_Episode extends MivorioActivity
         }
 
         // Unbind here
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null; 
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2411,6 +2416,7 @@ public class Podcast31767_Episode extends MivorioActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        stopBlink();
     }
 
     /**
