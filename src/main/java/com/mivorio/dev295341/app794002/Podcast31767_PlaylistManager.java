@@ -189,8 +189,8 @@ public class Podcast31767_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, path);
-				// A cancelled or failed load returns null with the status still LOADING; the
-				// caller tells a cancel apart through loader.isCancelled.
+				// A cancelled load returns null with the status still LOADING, and the caller
+				// tells it apart through loader.isCancelled. A failed load sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// reject the playlist if it is older than the specified time
 					// or dated in the future (sanity check for date / clock alteration)
@@ -204,6 +204,8 @@ public class Podcast31767_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						return playlist;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// A missing file is reported as NOT_FOUND through ACTION_PLAYLIST_NOT_LOADED, not
@@ -361,8 +363,7 @@ public class Podcast31767_PlaylistManager extends IntentService {
 						}
 
 					} else {
-						// The status extra is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader failed without an exception.
+						// The status extra is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent i = new Intent();
 						i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -402,6 +403,7 @@ public class Podcast31767_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						Resources resources;
 						if ((resources = getResources()) != null) {
@@ -427,7 +429,7 @@ public class Podcast31767_PlaylistManager extends IntentService {
 
 					// A cancelled expand reports CANCELLED_EXPANDING even if expand returned a
 					// playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (expander != null && (cancelled || expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					} else if (playlist != null) {
@@ -446,7 +448,7 @@ public class Podcast31767_PlaylistManager extends IntentService {
 						// to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding)
 							savePlaylist(playlist, path);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					}
