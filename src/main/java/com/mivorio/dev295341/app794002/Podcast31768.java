@@ -207,6 +207,9 @@ public class Podcast31768 extends MivorioActivity
                 }
                 // A fresh sync task runs after each connect, so cache statuses reflect the
                 // service's current item.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -246,6 +249,9 @@ public class Podcast31768 extends MivorioActivity
             if (adapter != null) {
                 adapter.setCacheDataSource(cacheService);
             }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -256,6 +262,7 @@ public class Podcast31768 extends MivorioActivity
         @Override public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheListSource = null;
+            cacheService = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheDataSource((CacheIndex) null);
@@ -314,7 +321,7 @@ public class Podcast31768 extends MivorioActivity
 
     /**
      * Builds the share text from an item's title, artist, album, date and URL, wrapped in the
-     * listening_to string. A null item, or one with no title and no URL, wraps an empty string.
+     * listening_to string. A null item, or one with no title and no URL, gives an empty string.
      */
     private String buildTrackLabel(final AudioItem audioItem) {
         String text = "";
@@ -369,7 +376,7 @@ public class Podcast31768 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -553,6 +560,26 @@ public class Podcast31768 extends MivorioActivity
                     statusToast.show();
                 }
             }
+        }
+    }
+
+    /**
+     * The shuffle mode goes to the local playlist and, when the service holds this playlist, to
+     * the service's copy. The toast is shown as in setRepeatMode.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (isPlayingThisPlaylist()) {
+            audioService.getPlaylist().shuffleMode = shuffleMode;
+        }
+        if ((message != null) && (message.length() > 0)) {
+            if (statusToast == null) {
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            statusToast.setText(message);
+            statusToast.show();
         }
     }
 
@@ -902,7 +929,7 @@ public class Podcast31768 extends MivorioActivity
      * Gets the shuffle mode for new playlists.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1257,12 +1284,14 @@ public class Podcast31768 extends MivorioActivity
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     String text = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(mode, text);
                 } else {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                     String text = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(mode, text);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode current = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 // Each case sets the next mode in the cycle OFF, ONE_TRACK, ALL_TRACKS and back to
                 // OFF.
                 switch (current) {
@@ -1781,10 +1810,10 @@ public class Podcast31768 extends MivorioActivity
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
-                result = false;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                result = false;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2265,7 +2294,7 @@ public class Podcast31768 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2275,7 +2304,7 @@ public class Podcast31768 extends MivorioActivity
         if (adapter != null) {
             adapter.setCacheDataSource((CacheIndex) null);
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2355,13 +2384,13 @@ public class Podcast31768 extends MivorioActivity
                 boolean isPlayingSamePlaylist =
                         (audioService != null) && ((audioService.getPlaylist() == null)
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast31768_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The loaded list comes through the manager's static current playlist rather
-                    // than the intent. Repeat and shuffle are reset before it is merged into the
-                    // service.
+                    // than the intent. The current repeat and shuffle modes are kept before it is
+                    // merged into the service.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2384,7 +2413,7 @@ public class Podcast31768 extends MivorioActivity
                 boolean isPlayingSamePlaylist =
                         (audioService != null) && ((audioService.getPlaylist() == null)
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast31768_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2474,6 +2503,9 @@ public class Podcast31768 extends MivorioActivity
                 // Other activities share these broadcasts, so only a load of this activity's cache
                 // file triggers a resync.
                 if ((filename != null) && (filename.equals("Podcast31768_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -2551,6 +2583,10 @@ public class Podcast31768 extends MivorioActivity
         }
         @Override
         protected final Boolean doInBackground(final Void... params) {
+            // Read once, so a replacement on the UI thread cannot mix two lists in one pass.
+            final Playlist playlist = Podcast31768.this.playlist;
+            final AudioService audioService = Podcast31768.this.audioService;
+            final AudioCacheService cacheService = Podcast31768.this.cacheService;
             boolean result = false;
             if ((playlist != null) && (cacheService != null)) {
                 final boolean deleteFiles = StorageUtils.isExternalStorageReadable();
