@@ -1014,6 +1014,7 @@ public class Podcast31768_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopBlink();
     }
 
     @Override
@@ -1108,6 +1109,8 @@ public class Podcast31768_Episode extends MivorioActivity {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ERROR");
@@ -1138,14 +1141,14 @@ public class Podcast31768_Episode extends MivorioActivity {
 
         // On an unbind the platform does not call onServiceDisconnected. The flags and reference
         // are cleared here so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -1330,12 +1333,13 @@ public class Podcast31768_Episode extends MivorioActivity {
             case R.id.share: {
                 // Builds "title (artist, album, date) uri", where any of the three parts may be
                 // missing. For example, title "Ep 5", artist "Host" and no album give "Ep 5 (Host,
-                // <date>) <uri>". With none of them it is "Ep 5 <uri>". Without a playlist the
-                // screen title is used.
+                // <date>) <uri>". With none of them it is "Ep 5 <uri>". Without a playlist or an
+                // item the screen title is used.
                 String shareString = "";
                 {
                     // build the string to share the current episode
                     String info = getTitle().toString();
+                    shareString = info;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
@@ -1352,7 +1356,7 @@ public class Podcast31768_Episode extends MivorioActivity {
                             if (album != null && album.length() > 0) {
                                 has_album = true;
                             }
-                            if (releaseDate != null && releaseDate.length() > 0) {
+                            if (releaseDate != null && releaseDate.length() > 0 && DateParser.parse(releaseDate) != null) {
                                 has_release_date = true;
                             }
 
@@ -1389,8 +1393,6 @@ public class Podcast31768_Episode extends MivorioActivity {
 
                             shareString += info_str + " " + audioItem.uri;
                         }
-                    } else {
-                        shareString = info;
                     }
                 }
 
@@ -1686,8 +1688,9 @@ public class Podcast31768_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED".equals(action)) {
                 int newIndex = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", -1);
 
-                // Follows the player to its new track. A repeat of the shown index is ignored.
-                if (newIndex != trackIndex) {
+                // Follows the player to its new track when it plays this playlist. A repeat of the
+                // shown index is ignored.
+                if (isPlaylistActive() && newIndex != trackIndex) {
                     showTrack(newIndex);
                 }
             } else if ("com.mivorio.dev295341.app794002.broadcast.ERROR".equals(action)) {
@@ -1731,18 +1734,18 @@ public class Podcast31768_Episode extends MivorioActivity {
 
                     updateMenuItems();
 
-                    // With autoplay, playback starts without SEEK_TO. Any resume position travels
-                    // through the cache item instead.
+                    // With autoplay, playback starts with SEEK_TO set to the position saved in the
+                    // cache item.
                     boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false);
 
                     if (autoPlay) {
                         Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         setStatusText(CacheItem.CacheStatus.PLAYING);
                         if (audioCacheService != null && playlist != null) {
-                            // -1 means no bound player. Then only the status is stored and the
-                            // saved position is kept.
+                            // -1 means the player is not on this track. Then only the status is
+                            // stored and the saved position is kept.
                             int seek_pos = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 seek_pos = audioService.getPosition();
                             }
 
@@ -1751,6 +1754,7 @@ public class Podcast31768_Episode extends MivorioActivity {
                             } else {
                                 audioCacheService.setStatus(filename, CacheItem.CacheStatus.PLAYING);
                             }
+                            playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", audioCacheService.getSize(filename));
                         }
 
                         playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
@@ -1763,7 +1767,7 @@ public class Podcast31768_Episode extends MivorioActivity {
 
                         if (audioCacheService != null && playlist != null) {
                             int seek_pos = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 seek_pos = audioService.getPosition();
                             }
 
