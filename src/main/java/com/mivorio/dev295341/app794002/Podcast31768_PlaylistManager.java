@@ -101,8 +101,7 @@ public class Podcast31768_PlaylistManager extends IntentService
 						Intent resultIntent = new Intent();
 						resultIntent.setAction("com.mivorio.dev295341.app794002.Podcast31768.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// STATUS carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// when the loader reported failure.
+						// STATUS carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						resultIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.STATUS", status.name());
 						resultIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(resultIntent);
@@ -138,6 +137,7 @@ public class Podcast31768_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else
 					{
@@ -248,7 +248,10 @@ public class Podcast31768_PlaylistManager extends IntentService
 					// not add to the age.
 					long now = System.currentTimeMillis();
 					loader.load(this, filename);
-					// On cancel or failure this returns null and leaves the status unchanged.
+					// On cancel this returns null and leaves the status unchanged. A failure sets
+					// ERROR_LOADING.
+					if(loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					if(loader.isCancelled() || loader.hasFailed())
 						return playlist;
 					long age = now - loader.timestamp;
