@@ -234,7 +234,9 @@ public class Podcast31769_Episode extends MivorioActivity {
 					// The shared text ends with the item's file so the recipient gets the link.
 					itemText = title + " " + item1.uri;
 				}
-				sharedText = itemText;
+				if (item1 != null) {
+					sharedText = itemText;
+				}
 			}
 
 			intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -439,6 +441,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopBlink();
 		super.onDestroy();
 	}
 
@@ -537,6 +540,8 @@ public class Podcast31769_Episode extends MivorioActivity {
 		}
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
@@ -571,14 +576,14 @@ public class Podcast31769_Episode extends MivorioActivity {
 			startService(intent);
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1139,9 +1144,9 @@ public class Podcast31769_Episode extends MivorioActivity {
 			}
 			else if ("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", -1);
-				// Follow the service when it moves to another track, so this screen shows what is
-				// playing.
-				if (trackIndex != Podcast31769_Episode.this.trackIndex) {
+				// Follow the service when it moves to another track of this playlist, so this screen
+				// shows what is playing.
+				if (isPlaylistActive() && trackIndex != Podcast31769_Episode.this.trackIndex) {
 					showTrack(trackIndex);
 				}
 			}
@@ -1194,10 +1199,10 @@ public class Podcast31769_Episode extends MivorioActivity {
 						        getApplicationContext(), AudioService.class);
 						setStatus(CacheItem.CacheStatus.PLAYING);
 						if (fromUri != null && cacheService != null && playlist != null) {
-							// A position of -1 means there is no bound audio service. Only the
-							// status is then written, and any stored position is kept.
+							// A position of -1 means the audio service is not on this track. Only
+							// the status is then written, and any stored position is kept.
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -1206,6 +1211,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 							else {
 								cacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
 							}
+							playIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", cacheService.getSize(fromUri));
 						}
 						playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
@@ -1215,7 +1221,7 @@ public class Podcast31769_Episode extends MivorioActivity {
 						setStatus(CacheItem.CacheStatus.DOWNLOADED);
 						if (fromUri != null && cacheService != null && playlist != null) {
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
