@@ -91,7 +91,7 @@ public class Podcast31769_PlaylistManager extends IntentService {
 						result = fileTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else setStatus(PlaylistStatus.STALE);
-				}
+				} else if (!fileTask.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// This must be caught before IOException because FileNotFoundException is a
 				// subclass of it.
@@ -268,6 +268,7 @@ public class Podcast31769_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources r = this.getResources();
 						if (r != null) {
