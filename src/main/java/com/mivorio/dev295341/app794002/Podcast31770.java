@@ -245,6 +245,22 @@ public class Podcast31770
     }
 
     /**
+     * Applies the mode to the local playlist and, when the service plays this playlist, to the
+     * service's copy. A null or empty message shows no toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null) playlist.shuffleMode = mode;
+        if (isPlayingThisPlaylist()) audioService.getPlaylist().shuffleMode = mode;
+        if (message != null && message.length() > 0) {
+            if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    /**
      * Gives "podcast_event".
      */
     private static String getAnalyticsEvent() {
@@ -467,11 +483,10 @@ public class Podcast31770
     }
 
     /**
-     * The local is never null, so this returns SEQUENTIAL. The playlist and service fallbacks run
-     * only if that constant is changed to null.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        final Playlist.ShuffleMode ShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final Playlist.ShuffleMode ShuffleMode = null;
         if (ShuffleMode == null) {
             if (playlist != null) return playlist.shuffleMode;
             if (audioService != null) return audioService.getShuffleMode();
@@ -536,6 +551,7 @@ public class Podcast31770
                 }
                 // A fresh sync runs on every connect, because the player state may have changed
                 // while unbound.
+                if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) cacheSyncTask.execute();
                 if (needsRefresh) {
@@ -569,6 +585,7 @@ public class Podcast31770
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
                 playlistAdapter.setCacheDataSource(cacheService);
             }
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) cacheSyncTask.execute();
         }
@@ -577,6 +594,7 @@ public class Podcast31770
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             cacheItemList = null;
+            cacheService = null;
             // Rows stop reading a cache service that is gone.
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -589,12 +607,15 @@ public class Podcast31770
     // Brings the cache entries of the playlist in line with the files on disk and the player state.
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         /**
-         * Runs on a worker thread and reads the activity's fields directly. The loop stops early
-         * once the task is cancelled, which onStop does. It returns true when any cache entry
-         * changed, so the list is redrawn.
+         * Runs on a worker thread on copies of the activity's fields taken at the start. The loop
+         * stops early once the task is cancelled, which onStop does. It returns true when any cache
+         * entry changed, so the list is redrawn.
          */
         @Override
         protected Boolean doInBackground(Void... voids) {
+            final Playlist playlist = Podcast31770.this.playlist;
+            final AudioCacheService cacheService = Podcast31770.this.cacheService;
+            final AudioService audioService = Podcast31770.this.audioService;
             boolean create = false;
             if (playlist != null && cacheService != null) {
                 // When storage is not ready, fileExists below is false for every entry, so every
@@ -796,9 +817,9 @@ public class Podcast31770
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                // Each arriving list gets repeat OFF and the shuffle mode from getShuffleMode,
-                // whatever the stored list held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each arriving list keeps the current repeat and shuffle selections, whatever the
+                // stored list held.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast31770_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -825,7 +846,7 @@ public class Podcast31770
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Podcast31770_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
@@ -915,6 +936,7 @@ public class Podcast31770
                 String filename = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.FILENAME");
                 // Cache loads for other files are ignored.
                 if (filename != null && filename.equals("Podcast31770_cache.dat")) {
+                    if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) cacheSyncTask.execute();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1346,14 +1368,15 @@ public class Podcast31770
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // mode starts at OFF, so this tap always selects ONE_TRACK.
+                // Each tap moves from the playlist's current mode to the next one.
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) mode = playlist.repeatMode;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2156,7 +2179,7 @@ public class Podcast31770
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2166,7 +2189,7 @@ public class Podcast31770
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
             playlistAdapter.setCacheDataSource((CacheIndex) null);
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2305,10 +2328,14 @@ public class Podcast31770
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off: {
