@@ -990,7 +990,7 @@ public class Podcast31770_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra(
                         "com.mivorio.dev295341.app794002.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (isPlaylistActive() && newTrackIndex != trackIndex) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev295341.app794002.broadcast.ERROR".equals(action)) {
@@ -1113,7 +1113,7 @@ public class Podcast31770_Episode extends MivorioActivity {
                 }
                 updateMenuItems();
                 // When an episode was downloaded with autoplay, it starts playing here. The cache
-                // entry records the service's current position when the service is bound.
+                // entry records the service's current position when the service is on this track.
                 // Otherwise position stays -1 and only the status is set.
                 boolean autoplay = intent.getBooleanExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false);
                 if (autoplay) {
@@ -1122,7 +1122,7 @@ public class Podcast31770_Episode extends MivorioActivity {
                     setStatusText(CacheStatus.PLAYING);
                     if (audioCache != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrack()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
@@ -1130,6 +1130,7 @@ public class Podcast31770_Episode extends MivorioActivity {
                         } else {
                             audioCache.setStatus(fromUri, CacheStatus.PLAYING);
                         }
+                        svc.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", audioCache.getSize(fromUri));
                     }
                     svc.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
                     svc.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
@@ -1138,7 +1139,7 @@ public class Podcast31770_Episode extends MivorioActivity {
                     setStatusText(CacheStatus.DOWNLOADED);
                     if (audioCache != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrack()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
@@ -1711,8 +1712,8 @@ public class Podcast31770_Episode extends MivorioActivity {
                         }
                         String urlText = audioItem.uri;
                         itemText = titleText + " " + urlText;
+                        shareText = itemText;
                     }
-                    shareText = itemText;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1944,6 +1945,8 @@ public class Podcast31770_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -1958,13 +1961,13 @@ public class Podcast31770_Episode extends MivorioActivity {
         super.onStop();
         // This runs before unbinding, so the save can still go through the bound cache instance.
         updateSavedCacheList();
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -2035,6 +2038,7 @@ public class Podcast31770_Episode extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        blinkTask.stop();
         super.onDestroy();
     }
 }
