@@ -58,6 +58,7 @@ public class Podcast31770_PlaylistManager extends IntentService {
 				return null;
 			}
 			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// Age is measured from when this load started. With the default limit of 86400000 ms
@@ -302,6 +303,7 @@ public class Podcast31770_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist != null ? playlist.id : null);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
