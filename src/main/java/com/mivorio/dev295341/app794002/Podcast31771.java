@@ -104,7 +104,7 @@ public class Podcast31771 extends MivorioActivity
 
     private boolean configurationChanging;
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.shuffleMode;
@@ -115,6 +115,18 @@ public class Podcast31771 extends MivorioActivity
             }
         }
         return playbackOrder;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app794002.SoundBoardActivity", MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(name);
+            } catch (IllegalArgumentException ex) {
+            }
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private CacheIndex cacheSource;
@@ -235,14 +247,14 @@ public class Podcast31771 extends MivorioActivity
         } else if (viewId == R.id.indicator_shuffle) {
             if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setPlaybackOrder(shuffleMode, getString(R.string.audio_shuffle_is_on));
             } else {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setPlaybackOrder(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
 
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : getSavedRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -294,6 +306,28 @@ public class Podcast31771 extends MivorioActivity
     }
 
     /**
+     * Applies the mode to the playlist and, when the service plays this playlist, to the
+     * service's copy. A null or empty statusText shows no toast.
+     */
+    private void setPlaybackOrder(Playlist.ShuffleMode shuffleMode, String statusText) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (isPlayingThisPlaylist()) {
+            audioService.getPlaylist().shuffleMode = shuffleMode;
+        }
+        if (statusText != null && statusText.length() > 0) {
+            if (statusToast == null) {
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (statusToast != null) {
+                statusToast.setText(statusText);
+                statusToast.show();
+            }
+        }
+    }
+
+    /**
      * Reconciles cache entries with the files on disk and with the player's state, away from the
      * main thread. It returns true when any entry changed, so onPostExecute redraws the list only
      * then. The loops check isCancelled so onStop can stop them part-way.
@@ -304,6 +338,10 @@ public class Podcast31771 extends MivorioActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            // Read once, so changes made on the UI thread don't affect this run.
+            final Playlist playlist = Podcast31771.this.playlist;
+            final AudioCacheService audioCacheService = Podcast31771.this.audioCacheService;
+            final AudioService audioService = Podcast31771.this.audioService;
             boolean modified = false;
 
             if (playlist != null && audioCacheService != null) {
@@ -407,9 +445,13 @@ public class Podcast31771 extends MivorioActivity
     }
 
     /**
-     * Each call starts a new task and stores it in cacheStatusTask, which onStop cancels.
+     * Each call cancels the previous task, starts a new one and stores it in cacheStatusTask,
+     * which onStop cancels.
      */
     private void startCacheStatusTask() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
         cacheStatusTask = new CacheStatusTask();
         if (cacheStatusTask != null) {
             cacheStatusTask.execute();
@@ -420,8 +462,9 @@ public class Podcast31771 extends MivorioActivity
      * Returns false when the cache service is not bound or the uri is null or empty.
      */
     private boolean isDownloadedFilePresent(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getLocalPath(uri)).exists();
     }
 
     /**
@@ -571,6 +614,7 @@ public class Podcast31771 extends MivorioActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheSource = null;
+            audioCacheService = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -1097,7 +1141,7 @@ public class Podcast31771 extends MivorioActivity
                         playingNewList = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast31771_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1130,7 +1174,7 @@ public class Podcast31771 extends MivorioActivity
                         playingNewList = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast31771_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1547,10 +1591,14 @@ public class Podcast31771 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setPlaybackOrder(shuffleMode, null);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setPlaybackOrder(shuffleMode, null);
+                handled = true;
                 break;
             }
             case R.id.stop:
@@ -2191,7 +2239,7 @@ public class Podcast31771 extends MivorioActivity
             cacheStatusTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindPending = false;
@@ -2202,7 +2250,7 @@ public class Podcast31771 extends MivorioActivity
         if (adapter != null) {
             adapter.setCacheDataSource((CacheIndex) null);
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindPending) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindPending = false;
