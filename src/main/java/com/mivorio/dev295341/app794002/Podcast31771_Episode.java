@@ -1062,8 +1062,8 @@ public class Podcast31771_Episode extends MivorioActivity {
                             itemTitle += ")";
                         }
                         shareText = itemTitle + " " + audioItem.uri;
+                        title = shareText;
                     }
-                    title = shareText;
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1237,6 +1237,8 @@ public class Podcast31771_Episode extends MivorioActivity {
         }
         if (cacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
@@ -1278,14 +1280,14 @@ public class Podcast31771_Episode extends MivorioActivity {
             startService(intent);
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1330,6 +1332,7 @@ public class Podcast31771_Episode extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        stopBlink();
         super.onDestroy();
     }
 
@@ -1577,7 +1580,8 @@ public class Podcast31771_Episode extends MivorioActivity {
                 // The service reports the new index under its prefixed key. The activity's own
                 // launch intent uses the plain "TRACK_INDEX" key.
                 int currentTrack = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", -1);
-                if (currentTrack != Podcast31771_Episode.this.currentTrack) {
+                if (isPlaylistActive() && audioService.getPlayerType() == 2 &&
+                        currentTrack != Podcast31771_Episode.this.currentTrack) {
                     loadTrack(currentTrack);
                 }
             } else if ("com.mivorio.dev295341.app794002.broadcast.ERROR".equals(action)) {
@@ -1778,18 +1782,17 @@ public class Podcast31771_Episode extends MivorioActivity {
                         Intent serviceIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         setStatusText(CacheItem.CacheStatus.PLAYING);
                         if (uri != null && cacheService != null && playlist != null) {
-                            // -1 means no audio service is bound. Then only the status is stored
-                            // and the saved position stays as it was.
-                            int seekPosition = audioService != null? audioService.getPosition() : -1;
+                            // -1 means the audio service is not on this track. Then only the
+                            // status is stored and the saved position stays as it was.
+                            int seekPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
                             if (seekPosition != -1) {
                                 cacheService.setSizeAndStatus(uri, seekPosition, CacheItem.CacheStatus.PLAYING);
                             } else {
                                 cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                             }
+                            serviceIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", cacheService.getSize(uri));
                         }
 
-                        // This PLAY intent carries no SEEK_TO, unlike the ones built in
-                        // startPlayback.
                         serviceIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", currentTrack);
                         serviceIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
                         startAudioService(serviceIntent);
@@ -1798,7 +1801,7 @@ public class Podcast31771_Episode extends MivorioActivity {
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
                         if (uri != null && cacheService != null && playlist != null) {
-                            int seekPosition = audioService != null? audioService.getPosition() : -1;
+                            int seekPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
                             if (seekPosition != -1) {
                                 cacheService.setSizeAndStatus(uri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
