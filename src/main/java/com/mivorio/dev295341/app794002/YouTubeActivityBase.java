@@ -24,7 +24,7 @@ import java.util.Date;
 public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 		implements LoaderManager.LoaderCallbacks {
 
-	private static String feedUrl;
+	private String feedUrl;
 	private long channelId = -1L;
 	int adId = -1;
 	private boolean refreshing;

@@ -113,6 +113,12 @@ public class YouTubeTest {
         assertTrue(service.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false));
         runService(screen);
         assertEquals(List.of("Third sample video", "Second sample video", "First sample video"), titles(screen));
+
+        // another feed screen opened on top leaves this one on its own feed
+        Robolectric.buildActivity(Youtube170250.class).setup();
+        shadowOf(app).clearStartedServices();
+        screen.loadFeed(true);
+        assertEquals(screen.getString(R.string.Youtube170249_youtube_feed_url), shadowOf(app).getNextStartedService().getStringExtra("URL"));
     }
 
     @Test
