@@ -548,6 +548,7 @@ public class Website557201 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		// Restored in onCreate only when no asset page name is passed in.
 		webView.saveState(bundle);
 	}
