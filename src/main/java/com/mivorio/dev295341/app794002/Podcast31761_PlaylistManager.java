@@ -43,8 +43,9 @@ public class Podcast31761_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the loader reports cancelled or failed, or when the file is too old,
-	 * missing or unreadable. Status then becomes STALE, NOT_FOUND or ERROR_LOADING, and is left
-	 * unchanged on cancel or failure. A maxAgeMilliSecs of zero or less skips the age check.
+	 * missing or unreadable. Status then becomes STALE, NOT_FOUND or ERROR_LOADING (also on a
+	 * reported failure), and is left unchanged on cancel. A maxAgeMilliSecs of zero or less skips
+	 * the age check.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist p = null;
@@ -57,6 +58,8 @@ public class Podcast31761_PlaylistManager extends IntentService {
 				// Taken before the read, so age is measured from when loading began.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -284,8 +287,7 @@ public class Podcast31761_PlaylistManager extends IntentService {
 				    Intent broadcastIntent = new Intent();
 				    broadcastIntent.setAction("com.mivorio.dev295341.app794002.Podcast31761.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING when the loader reported failure.
+					// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.STATUS", status.name());				    
 				    broadcastIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILENAME", filename);
 				    sendBroadcast(broadcastIntent);
@@ -325,6 +327,7 @@ public class Podcast31761_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
 				} else if (loaded != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -344,7 +347,7 @@ public class Podcast31761_PlaylistManager extends IntentService {
 				}
 				// A cancel during expansion is reported as CANCELLED_EXPANDING instead of a
 				// result.
-				if (expander != null && expander.isCancelled()) {
+				if (expander != null && (cancelled || expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
 					return;
