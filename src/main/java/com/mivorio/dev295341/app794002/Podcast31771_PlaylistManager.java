@@ -65,8 +65,8 @@ public class Podcast31771_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the file loaded and is fresh; otherwise returns null. Status
-     * becomes STALE, NOT_FOUND or ERROR_LOADING, or is left unchanged when the loader is cancelled
-     * or fails without throwing.
+     * becomes STALE, NOT_FOUND or ERROR_LOADING, or is left unchanged when the loader is
+     * cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         PlaylistStatus newStatus = null;
@@ -91,6 +91,8 @@ public class Podcast31771_PlaylistManager extends IntentService {
                         newPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -266,8 +268,8 @@ public class Podcast31771_PlaylistManager extends IntentService {
                             sendBroadcast(broadcast);
                         }
                     } else {
-                        // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                        // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -299,6 +301,7 @@ public class Podcast31771_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
