@@ -522,7 +522,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
-                    Toast.makeText(Podcast31761.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast31761.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -552,7 +552,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev295341.app794002.AudioCache.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    Toast.makeText(Podcast31761.this, message, 1).show();
+                    Toast.makeText(Podcast31761.this, message, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -929,12 +929,12 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
         String msg;
         if (!"mounted".equals(Environment.getExternalStorageState())) {
             msg = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
-            Toast.makeText(this, msg, 1).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
         }
 
         if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -943,13 +943,13 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
             item = playlist.getItem(position);
         }
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
         if (item.type.isLiveStream()) {
             msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
-            Toast.makeText(this, msg, 1).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -959,7 +959,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
             isGsmPhone = true;
         }
         if (!isGsmPhone && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1120,7 +1120,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(toastMsg);
@@ -1140,7 +1140,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
 
         if (toastMsg != null && toastMsg.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             toast.setText(toastMsg);
             toast.show();
@@ -1374,10 +1374,10 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         startActivity(sendIntent);
@@ -1727,7 +1727,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -1749,7 +1749,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -1985,7 +1985,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
                     return true;
                 }
             }
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             result = true;
             break;
 

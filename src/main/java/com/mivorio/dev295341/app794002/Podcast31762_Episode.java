@@ -482,8 +482,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 						}, 4500);
 					}
 					
-					// Duration 1 is Toast.LENGTH_LONG.
-					Toast.makeText(Podcast31762_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+					Toast.makeText(Podcast31762_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev295341.app794002.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String fileUri = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.FROM_URI");
@@ -941,7 +940,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 		}
 		
 		if ( audioCacheService == null ) {
-			Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			
 			return;
 		}
@@ -1630,11 +1629,11 @@ public class Podcast31762_Episode extends MivorioActivity {
 						showTrack(newTrackIndex);
 					} else {
 
-						Toast.makeText(this, R.string.no_current_track, 1).show();
+						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					}
 				} else {
 
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case R.id.download:

@@ -10,8 +10,8 @@ final class Podcast31769$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is dismissed first.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Podcast31769$18(Podcast31769 podcast31769)

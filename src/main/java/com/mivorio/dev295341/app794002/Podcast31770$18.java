@@ -10,8 +10,8 @@ final class Podcast31770$18
     public final void run()
     {
         podcast.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. No track info dialog is opened on this path.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        // No track info dialog is opened on this path.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Podcast31770$18(Podcast31770 podcast31770)

@@ -341,7 +341,7 @@ public class Website557201 extends MivorioActivity {
 			if (UriChecks.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Website557201.this, uri)) {
 					Toast.makeText(getApplicationContext(),
-							getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), 0)
+							getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(uri) }), Toast.LENGTH_SHORT)
 							.show();
 				}
 				this.lastUrl = uri.toString();
@@ -382,7 +382,7 @@ public class Website557201 extends MivorioActivity {
 					try {
 						IntentHelper.openUrl(view.getContext(), tempUriText);
 					} catch (ActivityNotFoundException notFound) {
-						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					this.lastUrl = tempUriText;
 					return true;
@@ -391,19 +391,19 @@ public class Website557201 extends MivorioActivity {
 					if (UriChecks.isBlockedScheme(uri)) {
 						toast = Toast.makeText(getApplicationContext(), getString(
 								R.string.failed_to_open_url, new Object[] { UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri)) }),
-								0);
+								Toast.LENGTH_SHORT);
 						toast.show();
 						this.lastUrl = uriText;
 						return true;
 					} else if (tempUri != null) {
 						toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-								new Object[] { UriChecks.getDisplayUrl(tempUri) }), 0);
+								new Object[] { UriChecks.getDisplayUrl(tempUri) }), Toast.LENGTH_SHORT);
 						toast.show();
 						this.lastUrl = tempUriText;
 						return true;
 					}
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-							new Object[] { UriChecks.getDisplayUrl(uri) }), 0).show();
+							new Object[] { UriChecks.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
 					this.lastUrl = uriText;
 					return true;
 				}
@@ -441,7 +441,7 @@ public class Website557201 extends MivorioActivity {
 				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 			} catch (Exception e) {
-				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 			return true;
@@ -455,7 +455,7 @@ public class Website557201 extends MivorioActivity {
 			} catch (Exception e) {
 				// A zero resource id suppresses the failure toast.
 				if (errorResId != 0) {
-					Toast.makeText(getApplicationContext(), errorResId, 0).show();
+					Toast.makeText(getApplicationContext(), errorResId, Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
