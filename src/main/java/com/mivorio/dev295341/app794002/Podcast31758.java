@@ -1461,7 +1461,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 			playlist.repeatMode = mode;
 
 		// The repeat mode is stored by name with commit, which writes synchronously.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app794002.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app794002.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -806,7 +806,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
         titleView = null;
         if (!serviceBound) {
             serviceBinding = true;
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -1004,7 +1004,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev295341.app794002.audio.action.START", null,
                 Podcast31760.this, AudioService.class);
         intent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     private String buildListeningText(AudioItem item) {
@@ -1103,7 +1103,7 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev295341.app794002.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev295341.app794002.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -1293,7 +1293,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 	private void stopBlink() {
 		if ((blinkTimer != null) && (currentTimeView != null)) {
 			blinkTimer.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 

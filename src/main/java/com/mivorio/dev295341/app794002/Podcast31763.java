@@ -492,7 +492,7 @@ public class Podcast31763 extends MivorioActivity
         // Stored as the enum name under "REPEAT_MODE" in the preferences file named after
         // SoundBoardActivity; readers must use the same file and key. commit writes synchronously.
         final SharedPreferences prefs = getSharedPreferences(
-                "com.mivorio.dev295341.app794002.SoundBoardActivity", 0);
+                "com.mivorio.dev295341.app794002.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null)  {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -422,7 +422,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             playlist.repeatMode = paramRepeatMode;
         }
         // The preferences file name is fixed, so all code reading it must use this exact name.
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev295341.app794002.SoundBoardActivity", 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev295341.app794002.SoundBoardActivity", Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {
@@ -549,7 +549,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             // the playlist.
             if (!audioServiceConnected) {
                 audioServiceBindRequested = true;
-                bindService(localIntent, audioServiceConnection, 1);
+                bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -844,7 +844,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 audioServiceBindRequested = true;
                 Intent localIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.START", null, this, AudioService.class);
                 localIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
-                bindService(localIntent, audioServiceConnection, 1);
+                bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
 
     }
@@ -1927,7 +1927,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         startAudioService();
         if (!cacheServiceBound && !cacheServiceBindRequested) {
             cacheServiceBindRequested = true;
-            bindService(new Intent("com.mivorio.dev295341.app794002.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent("com.mivorio.dev295341.app794002.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.cacheServiceReceiver == null) {
             IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");

@@ -97,7 +97,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 
 		// Preferences are keyed by the channel id as text.
 		SharedPreferences preferences = getSharedPreferences(
-				"com.mivorio.dev295341.app794002.YouTubeRefreshDates", 0);
+				"com.mivorio.dev295341.app794002.YouTubeRefreshDates", Context.MODE_PRIVATE);
 		String dateText = null;
 		if (preferences != null) {
 			dateText = preferences.getString(channel, null);
