@@ -1929,7 +1929,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && cacheService != null) {
 
 				boolean hasSdCard = StorageUtils.isExternalStorageReadable();
-				boolean hasNetworkConnection = StorageUtils.isExternalStorageAvailable();
+				boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
 
 				if (audioService != null) {
 
@@ -1961,7 +1961,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 							// Queued downloads resume only while external storage is available. Live
 							// streams and non-downloadable items stay queued.
-							if (hasNetworkConnection && status == CacheItem.CacheStatus.QUEUED) {
+							if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
 								// Resume queued downloads.
 								if (ai.isRemote() && !ai.type.isLiveStream()) {
 									cacheService.download(ai.uri, false, false);
