@@ -1032,17 +1032,17 @@ public class Podcast31760 extends MivorioActivity implements View.OnClickListene
                         }
                         if (hasYear) {
                             Date date = DateParser.parse(trackYear);
-                            trackName = trackName + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            trackName = trackName + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasAlbum) {
                         trackName = trackName + albumTitle;
                         if (hasYear) {
                             Date date = DateParser.parse(trackYear);
-                            trackName = trackName + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            trackName = trackName + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasYear) {
                         Date date = DateParser.parse(trackYear);
-                        trackName = trackName + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        trackName = trackName + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
                     trackName = trackName + ")";
                 }

@@ -1683,7 +1683,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 								if ( ( dateString != null ) && ( dateString.length() > 0 ) ) {
 									Date date = DateParser.parse(dateString);
 									if (date != null) {
-										String dateTimeString = DateUtils.formatDateTime(this, date.getTime(), 524304);
+										String dateTimeString = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 
 										titleString = titleString + ", " + dateTimeString;
 									}
@@ -1693,7 +1693,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 								if ( ( dateString != null ) && ( dateString.length() > 0 ) ) {
 									Date date = DateParser.parse(dateString);
 									if (date != null) {
-										String dateTimeString = DateUtils.formatDateTime(this, date.getTime(), 524304);
+										String dateTimeString = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 
 										titleString = titleString + ", " + dateTimeString;
 									}
@@ -1702,7 +1702,7 @@ public class Podcast31762_Episode extends MivorioActivity {
 							{
 								Date date = DateParser.parse(dateString);
 								if (date != null) {
-									String dateTimeString = DateUtils.formatDateTime(this, date.getTime(), 524304);
+									String dateTimeString = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									titleString = titleString + dateTimeString;
 								}
 							}

@@ -320,17 +320,17 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                             // The date is parsed from the item's text and then formatted for the
                             // current locale with DateUtils.
                             Date localDate = DateParser.parse(str8);
-                            nowPlaying = nowPlaying + ", " + DateUtils.formatDateTime(this, localDate.getTime(), 524304);
+                            nowPlaying = nowPlaying + ", " + DateUtils.formatDateTime(this, localDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasAlbum) {
                         nowPlaying = nowPlaying + str7;
                         if (hasYear) {
                             Date localDate = DateParser.parse(str8);
-                            nowPlaying = nowPlaying + ", " + DateUtils.formatDateTime(this, localDate.getTime(), 524304);
+                            nowPlaying = nowPlaying + ", " + DateUtils.formatDateTime(this, localDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasYear) {
                         Date localDate = DateParser.parse(str8);
-                        nowPlaying = nowPlaying + DateUtils.formatDateTime(this, localDate.getTime(), 524304);
+                        nowPlaying = nowPlaying + DateUtils.formatDateTime(this, localDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
                     nowPlaying = nowPlaying + ")";
                 }

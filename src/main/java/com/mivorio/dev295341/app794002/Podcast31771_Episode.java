@@ -1042,7 +1042,7 @@ public class Podcast31771_Episode extends MivorioActivity {
                                 if (hasDate) {
                                     Date pubDate = DateParser.parse(date);
                                     if (pubDate != null) {
-                                        itemTitle += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), 524304);
+                                        itemTitle += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasAlbum) {
@@ -1050,13 +1050,13 @@ public class Podcast31771_Episode extends MivorioActivity {
                                 if (hasDate) {
                                     Date pubDate = DateParser.parse(date);
                                     if (pubDate != null) {
-                                        itemTitle += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), 524304);
+                                        itemTitle += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasDate) {
                                 Date pubDate = DateParser.parse(date);
                                 if (pubDate != null) {
-                                    itemTitle += DateUtils.formatDateTime(this, pubDate.getTime(), 524304);
+                                    itemTitle += DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                             itemTitle += ")";
