@@ -298,38 +298,38 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * neither the result is an empty string, so callers fall back to the app name.
      */
     private String getNowPlayingText(AudioItem paramAudioItem) {
-        String str1 = "";
+        String text = "";
         if (paramAudioItem != null) {
-            String str3 = paramAudioItem.title;
-            if ((str3 != null) && (str3.length() > 0)) {
+            String value = paramAudioItem.title;
+            if ((value != null) && (value.length() > 0)) {
                 String nowPlaying = paramAudioItem.title;
-                String str6 = paramAudioItem.artist;
-                String str7 = paramAudioItem.album;
-                String str8 = paramAudioItem.date;
-                boolean hasArtist = str6 != null && str6.length() > 0;
-                boolean hasAlbum = str7 != null && str7.length() > 0;
-                boolean hasYear = str8 != null && str8.length() > 0;
+                String artist = paramAudioItem.artist;
+                String album = paramAudioItem.album;
+                String date = paramAudioItem.date;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = date != null && date.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
                     nowPlaying = nowPlaying + " (";
                     if (hasArtist) {
-                        nowPlaying = nowPlaying + str6;
+                        nowPlaying = nowPlaying + artist;
                         if (hasAlbum) {
-                            nowPlaying = nowPlaying + ", " + str7;
+                            nowPlaying = nowPlaying + ", " + album;
                         }
                         if (hasYear) {
                             // The date is parsed from the item's text and then formatted for the
                             // current locale with DateUtils.
-                            Date localDate = DateParser.parse(str8);
+                            Date localDate = DateParser.parse(date);
                             nowPlaying = nowPlaying + ", " + DateUtils.formatDateTime(this, localDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasAlbum) {
-                        nowPlaying = nowPlaying + str7;
+                        nowPlaying = nowPlaying + album;
                         if (hasYear) {
-                            Date localDate = DateParser.parse(str8);
+                            Date localDate = DateParser.parse(date);
                             nowPlaying = nowPlaying + ", " + DateUtils.formatDateTime(this, localDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasYear) {
-                        Date localDate = DateParser.parse(str8);
+                        Date localDate = DateParser.parse(date);
                         nowPlaying = nowPlaying + DateUtils.formatDateTime(this, localDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
                     nowPlaying = nowPlaying + ")";
@@ -337,15 +337,15 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 if (nowPlaying.length() > 0)
                     nowPlaying = nowPlaying + " ";
                 nowPlaying = nowPlaying + paramAudioItem.uri;
-                str1 = nowPlaying;
+                text = nowPlaying;
             } else {
-                str3 = paramAudioItem.uri;
-                if ((str3 != null) && (str3.length() > 0))
-                    str1 = paramAudioItem.uri;
+                value = paramAudioItem.uri;
+                if ((value != null) && (value.length() > 0))
+                    text = paramAudioItem.uri;
             }
         }
-        String str2 = (str1.length() > 0) ? getString(R.string.listening_to, new Object[]{str1}) : "";
-        return str2;
+        String label = (text.length() > 0) ? getString(R.string.listening_to, new Object[]{text}) : "";
+        return label;
     }
 
     /**
@@ -523,12 +523,12 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.setCurrentIndex(paramInt);
         }
-        Object localObject = null;
+        AudioItem item = null;
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (localPlaylistAdapter != null) {
-            localObject = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+            item = localPlaylistAdapter.getItem(paramInt);
         }
-        if (localObject != null && audioService != null) {
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setUseCache(true);
@@ -537,9 +537,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             if (cacheService != null) {
                 // A saved position of 0 or more is passed as SEEK_TO, so playback resumes where
                 // the cache service recorded it. A negative value means nothing was saved.
-                int i = cacheService.getSize(((AudioItem)localObject).uri);
-                if (i >= 0) {
-                    localIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", i);
+                int position = cacheService.getSize(item.uri);
+                if (position >= 0) {
+                    localIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", position);
                 }
             }
             startService(localIntent);
@@ -1083,24 +1083,24 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     break;
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                    String str2 = null;
+                    String message = null;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                            str2 = getString(R.string.repeating_current_song);
+                            message = getString(R.string.repeating_current_song);
                             break;
                         case ONE_TRACK:
                             repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                            str2 = getString(R.string.repeating_all_songs);
+                            message = getString(R.string.repeating_all_songs);
                             break;
                         case ALL_TRACKS:
                             repeatMode = Playlist.RepeatMode.OFF;
-                            str2 = getString(R.string.repeat_is_off);
+                            message = getString(R.string.repeat_is_off);
                             break;
                         default:
                             return;
                     }
-                    setRepeatMode(repeatMode, str2);
+                    setRepeatMode(repeatMode, message);
                     break;
             }
         }
@@ -1554,9 +1554,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             case R.id.share:
                 String statusText = "";
                 if (audioService != null && audioService.isActive()) {
-                    String str3 = audioService.getNowPlayingText();
-                    if (str3 != null && str3.length() > 0 && !str3.equals(getString(R.string.no_track))) {
-                        statusText = getString(R.string.listening_to, new Object[]{str3});
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        statusText = getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
                     if (nowPlaying != null) {
@@ -1615,15 +1615,15 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     break;
                 localObject1 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (localObject1 != null) {
-                    String str2 = this.trackInfoTitle;
+                    String title = this.trackInfoTitle;
                     // A null or empty title shows the track_has_no_title string instead of a blank
                     // line.
-                    if ((str2 == null) || (str2.length() <= 0)) {
-                        str2 = getString(R.string.track_has_no_title);
+                    if ((title == null) || (title.length() <= 0)) {
+                        title = getString(R.string.track_has_no_title);
                     } else {
-                        str2 = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     }
-                    ((TextView) localObject1).setText(str2);
+                    ((TextView) localObject1).setText(title);
                 }
                 Object localObject2 = this.trackInfoView.findViewById(R.id.artist_heading);
                 Object localObject3 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2062,7 +2062,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             boolean changed = false;
             if (playlist != null && (cacheService != null)) {
                 boolean bool2 = StorageUtils.isExternalStorageReadable();
-                int i = StorageUtils.isExternalStorageAvailable() ? 1 : 0;
+                boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
                 if (audioService != null) {
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2075,11 +2075,11 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     }
                     CacheItem cacheItem = null;
                     CacheItem.CacheStatus status = null;
-                    int j = playlist.size();
-                    for (int i1 = 0; i1 < j; i1++) {
+                    int count = playlist.size();
+                    for (int index = 0; index < count; index++) {
                         if (isCancelled())
                             break;
-                        AudioItem currentPlaylistItem = playlist.getItem(i1);
+                        AudioItem currentPlaylistItem = playlist.getItem(index);
                         if (currentPlaylistItem != null) {
                             String audioUri = currentPlaylistItem.uri;
                             boolean isCurrentTrack = currentPlaylistItem.isSameAs(currentItem);
@@ -2099,7 +2099,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                                 status = cacheItem.status;
                                 // Only items the cache still holds as QUEUED are resumed. Live
                                 // streams and local items are never queued for download.
-                                if ((i != 0) && (status == CacheItem.CacheStatus.QUEUED)) {
+                                if (downloadAllowed && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if ((currentPlaylistItem.isRemote()) && (!currentPlaylistItem.type.isLiveStream())) {
                                         cacheService.download(currentPlaylistItem.uri, false, false);
                                     }
@@ -2141,11 +2141,11 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // With no audio service there is no playback to match, so only the
                     // downloaded-file check runs.
-                    int j = playlist.size();
-                    for (int i1 = 0; i1 < j; i1++) {
+                    int count = playlist.size();
+                    for (int index = 0; index < count; index++) {
                         if (isCancelled())
                             break;
-                        AudioItem currentPlaylistItem = playlist.getItem(i1);
+                        AudioItem currentPlaylistItem = playlist.getItem(index);
                         if (currentPlaylistItem != null) {
                             String audioUri = currentPlaylistItem.uri;
                             if (cacheService.contains(audioUri)) {
