@@ -1481,7 +1481,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
             audioCacheService = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
-                adapter.setCacheDataSource((CacheIndex) null);
+                adapter.setCacheDataSource(null);
             }
         }
     };
@@ -1858,7 +1858,7 @@ public class Podcast31757 extends MivorioActivity implements View.OnClickListene
         // The adapter drops its cache source before the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-            adapter.setCacheDataSource((CacheIndex) null);
+            adapter.setCacheDataSource(null);
         }
         if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);

@@ -1270,7 +1270,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 		// querying it.
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		if (adapter != null)
-			adapter.setCacheDataSource((CacheIndex)null);
+			adapter.setCacheDataSource(null);
 
 		if (cacheBound || cacheBindPending)
 		{
@@ -1620,7 +1620,7 @@ public class Podcast31758 extends MivorioActivity implements View.OnClickListene
 			audioCacheService = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 			if (adapter != null)
-				adapter.setCacheDataSource((CacheIndex)null);
+				adapter.setCacheDataSource(null);
 		}
 	};
 

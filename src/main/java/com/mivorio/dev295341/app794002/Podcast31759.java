@@ -1531,7 +1531,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
         // rows stop querying it.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheDataSource((CacheIndex)null);
+            playlistAdapter.setCacheDataSource(null);
         }
         // Unbind the cache housekeeping service
         if (cacheBound || cacheBinding) {
@@ -2358,7 +2358,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
             audioCacheService = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheDataSource((CacheIndex)null);
+                adapter.setCacheDataSource(null);
             }
         }
     };

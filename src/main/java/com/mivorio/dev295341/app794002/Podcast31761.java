@@ -321,7 +321,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast31761.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheDataSource((CacheIndex) null);
+                playlistAdapter.setCacheDataSource(null);
             }
         }
     };
@@ -2581,7 +2581,7 @@ public class Podcast31761 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null)
         {
-            playlistAdapter.setCacheDataSource((CacheIndex) null);
+            playlistAdapter.setCacheDataSource(null);
         }
         if (cacheBound || cacheBinding)
         {

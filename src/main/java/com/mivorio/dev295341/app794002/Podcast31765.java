@@ -356,7 +356,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheDataSource((CacheIndex) null);
+				adapter.setCacheDataSource(null);
 			}
 		}
 	};
@@ -3060,7 +3060,7 @@ public class Podcast31765 extends MivorioActivity implements View.OnClickListene
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheDataSource((CacheIndex) null);
+			adapter.setCacheDataSource(null);
 		}
 		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);

@@ -190,7 +190,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             cacheService = null;
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
-                localPlaylistAdapter.setCacheDataSource((CacheIndex) null);
+                localPlaylistAdapter.setCacheDataSource(null);
         }
     };
     /**
@@ -1998,7 +1998,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (localPlaylistAdapter != null) {
-            localPlaylistAdapter.setCacheDataSource((CacheIndex) null);
+            localPlaylistAdapter.setCacheDataSource(null);
         }
         if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);

@@ -2483,7 +2483,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
         // not query it afterwards.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheDataSource((CacheIndex) null);
+            adapter.setCacheDataSource(null);
         }
 
         if (cacheBound || cacheBinding) {
@@ -2614,7 +2614,7 @@ public class Podcast31767 extends MivorioActivity implements View.OnClickListene
             cacheService = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheDataSource((CacheIndex) null);
+                adapter.setCacheDataSource(null);
             }
         }
     };

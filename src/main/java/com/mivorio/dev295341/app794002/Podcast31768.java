@@ -265,7 +265,7 @@ public class Podcast31768 extends MivorioActivity
             cacheService = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheDataSource((CacheIndex) null);
+                adapter.setCacheDataSource(null);
             }
         }
     };
@@ -2302,7 +2302,7 @@ public class Podcast31768 extends MivorioActivity
         // The adapter drops the cache before the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheDataSource((CacheIndex) null);
+            adapter.setCacheDataSource(null);
         }
         if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);

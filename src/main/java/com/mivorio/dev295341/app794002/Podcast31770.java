@@ -599,7 +599,7 @@ public class Podcast31770
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-                playlistAdapter.setCacheDataSource((CacheIndex) null);
+                playlistAdapter.setCacheDataSource(null);
             }
         }
     };
@@ -2187,7 +2187,7 @@ public class Podcast31770
         final Object adapter = recyclerView.getAdapter();
         if (adapter != null) {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-            playlistAdapter.setCacheDataSource((CacheIndex) null);
+            playlistAdapter.setCacheDataSource(null);
         }
         if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);

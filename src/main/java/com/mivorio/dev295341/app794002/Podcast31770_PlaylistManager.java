@@ -281,7 +281,7 @@ public class Podcast31770_PlaylistManager extends IntentService {
 			// nothing to expand without a loaded playlist
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			
@@ -302,7 +302,7 @@ public class Podcast31770_PlaylistManager extends IntentService {
 			// expand playlist, if possible
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist != null ? playlist.id : null);
+				broadcastError(null, playlist != null ? playlist.id : null);
 				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
@@ -330,7 +330,7 @@ public class Podcast31770_PlaylistManager extends IntentService {
 			// expansion is never published.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
@@ -362,7 +362,7 @@ public class Podcast31770_PlaylistManager extends IntentService {
 				
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			

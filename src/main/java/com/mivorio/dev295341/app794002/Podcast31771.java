@@ -618,7 +618,7 @@ public class Podcast31771 extends MivorioActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheDataSource((CacheIndex) null);
+                adapter.setCacheDataSource(null);
             }
         }
     };
@@ -2248,7 +2248,7 @@ public class Podcast31771 extends MivorioActivity
         // next cache connection.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheDataSource((CacheIndex) null);
+            adapter.setCacheDataSource(null);
         }
         if (cacheServiceBound || cacheBindPending) {
             unbindService(cacheServiceConnection);
