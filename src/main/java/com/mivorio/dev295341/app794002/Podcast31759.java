@@ -2702,7 +2702,7 @@ public class Podcast31759 extends MivorioActivity implements View.OnClickListene
     
         // Brings the cache states in line with the playlist and the player.
         @Override
-        protected final Object doInBackground(Object[] paramses) {
+        protected final Object doInBackground(Object[] params) {
             final Playlist playlist = Podcast31759.this.playlist;
             final AudioService audioService = Podcast31759.this.audioService;
             final AudioCacheService audioCacheService = Podcast31759.this.audioCacheService;

@@ -2,9 +2,9 @@ package com.mivorio.dev295341.app794002;
 
 final class Podcast31761$16 extends InfoTask.Listener {
 
-	Podcast31761$16(Podcast31761 this$0, AudioItem audioitem) {
+	Podcast31761$16(Podcast31761 this$0, AudioItem audioItem) {
 		this.this$0 = this$0;
-		item = audioitem;
+		item = audioItem;
     }
 
 	@Override

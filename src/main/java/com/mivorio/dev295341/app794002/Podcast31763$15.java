@@ -9,10 +9,10 @@ final class Podcast31763$15 extends InfoTask.Listener
 	final Podcast31763 podcast;
 	final AudioItem item;
 
-	Podcast31763$15(Podcast31763 podcast, AudioItem audioitem)
+	Podcast31763$15(Podcast31763 podcast, AudioItem audioItem)
 	{
 		this.podcast = podcast;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override

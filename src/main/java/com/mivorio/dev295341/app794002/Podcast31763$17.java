@@ -10,10 +10,10 @@ final class Podcast31763$17 implements Runnable
 	final Podcast31763 podcast;
 	final AudioItem item;
 
-	Podcast31763$17(Podcast31763 podcast, AudioItem audioitem)
+	Podcast31763$17(Podcast31763 podcast, AudioItem audioItem)
 	{
 		this.podcast = podcast;
-		item = audioitem;
+		item = audioItem;
 	}
 
 	@Override

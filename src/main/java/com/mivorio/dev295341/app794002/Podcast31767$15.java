@@ -7,10 +7,10 @@ final class Podcast31767$15 extends Listener
 	final Podcast31767 owner;
 	final AudioItem item;
 
-	Podcast31767$15(Podcast31767 podcast_31767, AudioItem audioitem)
+	Podcast31767$15(Podcast31767 podcast, AudioItem audioItem)
 	{
-		owner = podcast_31767;
-		item = audioitem;
+		owner = podcast;
+		item = audioItem;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class Podcast31767$18
 
     final Podcast31767 owner;
 
-    Podcast31767$18(Podcast31767 podcast_31767)
+    Podcast31767$18(Podcast31767 podcast)
     {
-        owner = podcast_31767;
+        owner = podcast;
     }
 
     @Override

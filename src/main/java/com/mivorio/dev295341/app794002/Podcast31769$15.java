@@ -29,10 +29,10 @@ final class Podcast31769$15
 		}
 	}
 
-	Podcast31769$15(Podcast31769 podcast31769, AudioItem audioitem)
+	Podcast31769$15(Podcast31769 podcast31769, AudioItem audioItem)
 	{
 		outer = podcast31769;
-		track = audioitem;
+		track = audioItem;
 	}
 
 	private final Podcast31769 outer;

@@ -34,10 +34,10 @@ final class Podcast31769$16
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 
-	Podcast31769$16(Podcast31769 podcast31769, AudioItem audioitem)
+	Podcast31769$16(Podcast31769 podcast31769, AudioItem audioItem)
 	{
 		outer = podcast31769;
-		track = audioitem;
+		track = audioItem;
 	}
 
 	private final Podcast31769 outer;

@@ -27,10 +27,10 @@ final class Podcast31769$17
 		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
-	Podcast31769$17(Podcast31769 podcast31769, AudioItem audioitem)
+	Podcast31769$17(Podcast31769 podcast31769, AudioItem audioItem)
 	{
 		outer = podcast31769;
-		track = audioitem;
+		track = audioItem;
 	}
 
 	private final Podcast31769 outer;

@@ -18,10 +18,10 @@ final class Podcast31770$15
             podcast.lastBadHtml = s;
     }
 
-    Podcast31770$15(Podcast31770 podcast31770, AudioItem audioitem)
+    Podcast31770$15(Podcast31770 podcast31770, AudioItem audioItem)
     {
         podcast = podcast31770;
-        item = audioitem;
+        item = audioItem;
     }
 
     final Podcast31770 podcast;

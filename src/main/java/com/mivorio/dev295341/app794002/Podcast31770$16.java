@@ -35,10 +35,10 @@ final class Podcast31770$16
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 
-    Podcast31770$16(Podcast31770 podcast31770, AudioItem audioitem)
+    Podcast31770$16(Podcast31770 podcast31770, AudioItem audioItem)
     {
         podcast = podcast31770;
-        item = audioitem;
+        item = audioItem;
     }
 
     final Podcast31770 podcast;

@@ -25,10 +25,10 @@ final class Podcast31770$17
         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Podcast31770$17(Podcast31770 podcast31770, AudioItem audioitem)
+    Podcast31770$17(Podcast31770 podcast31770, AudioItem audioItem)
     {
         podcast = podcast31770;
-        item = audioitem;
+        item = audioItem;
     }
 
     final Podcast31770 podcast;
