@@ -116,8 +116,8 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * playlist is left alone.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            audioService = (AudioService)((ServiceBinder)paramIBinder).serviceReference.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             audioServiceConnected = true;
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
@@ -132,9 +132,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     playlist = playlist2;
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
-                    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-                    if (localPlaylistAdapter != null)
-                        localPlaylistAdapter.setPlaylist(playlist2);
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.setPlaylist(playlist2);
                 }
                 // The cache statuses depend on what the service is playing, so they are re-synced
                 // now that it is known.
@@ -155,7 +155,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             supportInvalidateOptionsMenu();
         }
 
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioServiceConnected = false;
         }
     };
@@ -164,17 +164,17 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * file before any status is read from it.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             // This must come before the adapter is attached and before the sync task starts, or
             // both would read another file's entries.
             cacheService.switchCacheFile("Podcast31766_cache.dat");
             if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
                 audioService.setUseCache(true);
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (localPlaylistAdapter != null)
-                localPlaylistAdapter.setCacheDataSource(cacheService);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setCacheDataSource(cacheService);
             if (cacheSyncTask != null)
                 cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
@@ -184,13 +184,13 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
 
         // On disconnect the adapter is detached from the cache source, so rows stop querying a
         // service that is no longer bound.
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheListener = null;
             cacheService = null;
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (localPlaylistAdapter != null)
-                localPlaylistAdapter.setCacheDataSource(null);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setCacheDataSource(null);
         }
     };
     /**
@@ -252,7 +252,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         if (handler != null)
             handler.post(new Runnable() {
                 public final void run() {
-                    String str;
+                    String shoutcastInfo;
                     // The progress dialog is removed, not dismissed, so the next showDialog(3)
                     // builds it fresh.
                     removeDialog(3);
@@ -260,7 +260,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     // reference, means there is no stream metadata: only the episode title is
                     // shown and the stream section stays empty.
                     if ((result == null) || (result == DownloadResult.empty())) {
-                        str = "";
+                        shoutcastInfo = "";
                         trackInfoTitle = audioItem.title;
                     } else {
                         // Example: title "Show" with stream title "Ep 5" becomes "Show", a blank
@@ -272,9 +272,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                             trackInfoTitle = audioItem.title;
                         // A nonzero serverStatus is reported as online. The listener counts and
                         // the bitrate fill in the format arguments of their string resources.
-                        str = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + label + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + label + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + label + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + label + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        shoutcastInfo = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + label + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + label + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + label + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + label + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     }
-                    trackInfoShoutcast = str;
+                    trackInfoShoutcast = shoutcastInfo;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -297,15 +297,15 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * and a date give "Ep 1 (S1, <date>) <uri>". With no title only the uri is used, and with
      * neither the result is an empty string, so callers fall back to the app name.
      */
-    private String getNowPlayingText(AudioItem paramAudioItem) {
+    private String getNowPlayingText(AudioItem item) {
         String text = "";
-        if (paramAudioItem != null) {
-            String value = paramAudioItem.title;
+        if (item != null) {
+            String value = item.title;
             if ((value != null) && (value.length() > 0)) {
-                String nowPlaying = paramAudioItem.title;
-                String artist = paramAudioItem.artist;
-                String album = paramAudioItem.album;
-                String date = paramAudioItem.date;
+                String nowPlaying = item.title;
+                String artist = item.artist;
+                String album = item.album;
+                String date = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = date != null && date.length() > 0;
@@ -319,29 +319,29 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                         if (hasYear) {
                             // The date is parsed from the item's text and then formatted for the
                             // current locale with DateUtils.
-                            Date localDate = DateParser.parse(date);
-                            nowPlaying = nowPlaying + ", " + DateUtils.formatDateTime(this, localDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            Date parsedDate = DateParser.parse(date);
+                            nowPlaying = nowPlaying + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasAlbum) {
                         nowPlaying = nowPlaying + album;
                         if (hasYear) {
-                            Date localDate = DateParser.parse(date);
-                            nowPlaying = nowPlaying + ", " + DateUtils.formatDateTime(this, localDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            Date parsedDate = DateParser.parse(date);
+                            nowPlaying = nowPlaying + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasYear) {
-                        Date localDate = DateParser.parse(date);
-                        nowPlaying = nowPlaying + DateUtils.formatDateTime(this, localDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                        Date parsedDate = DateParser.parse(date);
+                        nowPlaying = nowPlaying + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
                     nowPlaying = nowPlaying + ")";
                 }
                 if (nowPlaying.length() > 0)
                     nowPlaying = nowPlaying + " ";
-                nowPlaying = nowPlaying + paramAudioItem.uri;
+                nowPlaying = nowPlaying + item.uri;
                 text = nowPlaying;
             } else {
-                value = paramAudioItem.uri;
+                value = item.uri;
                 if ((value != null) && (value.length() > 0))
-                    text = paramAudioItem.uri;
+                    text = item.uri;
             }
         }
         String label = (text.length() > 0) ? getString(R.string.listening_to, new Object[]{text}) : "";
@@ -349,22 +349,22 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * paramInt1 is the request type: 1 ringtone, 2 notification, 3 alarm. It is also used as the
+     * requestType is the request type: 1 ringtone, 2 notification, 3 alarm. It is also used as the
      * permission request code, so onRequestPermissionsResult can map the answer back. The type and
      * item id are held in the pending pair across the dialog and permission round trip, and reset
      * to -1 on every exit path.
      */
-    private void setAsRingtoneWithPermission(int paramInt1, int paramInt2) {
-        this.pendingRequestType = paramInt1;
-        this.pendingRequestItemId = paramInt2;
+    private void setAsRingtoneWithPermission(int requestType, int itemId) {
+        this.pendingRequestType = requestType;
+        this.pendingRequestItemId = itemId;
         // 0 is PERMISSION_GRANTED.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // -1 is the dialog's positive button and -2 its negative one. Any answer
                         // other than positive drops the pending request.
-                        switch (paramAnonymousInt) {
+                        switch (which) {
                             case -2:
                                 pendingRequestType = -1;
                                 pendingRequestItemId = -1;
@@ -380,26 +380,26 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestType = -1;
                         pendingRequestItemId = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             }
         } else {
             // The permission is already held, so the action runs now and the pending pair is
             // cleared right away.
-            switch (paramInt1) {
+            switch (requestType) {
                 case 1:
-                    setAsRingtoneOrSound(paramInt2, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtoneOrSound(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtoneOrSound(paramInt2, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -414,29 +414,29 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * under REPEAT_MODE. One toast object is reused, so quick taps replace its text instead of
      * queueing toasts. A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(paramRepeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = paramRepeatMode;
+            playlist.repeatMode = repeatMode;
         }
         // The preferences file name is fixed, so all code reading it must use this exact name.
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev295341.app794002.SoundBoardActivity", Context.MODE_PRIVATE);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-                localEditor.commit();
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev295341.app794002.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            if ((paramString != null) && (paramString.length() > 0)) {
+        if ((message != null) && (message.length() > 0)) {
+            if ((message != null) && (message.length() > 0)) {
                 if (toast == null) {
                     toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
-                    toast.setText(paramString);
+                    toast.setText(message);
                     toast.show();
                 }
             }
@@ -447,18 +447,18 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * The mode goes to the playlist and, when the service holds this playlist, to the service's
      * copy. The toast is shown as in setRepeatMode.
      */
-    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = paramShuffleMode;
+            playlist.shuffleMode = shuffleMode;
         }
         if (isPlayingCurrentPlaylist()) {
-            audioService.getPlaylist().shuffleMode = paramShuffleMode;
+            audioService.getPlaylist().shuffleMode = shuffleMode;
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            toast.setText(paramString);
+            toast.setText(message);
             toast.show();
         }
     }
@@ -479,11 +479,11 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     // first as an item and then by uri, because a reload can move or rebuild
                     // items.
                     if ((i == -1) || (!AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))) {
-                        AudioItem localAudioItem = audioService.getCurrentItem();
-                        if (localAudioItem != null) {
-                            i = newPlaylist.indexOf(localAudioItem);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            i = newPlaylist.indexOf(currentItem);
                             if (i == -1) {
-                                i = newPlaylist.indexOfUri(localAudioItem.uri);
+                                i = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             i = -1;
@@ -507,49 +507,49 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * The text is kept in statusText so it survives rotation. The view is looked up again after it
      * has been reset to null.
      */
-    private void showStatus(String paramString) {
-        this.statusText = paramString;
+    private void showStatus(String text) {
+        this.statusText = text;
         if (trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(paramString);
+            trackTitleView.setText(text);
     }
 
     /**
-     * paramInt indexes both the playlist and the adapter. Nothing is sent unless the adapter has
+     * trackIndex indexes both the playlist and the adapter. Nothing is sent unless the adapter has
      * an item there and the service is known.
      */
-    private void startPlayback(int paramInt) {
+    private void startPlayback(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioItem item = null;
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if (localPlaylistAdapter != null) {
-            item = localPlaylistAdapter.getItem(paramInt);
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if (adapter != null) {
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setUseCache(true);
-            Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            localIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", paramInt);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
                 // A saved position of 0 or more is passed as SEEK_TO, so playback resumes where
                 // the cache service recorded it. A negative value means nothing was saved.
                 int position = cacheService.getSize(item.uri);
                 if (position >= 0) {
-                    localIntent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", position);
+                    intent.putExtra("com.mivorio.dev295341.app794002.extra.SEEK_TO", position);
                 }
             }
-            startService(localIntent);
+            startService(intent);
             // Clearing the view reference makes showStatus look up the title view again.
             trackTitleView = null;
             // If the service is not bound yet, binding here lets the connection callback attach
             // the playlist.
             if (!audioServiceConnected) {
                 audioServiceBindRequested = true;
-                bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -609,9 +609,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * False for a null uri or one equal to lastInvalidHtml. While lastInvalidHtml is null, every
      * non-null uri counts as new.
      */
-    private boolean isNewTrackInfo(String paramString) {
+    private boolean isNewTrackInfo(String uri) {
         boolean bool = false;
-        if ((paramString != null) && (!paramString.equals(lastInvalidHtml))) {
+        if ((uri != null) && (!uri.equals(lastInvalidHtml))) {
             bool = true;
         }
         return bool;
@@ -621,12 +621,12 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * Opens the system write-settings screen for this package. The answer comes back in
      * onActivityResult under request code 50, which retries with the saved pair.
      */
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-        pendingRequestType = paramInt1;
-        pendingRequestItemId = paramInt2;
+    private void requestWriteSettingsPermission(int requestType, int itemId) {
+        pendingRequestType = requestType;
+        pendingRequestItemId = itemId;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case -2:
                         pendingRequestType = -1;
                         pendingRequestItemId = -1;
@@ -636,42 +636,42 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                         pendingRequestItemId = -1;
                         break;
                     case -1:
-                        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        localIntent.setData(Uri.parse("package:com.mivorio.dev295341.app794002"));
-                        startActivityForResult(localIntent, 50);
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev295341.app794002"));
+                        startActivityForResult(intent, 50);
                 }
             }
         }, new DialogInterface.OnCancelListener() {
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequestType = -1;
                 pendingRequestItemId = -1;
             }
         });
     }
 
-    private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Throws for any type other than ringtone, alarm or notification.
      */
-    private String getRingtoneTypeName(int paramInt) {
-        String str;
-        switch (paramInt) {
+    private String getRingtoneTypeName(int type) {
+        String typeName;
+        switch (type) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + type);
             case RingtoneManager.TYPE_RINGTONE:
-                str = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                str = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                str = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
         }
-        return str;
+        return typeName;
     }
 
     /**
@@ -687,22 +687,22 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * Podcast31766_playlist.json. The result comes back as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast31766_PlaylistManager.class);
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+        Intent intent = new Intent("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast31766_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must equal the id used in onCreate.
-        localPlaylistExpander.id = "Podcast31766/podcast_playlist_794002_295341_31766";
-        localPlaylistExpander.loadMode = Playlist.LoadMode.MANUAL;
-        localPlaylistExpander.shuffleMode = getShuffleMode();
-        localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistExpander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31766_Episode";
-        Podcast31766_PlaylistManager.setLoadedPlaylist(localPlaylistExpander.build());
-        localIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31766_track_files);
-        localIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31766_track_titles);
-        localIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast31766_track_descriptions);
-        localIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast31766_track_types);
-        localIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILENAME", "Podcast31766_playlist.json");
-        localIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        expander.id = "Podcast31766/podcast_playlist_794002_295341_31766";
+        expander.loadMode = Playlist.LoadMode.MANUAL;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31766_Episode";
+        Podcast31766_PlaylistManager.setLoadedPlaylist(expander.build());
+        intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31766_track_files);
+        intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31766_track_titles);
+        intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast31766_track_descriptions);
+        intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast31766_track_types);
+        intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILENAME", "Podcast31766_playlist.json");
+        intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshSpinner();
     }
 
@@ -715,17 +715,17 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.cacheService, R.layout.podcast_list_row_podcast31766));
             } else {
-                PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-                if (localPlaylistAdapter != null) {
-                    localPlaylistAdapter.setPlaylist(this.playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(this.playlist);
                     if (cacheService != null) {
-                        localPlaylistAdapter.setCacheDataSource(cacheService);
+                        adapter.setCacheDataSource(cacheService);
                     }
                 }
             }
-            SharedPreferences localSharedPreferences = getPreferences(0);
-            if (localSharedPreferences != null) {
-                int i = localSharedPreferences.getInt("listIndex", 0);
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                int i = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
                     layoutManager.scrollToPosition(i);
                 }
@@ -766,16 +766,16 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             if (findFirstCompletelyVisibleItemPosition == -1)
                 findFirstCompletelyVisibleItemPosition = 0;
 
-            SharedPreferences localSharedPreferences = getPreferences(0);
-            if (localSharedPreferences != null) {
-                SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-                if (localEditor != null) {
-                    localEditor.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        localEditor.putString("playerState", playlist.state.name());
-                        localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    localEditor.commit();
+                    editor.commit();
                 }
             }
         }
@@ -828,10 +828,10 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * file name.
      */
     private void savePlaylist() {
-        Intent localIntent = new Intent("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.action.SAVE", null, this, Podcast31766_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILENAME", "Podcast31766_playlist.json");
+        Intent intent = new Intent("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.action.SAVE", null, this, Podcast31766_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILENAME", "Podcast31766_playlist.json");
         Podcast31766_PlaylistManager.setLoadedPlaylist(playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     /**
@@ -842,39 +842,39 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         if (!audioServiceConnected)
             if (!audioServiceBindRequested) {
                 audioServiceBindRequested = true;
-                Intent localIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.START", null, this, AudioService.class);
-                localIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
-                bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                Intent intent = new Intent("com.mivorio.dev295341.app794002.audio.action.START", null, this, AudioService.class);
+                intent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
 
     }
 
     @Override
-    public final void onItemClick(int paramInt) {
-        if (paramInt < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        Intent localIntent = new Intent(this, Podcast31766_Episode.class);
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        localIntent.putExtra("TRACK_INDEX", paramInt);
+        Intent intent = new Intent(this, Podcast31766_Episode.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("TRACK_INDEX", position);
         Podcast31766_PlaylistManager.setLoadedPlaylist(this.playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, localIntent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         CacheItem.CacheStatus cacheStatus;
-        if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt))) {
-            AudioItem localAudioItem = this.playlist.getItem(paramInt);
-            if (localAudioItem != null) {
-                paramContextMenu.setHeaderTitle(localAudioItem.title);
+        if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (cacheService != null) {
-                if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.isLocalFile()) && (!this.cacheService.hasFile(localAudioItem.uri))) {
+                if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!this.cacheService.hasFile(item.uri))) {
                     if (downloadOptionsEnabled) {
-                        String uri = localAudioItem.uri;
+                        String uri = item.uri;
                         boolean showDl = false;
                         if (cacheService != null) {
                             cacheStatus = cacheService.getStatus(uri);
@@ -886,63 +886,63 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                         if (showDl) {
                             // Download-and-play is also hidden while the item is streaming; plain
                             // download stays available.
-                            if (cacheService.getStatus(localAudioItem.uri) != CacheItem.CacheStatus.STREAMING) {
-                                paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+                            menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (cacheService != null) {
-                        String uri = localAudioItem.uri;
+                        String uri = item.uri;
                         if (this.cacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING) {
-                            paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+                            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                         }
                     }
                     if (cacheService != null) {
-                        String uri = localAudioItem.uri;
+                        String uri = item.uri;
                         cacheStatus = this.cacheService.getStatus(uri);
                         if (cacheStatus != CacheItem.CacheStatus.STREAMING && cacheStatus != CacheItem.CacheStatus.DOWNLOADING && cacheStatus != CacheItem.CacheStatus.DOWNLOADED && cacheStatus != CacheItem.CacheStatus.PLAYING) {
-                            paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
+                            menu.add(14, position, 0, R.string.audio_context_menu_stream);
                         }
                     }
-                    boolean currentlyOnPlaylist = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramInt));
+                    boolean currentlyOnPlaylist = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
                     if ((currentlyOnPlaylist) && (audioService.isPlaying())) {
-                        paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if ((currentlyOnPlaylist) && (audioService.isPlaying() || audioService.isPaused())) {
-                        paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if ((audioService != null) && (audioService.getPosition() > 0))
-                            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
-                    } else if ((cacheService.getSize(localAudioItem.uri) > 0)) {
-                        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                    } else if ((cacheService.getSize(item.uri) > 0)) {
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean currentlyOnPlaylist = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramInt));
+                    boolean currentlyOnPlaylist = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
                     // Local and cached rows read the playlist's own playbackState, which is shared
                     // with the service when both hold the same playlist object.
                     AudioService.PlaybackState pbState = playlist.state;
                     if ((!currentlyOnPlaylist) || (pbState != AudioService.PlaybackState.Playing)) {
-                        paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
+                        menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (currentlyOnPlaylist) {
                         // Preparing counts as playing for pause, so a track that is still loading
                         // can be paused.
                         if ((pbState == AudioService.PlaybackState.Playing) || (pbState == AudioService.PlaybackState.Preparing))
-                            paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         if (pbState != AudioService.PlaybackState.Stopped) {
-                            paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if ((audioService != null) && (audioService.getPosition() > 0))
-                            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
-                    } else if ((cacheService.getSize(localAudioItem.uri) > 0)) {
-                        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                    } else if ((cacheService.getSize(item.uri) > 0)) {
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if ((localAudioItem != null) && (cacheService.hasFile(localAudioItem.uri)))
-                        paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
+                    if ((item != null) && (cacheService.hasFile(item.uri)))
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
             if (shareOptionEnabled) {
-                paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -979,8 +979,8 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * Request 50 comes from requestWriteSettingsPermission. The retry runs only if both pending
      * values survived; if permission is still missing, the request is dropped.
      */
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        switch (paramInt1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
                     if ((pendingRequestType != -1) && (pendingRequestItemId != -1)) {
@@ -994,7 +994,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             default:
                 break;
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onBackPressed() {
@@ -1006,24 +1006,24 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * service when it is on this playlist; otherwise only the local index moves and the list is
      * redrawn.
      */
-    public void onClick(View paramView) {
-        Intent localIntent;
-        if (paramView != null) {
-            switch (paramView.getId()) {
+    public void onClick(View view) {
+        Intent intent;
+        if (view != null) {
+            switch (view.getId()) {
                 default:
                     break;
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int i = 0;
                         if (playlist != null) {
                             i = playlist.getCurrentIndex();
                         }
-                        localIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", i);
-                        localIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
-                        startService(localIntent);
+                        intent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", i);
+                        intent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
+                        startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Podcast", "Play", "Podcast31766");
@@ -1031,25 +1031,25 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(localIntent);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(localIntent);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
                     break;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                        startService(localIntent);
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                        if (localAdapter != null) {
-                            localAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1057,13 +1057,13 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        localIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                        startService(localIntent);
+                        intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        startService(intent);
                     } else if (playlist != null) {
                         playlist.next(Playlist.Advance.MANUAL);
-                        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                        if (localAdapter != null) {
-                            localAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1071,15 +1071,15 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     break;
                 case R.id.indicator_shuffle:
                     Playlist.ShuffleMode shuffleMode;
-                    String str = "";
+                    String toastText = "";
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        str = getString(R.string.audio_shuffle_is_on);
+                        toastText = getString(R.string.audio_shuffle_is_on);
                     } else {
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        str = getString(R.string.audio_shuffle_is_off);
+                        toastText = getString(R.string.audio_shuffle_is_off);
                     }
-                    setShuffleMode(shuffleMode, str);
+                    setShuffleMode(shuffleMode, toastText);
                     break;
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1111,25 +1111,25 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * dialog 3; onPrepareDialog starts the lookup. Groups 11, 14 and 15 count as a play in
      * analytics.
      */
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        int itemId = paramMenuItem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
         if (itemId == -1) {
-            return super.onContextItemSelected(paramMenuItem);
+            return super.onContextItemSelected(item);
         }
-        int groupId = paramMenuItem.getGroupId();
+        int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem localAudioItem = playlist.getItem(itemId);
-                if (localAudioItem != null) {
-                    localAudioItem.type.isLiveStream();
-                    pendingTrackInfoItem = localAudioItem;
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
             return true;
         }
         boolean trackPlayEvent = false;
-        Intent localIntent;
+        Intent intent;
         switch (groupId) {
             case 1:
                 if (ringtoneOptionEnabled) {
@@ -1161,9 +1161,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             case 4:
                 if (shareOptionEnabled) {
                     if (playlist != null) {
-                        AudioItem localAudioItem = playlist.getItem(itemId);
-                        if (localAudioItem != null) {
-                            String shareText = getNowPlayingText(localAudioItem);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String shareText = getNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, new Object[]{AppUtils.getActivityName(this, accentColor)});
                             }
@@ -1181,18 +1181,18 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem localAudioItem = playlist.getItem(itemId);
-                    if (localAudioItem != null && localAudioItem.isRemote() && !localAudioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // The third argument mirrors the AUTOPLAY extra below. When the cache
                             // service is not bound, the same request goes out as a DOWNLOAD
                             // intent.
-                            cacheService.download(localAudioItem.uri, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
-                            localIntent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", localAudioItem.uri);
-                            localIntent.putExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", true);
-                            startService(localIntent);
+                            intent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", true);
+                            startService(intent);
                         }
                         trackPlayEvent = true;
                     }
@@ -1200,24 +1200,24 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem localAudioItem = playlist.getItem(itemId);
-                    if (localAudioItem != null && localAudioItem.isRemote() && !localAudioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(localAudioItem.uri, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
-                            localIntent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", localAudioItem.uri);
-                            localIntent.putExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false);
-                            startService(localIntent);
+                            intent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem localAudioItem = playlist.getItem(itemId);
-                    if (localAudioItem != null) {
-                        cacheService.cancelDownload(localAudioItem.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1232,16 +1232,16 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
-                    localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
-                    localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
             case 18:
@@ -1262,29 +1262,29 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                         rewound = true;
                     }
                     if (rewound) {
-                        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                        if (localAdapter != null) {
-                            localAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem localAudioItem = playlist.getItem(itemId);
-                    if (localAudioItem != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(localAudioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
-                            localIntent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", localAudioItem.uri);
-                            startService(localIntent);
+                            intent = new Intent("com.mivorio.dev295341.app794002.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev295341.app794002.extra.FROM_URI", audioItem.uri);
+                            startService(intent);
                         }
                     }
                 }
                 break;
             default:
-                return super.onContextItemSelected(paramMenuItem);
+                return super.onContextItemSelected(item);
         }
         if (trackPlayEvent) {
             getAnalyticsEventName();
@@ -1300,8 +1300,8 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * after a rotation, no second load starts and the result arrives through
      * PlaylistManagerReceiver.
      */
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast31766_activity_title);
         this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
         this.recyclerView.setHasFixedSize(true);
@@ -1312,28 +1312,28 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             accentColor = AppUtils.getActivityIndex(this, getClass().getName());
         }
         boolean bool = false;
-        if (paramBundle != null) {
-            bool = paramBundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            bool = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = bool;
-            lastInvalidHtml = paramBundle.getString("LastBad7Html");
-            pendingTrackInfoItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
+            lastInvalidHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackInfoItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
             if (pendingTrackInfoItem != null) {
                 bool = true;
             }
-            trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            trackInfoYear = paramBundle.getString("TrackInfoYear");
-            trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            statusText = paramBundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 showStatus(statusText);
             }
-            refreshSpinnerPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            refreshSpinnerPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         this.pendingAutoPlay = false;
         if (!Podcast31766_PlaylistManager.isLoading(this)) {
@@ -1343,27 +1343,27 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 // 86400000 ms is 24 hours, the normal maximum age of the saved playlist. When
                 // track info is being restored, 0 is passed instead.
                 long delay = (!showingTrackInfo && (!bool)) ? 86400000 : 0;
-                Intent localIntent = new Intent("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.action.LOAD", null, this, Podcast31766_PlaylistManager.class);
-                localIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILENAME", "Podcast31766_playlist.json");
-                localIntent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
-                startService(localIntent);
+                Intent intent = new Intent("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.action.LOAD", null, this, Podcast31766_PlaylistManager.class);
+                intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.FILENAME", "Podcast31766_playlist.json");
+                intent.putExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
+                startService(intent);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // the UI thread, with the same id that expandPlaylist uses.
-                Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-                localPlaylistExpander.id = "Podcast31766/podcast_playlist_794002_295341_31766";
-                localPlaylistExpander = localPlaylistExpander.fromResources(this, R.array.Podcast31766_track_files, R.array.Podcast31766_track_titles, R.array.Podcast31766_track_descriptions, R.array.Podcast31766_track_types);
-                localPlaylistExpander.loadMode = Playlist.LoadMode.MANUAL;
-                localPlaylistExpander.shuffleMode = getShuffleMode();
-                localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                localPlaylistExpander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31766_Episode";
-                this.playlist = localPlaylistExpander.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Podcast31766/podcast_playlist_794002_295341_31766";
+                expander = expander.fromResources(this, R.array.Podcast31766_track_files, R.array.Podcast31766_track_titles, R.array.Podcast31766_track_descriptions, R.array.Podcast31766_track_types);
+                expander.loadMode = Playlist.LoadMode.MANUAL;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.activityClassName = "com.mivorio.dev295341.app794002.Podcast31766_Episode";
+                this.playlist = expander.build();
                 refreshList();
             }
         } else {
             // Only a fresh start needs these flags recomputed, because a restored bundle already
             // carried them.
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31766_track_types, R.array.Podcast31766_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -1384,29 +1384,29 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * Dialog 2 shows track info and dialog 3 shows progress. Either way of closing dialog 2 clears
      * showingTrackInfo, so it is not restored after a rotation.
      */
-    protected Dialog onCreateDialog(int paramInt) {
-        Dialog localDialog;
-        switch (paramInt) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
             case 2:
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                localDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 }).create();
                 break;
             case 3:
-                ProgressDialog localProgressDialog = new ProgressDialog(this);
-                localProgressDialog.setMessage(getString(R.string.getting_track_info));
-                localProgressDialog.setIndeterminate(true);
-                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog stops the lookup and clears the pending
                         // item, so the dialog is not restored later. The dialog is removed so the
                         // next request creates it fresh.
@@ -1418,42 +1418,42 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 });
-                return localProgressDialog;
+                return progressDialog;
             default:
-                localDialog = super.onCreateDialog(paramInt);
+                dialog = super.onCreateDialog(id);
         }
-        return localDialog;
+        return dialog;
     }
 
     /**
      * The refresh item exists only for expandable playlists. A spinner requested before the menu
      * existed is started now. 2 is SHOW_AS_ACTION_ALWAYS.
      */
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.podcast_list_options_menu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (shareMenuVisible) {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-            if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(2);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
-                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         if (needRefreshAction) {
-            refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.refreshSpinnerPending) {
                 startRefreshSpinner();
             }
         } else {
             this.refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     public void onDelayedAdLoad() {
@@ -1479,9 +1479,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * after reload. Share prefers the service's now-playing text, but not the no_track
      * placeholder, and falls back to the app title when no text results.
      */
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
@@ -1530,11 +1530,11 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (currentlyPlaying && currentTrackIndex != -1) {
                         handled = true;
-                        Intent localIntent = new Intent(this, Podcast31766_Episode.class);
-                        localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        localIntent.putExtra("TRACK_INDEX", currentTrackIndex);
+                        Intent episodeIntent = new Intent(this, Podcast31766_Episode.class);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        episodeIntent.putExtra("TRACK_INDEX", currentTrackIndex);
                         Podcast31766_PlaylistManager.setLoadedPlaylist(playlist);
-                        startActivity(localIntent);
+                        startActivity(episodeIntent);
                     }
                 }
                 // goto_current_track always counts as handled, and shows a toast when there is no
@@ -1567,8 +1567,8 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem localAudioItem = playlist.getCurrentItem();
-                        statusText = getNowPlayingText(localAudioItem);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        statusText = getNowPlayingText(currentItem);
                     }
                 }
                 if (statusText.length() == 0) {
@@ -1582,7 +1582,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 break;
         }
         if (!handled) {
-            if (super.onOptionsItemSelected(paramMenuItem)) {
+            if (super.onOptionsItemSelected(item)) {
                 return true;
             }
             return false;
@@ -1606,15 +1606,15 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * pendingTrackInfoItem; the matching callback later calls showTrackInfo, which swaps the
      * progress dialog for dialog 2.
      */
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
-        Object localObject1;
-        switch (paramInt) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        TextView titleText;
+        switch (id) {
             case 2:
                 if ((!this.showingTrackInfo) || (this.trackInfoView == null))
                     break;
-                localObject1 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (localObject1 != null) {
+                titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String title = this.trackInfoTitle;
                     // A null or empty title shows the track_has_no_title string instead of a blank
                     // line.
@@ -1623,124 +1623,124 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     } else {
                         title = this.trackInfoTitle;
                     }
-                    ((TextView) localObject1).setText(title);
+                    titleText.setText(title);
                 }
-                Object localObject2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                Object localObject3 = this.trackInfoView.findViewById(R.id.artist_line);
-                Object localObject4 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                    if (localObject2 != null) {
-                        ((View) localObject2).setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localObject3 != null) {
-                        ((View) localObject3).setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (localObject4 != null) {
-                        ((TextView) localObject4).setText(this.trackInfoArtist);
-                        ((TextView) localObject4).setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localObject2 != null) {
-                        ((View) localObject2).setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (localObject3 != null) {
-                        ((View) localObject3).setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (localObject4 != null) {
-                        ((TextView) localObject4).setVisibility(TextView.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(TextView.GONE);
                     }
                 }
-                Object localObject5 = this.trackInfoView.findViewById(R.id.album_heading);
-                Object localObject6 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView localTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                    if (localObject5 != null) {
-                        ((View) localObject5).setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localObject6 != null) {
-                        ((View) localObject6).setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView != null) {
-                        localTextView.setText(this.trackInfoAlbum);
-                        localTextView.setVisibility(TextView.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(TextView.VISIBLE);
                     }
                 } else {
-                    if (localObject5 != null) {
-                        ((View) localObject5).setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (localObject6 != null) {
-                        ((View) localObject6).setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (localTextView != null) {
-                        localTextView.setVisibility(TextView.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(TextView.GONE);
                     }
                 }
-                Object localObject7 = this.trackInfoView.findViewById(R.id.year_heading);
-                Object localObject8 = this.trackInfoView.findViewById(R.id.year_line);
-                Object localObject9 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                    if (localObject7 != null) {
-                        ((View) localObject7).setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localObject8 != null) {
-                        ((View) localObject8).setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (localObject9 != null) {
-                        ((TextView) localObject9).setText(this.trackInfoYear);
-                        ((TextView) localObject9).setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localObject7 != null) {
-                        ((View) localObject7).setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (localObject8 != null) {
-                        ((View) localObject8).setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (localObject9 != null) {
-                        ((TextView) localObject9).setVisibility(TextView.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(TextView.GONE);
                     }
                 }
-                Object localObject10 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                Object localObject11 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                Object localObject12 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                    if (localObject10 != null) {
-                        ((View) localObject10).setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localObject11 != null) {
-                        ((View) localObject11).setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (localObject12 != null) {
-                        ((TextView) localObject12).setText(this.trackInfoShoutcast);
-                        ((TextView) localObject12).setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localObject10 != null) {
-                        ((View) localObject10).setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (localObject11 != null) {
-                        ((View) localObject11).setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (localObject12 != null) {
-                        ((TextView) localObject12).setVisibility(TextView.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(TextView.GONE);
                     }
                 }
-                Object localObject13 = this.trackInfoView.findViewById(R.id.description_heading);
-                Object localObject14 = this.trackInfoView.findViewById(R.id.description_line);
-                Object localObject15 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                    if (localObject13 != null) {
-                        ((View) localObject13).setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localObject14 != null) {
-                        ((View) localObject14).setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     // Without a description text view, the scroll restore below is skipped as
                     // well.
-                    if (localObject15 == null)
+                    if (descriptionText == null)
                         break;
-                    ((TextView) localObject15).setText(this.trackInfoDescription);
-                    ((TextView) localObject15).setVisibility(View.VISIBLE);
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null)
                         scrollView.post(new Runnable() {
@@ -1750,41 +1750,41 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                         });
                     break;
                 }
-                if (localObject13 != null) {
-                    ((View) localObject13).setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (localObject14 != null) {
-                    ((View) localObject14).setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (localObject15 != null) {
-                    ((TextView) localObject15).setVisibility(TextView.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(TextView.GONE);
                 }
                 break;
             case 3:
-                AudioItem str = this.pendingTrackInfoItem;
-                if ((str != null)) {
-                    if (str.type.isLiveStream()) {
+                AudioItem pendingItem = this.pendingTrackInfoItem;
+                if ((pendingItem != null)) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A live stream whose uri equals lastInvalidHtml skips the network lookup
                         // and is shown at once with an empty result.
-                        if (isNewTrackInfo(str.uri)) {
-                            this.pendingTrackInfoItem = str;
-                            Podcast31766$15 streamCallback = new Podcast31766$15(this, str);
+                        if (isNewTrackInfo(pendingItem.uri)) {
+                            this.pendingTrackInfoItem = pendingItem;
+                            Podcast31766$15 streamCallback = new Podcast31766$15(this, pendingItem);
                             trackInfoTask = new StreamInfoTask(streamCallback);
-                            ((StreamInfoTask) trackInfoTask).execute(new String[]{str.uri});
+                            ((StreamInfoTask) trackInfoTask).execute(new String[]{pendingItem.uri});
                         } else {
-                            showTrackInfo(str, DownloadResult.empty());
+                            showTrackInfo(pendingItem, DownloadResult.empty());
                         }
                         break;
                     } else {
-                        this.pendingTrackInfoItem = str;
-                        Podcast31766$16 infoCallback = new Podcast31766$16(this, str);
-                        if (str.isAsset()) {
+                        this.pendingTrackInfoItem = pendingItem;
+                        Podcast31766$16 infoCallback = new Podcast31766$16(this, pendingItem);
+                        if (pendingItem.isAsset()) {
                             this.trackInfoTask = new AssetInfoTask(infoCallback);
                             try {
                                 // Asset paths are prefixed by the playlist's audioFolder when one
                                 // is set. For example, folder "audio" and uri "ep1.mp3" open
                                 // "audio/ep1.mp3".
-                                String data = str.uri;
+                                String data = pendingItem.uri;
                                 String sourceFolder = playlist.audioFolder;
                                 if ((sourceFolder != null) && (!"".equals(sourceFolder)))
                                     data = sourceFolder + "/" + data;
@@ -1797,12 +1797,12 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                                 this.trackInfoTask = null;
                                 this.pendingTrackInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Podcast31766$17(this, str));
+                                    this.handler.post(new Podcast31766$17(this, pendingItem));
                                 }
                             }
                         } else {
                             this.trackInfoTask = new HtmlInfoTask(infoCallback);
-                            ((HtmlInfoTask) this.trackInfoTask).execute(new String[]{str.uri});
+                            ((HtmlInfoTask) this.trackInfoTask).execute(new String[]{pendingItem.uri});
                         }
                         break;
                     }
@@ -1822,9 +1822,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * The visibility rule matches the goto_current_track handler: this playlist is on the service
      * and has a current index.
      */
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem localMenuItem = paramMenu.findItem(R.id.goto_current_track);
-        if (localMenuItem != null) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
+        if (gotoCurrentTrackItem != null) {
             boolean bool = false;
             if ((this.playlist != null) && (this.audioService != null)) {
                 boolean currentlyPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -1832,9 +1832,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 if (currentlyPlaying && (currentTrackIndex != -1))
                     bool = true;
             }
-            localMenuItem.setVisible(bool);
+            gotoCurrentTrackItem.setVisible(bool);
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -1842,21 +1842,21 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * request, counts as a denial. The pending pair is cleared for every code, including ones
      * passed to super.
      */
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-        switch (paramInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == 0))
                     setAsRingtoneOrSound(pendingRequestItemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == 0))
                     setAsRingtoneOrSound(pendingRequestItemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+                if ((grantResults.length > 0) && (grantResults[0] == 0))
                     setAsRingtoneOrSound(pendingRequestItemId, RingtoneManager.TYPE_ALARM);
                 break;
         }
@@ -1874,8 +1874,8 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     protected void onResume() {
@@ -1891,29 +1891,29 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
      * Keys must match those read in onCreate. The scroll offset is read from the live view only
      * while the dialog is showing; otherwise the last known value is kept.
      */
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (pendingTrackInfoItem != null)
-            paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
-        paramBundle.putString("LastBad7Html", this.lastInvalidHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+        outState.putString("LastBad7Html", this.lastInvalidHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-            View localView = this.trackInfoView.findViewById(R.id.scrollview);
-            if (localView != null) {
-                this.trackInfoScrollY = localView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinnerPending);
-        paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        paramBundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinnerPending);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     /**
@@ -1930,50 +1930,50 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             bindService(new Intent("com.mivorio.dev295341.app794002.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.cacheServiceReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");
-            localIntentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE");
-            localIntentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE");
-            localIntentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
-            localIntentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
-            localIntentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.CANCELLED");
-            localIntentFilter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev295341.app794002.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (this.cacheServiceReceiver != null) {
-                registerReceiver(this.cacheServiceReceiver, localIntentFilter);
+                registerReceiver(this.cacheServiceReceiver, filter);
             }
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev295341.app794002.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev295341.app794002.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev295341.app794002.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app794002.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev295341.app794002.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev295341.app794002.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev295341.app794002.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, localIntentFilter);
+                registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev295341.app794002.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.mivorio.dev295341.app794002.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app794002.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev295341.app794002.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, localIntentFilter);
+                registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, localIntentFilter);
+                registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
     }
@@ -1996,9 +1996,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             audioServiceConnected = false;
             audioServiceBindRequested = false;
         }
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if (localPlaylistAdapter != null) {
-            localPlaylistAdapter.setCacheDataSource(null);
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.setCacheDataSource(null);
         }
         if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
@@ -2027,9 +2027,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         stopRefreshSpinner();
     }
 
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
-        if (paramInt1 != -1)
-            toolbarSwatchColor = paramInt1;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1)
+            toolbarSwatchColor = color;
     }
 
     protected void onUserLeaveHint() {
@@ -2054,7 +2054,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         public CacheSyncTask() {
         }
 
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             // Read once, so a replacement on the UI thread can't mix two lists in one pass.
             Playlist playlist = Podcast31766.this.playlist;
             AudioService audioService = Podcast31766.this.audioService;
@@ -2114,15 +2114,15 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                             // Stopped leaves the mark as it is.
                             if (isCurrent && (isCurrentTrack)) {
                                 boolean bool6;
-                                CacheItem.CacheStatus localCacheStatus;
+                                CacheItem.CacheStatus liveStatus;
                                 if (audioService.isPlaying()) {
                                     bool6 = audioService.isStreaming();
                                     if (bool6) {
-                                        localCacheStatus = CacheItem.CacheStatus.STREAMING;
+                                        liveStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        localCacheStatus = CacheItem.CacheStatus.PLAYING;
+                                        liveStatus = CacheItem.CacheStatus.PLAYING;
                                     }
-                                    cacheService.setStatus(audioUri, localCacheStatus);
+                                    cacheService.setStatus(audioUri, liveStatus);
                                     changed = true;
                                     // Skips the paused check, because a track reported as playing
                                     // needs no PAUSED status.
@@ -2131,8 +2131,8 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
 
                                 boolean bool7 = audioService.isPaused();
                                 if (bool7) {
-                                    localCacheStatus = CacheItem.CacheStatus.PAUSED;
-                                    cacheService.setStatus(audioUri, localCacheStatus);
+                                    liveStatus = CacheItem.CacheStatus.PAUSED;
+                                    cacheService.setStatus(audioUri, liveStatus);
                                     changed = true;
                                 }
                             }
@@ -2171,14 +2171,14 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         protected final void onCancelled() {
         }
 
-        protected final void onPostExecute(Object paramObject) {
-            boolean bool = ((Boolean) paramObject).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean bool = ((Boolean) result).booleanValue();
             // A cancelled task (see onStop) never touches the adapter, even when its background
             // pass finished.
             if ((!isCancelled()) && (bool) && (recyclerView != null)) {
-                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2194,8 +2194,8 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         public PlaylistManagerReceiver() {
         }
 
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean bool = false;
                 // This is decided against the old playlist, before it is replaced below, so the
@@ -2206,9 +2206,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Podcast31766_PlaylistManager.getLoadedPlaylist();
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                Playlist loadedPlaylist = Podcast31766_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2232,9 +2232,9 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                     }
                     Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                    Playlist localPlaylist = Podcast31766_PlaylistManager.getLoadedPlaylist();
-                    if (localPlaylist != null) {
-                        playlist = localPlaylist;
+                    Playlist loadedPlaylist = Podcast31766_PlaylistManager.getLoadedPlaylist();
+                    if (loadedPlaylist != null) {
+                        playlist = loadedPlaylist;
                         playlist.repeatMode = repeatMode;
                         playlist.shuffleMode = shuffleMode;
                         syncServicePlaylist(playlist);
@@ -2251,11 +2251,11 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                 } else {
                     if (!"com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
                         if ("com.mivorio.dev295341.app794002.Podcast31766.PlaylistManager.broadcast.ERROR".equals(action)) {
-                            String str = paramIntent.getStringExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.STATUS");
-                            if (str != null) {
+                            String statusName = intent.getStringExtra("com.mivorio.dev295341.app794002.PlaylistManager.extra.STATUS");
+                            if (statusName != null) {
                                 // The STATUS extra must hold a PlaylistStatus constant name;
                                 // valueOf throws IllegalArgumentException on anything else.
-                                PlaylistStatus playlistStatus = PlaylistStatus.valueOf(str);
+                                PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                                 switch (playlistStatus) {
                                     case ERROR_SAVING:
                                     case ERROR_LOADING:
@@ -2280,20 +2280,20 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         public AudioCacheServiceReceiver() {
         }
 
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.mivorio.dev295341.app794002.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ((!"com.mivorio.dev295341.app794002.AudioCache.broadcast.DOWNLOADED".equals(action)) && (!"com.mivorio.dev295341.app794002.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
                 if ("com.mivorio.dev295341.app794002.AudioCache.broadcast.DELETED".equals(action)) {
-                    String str = paramIntent.getStringExtra("com.mivorio.dev295341.app794002.extra.FROM_URI");
-                    if (str != null) {
-                        if (str.length() > 0) {
+                    String deletedUri = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.FROM_URI");
+                    if (deletedUri != null) {
+                        if (deletedUri.length() > 0) {
                             if (playlist != null) {
-                                int i = playlist.indexOfUri(str);
+                                int i = playlist.indexOfUri(deletedUri);
                                 if (i != -1) {
                                     Toast.makeText(Podcast31766.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                                 }
@@ -2301,37 +2301,37 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 } else if ("com.mivorio.dev295341.app794002.AudioCache.broadcast.LOADED".equals(action)) {
-                    String str = paramIntent.getStringExtra("com.mivorio.dev295341.app794002.extra.FILENAME");
+                    String cacheFilename = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.FILENAME");
                     // A LOADED broadcast for another activity's cache file is ignored, because its
                     // entries do not belong to this list.
-                    if ((str != null) && (str.equals("Podcast31766_cache.dat"))) {
+                    if ((cacheFilename != null) && (cacheFilename.equals("Podcast31766_cache.dat"))) {
                         if (cacheSyncTask != null)
                             cacheSyncTask.cancel(true);
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null)
                             cacheSyncTask.execute(new Void[0]);
-                        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                        if (localAdapter != null) {
-                            localAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 } else if (!"com.mivorio.dev295341.app794002.AudioCache.broadcast.CANCELLED".equals(action)
                         && "com.mivorio.dev295341.app794002.AudioCache.broadcast.ERROR".equals(action)) {
-                    String str = paramIntent.getStringExtra("com.mivorio.dev295341.app794002.extra.ERROR_MESSAGE");
-                    if ((str != null) && (str.length() > 0))
-                        Toast.makeText(Podcast31766.this, str, Toast.LENGTH_LONG).show();
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.ERROR_MESSAGE");
+                    if ((errorMessage != null) && (errorMessage.length() > 0))
+                        Toast.makeText(Podcast31766.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             } else {
                 // DOWNLOADED and ALREADY_IN_CACHE both end here. Playback starts only when the
                 // request carried AUTOPLAY true, as group 11 in onContextItemSelected sends.
-                String str = paramIntent.getStringExtra("com.mivorio.dev295341.app794002.extra.FROM_URI");
-                if ((str != null) && (str.length() > 0)) {
+                String downloadedUri = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.FROM_URI");
+                if ((downloadedUri != null) && (downloadedUri.length() > 0)) {
                     int i = -1;
                     if (playlist != null) {
-                        i = playlist.indexOfUri(str);
+                        i = playlist.indexOfUri(downloadedUri);
                     }
                     if (i != -1) {
-                        boolean bool = paramIntent.getBooleanExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false);
+                        boolean bool = intent.getBooleanExtra("com.mivorio.dev295341.app794002.extra.AUTOPLAY", false);
                         if (bool) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
@@ -2341,10 +2341,10 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
                             // An explicit PLAY intent starts the service even when it is not bound
                             // yet. startAudioService then binds so the connection callback can
                             // attach.
-                            Intent localIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, Podcast31766.this, AudioService.class);
-                            localIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", i);
-                            localIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
-                            startService(localIntent);
+                            Intent playIntent = new Intent("com.mivorio.dev295341.app794002.audio.action.PLAY", null, Podcast31766.this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev295341.app794002.extra.TRACK_INDEX", i);
+                            playIntent.putExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 2);
+                            startService(playIntent);
                             startAudioService();
                         }
                     }
@@ -2361,23 +2361,23 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
         public AudioServiceReceiver() {
         }
 
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev295341.app794002.broadcast.STATE_CHANGED".equals(action)) {
-                paramIntent.getStringExtra("com.mivorio.dev295341.app794002.extra.STATE");
-                paramIntent.getIntExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 0);
-                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                intent.getStringExtra("com.mivorio.dev295341.app794002.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev295341.app794002.extra.PLAYER_TYPE", 0);
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
             if ("com.mivorio.dev295341.app794002.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = paramIntent.getIntExtra("com.mivorio.dev295341.app794002.extra.SEEK_POSITION", 0);
+                    int i = intent.getIntExtra("com.mivorio.dev295341.app794002.extra.SEEK_POSITION", 0);
                     // POSITION_CHANGED carries the position in SEEK_POSITION and defaults to 0
                     // when the extra is absent.
                     seekBar.setProgress(i);
@@ -2393,7 +2393,7 @@ public class Podcast31766 extends MivorioActivity implements View.OnClickListene
             }
             if (!"com.mivorio.dev295341.app794002.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev295341.app794002.broadcast.ERROR".equals(action)) {
-                String err = paramIntent.getStringExtra("com.mivorio.dev295341.app794002.extra.ERROR_MESSAGE");
+                String err = intent.getStringExtra("com.mivorio.dev295341.app794002.extra.ERROR_MESSAGE");
                 if (err != null) {
                     showStatus(err);
                 }
