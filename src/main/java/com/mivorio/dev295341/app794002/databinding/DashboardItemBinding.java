@@ -3,6 +3,7 @@ package com.mivorio.dev295341.app794002.databinding;
 import android.databinding.ViewDataBinding;
 import android.support.constraint.ConstraintLayout;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,6 +23,11 @@ public class DashboardItemBinding extends ViewDataBinding {
     }
 
     public static DashboardItemBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return new DashboardItemBinding((ConstraintLayout) inflater.inflate(R.layout.dashboard_item, parent, attachToParent));
+        // Inflated unattached, as an attached inflate returns the parent instead of the item.
+        View root = inflater.inflate(R.layout.dashboard_item, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return new DashboardItemBinding((ConstraintLayout) root);
     }
 }
